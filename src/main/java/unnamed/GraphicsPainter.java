@@ -1,0 +1,193 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GraphicsPainter implements Graphics2 {
+    private int width;
+    private int height;
+    private Graphics graphics;
+
+    public GraphicsPainter(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public final void setGraphics(Graphics graphics) { this.graphics = graphics; }
+
+    // 按变换方式把图像中的一块区域绘制到目标位置
+    public final void drawTransformed(Image image, int x, int y, int frame, int frameHeight, int transform, int destX, int destY, int anchor) {
+        int clipDx = 0, clipDy = 0, imageDx = 0, imageDy = 0, clipW = 0, clipH = 0;
+        switch (transform) {
+            case 0:
+                imageDx = -x;
+                imageDy = -y;
+                clipW = frame;
+                clipH = frameHeight;
+                break;
+            case 1:
+                imageDx = -x;
+                imageDy = y;
+                clipW = frame;
+                clipH = frameHeight;
+                clipDy = -frameHeight;
+                break;
+            case 2:
+                imageDx = x;
+                imageDy = -y;
+                clipW = frame;
+                clipH = frameHeight;
+                clipDx = -frame;
+                break;
+            case 3:
+                imageDx = x;
+                imageDy = y;
+                clipW = frame;
+                clipH = frameHeight;
+                clipDx = -frame;
+                clipDy = -frameHeight;
+                break;
+            case 4:
+                imageDx = -y;
+                imageDy = -x;
+                clipW = frameHeight;
+                clipH = frame;
+                break;
+            case 5:
+                imageDx = y;
+                imageDy = -x;
+                clipW = frameHeight;
+                clipH = frame;
+                clipDx = -frameHeight;
+                break;
+            case 6:
+                imageDx = -y;
+                imageDy = x;
+                clipW = frameHeight;
+                clipH = frame;
+                clipDy = -frame;
+                break;
+            case 7:
+                imageDx = y;
+                imageDy = x;
+                clipW = frameHeight;
+                clipH = frame;
+                clipDx = -frameHeight;
+                clipDy = -frame;
+        }
+
+        this.graphics.setClip(destX + clipDx, destY + clipDy, clipW, clipH);
+        if(transform == 0) {
+            this.graphics.drawImage(image, destX + imageDx, destY + imageDy, anchor);
+        }
+        else {
+            // 对应 DirectGraphics 的翻转/旋转标志
+            int manipulation = 0;
+            switch (transform) {
+                case 1:
+                    manipulation = 16384;
+                    break;
+                case 2:
+                    manipulation = 8192;
+                    break;
+                case 3:
+                    manipulation = 180;
+                    break;
+                case 4:
+                    manipulation = 16474;
+                    break;
+                case 5:
+                    manipulation = 270;
+                    break;
+                case 6:
+                    manipulation = 90;
+                    break;
+                case 7:
+                    manipulation = 8282;
+            }
+
+            DirectUtils.getDirectGraphics(this.graphics).drawImage(image, destX + imageDx, destY + imageDy, anchor, manipulation);
+        }
+
+        this.resetClip();
+    }
+
+    public final int getWidth() { return this.width; }
+    public final int getHeight() { return this.height; }
+    public final void setColor(int color) { this.graphics.setColor(color); }
+    public final void setFont(Font font) { this.graphics.setFont(font); }
+
+    public final void drawImageAnchored(Image image, int x, int y, int anchor) {
+        int drawX = x;
+        int drawY = y;
+        if((anchor & 8) != 0) {
+             drawX = x - image.getWidth();
+        }
+        else if((anchor & 1) != 0) {
+             drawX = x - (image.getWidth() >> 1);
+        }
+
+        if((anchor & 32) != 0) {
+             drawY = y - image.getHeight();
+        }
+        else if((anchor & 2) != 0) {
+             drawY = y - (image.getHeight() >> 1);
+        }
+
+        this.graphics.drawImage(image, drawX, drawY, 0);
+    }
+
+    public final void drawRect(int x, int y, int w, int h) { this.graphics.drawRect(x, y, w, h); }
+    public final void drawRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) { this.graphics.drawRoundRect(x, y, w, h, 10, 10); }
+    public final void fillRect(int x, int y, int w, int h) { this.graphics.fillRect(x, y, w, h); }
+    public final void fillRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) { this.graphics.fillRoundRect(x, y, w, h, arcWidth, arcHeight); }
+    public final void drawString(String text, int x, int y, int anchor) { this.graphics.drawString(text, x, y, anchor); }
+    public final void drawLine(int x1, int y1, int x2, int y2) { this.graphics.drawLine(x1, y1, x2, y2); }
+    public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { this.graphics.fillTriangle(x1, y1, x2, y2, x3, y3); }
+    public final void setClip(int x, int y, int w, int h) { this.graphics.setClip(x, y, w, h); }
+
+    public final void fillAlphaRect(int x, int y, int w, int h, int color, int alpha) {
+        if(alpha > 100) {
+            alpha = 100;
+        }
+
+        int[] pixels = new int[w * h];
+        int length = pixels.length;
+
+        for(int i = 0; i < length; ++i) {
+            pixels[i] = color & 16777215 | alpha * 255 / 100 << 24;
+        }
+
+        this.graphics.drawRGB(pixels, 0, w, x, y, w, h, true);
+    }
+
+    public final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) { this.graphics.fillArc(x, y, w, h, startAngle, arcAngle); }
+    public final void resetClip() { this.graphics.setClip(0, 0, this.width, this.height); }
+
+    public static int getTypeHeight(int type) {
+        int height;
+        switch (type) {
+            case 0:
+            case 4:
+            default:
+                height = 20;
+                break;
+            case 1:
+            case 6:
+                height = 36;
+                break;
+            case 2:
+            case 5:
+                height = 24;
+                break;
+            case 3:
+            case 7:
+                height = 40;
+        }
+
+        return height;
+    }
+}

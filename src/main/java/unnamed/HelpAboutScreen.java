@@ -1,0 +1,75 @@
+package unnamed;
+
+public final class HelpAboutScreen extends BaseScreen
+implements Element
+{
+  private int kind;
+  private ScreenLayout layout; 
+
+  public HelpAboutScreen( int kind ) {
+
+    this.kind = kind;	
+    setModal( true );
+  }
+
+  public final void onShow() {
+
+    Game game = Game.getInstance();
+
+    String name = kind == 0 ? "gameHelp" : "gameAbout";
+    Closure closure = (Closure) game.getScriptEnvironment().getGlobals().get( name );
+
+    layout = new ScreenLayout();
+
+    DataNode data = (DataNode) game.getScriptEnvironment().call( closure, this, layout, null );
+    String content = ConfigValue.asString( data.get( "content" ) );
+    int x           = (int) ConfigValue.asNumber( data.get( "x" ) ).longValue();
+    int y           = (int) ConfigValue.asNumber( data.get( "y" ) ).longValue();
+    int width       = (int) ConfigValue.asNumber( data.get( "width" ) ).longValue();
+    int height      = (int) ConfigValue.asNumber( data.get( "height" ) ).longValue();
+    byte align      = (byte) ConfigValue.asNumber( data.get( "align" ) ).longValue();
+
+    layout.setText( content, x, y, width, height );
+    layout.setAlign( align, 0, 0 );
+
+    DataNode scrollBar = (DataNode) data.get( "scroll_bar" );
+
+    if ( scrollBar != null ) {
+
+      int scrollbarType       = (int) ConfigValue.asNumber( scrollBar.get( "scrollbar_type" ) ).longValue();
+      Object scrollbarFrame   = scrollBar.get( "scrollbar" );
+      int scroll              = (int) ConfigValue.asNumber( scrollBar.get( "scroll" ) ).longValue();
+      int cursorType          = (int) ConfigValue.asNumber( scrollBar.get( "cursor_type" ) ).longValue();
+      Object cursorFrame      = scrollBar.get( "cursor" );
+      int cursorId            = (int) ConfigValue.asNumber( scrollBar.get( "cursor_id" ) ).longValue();
+
+      layout.setScrollBar( scrollbarType, scrollbarFrame, scroll, cursorType, cursorFrame, cursorId );
+    }
+
+    addElement( layout );
+  }
+
+  public final void handleEvent( int keys, int type ) {
+
+    // A touch in the bottom-right corner acts like key 1.
+    if ( type == 2  ) {
+      if ( (keys & 0xFFFF) > 240 - ScreenLayout.lineHeight * 3 / 2 &&
+    		(keys>>16 & 0xFFFF) >= 280 ) {
+
+          keys = 1;
+        }
+
+      }
+    if ( keys == 1 )
+      close();
+
+    if ( layout != null )
+      layout.handleEvent( keys, type );		
+  }
+
+  public final void onHide() {
+
+    layout = null;
+    release();
+  }
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+public final class LoadingScreen extends BaseScreen
+implements Element
+{
+  private int mode, total;
+  private int progress, triggerAt;
+  private int barX, barY, barW, barH, barColor;
+  private Element loader;
+  private DataNode preload;
+
+  public LoadingScreen( int mode, int param ) {
+
+    setModal( true );
+
+    this.mode = mode;
+    this.total = param;
+    this.triggerAt = MathUtil.random( 7 ) + 2;
+
+    Game game = Game.getInstance();
+    Closure closure = (Closure) game.getScriptEnvironment().getGlobals().get( "gameLoad" );
+
+    DataNode data = (DataNode) game.getScriptEnvironment().call( closure, this, null, null );
+
+    if ( data != null ) {
+
+      DataNode node = (DataNode) data.getAt( 1 );
+
+      if ( node != null ) {
+
+        barX     = (int) ConfigValue.asNumber( node.get( "x" ) ).longValue();
+        barY     = (int) ConfigValue.asNumber( node.get( "y" ) ).longValue();
+        barW     = (int) ConfigValue.asNumber( node.get( "width" ) ).longValue();
+        barH     = (int) ConfigValue.asNumber( node.get( "height" ) ).longValue();
+        barColor = (int) ConfigValue.asNumber( node.get( "color" ) ).longValue();
+      }
+
+      loader = ScriptCommand.createWindow( (DataNode) data.getAt( 2 ) );
+    }
+
+    if ( this.mode == 0 )
+      preload = (DataNode) game.getScriptEnvironment().getGlobals().get( "GAME_PRELOAD" );
+  }
+
+  public final void paint( Graphics2 g ) {
+
+  	super.paint(g);
+
+    if ( mode == 0 ) {
+
+      Game game = Game.getInstance();
+      String res = ConfigValue.asString( preload.getAt( progress + 1 ) );
+
+      int count = preload.size();
+
+      if ( res.endsWith( ".xani" ) ) {
+
+        Animation.load( res );
+      } else if ( res.endsWith( ".xmod" ) ) {
+
+        ModelSprite.load( res );
+      } else if ( res.endsWith( ".png" ) ) {
+        ResourceArchive.getImage( res );
+      } else if ( res.endsWith( ".luac" ) ) {
+
+        ScriptEnvironment env = game.getScriptEnvironment();
+        env.call( ScriptEnvironment.load( res, env.getGlobals() ), null, null, null );
+      } else {
+
+        ScriptEnvironment env = game.getScriptEnvironment();
+        Closure closure = (Closure) env.getGlobals().get( res );
+        env.call( closure, null, null, null );
+      }
+
+  	  ++progress;
+
+      g.setColor( barColor );
+      g.fillRect( barX, barY, barW / count * progress, barH );
+      loader.paint( g );
+
+      if( progress == count )
+  	    close();
+
+    } else if ( mode == 1 ) {
+
+      Game game = Game.getInstance();
+
+      if ( progress >= 10 ) {
+
+        close();
+        game.show( game.getLevel() );
+        game.setState( 1 );
+      }
+
+      g.setColor( barColor );
+      g.fillRect( barX, barY, barW / 10 * progress, barH  );
+      loader.paint( g );
+
+      if ( progress == 0 ) {
+
+        game.setStage( new Stage() );
+      } else if ( progress == triggerAt ) {
+
+        game.getLevel().prepare( total );
+      }
+
+      ++progress;
+
+    } else if ( mode == 2 ) {
+
+
+      if ( progress >= total ) {
+        close();
+      }
+
+      g.setColor( barColor );
+      g.fillRect( barX, barY, barW / total * progress, barH  );
+      loader.paint( g );
+
+      ++progress;
+    }
+    else if ( mode == 3 )
+    {
+      g.setColor( 0 );
+      g.fillRect( 0, 0, 320, 240 );
+      ++progress;
+      if ( progress > total ) close();
+    }
+  }
+
+  public final void onHide() {
+    release();
+  }
+}

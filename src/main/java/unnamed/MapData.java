@@ -1,0 +1,8 @@
+package unnamed;
+
+final class MapData
+{
+  byte[][] tiles;
+  short mapRows, mapCols;
+  short tileWidth, tileHeight;
+}

@@ -1,0 +1,1646 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class Player extends Sprite {
+
+	private int statusBits = 0;
+	private byte lastStatusBit = -1;
+
+	// Frame indices used to tag sprite animations during gameplay
+	private byte normalFrame = 8;
+	private byte idleFrame = 0;
+	private byte guardFrame = 3;
+	private byte castFrame = 4;
+	private byte hurtFrame = 5;
+	private byte deathFrame = 6;
+	private byte walkFrame = 7;
+
+	// Grouped frame indices
+	private byte[] frameTable = { 14, 15, 16, 17, 18, 23, 25, 28 };
+	private byte[] hitFrames = { 9, 10, 11, 12, 13 };
+
+	private byte jumpFrame = 29;
+	private byte flyFrame = 33;
+	private byte[] castFrames = { 18, 23 };
+	private byte[] hurtFrames = { 19, 24 };
+	private byte[] deathFrames = { 20, 25 };
+	private byte[] guardFrames = { 21, 26 };
+	private byte[] walkFrames = { 22, 27 };
+
+	// Queued follow-up attack for the combo
+	private boolean pendingAttack = false;
+
+	private byte hitCounter;
+	private int hitStartTime;
+
+	// Encoded stats (base value in the low byte, per-level gain in the high byte)
+	private short hpEncoded, mpEncoded, physDamageEncoded, physDefEncoded, critEncoded, physTenEncoded, magicDmgEncoded,
+			magicDefEncoded, magicCritEncoded, magicTenEncoded;
+
+	// Secondary rates
+	private short critRate, fatalRate;
+
+	private Item[] items; // Inventory
+	private Item[] equipment; // Equipped items
+
+	private short[] skillSlots;
+
+	private ModelSprite systemSprite; // UI
+
+	private ModelSprite iconSprite; // Skill icons
+	private AnimationSet systemAnim;
+
+	private int gold = 0;
+	private int skillPoints = 0;
+	private byte skillLevelStep;
+
+	private Unit activeSkill;
+
+	// Saved fields (written to save data)
+	private boolean facingRight = true;
+	private byte saveVersion = 0;
+
+	public Player() {
+		items = new Item[48];
+		equipment = new Item[8];
+
+		skillSlots = new short[12];
+
+		initSkillSlots(true);
+
+		iconSprite = ModelSprite.load("I_Icon.xmod");
+		systemSprite = ModelSprite.load("I_System.xmod");
+		systemAnim = AnimationSet.load("I_System.xani");
+
+		attackAnims = new AnimationSet[2];
+		attackAnims[0] = AnimationSet.load("E_NinjaGirlLight.xani");
+		attackAnims[1] = AnimationSet.load("E_NinjaGirlLight2.xani");
+
+		setSkillSlot(7, 3, 0);
+		setSkillSlot(9, 3, 1);
+		setSkillSlot(10, 3, 2);
+
+		gold = 100;
+		skillPoints = 10;
+
+		attackAnim = AnimationSet.load("A_NinjaGirl.xani");
+	}
+
+	/** Resets all gameplay state to default (new game). */
+	public final void handleMode() {
+		// Clear inventory
+		for (int i = 0; i < items.length; i++)
+			items[i] = null;
+		for (int i = 0; i < equipment.length; i++)
+			equipment[i] = null;
+		for (int i = 0; i < skillSlots.length; i++)
+			skillSlots[i] = 0;
+		if (effects != null)
+			effects.removeAllElements();
+
+		initSkillSlots(true);
+		setSkillSlot(7, 3, 0);
+		setSkillSlot(9, 3, 1);
+		setSkillSlot(10, 3, 2);
+
+		gold = 100;
+		skillPoints = 10;
+
+		mapX = 0;
+		mapY = 0;
+
+		statusBits = 0;
+		lastStatusBit = -1;
+	}
+
+	/** Applies base stats from a configuration data node. */
+	public final void onCollision(DataNode data, DataNode other) {
+		Object nodeObj;
+		DataNode node;
+		DataNode innerNode;
+		int base, perLevel;
+
+		if ((nodeObj = data.get("exprience")) != null) {
+			innerNode = (DataNode) nodeObj;
+			base = (int) Values.toValue(innerNode.get(1)).longValue();
+			perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+			exp2 = (base + level) * perLevel;
+		}
+
+		if ((nodeObj = data.get("base")) != null) {
+			DataNode statsNode = (DataNode) nodeObj;
+
+			if ((nodeObj = statsNode.get("hp")) != null) {
+				node = (DataNode) nodeObj;
+				base = (int) Values.toValue(node.get(1)).longValue();
+				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				hpEncoded = (short) (base | perLevel << 8);
+				maxHp = (short) (base + level * perLevel);
+				hp = maxHp;
+			}
+
+			if ((nodeObj = statsNode.get("mp")) != null) {
+				innerNode = (DataNode) nodeObj;
+				base = (int) Values.toValue(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				mpEncoded = (short) (base | perLevel << 8);
+				maxMp = (short) (base + level * perLevel);
+				mp = maxMp;
+			}
+
+			if ((nodeObj = statsNode.get("phydmg")) != null) {
+				node = (DataNode) nodeObj;
+				base = (int) Values.toValue(node.get(1)).longValue();
+				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				physDamageEncoded = (short) (base | perLevel << 8);
+				physDamage = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = statsNode.get("phydef")) != null) {
+				innerNode = (DataNode) nodeObj;
+				base = (int) Values.toValue(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				physDefEncoded = (short) (base | perLevel << 8);
+				physDef = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = statsNode.get("phycrit")) != null) {
+				node = (DataNode) nodeObj;
+				base = (int) Values.toValue(node.get(1)).longValue();
+				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				critEncoded = (short) (base | perLevel << 8);
+				critRateBonus = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = statsNode.get("phyten")) != null) {
+				innerNode = (DataNode) nodeObj;
+				base = (int) Values.toValue(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				physTenEncoded = (short) (base | perLevel << 8);
+				physTen = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = statsNode.get("magicdmg")) != null) {
+				node = (DataNode) nodeObj;
+				base = (int) Values.toValue(node.get(1)).longValue();
+				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				magicDmgEncoded = (short) (base | perLevel << 8);
+				magicDamage = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = statsNode.get("magicdef")) != null) {
+				innerNode = (DataNode) nodeObj;
+				base = (int) Values.toValue(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				magicDefEncoded = (short) (base | perLevel << 8);
+				magicDef = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = statsNode.get("magiccrit")) != null) {
+				node = (DataNode) nodeObj;
+				base = (int) Values.toValue(node.get(1)).longValue();
+				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				magicCritEncoded = (short) (base | perLevel << 8);
+				magicCrit = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = statsNode.get("magicten")) != null) {
+				innerNode = (DataNode) nodeObj;
+				base = (int) Values.toValue(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				magicTenEncoded = (short) (base | perLevel << 8);
+				magicTen = (short) (base + level * perLevel);
+			}
+
+			if ((nodeObj = data.get("crit")) != null) {
+				critRate = (short) Values.toValue(nodeObj).longValue();
+				critBonus = critRate;
+			}
+
+			if ((nodeObj = data.get("fatal")) != null) {
+				fatalRate = (short) Values.toValue(nodeObj).longValue();
+				fatalBonus = fatalRate;
+			}
+		}
+
+		if ((nodeObj = data.get("skill")) != null) {
+			innerNode = (DataNode) nodeObj;
+			skillValue = (short) Values.toValue(innerNode.get(1)).longValue();
+			skillLevelStep = (byte) Values.toValue(innerNode.get(2)).longValue();
+		}
+
+		if ((nodeObj = data.get("v")) != null) {
+			innerNode = (DataNode) nodeObj;
+			powerX = (int) Values.toValue(innerNode.get(1)).longValue();
+			powerX <<= 10;
+			powerY = (int) Values.toValue(innerNode.get(2)).longValue();
+			powerY <<= 10;
+		}
+	}
+
+	/** Serializes player state to a data output stream. */
+	public final void save(DataOutputStream out) {
+		if (out == null)
+			return;
+
+		try {
+			out.writeByte(saveVersion);
+			out.writeBoolean(facingRight);
+			out.writeInt(mapX);
+			out.writeInt(mapY);
+			out.writeByte(facing);
+			out.writeInt(exp2);
+			out.writeShort(hp);
+			out.writeShort(maxHp);
+			out.writeShort(mp);
+			out.writeShort(maxMp);
+			out.writeByte(level);
+			out.writeShort(critRate);
+			out.writeShort(fatalRate);
+			out.writeShort(critBonus);
+			out.writeShort(fatalBonus);
+			out.writeShort(physDamage);
+			out.writeShort(physDef);
+			out.writeShort(critRateBonus);
+			out.writeShort(physTen);
+			out.writeShort(magicDamage);
+			out.writeShort(magicDef);
+			out.writeShort(magicCrit);
+			out.writeShort(magicTen);
+			out.writeShort(physDamageEncoded);
+			out.writeShort(physDefEncoded);
+			out.writeShort(critEncoded);
+			out.writeShort(physTenEncoded);
+			out.writeShort(magicDmgEncoded);
+			out.writeShort(magicDefEncoded);
+			out.writeShort(magicCritEncoded);
+			out.writeShort(magicTenEncoded);
+			out.writeShort(mpEncoded);
+			out.writeShort(hpEncoded);
+			out.writeInt(statusBits);
+			out.writeShort(skillValue);
+			out.writeByte(skillLevelStep);
+			out.writeInt(gold);
+			out.writeInt(skillPoints);
+
+			out.writeByte(skillSlots.length);
+			for (int i = 0; i < skillSlots.length; i++)
+				out.writeShort(skillSlots[i]);
+
+			if (effects == null) {
+				out.writeByte(0);
+			} else {
+				out.writeByte(effects.size());
+				for (int i = 0; i < effects.size(); i++) {
+					Unit unit = (Unit) effects.elementAt(i);
+					out.writeByte(unit.getType());
+					unit.save(out);
+				}
+			}
+
+			out.writeByte(items.length);
+			for (int i = 0; i < items.length; i++) {
+				if (items[i] != null) {
+					out.writeShort(items[i].getId());
+					items[i].write(out);
+				} else {
+					out.writeShort(-1);
+				}
+			}
+
+			out.writeByte(equipment.length);
+			for (int i = 0; i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					out.writeShort(equipment[i].getId());
+					equipment[i].write(out);
+				} else {
+					out.writeShort(-1);
+				}
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	/** Deserializes player state from a data input stream. */
+	public final void load(DataInputStream in) {
+		if (in == null)
+			return;
+
+		try {
+			saveVersion = in.readByte();
+			facingRight = in.readBoolean();
+			mapX = in.readInt();
+			mapY = in.readInt();
+			facing = in.readByte();
+			exp2 = in.readInt();
+			hp = in.readShort();
+			maxHp = in.readShort();
+			mp = in.readShort();
+			maxMp = in.readShort();
+			level = in.readByte();
+			critRate = in.readShort();
+			fatalRate = in.readShort();
+			critBonus = in.readShort();
+			fatalBonus = in.readShort();
+			physDamage = in.readShort();
+			physDef = in.readShort();
+			critRateBonus = in.readShort();
+			physTen = in.readShort();
+			magicDamage = in.readShort();
+			magicDef = in.readShort();
+			magicCrit = in.readShort();
+			magicTen = in.readShort();
+			physDamageEncoded = in.readShort();
+			physDefEncoded = in.readShort();
+			critEncoded = in.readShort();
+			physTenEncoded = in.readShort();
+			magicDmgEncoded = in.readShort();
+			magicDefEncoded = in.readShort();
+			magicCritEncoded = in.readShort();
+			magicTenEncoded = in.readShort();
+			mpEncoded = in.readShort();
+			hpEncoded = in.readShort();
+			statusBits = in.readInt();
+			skillValue = in.readShort();
+			skillLevelStep = in.readByte();
+			gold = in.readInt();
+			skillPoints = in.readInt();
+
+			skillSlots = new short[in.readByte()];
+			for (int i = 0; i < skillSlots.length; i++)
+				skillSlots[i] = in.readShort();
+
+			byte unitCount = in.readByte();
+			effects = null;
+
+			for (int i = 0; i < unitCount; i++) {
+				Unit unit = new Unit(in.readByte());
+				unit.load(in);
+				addUnit(unit);
+			}
+
+			items = new Item[in.readByte()];
+			for (int i = 0; i < items.length; i++) {
+				short itemId = in.readShort();
+				if (itemId != -1) {
+					Item item = Item.loadById(itemId);
+					item.read(in);
+					items[i] = item;
+				}
+			}
+
+			equipment = new Item[in.readByte()];
+			for (int i = 0; i < equipment.length; i++) {
+				short itemId = in.readShort();
+				if (itemId != -1) {
+					Item item = Item.loadById(itemId);
+					item.read(in);
+					equipment[i] = item;
+				}
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	public final ModelSprite getSystemSprite() {
+		return systemSprite;
+	}
+	
+	private void initSkillSlots(boolean resetWeapon) {
+		setSkillSlot(2, 1, 16);
+		setSkillSlot(4, 1, 4);
+		setSkillSlot(6, 1, 8);
+		setSkillSlot(8, 1, 32);
+	}
+
+	// Skill points
+	public final int getSkillPoints() { return skillPoints; }
+	
+	public final void setSkillPoints(int v) { skillPoints = v; }
+
+	// Gold
+	public final int getGold() { return gold; }
+	
+	public final void setGold(int v) { gold = v; }
+
+	// Inventory helpers
+	/** Counts the total stack size of a given item ID across inventory. */
+	public final int countItem(int itemId) {
+		int total = 0;
+		for (int i = 0; i < items.length; i++)
+			if (items[i] != null && items[i].getId() == itemId)
+				total += items[i].getStackSize();
+		return total;
+	}
+	
+	/** Calculates remaining slot capacity for a given item type. */
+	public final int freeSpaceFor(Item item) {
+		int free, slot;
+		free = 0;
+
+		if (item.getWearSlot() == 1) {
+			for (slot = 0; slot < items.length; slot++) {
+				if (items[slot] == null)
+					free++;
+			}
+		} else {
+			for (slot = 0; slot < items.length; slot++) {
+				if (items[slot] == null) {
+					free += item.getWearSlot();
+				} else if (items[slot].getId() == item.getId()) {
+					free += (item.getWearSlot() - items[slot].getStackSize());
+				}
+			}
+		}
+		return free;
+	}
+
+	public final void addItem(Item item, int pad) {
+		int amount, free;
+
+		if (item == null) {
+			return;
+		}
+
+		if (item.getWearSlot() == 1) {
+			for (int i = 0; i < items.length; i++) {
+				if (pad <= 0) {
+					break;
+				}
+				if (items[i] == null) {
+					Item copy = Item.loadById(item.getId());
+					items[i] = copy;
+					pad--;
+				}
+			}
+		} else {
+			for (int i = 0; i < items.length; i++) {
+				if (items[i] != null && items[i].getId() == item.getId()) {
+					free = (items[i].getWearSlot() - items[i].getStackSize());
+					if (free != 0) {
+						if (free >= pad) {
+							items[i].setStackSize((byte) (items[i].getStackSize() + pad));
+							return;
+						} else {
+							items[i].setStackSize(items[i].getWearSlot());
+							pad -= free;
+							if (pad == 0)
+								return;
+						}
+					}
+
+				}
+			}
+
+			for (int j = 0; j < items.length; j++) {
+				if (items[j] == null) {
+					Item copyItem = Item.loadById(item.getId());
+					amount = pad;
+
+					if (amount <= item.getWearSlot()) {
+						copyItem.setStackSize((byte) amount);
+						items[j] = copyItem;
+						return;
+					} else {
+						copyItem.setStackSize(copyItem.getWearSlot());
+						pad -= copyItem.getWearSlot();
+						items[j] = copyItem;
+					}
+				}
+			}
+		}
+	}
+
+	public final void clearItemSlot(Item item) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] == item) {
+				items[i] = null;
+				return;
+			}
+		}
+	}
+
+	/** Removes a specific item instance by decrementing its stack. */
+	public final void removeItem(Item target, int quantity) {
+		if (target == null) {
+			return;
+		}
+
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] == target) {
+				if (items[i].getStackSize() <= quantity) {
+					items[i] = null;
+				} else {
+					items[i].setStackSize((byte) (items[i].getStackSize() - quantity));
+				}
+				return;
+			}
+		}
+	}
+
+	/** Removes a quantity of items by item ID across inventory slots. */
+	public final void removeItemById(int itemId, int amount) {
+		if (amount <= 0) {
+			return;
+		}
+
+		for (int i = 0; i < items.length; i++) {
+			Item current = items[i];
+			if (current == null || current.getId() != itemId) {
+				continue;
+			}
+
+			if (current.getStackSize() > amount) {
+				current.setStackSize((byte) (current.getStackSize() - amount));
+				return;
+			} else {
+				amount -= current.getStackSize();
+				items[i] = null;
+				if (amount == 0) {
+					return;
+				}
+			}
+		}
+	}
+
+	public final Item[] getItems() {
+		return items;
+	}
+
+	public final Item[] getEquipment() {
+		return equipment;
+	}
+
+	public final void setSkillSlot(int index, int type, int id) {
+		skillSlots[index] = (short) (type << 12 & 0xf000 | id & 0xfff);
+	}
+
+	public final short[] getSkillSlots() {
+		return skillSlots;
+	}
+
+	/** Activates a hotkey bar slot (move, item or skill). */
+	private void useSkillSlot(int slotIdx) {
+		if (skillSlots[slotIdx] == 0) {
+			return;
+		}
+
+		int slotType = (skillSlots[slotIdx] & 0xf000) >> 12;
+		int slotValue = skillSlots[slotIdx] & 0xfff;
+		Item slotItem;
+
+		switch (slotType) {
+		case 1: 
+			if ((slotValue & 16) != 0) { 
+				if (action == 5 || comboCount >= 2) {
+					return;
+				}
+				setState(7);
+			} else if ((slotValue & 4) != 0 || (slotValue & 8) != 0) {
+				if (state != 3 && state != 17) {
+					return;
+				}
+				setState(4);
+			}
+			applyMoveCode(slotValue);
+			return;
+
+		case 2: { 
+			slotItem = items[slotValue];
+			if (slotItem != null && slotItem.getCategory() == 0) {
+				if (slotItem.use()) {
+					addItem(Game.createItem(6), 0);
+				} else {
+					addItem(Game.createItem(7), 0);
+				}
+				return;
+			}
+			break;
+		}
+
+		case 3: { 
+			if (isBlocked(0)) {
+				return;
+			}
+			Unit weaponUnit = findUnit(slotValue);
+			if (activeSkill == null && weaponUnit != null
+					&& weaponUnit.tryAttack()) {
+				activeSkill = weaponUnit;
+				mp -= activeSkill.getCost();
+				if (activeSkill.getType() == 1) { 
+					hitCombo = 60;
+					hitTimer = true; 
+					powerX = powerX * 5 / 4; 
+					powerY = powerY * 3 / 2; 
+				}
+				setState(18);
+			} else {
+				return;
+			}
+			return;
+		}
+		default:
+			return;
+		}
+	}
+
+	/** Applies an item's stat bonuses to the player, scaled by its enhance level. */
+	private void applyItemBonus(Item item, int enhanceLevel) {
+		if (item == null) {
+			return;
+		}
+		
+		int[] bonuses = item.getBonuses();
+
+		for (int i = 0; i < bonuses.length; i++) {
+			int bonusValue = bonuses[i] >> 8;
+			if (enhanceLevel > 0) {
+				bonusValue = bonusValue * (100 + (enhanceLevel + 1) * (enhanceLevel + 1)) / 100;
+			}
+
+			switch (bonuses[i] & 0xff) { // Stat type tag
+			case 1: // Max HP
+				maxHp += bonusValue;
+				break;
+			case 3: // Max MP
+				maxMp += bonusValue;
+				break;
+			case 5: // Physical Damage
+				physDamage += bonusValue;
+				break;
+			case 6: // Physical Defense
+				physDef += bonusValue;
+				break;
+			case 7: // Bonus Crit Rate
+				critRateBonus += bonusValue;
+				break;
+			case 8: // Physical Toughness
+				physTen += bonusValue;
+				break;
+			case 9: // Magic Damage
+				magicDamage += bonusValue;
+				break;
+			case 10: // Magic Defense
+				magicDef += bonusValue;
+				break;
+			case 11: // Magic Critical
+				magicCrit += bonusValue;
+				break;
+			case 12: // Magic Toughness
+				magicTen += bonusValue;
+				break;
+			case 15: // Crit bonus
+				critBonus += bonusValue;
+				break;
+			case 16: // Fatal bonus
+				fatalBonus += bonusValue;
+				break;
+			}
+		}
+	}
+
+	public final int getExp2() {
+		return exp2;
+	}
+
+	/** Sets the player's experience and processes level-ups. */
+	public final void setExp(int newExp) {
+		boolean leveledUp = false;
+
+		exp2 = newExp;
+
+		if (exp2 < 0)
+			exp2 = 0;
+
+		int expNeeded = (level + 49) * (level + 1);
+
+		while (exp2 >= expNeeded) {
+			exp2 -= expNeeded;
+			level++;
+			skillValue += skillLevelStep;
+			expNeeded = (level + 49) * (level + 1);
+			leveledUp = true;
+		}
+
+		if (leveledUp) {
+			recalculateStats();
+			hp = maxHp;
+			mp = maxMp;
+
+			addItem(Game.createItem(41), 0);
+		}
+	}
+
+	// Two 6-bit values packed into bits 20-31 of the status bits
+	public final void setStatusBits(int bit0, int bit1) {
+		statusBits &= 0xfffff; // clear high bits (bits 20-31)
+		statusBits |= (bit0 & 63) << 20; // bits 20-25
+		statusBits |= (bit1 & 63) << 26; // bits 26-31
+	}
+
+	// Returns the two 6-bit values stored in bits 20-31.
+	public final byte[] getStatusBytes() {
+		byte[] result = new byte[2];
+		result[0] = (byte) (statusBits >> 20 & 63);
+		result[1] = (byte) (statusBits >> 26 & 63);
+		return result;
+	}
+
+	/** Sets a status flag bit and remembers it as the latest one. */
+	public final void setStatusFlag(int mask) {
+		if (hasStatusFlag(mask)) {
+			return;
+		} else {
+			statusBits |= 1 << mask;
+			lastStatusBit = (byte) mask;
+			return;
+		}
+	}
+
+	/** Returns true if a status flag bit is set. */
+	public final boolean hasStatusFlag(int mask) {
+		return (statusBits & 1 << mask) != 0;
+	}
+
+	/** Returns the last set status bit, or -1 if a higher
+	 * status bit (0-19) is set. */
+	public final int getLastStatusBit() {
+		int highestSet = 0;
+
+		for (int bit = 19; bit >= 0; bit--) {
+			if (hasStatusFlag(bit)) {
+				highestSet = bit;
+				break;
+			}
+		}
+
+		if (highestSet > lastStatusBit) {
+			return -1;
+		}
+		return lastStatusBit;
+	}
+
+	// Clears the last status bit tracker.
+	
+	public final void clearLastStatusBit(int mask) {
+		lastStatusBit = -1;
+	}
+	
+	/** Transitions player to a new state, setting the animation frame
+	 * for that state. Notifies the stage on change. */
+	public final synchronized void setState(int stateId) {
+		int prevState;
+		byte frameIdx;
+
+		if (state == 0) {
+			return;
+		}
+
+		prevState = state;
+		boolean stateChanged = (prevState != stateId);
+		state = (byte) stateId;
+
+		switch (stateId) {
+		case 2:
+			frameIdx = normalFrame;
+			if (action == 5) {
+				if (subState == 4) {
+					frameIdx = walkFrames[0];
+				} else {
+					frameIdx = walkFrames[1];
+				}
+			}
+			setFrame(frameIdx);
+			break;
+
+		case 3: // Idle
+			setFrame(idleFrame);
+			break;
+
+		case 4:
+			setFrame(guardFrame);
+			break;
+
+		case 5:
+			if (action != 1 && stateId != 2) {
+				frameIdx = deathFrame;
+				if (action == 5) {
+					if (subState == 4) {
+						frameIdx = deathFrames[0];
+					} else {
+						frameIdx = deathFrames[1];
+					}
+				}
+				setFrame(frameIdx);
+			} else {
+				setFrame(hitFrames[3]);
+			}
+			break;
+
+		case 6:
+			if (action == 0) {
+				setFrame(walkFrame);
+			} else if (action == 5) {
+				if (subState == 4) {
+					frameIdx = guardFrames[0];
+				} else {
+					frameIdx = guardFrames[1];
+				}
+				setFrame(frameIdx);
+			}
+			break;
+
+		case 7:
+			if (comboCount == 2) {
+				setFrame(deathFrame);
+			} else {
+				frameIdx = castFrame;
+				if (action == 5) {
+					if (subState == 4) {
+						frameIdx = castFrames[0];
+					} else {
+						frameIdx = castFrames[1];
+					}
+				}
+				setFrame(frameIdx);
+			}
+			break;
+
+		case 8:
+			frameIdx = hurtFrame;
+			if (action == 5) {
+				if (subState == 4) {
+					frameIdx = hurtFrames[0];
+				} else {
+					frameIdx = hurtFrames[1];
+				}
+			}
+			setFrame(frameIdx);
+			break;
+
+		case 9: // Attack combo
+			setFrame(frameTable[subState]);
+			break;
+
+		case 13:
+			setFrame(jumpFrame);
+			break;
+
+		case 14:
+			setFrame(hitFrames[2]);
+			break;
+
+		case 16:
+			setFrame(flyFrame);
+			break;
+
+		case 17: // Skill active
+			setFrame(activeSkill.getType() + 33);
+			break;
+
+		case 18: // Skill start
+			setFrame(activeSkill.getType() + 30);
+			break;
+		}
+
+		if (stateChanged) {
+			GroundItems groundItems = Game.getInstance().getStage();
+			if (groundItems != null) {
+				groundItems.notify(2, this, new Long(stateId));
+			}
+		}
+	}
+
+	/** Processes action input originating from the controller. */
+	public final void handleInput(int key, int btnState) {
+		int screenX, screenY;
+
+		if (hp <= 0) {
+			return;
+		}
+
+		// Key events of type 1 or 3 in state 13 stop the player
+		if (state == 13 && (btnState == 1 || btnState == 3)) {
+			stop();
+		}
+
+		// Ignore input in states 10 and 13 and during actions 1-3
+		if (state != 10 && state != 13 && action != 1 && action != 2 && action != 3) {
+			if (action != 5 && (btnState == 1 || btnState == 3)) {
+				if (state == 4) {
+					stop();
+				}
+				return;
+			}
+
+			// On-screen touch button mapping
+			if (btnState == 2) {
+				screenX = key >> 16 & 0xffff;
+				screenY = key & 0xffff;
+
+				if (screenY > 210) {
+					if (82 <= screenX && screenX <= 107) {
+						key = 55; // '7'
+					} else if (116 <= screenX && screenX <= 141) {
+						key = 57; // '9'
+					} else if (150 <= screenX && screenX <= 175) {
+						key = 42; // '*'
+					} else if (184 <= screenX && screenX <= 209) {
+						key = 48; // '0'
+					} else if (218 <= screenX && screenX <= 243) {
+						key = 35; // '#'
+					}
+				}
+			}
+
+			switch (key) {
+			case 6:
+			case 56: // '8': press counter read by onUpdate
+				if (action == 5 || state == 3) {
+					hitCounter++;
+
+					if (hitCounter == 1) {
+						hitStartTime = Game.getTime();
+					}
+					return;
+				}
+				return;
+
+			case 3: {
+				applyMoveCode(4);
+
+				if (state == 3 || state == 17) {
+					setState(4);
+					return;
+				}
+				return;
+			}
+
+			case 35: // '#'
+				useSkillSlot(11);
+				return;
+
+			case 42: // '*'
+				useSkillSlot(10);
+				return;
+
+			case 2:
+			case 53: // '5': interact with an overlapping kind-3 sprite, otherwise attack
+				if (activeSkill == null && action != 5) {
+					GroundItems groundItems = Game.getInstance().getStage();
+
+					if (groundItems != null) {
+						Vector spriteList = groundItems.getSprites();
+
+						for (int i = 0; i < spriteList.size(); i++) {
+							Sprite sprite = (Sprite) spriteList.elementAt(i);
+
+							if (sprite.getKind() == 3
+									&& MathUtil.overlaps(sprite.getBounds(), getBounds())) {
+								((Monster) sprite).updateNpc(true);
+								return;
+							}
+						}
+					}
+					flinch();
+					return;
+				}
+				pendingAttack = true;
+				return;
+
+			case 4: {
+				applyMoveCode(8);
+
+				if (state == 3 || state == 17) {
+					setState(4);
+					return;
+				}
+				return;
+			}
+
+			case 5:
+				if (action != 5 && comboCount < 2) {
+					applyMoveCode(16);
+					setState(7);
+					return;
+				}
+				return;
+
+			case 49: // '1'
+				if (action != 5 && comboCount < 2) {
+					applyMoveCode(20);
+					setState(7);
+					return;
+				}
+				return;
+
+			case 50: // '2'
+				useSkillSlot(2);
+				return;
+
+			case 51: // '3'
+				if (action != 5 && comboCount < 2) {
+					applyMoveCode(24);
+					setState(7);
+				}
+				return;
+
+			case 52: // '4'
+				useSkillSlot(4);
+				return;
+
+			case 54: // '6'
+				useSkillSlot(6);
+				return;
+
+			case 48: // '0'
+				useSkillSlot(0);
+				return;
+
+			case 55: // '7'
+				useSkillSlot(7);
+				return;
+
+			case 57: // '9'
+				useSkillSlot(9);
+				return;
+
+			default:
+				return;
+			}
+		}
+	}
+
+	/** Interrupts any ongoing movement or attack animation, returning to idle. */
+	public final void stop() {
+		moveDelay = 0;
+		moveSpeed = 0;
+		comboCount = 0;
+
+		// If a swing was queued during combo, automatically chain into the next one
+		if (pendingAttack && subState == 4) {
+			subState = 5;
+			setVelocity((facing & 4) != 0 ? -powerX : powerX, -40960);
+			setState(7);
+			return;
+		}
+
+		action = 0;
+		setState(3); // → Idle
+		subState = 0;
+		pendingAttack = false;
+	}
+
+	/** Switches to state 5, setting the movement speed for the current sub-state. */
+	public final void bounce() {
+		if (action == 5 && subState == 5) {
+			moveSpeed = 10240;
+			subState = 6;
+		} else if (subState == 2 || subState == 3) {
+			moveDelay = 0;
+			moveSpeed = 1024;
+			state = 5;
+		} else {
+			moveSpeed = 1024;
+		}
+		if (state != 9) {
+			setState(5);
+		}
+	}
+
+	/** Starts the attack combo, or queues the next hit while one is running. */
+	public final void flinch() {
+		if (isBlocked(0)) {
+			if (subState == 7) { 
+				return;
+			}
+			subState = 7;
+		} else if (state == 9) { 
+			pendingAttack = true; 
+			setVelocity((facing & 4) != 0 ? -4096 : 4096, 0);
+			return;
+		} else {
+			subState = 0; 
+		}
+		setState(9);
+	}
+	
+	public final void tick() {
+		super.tick();
+		GameCanvas canvas = Game.getInstance().getCanvas();
+		
+		if (action == 6 || subState == 2 && (short) (frameIndex & 1023) == 0 || subState == 3 && (short) (frameIndex & 1023) == 1 || subState != 2) {
+			canvas.updateCamera();
+		}
+	}
+
+	private void updateNearby() {
+		GroundItems groundItems;
+		Vector spriteList;
+
+		groundItems = Game.getInstance().getStage();
+		spriteList = groundItems.getSprites();
+
+		for (int i = 0; i < spriteList.size(); i++) {
+			Sprite sprite = (Sprite) spriteList.elementAt(i);
+
+			if (canAttack(sprite)) {
+				attack(sprite, null, subState == 7 ? 3 : subState);
+			}
+		}
+	}
+
+	// Time window for a second press of the hold key
+	private static final int ATTACK_START = 2;
+
+	/** Per-frame state machine: input buffering, combo chaining, attack transitions,
+	 * and animation frame sync. */
+	public final void onUpdate() {
+		if (hitCounter == 1) { 
+			if (hitStartTime + ATTACK_START < Game.getTime()) { 
+				if (state == 4 || state == 3) {
+					moveDelay = 0; 
+					setState(13);
+				}
+
+				hitCounter = 0; 
+			}
+		} else if (hitCounter > 1) {
+			useSkillSlot(8);
+			hitCounter = 0;
+		}
+
+		// Timed type-1 skill: counts down, then restores speed
+		if (activeSkill != null && activeSkill.getType() == 1) {
+			Game game = Game.getInstance();
+			GroundItems groundItems = game.getStage();
+			int phase = groundItems.getPhase();
+
+			if (phase == 2) {
+				hitCombo = 0;
+			}
+
+			updateNearby();
+			hitCombo--;
+
+			if (hitCombo <= 0) {
+				hitCombo = 0;
+				powerX = (powerX << 2) / 5;
+				powerY = (powerY << 1) / 3;
+				activeSkill = null;
+				hitTimer = false;
+				releaseSkill();
+				stop();
+				return;
+			}
+		}
+
+		switch (state) {
+		case 2:
+			if (action == 5) {
+				updateNearby();
+			}
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+				stop();
+				return;
+			}
+			return;
+
+		case 3: {
+			if (isBlocked(0)) {
+				bounce();
+			}
+			return;
+		}
+
+		case 4:
+		case 6:
+		case 14:
+			beginAttack();
+			return;
+			
+		case 5:
+			beginAttack();
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+				setState(6);
+			}
+			return;
+			
+		case 7: {
+			beginAttack();
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+				setState(8);
+			}
+			return;
+		}
+			
+		case 8:
+			if (action == 5 && subState == 5) {
+				updateNearby(); 
+			}
+
+			beginAttack();
+			return;
+			
+		case 9: // Attack combo
+			if (subState == 7) {
+				beginAttack();
+			}
+			if (subState == 1 && (short) (frameIndex & 1023) == 3) {
+				applyKnockback((facing & 4) != 0 ? 2 : 1, 10240, 0);
+			}
+
+			if (subState == 2) {
+				if ((short) (frameIndex & 1023) == 0) {
+
+					applyKnockback((facing & 4) != 0 ? 1 : 2, 3072, 0);
+
+				} else if ((short) (frameIndex & 1023) == 1) {
+
+					applyKnockback((facing & 4) != 0 ? 1 : 2, 11264, 0);
+
+				} else if ((short) (frameIndex & 1023) == 2) {
+
+					applyKnockback((facing & 4) != 0 ? 2 : 1, 24576, 0);
+
+				} else if ((short) (frameIndex & 1023) == 4) {
+					applyKnockback((facing & 4) != 0 ? 1 : 2, 3072, 0);
+				}
+			} else if (subState == 3 && (short) (frameIndex & 1023) == 0) {
+				applyKnockback((facing & 4) != 0 ? 2 : 1, 11264, 0);
+			}
+
+			// Combo animation ended:
+			// chain a queued attack or restore idle/move state
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+
+				if (pendingAttack) {
+
+					pendingAttack = false;
+					subState++;
+
+					if (subState == 4) {
+						// Fourth hit switches to action 5 with a jump
+						action = 5;
+						setVelocity(
+								(facing & 4) != 0 ? -powerX >> 1 : powerX >> 1,
+								-powerY >> 1);
+						setState(7);
+						return;
+					}
+					beginAttack();
+
+					if (subState > 7 || subState < 0) {
+						setFrame(frameTable[0]);
+					} else {
+						setFrame(frameTable[subState]);
+					}
+				} else { // Nothing queued: resume movement or return to idle
+					if (moveSpeed == 0) {
+						stop();
+					} else if (moveSpeed > 0) {
+						setState(6);
+					} else if (moveSpeed < 0) {
+						setState(8);
+					}
+				}
+			}
+			updateNearby();
+			return;
+
+		case 10: // Hit reaction
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+				moveBy((facing & 4) != 0 ? 8192 : -8192, 0);
+				beginAttack();
+
+				if (isBlocked(0)) {
+					bounce();
+					return;
+				}
+
+				stop();
+				return;
+			}
+			return;
+
+		case 13:
+			return;
+
+		case 16:
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+				subState = 0;
+				stop();
+				if (hp <= 0) {
+					addItem(Game.createItem(168), 1);
+					Game.getInstance().getStage().notify(0);
+				}
+			}
+			return;
+						
+		case 17: // Skill active
+			activeSkill.spawnProjectile();
+
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+				if (activeSkill.getType() != 1) {
+					stop();
+					activeSkill = null;
+				}
+			} else {
+				return;
+			}
+
+			break;
+			
+		case 18: // Skill start
+			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+				setState(17);
+				action = 6;
+				activeSkill.showEffect();
+
+				if (activeSkill.getType() == 1) {
+					subState = 2;
+					beginAttack2();
+					break;
+				}
+			}
+			return;
+
+		default:
+			return;
+		}
+
+		GameCanvas canvas = Game.getInstance().getCanvas();
+		canvas.unlockInput();
+	}
+
+	// Draws the HUD: HP/MP/EXP bars, level and skill slots.
+	public final void render(Painter painter) {
+		int levelDigit, hpX, expWidth, mpWidth, offsetX;
+		int baseX = 0;
+
+		systemAnim.draw(painter, 0, 0, 2, systemAnim.frameOf(2, 0), 0, false);
+
+		// HP Bar
+		hpX = 39 + hp * 58 / maxHp;
+		painter.setColor(16711680);
+		painter.drawLine(39, 5, hpX, 5);
+		painter.setColor(16763337);
+		painter.drawLine(39, 6, hpX, 6);
+		painter.setColor(16711680);
+		painter.drawLine(39, 7, hpX, 7);
+
+		// MP Bar
+		mpWidth = 39 + mp * 50 / maxMp;
+		painter.setColor(2105599);
+		painter.drawLine(39, 11, mpWidth, 11);
+		painter.setColor(12500735);
+		painter.drawLine(39, 12, mpWidth, 12);
+		painter.setColor(2105599);
+		painter.drawLine(39, 13, mpWidth, 13);
+
+		// EXP Bar
+		expWidth = 39 + exp2 * 40 / ((level + 49) * (level + 1));
+		painter.setColor(5292062);
+		painter.drawLine(39, 17, expWidth, 17);
+		painter.setColor(11860373);
+		painter.drawLine(39, 18, expWidth, 18);
+		painter.setColor(5292062);
+		painter.drawLine(39, 19, expWidth, 19);
+
+		// Level
+		systemAnim.draw(painter, 160, 240, 3, systemAnim.frameOf(3, 0), 0, false);
+		offsetX = 15;
+
+		if ((levelDigit = level / 10) != 0) {
+			systemSprite.draw(painter, offsetX, 8, levelDigit, 0);
+		}
+
+		offsetX += 5;
+		systemSprite.draw(painter, offsetX, 8, level % 10, 0);
+
+		// Skill Slots
+		for (int slotIdx = 0; slotIdx < 5; slotIdx++) {
+			short slotVal = 0;
+
+			switch (slotIdx) {
+			case 0:
+				slotVal = skillSlots[7];
+				baseX = 80;
+				break;
+			case 1:
+				slotVal = skillSlots[9];
+				baseX = 114;
+				break;
+			case 2:
+				slotVal = skillSlots[10];
+				baseX = 149;
+				break;
+			case 3:
+				slotVal = skillSlots[0];
+				baseX = 182;
+				break;
+			case 4:
+				slotVal = skillSlots[11];
+				baseX = 216;
+				break;
+			default:
+				slotVal = 0;
+			}
+
+			int stype = (slotVal & 0xf000) >> 12;
+			int svalue = slotVal & 4095;
+
+			// Draw skill/item icons based on stype
+			switch (stype) {
+			case 2: // Item slot
+				if (items[svalue] != null) {
+					short iconId = items[svalue].getPrice();
+					if (iconId != -1) {
+						iconSprite.draw(painter, baseX, 212, iconId, 0);
+
+						if (items[svalue].getWearSlot() > 1) {
+							levelDigit = items[svalue].getStackSize() / 10;
+							if (levelDigit != 0) {
+								systemSprite.draw(painter, baseX + 6, 225, levelDigit, 0);
+							}
+							systemSprite.draw(painter, baseX + 11, 225, items[svalue].getStackSize() % 10, 0);
+						}
+					}
+				}
+				break;
+
+			case 3: // Skill / unit slot
+				Unit unit = findUnit(svalue);
+				if (unit != null) {
+					byte unitIcon = unit.getIcon();
+					if (unitIcon != -1) {
+						iconSprite.draw(painter, baseX, 212, unitIcon, 0);
+					}
+					// Cooldown overlay
+					int elapsed = Game.getTime()
+							- unit.getLastFireTime();
+					if (elapsed < unit.getCooldown()) {
+						int fillH = elapsed * 24 / unit.getCooldown();
+						painter.fillAlphaRect(baseX, 212 + fillH, 24, 24 - fillH, 0,
+								50);
+					}
+				}
+				break;
+			}
+		}
+
+		systemAnim.draw(painter, 160, 240, 37, systemAnim.frameOf(37, 0), 0, false);
+		systemAnim.draw(painter, 320, 0, 1, systemAnim.frameOf(1, 0), 0, false);
+		systemAnim.draw(painter, 280, 0, 0, systemAnim.frameOf(0, 0), 0, false);
+	}
+
+	/** Recalculates all derived stats from level base values, equipped items,
+	 * their sub-items, and active unit effects. Called after leveling or equipping. */
+	public final void recalculateStats() {
+		// Compute base stats from [base | perLevel × level] encoding.
+		maxHp = (short) ((hpEncoded & 0xff) + level * (hpEncoded >> 8 & 0xff));
+		maxMp = (short) ((mpEncoded & 0xff) + level * (mpEncoded >> 8 & 0xff));
+		physDamage = (short) ((physDamageEncoded & 0xff) + level * (physDamageEncoded >> 8 & 0xff));
+		physDef = (short) ((physDefEncoded & 0xff) + level * (physDefEncoded >> 8 & 0xff));
+		critRateBonus = (short) ((critEncoded & 0xff) + level * (critEncoded >> 8 & 0xff));
+		physTen = (short) ((physTenEncoded & 0xff) + level * (physTenEncoded >> 8 & 0xff));
+		magicDamage = (short) ((magicDmgEncoded & 0xff) + level * (magicDmgEncoded >> 8 & 0xff));
+		magicDef = (short) ((magicDefEncoded & 0xff) + level * (magicDefEncoded >> 8 & 0xff));
+		magicCrit = (short) ((magicCritEncoded & 0xff) + level * (magicCritEncoded >> 8 & 0xff));
+		magicTen = (short) ((magicTenEncoded & 0xff) + level * (magicTenEncoded >> 8 & 0xff));
+		critBonus = critRate;
+		fatalBonus = fatalRate;
+
+		for (int eqSlot = 0; eqSlot < equipment.length; eqSlot++) {
+			Item gear = equipment[eqSlot];
+			if (gear != null) {
+				byte enhanceLvl = gear.getUpgradeLevel();
+				applyItemBonus(gear, enhanceLvl);
+				Item[] subItems = gear.getSubItems();
+				if (subItems != null) {
+					for (int si = 0; si < subItems.length; si++) {
+						Item sub = subItems[si];
+						if (sub != null) {
+							applyItemBonus(sub, enhanceLvl);
+						}
+					}
+				}
+			}
+		}
+
+		if (effects != null) {
+			for (int effIdx = 0; effIdx < effects.size(); effIdx++) {
+				Unit eff = (Unit) effects.elementAt(effIdx);
+				if (!eff.isStatic()) {
+					int effectVal = eff.getHealth();
+					int stat = effectVal >>> 24;
+					int effectLevel = effectVal >> 12 & 255;
+
+					// Apply per-level scaling to mapped player stat.
+					switch (stat) {
+					case 1: // Max HP
+						maxHp += effectLevel * eff.getLevel();
+						break;
+					case 3: // Max MP
+						maxMp += effectLevel * eff.getLevel();
+						break;
+					case 5: // Physical Damage
+						physDamage += effectLevel * eff.getLevel();
+						break;
+					case 9: // Magic Damage
+						magicDamage += effectLevel * eff.getLevel();
+						break;
+					case 15: // Crit bonus
+						critBonus += effectLevel * eff.getLevel();
+						break;
+					case 16: // Fatal bonus
+						fatalBonus += effectLevel * eff.getLevel();
+						break;
+					}
+				}
+			}
+		}
+
+		// Apply computed stats to animated player sprite
+		setMaxHealth(maxHp);
+		setMaxEnergy(maxMp);
+		setDefense(physDef);
+		setEvasion(critRateBonus);
+		setAccuracy(physTen);
+		setAttack(physDamage);
+		setSpirit(magicCrit);
+		setMagicDefense(magicDef);
+		setMagicAttack(magicDamage);
+		setLuck(magicTen);
+		setLowChance(critBonus);
+		setHighChance(fatalBonus);
+	}
+	
+	// Takes a hit from another sprite: hit type, damage amount, and a value
+	// passed on with the damage number.
+	public final void interact(Sprite other, int skillSlot, int button,
+			int extra) {
+		Monster monster;
+		Game game = Game.getInstance();
+		GroundItems groundItems = game.getStage();
+		GameCanvas canvas = game.getCanvas();
+
+		action = 0;
+		canvas.unlockInput();
+		releaseSkill();
+
+		// Look up a kind-4 sprite and move it above the player
+		if ((monster = (Monster) groundItems.findSprite(4, 1)) != null) {
+			monster.variant = (byte) MathUtil.randomBelow(4);
+			monster.activate(mapX, mapY - 49152);
+		}
+
+		if (state == 13) {
+			facing = (facing & 4) != 0 ? (byte) 4 : (byte) 8;
+			if (other.getPosX() < mapX && facing == 8 || other.getPosX() > mapX
+					&& facing == 4) {
+				hp -= button;
+			} else {
+				button = 0;
+			}
+		}
+		hp -= button;
+
+		if (hp <= 0) {
+			hp = 0;
+			launch((mapX < other.getPosX()) ? -powerX : powerX, -32768, 1);
+		} else {
+			facing = (byte) (facing & 240);
+			if (other.getKind() == 2) {
+				facing = (byte) (facing | (((other.owner.facing & 4) != 0) ? 8 : 4));
+			} else {
+				facing = (byte) (facing | (((other.facing & 4) != 0) ? 8 : 4));
+			}
+			if (button != 0) {
+				switch (skillSlot) {
+				case 0:
+				case 2:
+					setFrame(hitFrames[0]);
+					setState(10);
+					break;
+				case 1:
+					setFrame(hitFrames[1]);
+					setState(10);
+					break;
+				default:
+					setFrame(hitFrames[2]);
+					launch((mapX < other.getPosX()) ? -powerX / 3 : powerX / 3,
+							-10922, 3);
+					break;
+				}
+			}
+		}
+
+		if (button > 0) {
+			showNumber(button, extra);
+		}
+	}
+}

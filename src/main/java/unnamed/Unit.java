@@ -1,0 +1,365 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class Unit extends BaseScreen implements Element {
+    private byte type;
+    private byte level;
+    private boolean isStatic;
+
+    private byte  icon;
+
+    // Packed values: low 20 bits hold the base value, bits 20..27 the per-level increment
+    private int cost;
+    private int cooldown;
+    private int upgradedDamage;
+    private int damage;
+    private int upkeep;
+
+    private int health;
+    private Sprite owner;
+    private Sprite target;
+
+    private int lastFireTime = -10000;
+
+    public Unit(int kind) {
+        type = (byte) kind;
+
+        switch (kind) {
+            case 0: {
+                icon = 8 * 5 + 0;
+                cost = 1048572 + 64;
+                cooldown = 4194504;
+                upgradedDamage = 20971560;
+                damage = 10485760;
+                upkeep = 4194364;
+                isStatic = true;
+            } break;
+
+            case 1 : {
+                icon = 8 * 5 + 1;
+                cost = 2097252;
+                cooldown = 20972120;
+                upgradedDamage = 10485780;
+                damage = 10485780;
+                upkeep = 1048582;
+                isStatic = true;
+            } break;
+
+            case 2 : {
+                icon = 8 * 5 + 2;
+                cost = 5243030;
+                cooldown = 10486160;
+                upgradedDamage = 10485760;
+                damage = 20971560;
+                upkeep = 1048578;
+                isStatic = true;
+            } break;
+
+            case 3 : {
+                health = 16818176;
+                isStatic = false;
+                icon = 8 * 4 + 2;
+            } break;
+
+            case 4 : {
+                health = 50364416;
+                isStatic = false;
+                icon = 8 * 4 + 3;
+            } break;
+
+            case 5 : {
+                health = 83906560;
+                isStatic = false;
+                icon = 8 * 4 + 4;
+            } break;
+
+            case 6 : {
+                health = 151007232;
+                isStatic = false;
+                icon = 8 * 4 + 5;
+            } break;
+
+            case 7 : {
+                health = 251666432;
+                isStatic = false;
+                icon = 8 * 4 + 6;
+            } break;
+
+            case 8 : {
+                health = 268439552;
+                isStatic = false;
+                icon = 8 * 4 + 7;
+            } break;
+
+            case 10 : {
+                icon = 8 * 5 + 3;
+                cost = 5242980;
+                cooldown = 20971920;
+                upgradedDamage = 10485820;
+                damage = 10485820;
+                upkeep = 1048582;
+                isStatic = true;
+            } break;
+        }
+    }
+
+    public byte getType() {
+        return type;
+    }
+
+    public byte getLevel() {
+        return level;
+    }
+
+    public boolean isStatic() {
+        return isStatic;
+    }
+
+    public byte getIcon() {
+        return icon;
+    }
+
+    public String getName() {
+        return Game.getText(148 + 21 + type);
+    }
+
+    public String getDescription() {
+        return Game.getText(148 + 21 + 50 + type);
+    }
+
+    public void setOwner(Sprite sprite) {
+        owner = sprite;
+    }
+
+    public boolean tryUpgrade(Sprite player) {
+        if (level == 10 || player.exp == 0) {
+            return false;
+        }
+        player.exp--;
+        level++;
+
+        if (!isStatic) {
+            Game game = Game.getInstance();
+            Character Character = game.getPlayer();
+            if (Character != null) {
+                Character.recalculateStats();
+            }
+        }
+        return true;
+    }
+
+    public int getLastFireTime() {
+        return lastFireTime;
+    }
+
+    public int getDamage() {
+        return (damage & 0x000fffff) + (((damage >> 20) & 0xff) * level);
+    }
+
+    public int getCost() {
+        return cost & 0x000fffff;
+    }
+
+    public int getUpgradedDamage() {
+        return (upgradedDamage & 0x000fffff) + (((upgradedDamage >> 20) & 0xff) * level);
+    }
+
+    public int getCooldown() {
+        return cooldown & 0x000fffff;
+    }
+
+    public int getHealth() {
+        return health;
+    }
+
+    public boolean tryAttack() {
+        Game game = Game.getInstance();
+        int time = Game.getTime();
+        GameCanvas canvas = game.getCamera();
+
+        switch (type) {
+            case 0 :
+            case 1 :
+            case 2 : {
+                if (owner.getEnergy() < (cost & 0x000fffff)) {
+                    owner.showText(Game.getText(148 + 40), 0);
+                    return false;
+                }
+
+                if (time - lastFireTime < (cooldown & 0x000fffff)) {
+                    owner.showText(Game.getText(148 + 41), 0);
+                    return false;
+                }
+
+                lastFireTime = time;
+
+                setFiring(true);
+                setReady(true);
+
+                game.recordFire(this);
+                canvas.lockInput();
+            } break;
+
+            case 10 : {
+                Stage stage = game.getStage();
+                Sprite sprite = stage.findSprite(5, 1);
+
+                if (sprite != null) {
+                    target = sprite;
+                    ((Monster) target).setListener(this);
+                    target.activate(owner.getPosX(), owner.getPosY() - 81920);
+                    target.stop();
+                    lastFireTime = time;
+                }
+            } break;
+        }
+        return true;
+    }
+
+    public void render(Graphics2 g) {
+        Game game = Game.getInstance();
+        Character mainCharacter = game.getPlayer();
+        Stage stage = game.getStage();
+        Vector sprites = stage.getSprites();
+
+        g.setColor(0);
+
+        g.clipRect(0, 0, 320, 240);
+
+        for (int i = sprites.size() - 1; i >= 0; i--) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+
+            if (sprite.getKind() != 1 && (!(sprite instanceof Character))) {
+                continue;
+            }
+
+            if (sprite instanceof Character) {
+                sprite.tick();
+
+                Animation animation = sprite.getAnimation();
+
+                /*Checking if the frame was reached*/
+                if (animation.reachedFrame(sprite.getFrame(), sprite.getTile())) {
+                    stopRender();
+                    return;
+                }
+
+            }
+            sprite.draw(g);
+        }
+
+        mainCharacter.render(g);
+    }
+
+    public void showEffect() {
+        if (type == 0) {
+            Effect.spawn(owner, 0, 18);
+        }
+    }
+
+    public void spawnProjectile() {
+        Game   game = Game.getInstance();
+        Stage stage = game.getStage();
+
+        switch (type) {
+            case 0 : {
+                Sprite sprite = stage.findSprite(5, 0);
+                if (sprite != null) {
+                    target = sprite;
+                    ((Monster) target).setListener(this);
+                    int _x = owner.getPosX() + (MathUtil.randomInt(100) << 10);
+                    int _y = owner.getPosY() + ((MathUtil.randomValue(160) - 120) << 10);
+                    target.activate(_x, _y);
+                    target.setFrame(37);
+                }
+            } break;
+
+            case 2 : {
+                int currentTile = (short) (owner.getTile() & 0x3FF);
+                switch (currentTile) {
+                    case 1: 
+					case 9: 
+					case 14: 
+						 {
+						Sprite sprite = stage.findSprite(5, 2);
+
+						if (sprite != null) {
+						target = sprite;
+						((Monster) target).setListener(this);  
+
+						if ((owner.getFlags() & 4) != 0) {
+							target.activate(owner.getPosX() - 1024 * 10, owner.getPosY());
+							target.applyMoveCode(4);
+						} else {
+							target.activate(owner.getPosX() + 1024 * 10, owner.getPosY());
+							target.applyMoveCode(8);
+						}
+
+						target.setFrame(39);
+						} 
+						} 
+						break;
+
+                    case 4: 
+					case 12: {
+						Sprite sprite = stage.findSprite(5, 2);
+						if (sprite != null) {
+							target = sprite;
+							((Monster) target).setListener(this);
+
+							if ((owner.getFlags() & 4) != 0) {
+								target.activate(owner.getPosX() + 1024 * 10, owner.getPosY());
+								target.applyMoveCode(8);
+							} else {
+								target.activate(owner.getPosX() - 1024 * 10, owner.getPosY());
+								target.applyMoveCode(4);
+							}
+							target.setFrame(39);
+						} } 
+					break;
+
+                    default:
+                        break;
+                }
+            } break;
+
+            default : {
+
+            }
+            break;
+        }
+    }
+
+    public void save(DataOutputStream out) {
+        if (out == null) {
+            return;
+        }
+        try {
+            out.writeByte(level);
+            out.writeInt(cost);
+            out.writeInt(cooldown);
+            out.writeInt(upgradedDamage);
+            out.writeInt(damage);
+            out.writeInt(upkeep);
+        } catch (Exception e) {
+        }
+    }
+
+    public void load(DataInputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            level = in.readByte();
+            cost = in.readInt();
+            cooldown = in.readInt();
+            upgradedDamage = in.readInt();
+            damage = in.readInt();
+            upkeep = in.readInt();
+        } catch (Exception ignored) {
+        }
+    }
+}
