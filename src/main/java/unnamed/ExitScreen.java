@@ -10,8 +10,8 @@ public final class ExitScreen extends BaseScreen implements Element {
 
     public final void requestExit() {
         Game game = Game.getInstance();
-        Closure closure = (Closure)game.getScriptEngine().getGlobals().get("gameExit");
-        game.getScriptEngine().run(closure, this, new Long(this.mode), null);
+        Closure closure = (Closure)game.getScriptRunner().getGlobals().get("gameExit");
+        game.getScriptRunner().call(closure, this, new Long(this.mode), null);
     }
 
     public final void handleInput(int key, int type) {

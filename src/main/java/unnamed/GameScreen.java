@@ -69,18 +69,18 @@ public final class GameScreen extends BaseScreen implements Element {
             case 0: {
                 rows = 2;
                 columns = 3;
-                ScriptKey key = (ScriptKey) game.getScripts().getGlobals().get("gameSystem");
-                ScriptTable table = (ScriptTable) game.getScripts().call(key, this, null, null);
-                iconAnim = Animation.load(Values.toText(table.get("icon_file")));
+                Closure key = (Closure) game.getScriptRunner().getGlobals().get("gameSystem");
+                DataNode table = (DataNode) game.getScriptRunner().call(key, this, null, null);
+                iconAnim = Animation.load(Values.toStr(table.get("icon_file")));
                 this.cellStates = new int[table.size()];
                 for (int i = 1; i <= table.size(); i++) {
-                    ScriptTable entry = (ScriptTable) table.get(i);
-                    int state = (int) Values.toNumber(entry.get(1)).longValue();
-                    int frame = (int) Values.toNumber(entry.get(2)).longValue();
+                    DataNode entry = (DataNode) table.get(i);
+                    int state = (int) Values.toLong(entry.get(1)).longValue();
+                    int frame = (int) Values.toLong(entry.get(2)).longValue();
                     if (i == 1) {
-                        this.cellStates[i - 1] = state << 24 & ~0xFFFFFF | frame << 16 & 0xFF0000 | iconAnim.nextFrame(frame, 0);
+                        this.cellStates[i - 1] = state << 24 & ~0xFFFFFF | frame << 16 & 0xFF0000 | iconAnim.getFrame(frame, 0);
                     } else {
-                        this.cellStates[i - 1] = state << 24 & ~0xFFFFFF | frame << 16 & 0xFF0000 | iconAnim.nextFrame(state, 0);
+                        this.cellStates[i - 1] = state << 24 & ~0xFFFFFF | frame << 16 & 0xFF0000 | iconAnim.getFrame(state, 0);
                     }
                 }
                 cellPositions = new int[this.rows * this.columns];
@@ -96,18 +96,18 @@ public final class GameScreen extends BaseScreen implements Element {
             case 1: {
                 subMode = 1;
                 this.dragIndex = 0;
-                ScriptTable shop;
-                if ((shop = (ScriptTable) game.getScripts().getGlobals().get("GAME_SHOP")) != null) {
+                DataNode shop;
+                if ((shop = (DataNode) game.getScriptRunner().getGlobals().get("GAME_SHOP")) != null) {
                     this.shopItems = new Item[shop.size()];
                     for (int i = 1; i <= shop.size(); i++) {
-                        this.shopItems[i - 1] = Item.loadById((int) Values.toNumber(shop.get(i)).longValue());
+                        this.shopItems[i - 1] = Item.loadById((int) Values.toLong(shop.get(i)).longValue());
                     }
                 }
                 this.columns = 11;
                 this.rows = (byte) ((120 - (ScreenLayout.lineHeight + 5) - 16) / cellSize);
                 iconSprite = ModelSprite.load("I_Icon.xmod");
                 uiAnim = Animation.load("I_System.xani");
-                background = ResourceArchive.loadImage("I_BackGround.png");
+                background = ResourceArchive.getImage("I_BackGround.png");
                 dirty = true;
                 lines = null;
                 this.selectedItem = this.shopItems[cursor];
@@ -203,7 +203,7 @@ public final class GameScreen extends BaseScreen implements Element {
             }
             case 6:
                 this.uiAnim = Animation.load("I_System.xani");
-                this.background = ResourceArchive.loadImage("I_BackGround.png");
+                this.background = ResourceArchive.getImage("I_BackGround.png");
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.cursor = 0;
                 this.scrollIndex = 0;
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseScreen implements Element {
             case 23:
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
-                this.background = ResourceArchive.loadImage("I_BackGround.png");
+                this.background = ResourceArchive.getImage("I_BackGround.png");
                 return;
             case 8:
                 this.subMode = 2;
@@ -235,7 +235,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.rows = (byte) ((240 - ScreenLayout.lineHeight * 5 - (cellSize << 1) - 30) / cellSize);
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
-                this.background = ResourceArchive.loadImage("I_BackGround.png");
+                this.background = ResourceArchive.getImage("I_BackGround.png");
                 if (player.getUnits() != null) {
                     this.options = new Vector(2, 2);
                     for (int i = 0; i < player.getUnits().size(); i++) {
@@ -250,7 +250,7 @@ public final class GameScreen extends BaseScreen implements Element {
             case 22:
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
-                this.background = ResourceArchive.loadImage("I_BackGround.png");
+                this.background = ResourceArchive.getImage("I_BackGround.png");
                 this.dirty = true;
                 return;
             case 50:
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.rows = (byte) ((120 - (ScreenLayout.lineHeight + 5) - 16) / cellSize);
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
-                this.background = ResourceArchive.loadImage("I_BackGround.png");
+                this.background = ResourceArchive.getImage("I_BackGround.png");
                 this.dirty = true;
                 return;
             case 51:
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.rows = (byte) ((240 - (ScreenLayout.lineHeight + 5 << 1) - 16) / cellSize);
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
-                this.background = ResourceArchive.loadImage("I_BackGround.png");
+                this.background = ResourceArchive.getImage("I_BackGround.png");
                 this.dirty = true;
                 return;
             case 52:
@@ -277,7 +277,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.rows = (byte) ((240 - (ScreenLayout.lineHeight + 5) - 16) / cellSize);
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
-                this.background = ResourceArchive.loadImage("I_BackGround.png");
+                this.background = ResourceArchive.getImage("I_BackGround.png");
                 this.dirty = true;
                 return;
             case 53:
@@ -321,8 +321,8 @@ public final class GameScreen extends BaseScreen implements Element {
                             int cellY = (this.cellPositions[i] & 0xFFFF) - 10;
                             if (Math.abs(x - cellX) <= 20 && Math.abs(y - cellY) <= 20) {
                                 if (i != this.cursor) {
-                                    this.cellStates[this.cursor] = this.cellStates[this.cursor] & ~0xFFFF | this.iconAnim.nextFrame(this.cellStates[this.cursor] >>> 24, 0);
-                                    this.cellStates[i] = this.cellStates[i] & ~0xFFFF | this.iconAnim.nextFrame(this.cellStates[i] >> 16 & 0xFF, 0);
+                                    this.cellStates[this.cursor] = this.cellStates[this.cursor] & ~0xFFFF | this.iconAnim.getFrame(this.cellStates[this.cursor] >>> 24, 0);
+                                    this.cellStates[i] = this.cellStates[i] & ~0xFFFF | this.iconAnim.getFrame(this.cellStates[i] >> 16 & 0xFF, 0);
                                 }
                                 cursor = (byte) i;
                                 packed = 53;
@@ -981,8 +981,8 @@ public final class GameScreen extends BaseScreen implements Element {
                     this.scrollIndex += this.columns;
                 }
                 if (before != this.cursor) {
-                    this.cellStates[before] = this.cellStates[before] & ~0xFFFF | this.iconAnim.nextFrame(this.cellStates[before] >>> 24, 0);
-                    this.cellStates[this.cursor] = this.cellStates[this.cursor] & ~0xFFFF | this.iconAnim.nextFrame(this.cellStates[this.cursor] >> 16 & 0xFF, 0);
+                    this.cellStates[before] = this.cellStates[before] & ~0xFFFF | this.iconAnim.getFrame(this.cellStates[before] >>> 24, 0);
+                    this.cellStates[this.cursor] = this.cellStates[this.cursor] & ~0xFFFF | this.iconAnim.getFrame(this.cellStates[this.cursor] >> 16 & 0xFF, 0);
                 }
                 return;
             }
@@ -1464,7 +1464,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     } else {
                         anim = this.cellStates[i + this.scrollIndex] >>> 24;
                     }
-                    this.iconFrame = this.iconAnim.frameAt(anim, this.cellStates[i + this.scrollIndex] & 0xFFFF);
+                    this.iconFrame = this.iconAnim.nextFrame(anim, this.cellStates[i + this.scrollIndex] & 0xFFFF);
                     this.iconAnim.draw(g, cellX, cellY, anim, this.iconFrame, 0, false);
                     this.cellStates[i + this.scrollIndex] = this.cellStates[i + this.scrollIndex] & ~0xFFFF | this.iconFrame;
                 }
@@ -1526,7 +1526,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     }
                     Item item;
                     if ((item = this.player.getEquipment()[i]) != null) {
-                        this.iconSprite.drawModel(g, slotX + 1, slotY + 1, item.getIcon(), 0);
+                        this.iconSprite.draw(g, slotX + 1, slotY + 1, item.getIcon(), 0);
                     } else {
                         g.drawColor(16771213);
                         g.fillRect(slotX, slotY, cellSize, cellSize);
@@ -1581,7 +1581,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.uiAnim.draw(g, 310, (ScreenLayout.lineHeight << 1) + 12, this.borderDst[0], this.borderFrameY, 0, false);
                 ScreenLayout.font.stringWidth(Game.getText(74));
                 int labelWidth = ScreenLayout.font.stringWidth(Game.getText(73));
-                this.iconFrame = this.uiAnim.frameAt(14, this.iconFrame);
+                this.iconFrame = this.uiAnim.nextFrame(14, this.iconFrame);
                 int y = ScreenLayout.lineHeight;
                 ScreenLayout.drawText(g, Game.getText(55), 160, 4, 661408186368L, 1);
                 y += 12;
@@ -1606,7 +1606,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         }
                         Unit unit = (Unit) units.elementAt(j);
                         g.drawColor(2757896);
-                        this.iconSprite.drawModel(g, labelWidth >> 1, top + (j - this.scrollIndex) * 26 + (26 - ScreenLayout.lineHeight >> 1), unit.getIcon(), 0);
+                        this.iconSprite.draw(g, labelWidth >> 1, top + (j - this.scrollIndex) * 26 + (26 - ScreenLayout.lineHeight >> 1), unit.getIcon(), 0);
                         g.drawString(unit.getName(), labelWidth << 2, top + (j - this.scrollIndex) * 26 + (26 - ScreenLayout.lineHeight >> 1), 0);
                         g.drawString(String.valueOf(unit.getLevel()), labelWidth << 3, top + (j - this.scrollIndex) * 26 + (26 - ScreenLayout.lineHeight >> 1), 0);
                     }
@@ -1686,7 +1686,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             break;
                     }
                     if (icon != -1) {
-                        this.iconSprite.drawModel(g, 15 + slot * cellSize + 1, slotTop + 1, icon, 0);
+                        this.iconSprite.draw(g, 15 + slot * cellSize + 1, slotTop + 1, icon, 0);
                     } else {
                         g.drawColor(2757896);
                         g.fillRect(15 + slot * cellSize, slotTop, cellSize, cellSize);
@@ -1715,7 +1715,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 for (int slot = 0; slot < 5; slot++) {
                     Unit unit;
                     if (this.options != null && slot < this.options.size() && (unit = (Unit) this.options.elementAt(slot)) != null) {
-                        this.iconSprite.drawModel(g, 15 + slot * cellSize + 1, unitTop + 1, unit.getIcon(), 0);
+                        this.iconSprite.draw(g, 15 + slot * cellSize + 1, unitTop + 1, unit.getIcon(), 0);
                     } else {
                         g.drawColor(2757896);
                         g.fillRect(15 + slot * cellSize, unitTop, cellSize, cellSize);
@@ -1744,13 +1744,13 @@ public final class GameScreen extends BaseScreen implements Element {
                 if (this.selectedItem != null) {
                     g.drawColor(rarityColors[this.selectedItem.getRarity()]);
                     g.drawString(this.selectedItem.getName(), 19, ScreenLayout.lineHeight + 13, 0);
-                    this.iconSprite.drawModel(g, 19, (ScreenLayout.lineHeight << 1) + 14, this.selectedItem.getIcon(), 0);
+                    this.iconSprite.draw(g, 19, (ScreenLayout.lineHeight << 1) + 14, this.selectedItem.getIcon(), 0);
                     g.drawColor(15897600);
                     g.drawString(Game.getText(75), 18, (ScreenLayout.lineHeight << 1) + 13 + cellSize, 0);
                     int socketTop = ScreenLayout.lineHeight * 3 + 13 + cellSize;
                     for (int slot = 0; slot < 5; slot++) {
                         if (slot < this.selectedItem.getSubItems().length && this.selectedItem.getSubItems()[slot] != null) {
-                            this.iconSprite.drawModel(g, 18 + slot * cellSize + 1, socketTop + 1, this.selectedItem.getSubItems()[slot].getIcon(), 0);
+                            this.iconSprite.draw(g, 18 + slot * cellSize + 1, socketTop + 1, this.selectedItem.getSubItems()[slot].getIcon(), 0);
                         } else {
                             g.drawColor(2757896);
                             g.fillRect(18 + slot * cellSize, socketTop, cellSize, cellSize);
@@ -1773,7 +1773,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(58), 160, 4, 661408186368L, 1);
                 if (this.selectedItem != null) {
-                    this.iconSprite.drawModel(g, 10, ScreenLayout.lineHeight + 14, this.selectedItem.getIcon(), 0);
+                    this.iconSprite.draw(g, 10, ScreenLayout.lineHeight + 14, this.selectedItem.getIcon(), 0);
                     g.drawColor(rarityColors[this.selectedItem.getRarity()]);
                     g.drawString(this.selectedItem.getName(), 11 + cellSize, ScreenLayout.lineHeight + 13, 0);
                     g.drawColor(2757896);
@@ -1796,7 +1796,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(59), 160, 4, 661408186368L, 1);
                 if (this.selectedItem != null) {
-                    this.iconSprite.drawModel(g, 10, ScreenLayout.lineHeight + 14, this.selectedItem.getIcon(), 0);
+                    this.iconSprite.draw(g, 10, ScreenLayout.lineHeight + 14, this.selectedItem.getIcon(), 0);
                     g.drawColor(rarityColors[this.selectedItem.getRarity()]);
                     g.drawString(this.selectedItem.getName(), 11 + cellSize, ScreenLayout.lineHeight + 13, 0);
                     super.paint(g);
@@ -1832,7 +1832,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 int cellY = y + i / this.columns * cellSize;
                 Item item;
                 if ((item = items[i + this.scrollOffset]) != null) {
-                    this.iconSprite.drawModel(g, cellX + 1, cellY + 1, item.getIcon(), 0);
+                    this.iconSprite.draw(g, cellX + 1, cellY + 1, item.getIcon(), 0);
                 } else {
                     g.drawColor(2757896);
                     g.fillRect(cellX, cellY, cellSize, cellSize);
@@ -1870,15 +1870,15 @@ public final class GameScreen extends BaseScreen implements Element {
             int cellY = y + i / this.columns * cellSize;
             Item item;
             if ((item = this.player.getItems()[i + this.scrollIndex]) != null && (category == -1 || category != -1 && item.getCategory() == category)) {
-                this.iconSprite.drawModel(g, cellX + 1, cellY + 1, item.getIcon(), 0);
+                this.iconSprite.draw(g, cellX + 1, cellY + 1, item.getIcon(), 0);
                 if (item.getMaxStack() > 1) {
                     // Stack count digits
                     ModelSprite digits = ModelSprite.load("I_System.xmod");
                     int tens;
                     if ((tens = item.getCount() / 10) != 0) {
-                        digits.drawModel(g, cellX + 6, cellY + 11, tens, 0);
+                        digits.draw(g, cellX + 6, cellY + 11, tens, 0);
                     }
-                    digits.drawModel(g, cellX + 11, cellY + 11, item.getCount() % 10, 0);
+                    digits.draw(g, cellX + 11, cellY + 11, item.getCount() % 10, 0);
                 }
             } else {
                 g.drawColor(0);
@@ -1916,8 +1916,8 @@ public final class GameScreen extends BaseScreen implements Element {
 
     // Draws the animated frame around the screen.
     private void drawBorder(Graphics2 g) {
-        this.borderFrameX = this.uiAnim.frameAt(this.borderSrc[0], this.borderFrameX);
-        this.borderFrameY = this.uiAnim.frameAt(this.borderDst[0], this.borderFrameY);
+        this.borderFrameX = this.uiAnim.nextFrame(this.borderSrc[0], this.borderFrameX);
+        this.borderFrameY = this.uiAnim.nextFrame(this.borderDst[0], this.borderFrameY);
         for (int i = 0; i < 37; i++) {
             this.uiAnim.draw(g, 10 + (i << 3), ScreenLayout.lineHeight + 5, this.borderDst[0], this.borderFrameY, 0, false);
             this.uiAnim.draw(g, 10 + (i << 3), 240 - (ScreenLayout.lineHeight + 5), this.borderDst[1], this.borderFrameY, 0, false);
@@ -2315,19 +2315,19 @@ public final class GameScreen extends BaseScreen implements Element {
                             owner.discardItem(item);
                             // Dismantling yields item 87, item 88 or both
                             int reward;
-                            if ((reward = MathUtil.randomInt(4)) == 0) {
+                            if ((reward = MathUtil.random(4)) == 0) {
                                 reward++;
                             }
                             int count = 1;
                             if (item.getRarity() > 0) {
-                                count = MathUtil.randomInt(item.getRarity()) + 1;
+                                count = MathUtil.random(item.getRarity()) + 1;
                             }
                             if (reward == 1) {
                                 owner.addItem(Item.loadById(87), count);
                             } else if (reward == 2) {
                                 owner.addItem(Item.loadById(88), count);
                             } else if (reward == 3) {
-                                int first = MathUtil.randomInt(count) + 1;
+                                int first = MathUtil.random(count) + 1;
                                 owner.addItem(Item.loadById(87), first);
                                 if (count - first > 0) {
                                     owner.addItem(Item.loadById(88), count - first);
@@ -2583,7 +2583,7 @@ public final class GameScreen extends BaseScreen implements Element {
 
     // Draws the selection frame; a blinking frame skips every fifth tick.
     private void drawSelectionBox(Graphics2 g, int x, int y, boolean blink) {
-        if (blink && Game.getTick() % 5 == 0) {
+        if (blink && Game.getTime() % 5 == 0) {
             return;
         }
         g.drawColor(1653629);
@@ -2602,7 +2602,7 @@ public final class GameScreen extends BaseScreen implements Element {
             this.uiAnim = null;
         }
         if (this.background != null) {
-            ResourceArchive.free(this.background);
+            ResourceArchive.removeImage(this.background);
             this.background = null;
         }
         if (this.shopItems != null) {

@@ -17,17 +17,17 @@ implements Element
     Game game = Game.getInstance();
 
     String name = kind == 0 ? "gameHelp" : "gameAbout";
-    Closure closure = (Closure) game.getScriptEnvironment().getGlobals().get( name );
+    Closure closure = (Closure) game.getScriptRunner().getGlobals().get( name );
 
     layout = new ScreenLayout();
 
-    DataNode data = (DataNode) game.getScriptEnvironment().call( closure, this, layout, null );
-    String content = ConfigValue.asString( data.get( "content" ) );
-    int x           = (int) ConfigValue.asNumber( data.get( "x" ) ).longValue();
-    int y           = (int) ConfigValue.asNumber( data.get( "y" ) ).longValue();
-    int width       = (int) ConfigValue.asNumber( data.get( "width" ) ).longValue();
-    int height      = (int) ConfigValue.asNumber( data.get( "height" ) ).longValue();
-    byte align      = (byte) ConfigValue.asNumber( data.get( "align" ) ).longValue();
+    DataNode data = (DataNode) game.getScriptRunner().call( closure, this, layout, null );
+    String content = Values.toStr( data.get( "content" ) );
+    int x           = (int) Values.toLong( data.get( "x" ) ).longValue();
+    int y           = (int) Values.toLong( data.get( "y" ) ).longValue();
+    int width       = (int) Values.toLong( data.get( "width" ) ).longValue();
+    int height      = (int) Values.toLong( data.get( "height" ) ).longValue();
+    byte align      = (byte) Values.toLong( data.get( "align" ) ).longValue();
 
     layout.setText( content, x, y, width, height );
     layout.setAlign( align, 0, 0 );
@@ -36,12 +36,12 @@ implements Element
 
     if ( scrollBar != null ) {
 
-      int scrollbarType       = (int) ConfigValue.asNumber( scrollBar.get( "scrollbar_type" ) ).longValue();
+      int scrollbarType       = (int) Values.toLong( scrollBar.get( "scrollbar_type" ) ).longValue();
       Object scrollbarFrame   = scrollBar.get( "scrollbar" );
-      int scroll              = (int) ConfigValue.asNumber( scrollBar.get( "scroll" ) ).longValue();
-      int cursorType          = (int) ConfigValue.asNumber( scrollBar.get( "cursor_type" ) ).longValue();
+      int scroll              = (int) Values.toLong( scrollBar.get( "scroll" ) ).longValue();
+      int cursorType          = (int) Values.toLong( scrollBar.get( "cursor_type" ) ).longValue();
       Object cursorFrame      = scrollBar.get( "cursor" );
-      int cursorId            = (int) ConfigValue.asNumber( scrollBar.get( "cursor_id" ) ).longValue();
+      int cursorId            = (int) Values.toLong( scrollBar.get( "cursor_id" ) ).longValue();
 
       layout.setScrollBar( scrollbarType, scrollbarFrame, scroll, cursorType, cursorFrame, cursorId );
     }

@@ -27,7 +27,7 @@ public final class Item
   private short[] requirements;
 
   private short frame;
-  private AnimationSet model;
+  private Animation model;
   private int worldX, worldY;
   private int idleTicks;
 
@@ -106,11 +106,11 @@ public final class Item
 
   public final boolean use()
     {
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
-    final ScriptRunner scripts = Game.instance().getScripts();
+    final ScriptRunner scripts = Game.getInstance().getScriptRunner();
 
-    final ScriptKey key = (ScriptKey)scripts.getEnvironment().get("useItemCheck");
+    final Closure key = (Closure)scripts.getGlobals().get("useItemCheck");
 
     Boolean result;
 
@@ -219,7 +219,7 @@ public final class Item
 
     subItems[slot] = item;
 
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
 
     if(player == null)
@@ -245,7 +245,7 @@ public final class Item
 
     final Item item = subItems[slot];
 
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
 
     if(item != null)
@@ -267,7 +267,7 @@ public final class Item
       return false;
       }
 
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
 
     if(player == null)
@@ -315,7 +315,7 @@ public final class Item
     int successRate = levelUp > 100 ? 100 : levelUp;
     boolean success = false;
 
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
 
     if(successRate > MathUtil.random(100))
@@ -361,7 +361,7 @@ public final class Item
       return false;
       }
 
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
     final int costMul = getBonusCount() + 1;
 
@@ -392,7 +392,7 @@ public final class Item
 
   public final void placeInSlot(final int index)
     {
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
 
     if(player == null)
@@ -409,7 +409,7 @@ public final class Item
 
   public static Item loadById(final int id)
     {
-    final ScriptEnvironment env = Game.instance().getScripts().getEnvironment();
+    final DataNode env = Game.getInstance().getScriptRunner().getGlobals();
 
     final DataNode itemData = (DataNode)env.get("ITEMS");
 
@@ -426,7 +426,7 @@ public final class Item
       {
       final DataNode entry = (DataNode)itemData.get(i);
 
-      final short itemId = (short)Values.toNumber(entry.get(1)).longValue();
+      final short itemId = (short)Values.toLong(entry.get(1)).longValue();
 
       if(id == itemId)
         {
@@ -435,17 +435,17 @@ public final class Item
         item.stackSize = 1;
 
         item.id = (short)id;
-        item.category = (byte)Values.toNumber(entry.get(2)).longValue();
-        item.name = Values.toText(entry.get(3));
-        item.price = (byte)Values.toNumber(entry.get(4)).longValue();
-        item.modelId = (byte)Values.toNumber(entry.get(5)).longValue();
-        item.weight = (int)Values.toNumber(entry.get(6)).longValue();
-        item.wearSlot = (byte)Values.toNumber(entry.get(7)).longValue();
-        item.slot = (byte)Values.toNumber(entry.get(8)).longValue();
+        item.category = (byte)Values.toLong(entry.get(2)).longValue();
+        item.name = Values.toStr(entry.get(3));
+        item.price = (byte)Values.toLong(entry.get(4)).longValue();
+        item.modelId = (byte)Values.toLong(entry.get(5)).longValue();
+        item.weight = (int)Values.toLong(entry.get(6)).longValue();
+        item.wearSlot = (byte)Values.toLong(entry.get(7)).longValue();
+        item.slot = (byte)Values.toLong(entry.get(8)).longValue();
         // column 9 is read but not stored
-        Values.toNumber(entry.get(9)).longValue();
-        item.upgradeLevel = (byte)Values.toNumber(entry.get(10)).longValue();
-        item.subItems = new Item[(byte)Values.toNumber(entry.get(11)).longValue()];
+        Values.toLong(entry.get(9)).longValue();
+        item.upgradeLevel = (byte)Values.toLong(entry.get(10)).longValue();
+        item.subItems = new Item[(byte)Values.toLong(entry.get(11)).longValue()];
 
         final DataNode bonusData = (DataNode)entry.get(12);
 
@@ -461,8 +461,8 @@ public final class Item
               {
               final DataNode bonus = (DataNode)bonusData.get(j);
 
-              int bonusData1 = (int)Values.toNumber(bonus.get(1)).longValue();
-              int bonusData2 = (int)Values.toNumber(bonus.get(2)).longValue();
+              int bonusData1 = (int)Values.toLong(bonus.get(1)).longValue();
+              int bonusData2 = (int)Values.toLong(bonus.get(2)).longValue();
 
               item.bonuses[j - 1] = (bonusData2 << 8) & 0xffffff00 | (bonusData1 & 0xff);
               }
@@ -475,8 +475,8 @@ public final class Item
           {
           if(socketData.size() > 0)
             {
-            final short gemId = (short)((int)Values.toNumber(socketData.get(1)).longValue() << 4 & 0xfff0);
-            final short gemQual = (short)((int)Values.toNumber(socketData.get(2)).longValue() & 0xf);
+            final short gemId = (short)((int)Values.toLong(socketData.get(1)).longValue() << 4 & 0xfff0);
+            final short gemQual = (short)((int)Values.toLong(socketData.get(2)).longValue() & 0xf);
 
             item.socketedGem = (short)((int)(gemId | gemQual));
             }
@@ -492,7 +492,7 @@ public final class Item
 
             for(int j=1; j <= numBonus; j++)
               {
-              item.requirements[j - 1] = (short)Values.toNumber(reqData.get(j)).longValue();
+              item.requirements[j - 1] = (short)Values.toLong(reqData.get(j)).longValue();
               }
             }
           }
@@ -511,11 +511,11 @@ public final class Item
     {
     final StringBuffer buffer = new StringBuffer();
 
-    buffer.append(Game.getString(193));
+    buffer.append(Game.getText(193));
     buffer.append(getBonusCount());
-    buffer.append(Game.getString(194));
+    buffer.append(Game.getText(194));
     buffer.append(upgradeLevel);
-    buffer.append(Game.getString(195));
+    buffer.append(Game.getText(195));
     buffer.append(subItems.length);
 
     if(bonuses != null && bonuses.length != 0)
@@ -525,7 +525,7 @@ public final class Item
 
     if(subItems != null && subItems.length > 0)
       {
-      buffer.append(Game.getString(196));
+      buffer.append(Game.getText(196));
 
       for(int i=0; i < subItems.length; i++)
         {
@@ -547,10 +547,10 @@ public final class Item
 
     if(socketedGem != 0 && (gem = Item.loadById((socketedGem >> 4) & 0xfff)) != null)
       {
-      buffer.append(Game.getString(197));
+      buffer.append(Game.getText(197));
       buffer.append(gem.name);
       buffer.append((int)(socketedGem & 0xf));
-      buffer.append(Game.getString(198));
+      buffer.append(Game.getText(198));
       }
 
     return buffer.toString();
@@ -579,7 +579,7 @@ public final class Item
         {
         case 0:
           buffer.append("\n");
-          buffer.append(Game.getString(16));
+          buffer.append(Game.getText(16));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -590,7 +590,7 @@ public final class Item
 
         case 1:
           buffer.append("\n");
-          buffer.append(Game.getString(18));
+          buffer.append(Game.getText(18));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -601,7 +601,7 @@ public final class Item
 
         case 2:
           buffer.append("\n");
-          buffer.append(Game.getString(17));
+          buffer.append(Game.getText(17));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -612,7 +612,7 @@ public final class Item
 
         case 3:
           buffer.append("\n");
-          buffer.append(Game.getString(19));
+          buffer.append(Game.getText(19));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -623,7 +623,7 @@ public final class Item
 
         case 4:
           buffer.append("\n");
-          buffer.append(Game.getString(15));
+          buffer.append(Game.getText(15));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -634,7 +634,7 @@ public final class Item
 
         case 5:
           buffer.append("\n");
-          buffer.append(Game.getString(20));
+          buffer.append(Game.getText(20));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -645,7 +645,7 @@ public final class Item
 
         case 6:
           buffer.append("\n");
-          buffer.append(Game.getString(21));
+          buffer.append(Game.getText(21));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -656,7 +656,7 @@ public final class Item
 
         case 7:
           buffer.append("\n");
-          buffer.append(Game.getString(22));
+          buffer.append(Game.getText(22));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -667,7 +667,7 @@ public final class Item
 
         case 8:
           buffer.append("\n");
-          buffer.append(Game.getString(23));
+          buffer.append(Game.getText(23));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -678,7 +678,7 @@ public final class Item
 
         case 9:
           buffer.append("\n");
-          buffer.append(Game.getString(24));
+          buffer.append(Game.getText(24));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -689,7 +689,7 @@ public final class Item
 
         case 10:
           buffer.append("\n");
-          buffer.append(Game.getString(25));
+          buffer.append(Game.getText(25));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -700,7 +700,7 @@ public final class Item
 
         case 11:
           buffer.append("\n");
-          buffer.append(Game.getString(26));
+          buffer.append(Game.getText(26));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -711,7 +711,7 @@ public final class Item
 
         case 12:
           buffer.append("\n");
-          buffer.append(Game.getString(27));
+          buffer.append(Game.getText(27));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -722,7 +722,7 @@ public final class Item
 
         case 13:
           buffer.append("\n");
-          buffer.append(Game.getString(30));
+          buffer.append(Game.getText(30));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -733,7 +733,7 @@ public final class Item
 
         case 15:
           buffer.append("\n");
-          buffer.append(Game.getString(28));
+          buffer.append(Game.getText(28));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -744,7 +744,7 @@ public final class Item
 
         case 16:
           buffer.append("\n");
-          buffer.append(Game.getString(29));
+          buffer.append(Game.getText(29));
           buffer.append("： ");
           if(amount > 0)
             {
@@ -759,7 +759,7 @@ public final class Item
     }
 
 
-  public final void render(final Painter p)
+  public final void render(final Graphics2 p)
     {
     final int[] hitBox = getScreenBounds();
 
@@ -767,7 +767,7 @@ public final class Item
 
     if(hitBox != null)
       {
-      final TileMap map = Game.instance().getStage().getMap();
+      final TileMap map = Game.getInstance().getStage().getMap();
 
       final int sx = hitBox[0] / map.getTileWidth();
       final int ex = hitBox[2] / map.getTileWidth();
@@ -789,24 +789,24 @@ public final class Item
       worldY += 6144;
       }
 
-    final Camera camera = Game.instance().getCamera();
+    final GameCanvas camera = Game.getInstance().getCanvas();
 
-    final int renderX = (worldX - camera.getX()) >> 10;
-    final int renderY = (worldY - camera.getY()) >> 10;
+    final int renderX = (worldX - camera.getScrollX()) >> 10;
+    final int renderY = (worldY - camera.getScrollY()) >> 10;
 
     frame = model.nextFrame(modelId, frame);
 
     model.draw(p, renderX, renderY, modelId, frame, 0x0, false);
 
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Player player = game.getPlayer();
     final Stage stage = game.getStage();
 
-    if(MathUtil.intersects(player.getScreenBounds(), getScreenBounds()))
+    if(MathUtil.overlaps(player.getScreenBounds(), getScreenBounds()))
       {
       final Item item = this;
 
-      final Game game1 = Game.instance();
+      final Game game1 = Game.getInstance();
       final Player player1 = game1.getPlayer();
 
       if(item.category == 100)
@@ -823,7 +823,7 @@ public final class Item
 
       final StringBuffer buffer = new StringBuffer();
 
-      buffer.append(Game.getString(199));
+      buffer.append(Game.getText(199));
       buffer.append("[");
       buffer.append(item.name);
       buffer.append("]");
@@ -849,12 +849,12 @@ public final class Item
     {
     if(model == null)
       {
-      model = AnimationSet.load("I_Item.xani");
+      model = Animation.load("I_Item.xani");
       }
 
-    frame = model.frameAt(modelId, 0x0);
+    frame = model.getFrame(modelId, 0);
 
-    final Game game = Game.instance();
+    final Game game = Game.getInstance();
     final Stage stage = game.getStage();
 
     stage.add(this);

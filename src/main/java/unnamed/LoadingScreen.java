@@ -18,28 +18,28 @@ implements Element
     this.triggerAt = MathUtil.random( 7 ) + 2;
 
     Game game = Game.getInstance();
-    Closure closure = (Closure) game.getScriptEnvironment().getGlobals().get( "gameLoad" );
+    Closure closure = (Closure) game.getScriptRunner().getGlobals().get( "gameLoad" );
 
-    DataNode data = (DataNode) game.getScriptEnvironment().call( closure, this, null, null );
+    DataNode data = (DataNode) game.getScriptRunner().call( closure, this, null, null );
 
     if ( data != null ) {
 
-      DataNode node = (DataNode) data.getAt( 1 );
+      DataNode node = (DataNode) data.get( 1 );
 
       if ( node != null ) {
 
-        barX     = (int) ConfigValue.asNumber( node.get( "x" ) ).longValue();
-        barY     = (int) ConfigValue.asNumber( node.get( "y" ) ).longValue();
-        barW     = (int) ConfigValue.asNumber( node.get( "width" ) ).longValue();
-        barH     = (int) ConfigValue.asNumber( node.get( "height" ) ).longValue();
-        barColor = (int) ConfigValue.asNumber( node.get( "color" ) ).longValue();
+        barX     = (int) Values.toLong( node.get( "x" ) ).longValue();
+        barY     = (int) Values.toLong( node.get( "y" ) ).longValue();
+        barW     = (int) Values.toLong( node.get( "width" ) ).longValue();
+        barH     = (int) Values.toLong( node.get( "height" ) ).longValue();
+        barColor = (int) Values.toLong( node.get( "color" ) ).longValue();
       }
 
-      loader = ScriptCommand.createWindow( (DataNode) data.getAt( 2 ) );
+      loader = ScriptCommand.createWindow( (DataNode) data.get( 2 ) );
     }
 
     if ( this.mode == 0 )
-      preload = (DataNode) game.getScriptEnvironment().getGlobals().get( "GAME_PRELOAD" );
+      preload = (DataNode) game.getScriptRunner().getGlobals().get( "GAME_PRELOAD" );
   }
 
   public final void paint( Graphics2 g ) {
@@ -49,7 +49,7 @@ implements Element
     if ( mode == 0 ) {
 
       Game game = Game.getInstance();
-      String res = ConfigValue.asString( preload.getAt( progress + 1 ) );
+      String res = Values.toStr( preload.get( progress + 1 ) );
 
       int count = preload.size();
 
@@ -63,11 +63,11 @@ implements Element
         ResourceArchive.getImage( res );
       } else if ( res.endsWith( ".luac" ) ) {
 
-        ScriptEnvironment env = game.getScriptEnvironment();
-        env.call( ScriptEnvironment.load( res, env.getGlobals() ), null, null, null );
+        ScriptRunner env = game.getScriptRunner();
+        env.call( ScriptRunner.load( res, env.getGlobals() ), null, null, null );
       } else {
 
-        ScriptEnvironment env = game.getScriptEnvironment();
+        ScriptRunner env = game.getScriptRunner();
         Closure closure = (Closure) env.getGlobals().get( res );
         env.call( closure, null, null, null );
       }
@@ -88,7 +88,7 @@ implements Element
       if ( progress >= 10 ) {
 
         close();
-        game.show( game.getLevel() );
+        game.show( game.getStage() );
         game.setState( 1 );
       }
 
@@ -101,7 +101,7 @@ implements Element
         game.setStage( new Stage() );
       } else if ( progress == triggerAt ) {
 
-        game.getLevel().prepare( total );
+        game.getStage().prepare( total );
       }
 
       ++progress;

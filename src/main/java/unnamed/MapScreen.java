@@ -34,15 +34,15 @@ public final class MapScreen extends BaseScreen implements Element {
     };
     private int arrowFrame;
     private int tileFrame;
-    private AnimationSet systemAnim;
+    private Animation systemAnim;
     private ScreenLayout infoBox;
 
     public MapScreen(int index) {
         mode = 0;
         init(true);
-        systemAnim = AnimationSet.load("I_System.xani");
-        arrowFrame = systemAnim.sequenceFrame(arrowFrames[0], 0);
-        tileFrame = systemAnim.sequenceFrame(tileFrames[0], 0);
+        systemAnim = Animation.load("I_System.xani");
+        arrowFrame = systemAnim.getFrame(arrowFrames[0], 0);
+        tileFrame = systemAnim.getFrame(tileFrames[0], 0);
     }
 
     public final void enter() {
@@ -56,15 +56,15 @@ public final class MapScreen extends BaseScreen implements Element {
                 selected = player.getStatusBytes()[0];
             }
             
-            ScriptKey mapGroup = (ScriptKey) game.getScripts().getGlobals()
+            Closure mapGroup = (Closure) game.getScriptRunner().getGlobals()
                     .get("gameMapGroup");
-            DataNode mapNode = (DataNode) game.getScripts().call(mapGroup, this,
+            DataNode mapNode = (DataNode) game.getScriptRunner().call(mapGroup, this,
                     null, null);
                     
-            background = ResourceArchive.loadImage(Values
-                    .asString(mapNode.getChild(3)));
-            loadPoints((DataNode) mapNode.getChild(1),
-                    (DataNode) mapNode.getChild(2));
+            background = ResourceArchive.getImage(Values
+                    .asString(mapNode.get(3)));
+            loadPoints((DataNode) mapNode.get(1),
+                    (DataNode) mapNode.get(2));
                     
             infoBox = new ScreenLayout();
             infoBox.fill(0, 0, 34736);
@@ -83,24 +83,24 @@ public final class MapScreen extends BaseScreen implements Element {
             }
             return;
         }
-        ScriptKey mapKey = (ScriptKey) game.getScripts().getGlobals()
+        Closure mapKey = (Closure) game.getScriptRunner().getGlobals()
                 .get("gameMap");
-        DataNode mapNode = (DataNode) game.getScripts().call(mapKey,
+        DataNode mapNode = (DataNode) game.getScriptRunner().call(mapKey,
                 new Long(player.getStatusBytes()[0]), null, null);
-        loadPoints((DataNode) mapNode.getChild(1), (DataNode) mapNode.getChild(2));
+        loadPoints((DataNode) mapNode.get(1), (DataNode) mapNode.get(2));
     }
 
     private void loadPoints(DataNode pointNodes, DataNode linkNodes) {
     	int count = pointNodes.size();
         if (mode == 0) {
-            String pointFile = Values.asString(pointNodes.getField("point_file"));
-            selectedId = (short) (Values.asNumber(pointNodes
-                    .getField("selected_id")).longValue() & 0xffff);
+            String pointFile = Values.toStr(pointNodes.get("point_file"));
+            selectedId = (short) (Values.toLong(pointNodes
+                    .get("selected_id")).longValue() & 0xffff);
             if (pointFile.endsWith("xmod")) {
                 model = ModelSprite.load(pointFile);
             } else if (pointFile.endsWith("xani")) {
-                model = AnimationSet.load(pointFile);
-                animState = ((AnimationSet) model).sequenceFrame(selectedId, 0);
+                model = Animation.load(pointFile);
+                animState = ((Animation) model).getFrame(selectedId, 0);
                 animated = true;
             }
             
@@ -108,19 +108,19 @@ public final class MapScreen extends BaseScreen implements Element {
             pointNames = new String[2][count];
             pointDescs = new String[2][count];
             for (int i = 1; i <= count; i++) {
-                DataNode pointEntry = (DataNode) pointNodes.getChild(i);
-                int pointId = (int) Values.asNumber(pointEntry.getField("id"))
+                DataNode pointEntry = (DataNode) pointNodes.get(i);
+                int pointId = (int) Values.toLong(pointEntry.get("id"))
                         .longValue();
-                int pointX = (int) Values.asNumber(pointEntry.getField("x"))
+                int pointX = (int) Values.toLong(pointEntry.get("x"))
                         .longValue();
-                int pointY = (int) Values.asNumber(pointEntry.getField("y"))
+                int pointY = (int) Values.toLong(pointEntry.get("y"))
                         .longValue();
-                int openId = (int) Values.asNumber(pointEntry
-                        .getField("open_id")).longValue();
-                int closeId = (int) Values.asNumber(pointEntry
-                        .getField("close_id")).longValue();
-                DataNode nameNode = (DataNode) pointEntry.getField("name");
-                DataNode descNode = (DataNode) pointEntry.getField("desc");
+                int openId = (int) Values.toLong(pointEntry
+                        .get("open_id")).longValue();
+                int closeId = (int) Values.toLong(pointEntry
+                        .get("close_id")).longValue();
+                DataNode nameNode = (DataNode) pointEntry.get("name");
+                DataNode descNode = (DataNode) pointEntry.get("desc");
                 
                 long iconId;
                 Player player = Game.getInstance().getPlayer();
@@ -132,7 +132,7 @@ public final class MapScreen extends BaseScreen implements Element {
                 
                 long frame = 0L;
                 if (animated) {
-                    frame = ((AnimationSet) model).sequenceFrame((int) iconId, 0);
+                    frame = ((Animation) model).getFrame((int) iconId, 0);
                 }
                 
                 long bitstream = (pointX & 0xffff) 
@@ -145,13 +145,13 @@ public final class MapScreen extends BaseScreen implements Element {
                 int j = nameNode.size();
                 for (int k = 0; k < j; k++) {
                     pointNames[k][pointId] = Values
-                            .asString(nameNode.getChild(k + 1));
+                            .asString(nameNode.get(k + 1));
                 }
                 
                 int l = descNode.size();
                 for (int k = 0; k < l; k++) {
                     pointDescs[k][pointId] = Values
-                            .asString(descNode.getChild(k + 1));
+                            .asString(descNode.get(k + 1));
                 }
                 
                 // scroll so that the selected point is visible
@@ -179,12 +179,12 @@ public final class MapScreen extends BaseScreen implements Element {
             Game game = Game.getInstance();
             Player player = game.getPlayer();
             for (int i = 1; i <= count; i++) {
-                pointEntry = (DataNode) pointNodes.getChild(i);
+                pointEntry = (DataNode) pointNodes.get(i);
                 
-                int id = (int) Values.asNumber(pointEntry.getField("id")).longValue();
-                String name = Values.asString(pointEntry.getField("name"));
-                int x = (int) Values.asNumber(pointEntry.getField("x")).longValue();
-                int y = (int) Values.asNumber(pointEntry.getField("y")).longValue();
+                int id = (int) Values.toLong(pointEntry.get("id")).longValue();
+                String name = Values.toStr(pointEntry.get("name"));
+                int x = (int) Values.toLong(pointEntry.get("x")).longValue();
+                int y = (int) Values.toLong(pointEntry.get("y")).longValue();
                 
                 long bitstream = (x & 0xffff) | (y << 16 & ~0xffff);
                 pointData[id] = bitstream;
@@ -201,10 +201,10 @@ public final class MapScreen extends BaseScreen implements Element {
         int linkCount = linkNodes.size();
         pathLinks = new int[linkCount];
         for (int i = 1; i <= linkCount; i++) {
-            DataNode iter1 = (DataNode) linkNodes.getChild(i);
-            int firstId = (int) (Values.asNumber(iter1.getChild(1))
+            DataNode iter1 = (DataNode) linkNodes.get(i);
+            int firstId = (int) (Values.toLong(iter1.get(1))
                     .longValue() & 255);
-            int secondId = (int) (Values.asNumber(iter1.getChild(2))
+            int secondId = (int) (Values.toLong(iter1.get(2))
                     .longValue() & 255);
                     
             pathLinks[i - 1] = (firstId & 0xff) | (secondId << 8); 
@@ -381,7 +381,7 @@ public final class MapScreen extends BaseScreen implements Element {
 		}
 	}
 
-    public final void paint(Painter painter) {
+    public final void paint(Graphics2 painter) {
         if (mode == 1) {
             switch (pendingDir) {
                 case 0x04:
@@ -438,8 +438,8 @@ public final class MapScreen extends BaseScreen implements Element {
     			long frame = (int)((pointData[i] >> 48) & 0x7fffL);
     			
     			if (animated) {
-    				long nextFrame = ((AnimationSet)model).nextFrame((int)iconId, (int)frame);
-    				((AnimationSet)model).draw(painter, x, y, (int)iconId, (int)nextFrame, 0, false);
+    				long nextFrame = ((Animation)model).nextFrame((int)iconId, (int)frame);
+    				((Animation)model).draw(painter, x, y, (int)iconId, (int)nextFrame, 0, false);
     				pointData[i] &= 0x8000ffffffffffffL;
     				pointData[i] |= nextFrame << 48 & 0x7fff000000000000L;
     			} else {
@@ -454,10 +454,10 @@ public final class MapScreen extends BaseScreen implements Element {
     			if (currentId == i) {
     				String str;
     				// blink the current location label
-    				if (Game.getFrameCounter() % 8 < 4) {
-    					str = "\\c000033ff6600" + Game.getString(167) + pointNames[0][i];
+    				if (Game.getTime() % 8 < 4) {
+    					str = "\\c000033ff6600" + Game.getText(167) + pointNames[0][i];
     				} else {
-    					str = "\\c00003333ff00" + Game.getString(167) + pointNames[0][i];
+    					str = "\\c00003333ff00" + Game.getText(167) + pointNames[0][i];
     				}
     				
     				ScreenLayout.drawText(painter, str, x, y - ScreenLayout.lineHeight, 0L, 1);	
@@ -471,8 +471,8 @@ public final class MapScreen extends BaseScreen implements Element {
 			}
     		
     		if (animated) {
-    			animState = (((AnimationSet)model).nextFrame(selectedId, animState));
-    			((AnimationSet)model).draw(painter, px, py, selectedId, animState, 0, false);
+    			animState = (((Animation)model).nextFrame(selectedId, animState));
+    			((Animation)model).draw(painter, px, py, selectedId, animState, 0, false);
     		} else {
     			((ModelSprite)model).draw(painter, px, py, selectedId, 3);
     		}
@@ -495,7 +495,7 @@ public final class MapScreen extends BaseScreen implements Element {
         }
     }
 
-	private void paintUi(Painter painter) {
+	private void paintUi(Graphics2 painter) {
 		painter.setColor(7751180);
 		painter.fillRect(0, 180, 320, 60);
 		
@@ -529,7 +529,7 @@ public final class MapScreen extends BaseScreen implements Element {
     public final void dispose() {
         if (model != null) {
             if (animated) {
-                ((AnimationSet) model).dispose();
+                ((Animation) model).dispose();
             } else {
                 ((ModelSprite) model).dispose();
             }
@@ -557,7 +557,7 @@ public final class MapScreen extends BaseScreen implements Element {
         }
 
         if (background != null) {
-            ResourceArchive.release(background);
+            ResourceArchive.removeImage(background);
             background = null;
         }
 

@@ -5,8 +5,8 @@ import java.util.Vector;
 public final class Monster extends Sprite {
 
     private short[] itemIds;          // item ids from "data"
-    private ScriptTable startDialog;  // start_dlg
-    private ScriptTable endDialog;    // end_dlg
+    private DataNode startDialog;  // start_dlg
+    private DataNode endDialog;    // end_dlg
     private short[] warpData;         // warp target: x, y, scene id (high, low), placement byte
     private Unit listener;
     private byte dialogState;
@@ -73,7 +73,7 @@ public final class Monster extends Sprite {
     }
 
     // Parses nested config tables for monster stats, AI params, loot data.
-    public final void onCollision(ScriptTable col, ScriptTable info2) {
+    public final void onCollision(DataNode col, DataNode info2) {
         switch (this.kind) {
             case 1:
             case 2:
@@ -81,148 +81,148 @@ public final class Monster extends Sprite {
                 if (col != null) {
                     Object exprience = col.get("exprience");
                     if (exprience != null) {
-                        ScriptTable exprience2 = (ScriptTable)exprience;
-                        int exp_base = (int) ConfigValue.toLong(exprience2.get(1)).longValue();
-                        int exp_rate = (int) ConfigValue.toLong(exprience2.get(2)).longValue();
+                        DataNode exprience2 = (DataNode)exprience;
+                        int exp_base = (int) Values.toLong(exprience2.get(1)).longValue();
+                        int exp_rate = (int) Values.toLong(exprience2.get(2)).longValue();
                         this.spare = exp_base + this.priority * exp_rate;
                     }
 
                     Object base = col.get("base");
                     if (base != null) {
-                        ScriptTable base2 = (ScriptTable)base;
+                        DataNode base2 = (DataNode)base;
                         Object hp = base2.get("hp");
                         if (hp != null) {
-                            ScriptTable hp2 = (ScriptTable)hp;
-                            int hp_base = (int) ConfigValue.toLong(hp2.get(1)).longValue();
-                            int hp_rate = (int) ConfigValue.toLong(hp2.get(2)).longValue();
+                            DataNode hp2 = (DataNode)hp;
+                            int hp_base = (int) Values.toLong(hp2.get(1)).longValue();
+                            int hp_rate = (int) Values.toLong(hp2.get(2)).longValue();
                             this.health = (short)(hp_base + this.priority * hp_rate);
                             this.maxHealth = this.health;
                         }
                         Object mp = base2.get("mp");
                         if (mp != null) {
-                            ScriptTable mp2 = (ScriptTable)mp;
-                            int mp_start_time = (int) ConfigValue.toLong(mp2.get(1)).longValue();
-                            int mp_end_time = (int) ConfigValue.toLong(mp2.get(2)).longValue();
+                            DataNode mp2 = (DataNode)mp;
+                            int mp_start_time = (int) Values.toLong(mp2.get(1)).longValue();
+                            int mp_end_time = (int) Values.toLong(mp2.get(2)).longValue();
                             this.energy = (short)(mp_start_time + this.priority * mp_end_time);
                             this.maxEnergy = this.energy;
                         }
                         
                         Object physical_attack = base2.get("phydmg");
                         if (physical_attack != null) {
-                            ScriptTable physical_attack2 = (ScriptTable)physical_attack;
-                            int physical_attack_start_time = (int) ConfigValue.toLong(physical_attack2.get(1)).longValue();
-                            int physical_attack_end_time = (int) ConfigValue.toLong(physical_attack2.get(2)).longValue();
+                            DataNode physical_attack2 = (DataNode)physical_attack;
+                            int physical_attack_start_time = (int) Values.toLong(physical_attack2.get(1)).longValue();
+                            int physical_attack_end_time = (int) Values.toLong(physical_attack2.get(2)).longValue();
                             this.attack = (short)(physical_attack_start_time + this.priority * physical_attack_end_time);
                         }
                         Object physical_defense = base2.get("phydef");
                         if (physical_defense != null) {
-                            ScriptTable physical_defense2 = (ScriptTable)physical_defense;
-                            int physical_defense_start_time = (int) ConfigValue.toLong(physical_defense2.get(1)).longValue();
-                            int physical_defense_end_time = (int) ConfigValue.toLong(physical_defense2.get(2)).longValue();
+                            DataNode physical_defense2 = (DataNode)physical_defense;
+                            int physical_defense_start_time = (int) Values.toLong(physical_defense2.get(1)).longValue();
+                            int physical_defense_end_time = (int) Values.toLong(physical_defense2.get(2)).longValue();
                             this.defense = (short)(physical_defense_start_time + this.priority * physical_defense_end_time);
                         }
                         Object physical_evasion = base2.get("phycrit");
                         if (physical_evasion != null) {
-                            ScriptTable physical_evasion2 = (ScriptTable)physical_evasion;
-                            int physical_evasion_start_time = (int) ConfigValue.toLong(physical_evasion2.get(1)).longValue();
-                            int physical_evasion_end_time = (int) ConfigValue.toLong(physical_evasion2.get(2)).longValue();
+                            DataNode physical_evasion2 = (DataNode)physical_evasion;
+                            int physical_evasion_start_time = (int) Values.toLong(physical_evasion2.get(1)).longValue();
+                            int physical_evasion_end_time = (int) Values.toLong(physical_evasion2.get(2)).longValue();
                             this.evasion = (short)(physical_evasion_start_time + this.priority * physical_evasion_end_time);
                         }
                         Object physical_accuracy = base2.get("phyten");
                         if (physical_accuracy != null) {
-                            ScriptTable physical_accuracy2 = (ScriptTable)physical_accuracy;
-                            int physical_accuracy_start_time = (int) ConfigValue.toLong(physical_accuracy2.get(1)).longValue();
-                            int physical_accuracy_end_time = (int) ConfigValue.toLong(physical_accuracy2.get(2)).longValue();
+                            DataNode physical_accuracy2 = (DataNode)physical_accuracy;
+                            int physical_accuracy_start_time = (int) Values.toLong(physical_accuracy2.get(1)).longValue();
+                            int physical_accuracy_end_time = (int) Values.toLong(physical_accuracy2.get(2)).longValue();
                             this.accuracy = (short)(physical_accuracy_start_time + this.priority * physical_accuracy_end_time);
                         }
                         
                         Object magical_attack = base2.get("magicdmg");
                         if (magical_attack != null) {
-                            ScriptTable magical_attack2 = (ScriptTable)magical_attack;
-                            int magical_attack_start_time = (int) ConfigValue.toLong(magical_attack2.get(1)).longValue();
-                            int magical_attack_end_time = (int) ConfigValue.toLong(magical_attack2.get(2)).longValue();
+                            DataNode magical_attack2 = (DataNode)magical_attack;
+                            int magical_attack_start_time = (int) Values.toLong(magical_attack2.get(1)).longValue();
+                            int magical_attack_end_time = (int) Values.toLong(magical_attack2.get(2)).longValue();
                             this.magicAttack = (short)(magical_attack_start_time + this.priority * magical_attack_end_time);
                         }
                         Object magical_defense = base2.get("magicdef");
                         if (magical_defense != null) {
-                            ScriptTable magical_defense2 = (ScriptTable)magical_defense;
-                            int magical_defense_start_time = (int) ConfigValue.toLong(magical_defense2.get(1)).longValue();
-                            int magical_defense_end_time = (int) ConfigValue.toLong(magical_defense2.get(2)).longValue();
+                            DataNode magical_defense2 = (DataNode)magical_defense;
+                            int magical_defense_start_time = (int) Values.toLong(magical_defense2.get(1)).longValue();
+                            int magical_defense_end_time = (int) Values.toLong(magical_defense2.get(2)).longValue();
                             this.magicDefense = (short)(magical_defense_start_time + this.priority * magical_defense_end_time);
                         }
                         Object magical_evasion = base2.get("magiccrit");
                         if (magical_evasion != null) {
-                            ScriptTable magical_evasion2 = (ScriptTable)magical_evasion;
-                            int magical_evasion_start_time = (int) ConfigValue.toLong(magical_evasion2.get(1)).longValue();
-                            int magical_evasion_end_time = (int) ConfigValue.toLong(magical_evasion2.get(2)).longValue();
+                            DataNode magical_evasion2 = (DataNode)magical_evasion;
+                            int magical_evasion_start_time = (int) Values.toLong(magical_evasion2.get(1)).longValue();
+                            int magical_evasion_end_time = (int) Values.toLong(magical_evasion2.get(2)).longValue();
                             this.spirit = (short)(magical_evasion_start_time + this.priority * magical_evasion_end_time);
                         }
                         Object magical_accuracy = base2.get("magicten");
                         if (magical_accuracy != null) {
-                            ScriptTable magical_accuracy2 = (ScriptTable)magical_accuracy;
-                            int magical_accuracy_start_time = (int) ConfigValue.toLong(magical_accuracy2.get(1)).longValue();
-                            int magical_accuracy_end_time = (int) ConfigValue.toLong(magical_accuracy2.get(2)).longValue();
+                            DataNode magical_accuracy2 = (DataNode)magical_accuracy;
+                            int magical_accuracy_start_time = (int) Values.toLong(magical_accuracy2.get(1)).longValue();
+                            int magical_accuracy_end_time = (int) Values.toLong(magical_accuracy2.get(2)).longValue();
                             this.luck = (short)(magical_accuracy_start_time + this.priority * magical_accuracy_end_time);
                         }
                         
                         Object crit = col.get("crit");
                         if (crit != null) {
-                            this.lowChance = (short) ConfigValue.toLong(crit).longValue();
+                            this.lowChance = (short) Values.toLong(crit).longValue();
                         }
                         Object fatal = col.get("fatal");
                         if (fatal != null) {
-                            this.highChance = (short) ConfigValue.toLong(fatal).longValue();
+                            this.highChance = (short) Values.toLong(fatal).longValue();
                         }
                     }
                     Object attack = col.get("attack");
                     if (attack != null) {
-                        ScriptTable attack2 = (ScriptTable)attack;
+                        DataNode attack2 = (DataNode)attack;
                         Object attackrange = attack2.get("attackrange");
                         if (attackrange != null) {
-                            this.attackRange = (int) ConfigValue.toLong(attackrange).longValue();
+                            this.attackRange = (int) Values.toLong(attackrange).longValue();
                             this.attackRange <<= 10;
                         }
                         Object walkrange = attack2.get("walkrange");
                         if (walkrange != null) {
-                            this.walkRange = (int) ConfigValue.toLong(walkrange).longValue();
+                            this.walkRange = (int) Values.toLong(walkrange).longValue();
                             this.walkRange <<= 10;
                         }
                         Object freq = attack2.get("freq");
                         if (freq != null) {
-                            this.attackFreq = (byte) ConfigValue.toLong(freq).longValue();
+                            this.attackFreq = (byte) Values.toLong(freq).longValue();
                         }
                         Object hurtmode = attack2.get("hurtmode");
                         if (hurtmode != null) {
-                            this.hurtMode = (byte) ConfigValue.toLong(hurtmode).longValue();
+                            this.hurtMode = (byte) Values.toLong(hurtmode).longValue();
                         }
                         Object visual = attack2.get("visual");
                         if (visual != null) {
-                            ScriptTable visual2 = (ScriptTable)visual;
+                            DataNode visual2 = (DataNode)visual;
                             if (this.visualData == null) this.visualData = new int[4];
                             for (int v = 1; v <= visual2.size(); v++) {
-                                this.visualData[v - 1] = (int) ConfigValue.toLong(visual2.get(v)).longValue();
+                                this.visualData[v - 1] = (int) Values.toLong(visual2.get(v)).longValue();
                             }
                         }
                     }
                     Object v = col.get("v");
                     if (v != null) {
-                        ScriptTable v2 = (ScriptTable)v;
-                        this.speedX = (int) ConfigValue.toLong(v2.get(1)).longValue();
+                        DataNode v2 = (DataNode)v;
+                        this.speedX = (int) Values.toLong(v2.get(1)).longValue();
                         this.speedX <<= 10;
-                        this.speedY = (int) ConfigValue.toLong(v2.get(2)).longValue();
+                        this.speedY = (int) Values.toLong(v2.get(2)).longValue();
                         this.speedY <<= 10;
                     }
                 }
                 if (info2 != null) {
                     Object drop_prob = info2.get("drop_prob");
                     if (drop_prob != null) {
-                        this.dropProb = (byte) ConfigValue.toLong(drop_prob).longValue();
+                        this.dropProb = (byte) Values.toLong(drop_prob).longValue();
                     }
-                    ScriptTable data = (ScriptTable)info2.get("data");
+                    DataNode data = (DataNode)info2.get("data");
                     if (data == null || data.size() == 0) break;
                     this.itemIds = new short[data.size()];
                     for (int n = 1; n <= data.size(); ++n) {
-                        short item_id = (short) ConfigValue.toLong(data.get(n)).longValue();
+                        short item_id = (short) Values.toLong(data.get(n)).longValue();
                         this.itemIds[n - 1] = item_id;
                     }
                 }
@@ -231,19 +231,19 @@ public final class Monster extends Sprite {
             case 3: {
                 Object start_dlg = col.get("start_dlg");
                 if (start_dlg != null) {
-                    this.startDialog = (ScriptTable)start_dlg;
+                    this.startDialog = (DataNode)start_dlg;
                 }
                 Object end_dlg = col.get("end_dlg");
                 if (end_dlg != null) {
-                    this.endDialog = (ScriptTable)end_dlg;
+                    this.endDialog = (DataNode)end_dlg;
                 }
-                ScriptTable data = (ScriptTable)col.get("data");
+                DataNode data = (DataNode)col.get("data");
                 if (data == null || data.size() == 0) break;
                 switch (this.layer) {
                     case 0: {
                         this.itemIds = new short[data.size()];
                         for (int n = 1; n <= data.size(); ++n) {
-                            short item_id = (short) ConfigValue.toLong(data.get(n)).longValue();
+                            short item_id = (short) Values.toLong(data.get(n)).longValue();
                             this.itemIds[n - 1] = item_id;
                         }
                         break;
@@ -251,7 +251,7 @@ public final class Monster extends Sprite {
                     case 3: {
                         this.warpData = new short[data.size()];
                         for (int n = 1; n <= data.size(); ++n) {
-                            this.warpData[n - 1] = (short) ConfigValue.toLong(data.get(n)).longValue();
+                            this.warpData[n - 1] = (short) Values.toLong(data.get(n)).longValue();
                         }
                         break;
                     }
@@ -273,9 +273,9 @@ public final class Monster extends Sprite {
     public final void updateNpc(boolean doAction) {
         if (this.kind != 3) return;
         if (this.state == 1 || this.state == 0) return;
-        Game game = Game.getGame();
+        Game game = Game.getInstance();
         Stage stage = game.getStage();
-        Character player = game.getPlayer();
+        Player player = game.getPlayer();
         switch (this.layer) {
             case 0x0: {
                 if (this.dialogState == 0) {
@@ -291,7 +291,7 @@ public final class Monster extends Sprite {
                     GameScreen screen = new GameScreen(50);
                     screen.setListener(this);
                     screen.enter();
-                    Game.getGame().showScreen(screen);
+                    Game.getInstance().showScreen(screen);
                     this.dialogState = 2;
                     return;
                 }
@@ -323,7 +323,7 @@ public final class Monster extends Sprite {
                     GameScreen screen = new GameScreen(51);
                     screen.setListener(this);
                     screen.enter();
-                    Game.getGame().showScreen(screen);
+                    Game.getInstance().showScreen(screen);
                     this.dialogState = 2;
                     return;
                 }
@@ -361,7 +361,7 @@ public final class Monster extends Sprite {
                             this.dialogState = 3;
                         }
                     } else {
-                        DialogBox dialog = new DialogBox(20, 80, Game.getString(190) + total + Game.getString(191), Game.getString(2), Game.getString(3), 5034997);
+                        DialogBox dialog = new DialogBox(20, 80, Game.getText(190) + total + Game.getText(191), Game.getText(2), Game.getText(3), 5034997);
                         dialog.setListener(this);
                         stage.add(dialog);
                         this.dialogState = 2;
@@ -372,7 +372,7 @@ public final class Monster extends Sprite {
                     if (doAction) {
                         int total = player.getCostA() - player.getCostB() + player.getCostC() - player.getCostD();
                         if (player.getGold() < total) {
-                            DialogBox dialog = new DialogBox(20, 80, Game.getString(192), null, Game.getString(4), 5034997);
+                            DialogBox dialog = new DialogBox(20, 80, Game.getText(192), null, Game.getText(4), 5034997);
                             game.showScreen(dialog);
                         } else {
                             player.setGold(player.getGold() - total);
@@ -406,7 +406,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 if (this.dialogState == 1) {
-                    DialogBox dialog = new DialogBox(20, 80, Game.getString(187), Game.getString(2), Game.getString(3), 5034997);
+                    DialogBox dialog = new DialogBox(20, 80, Game.getText(187), Game.getText(2), Game.getText(3), 5034997);
                     dialog.setListener(this);
                     stage.add(dialog);
                     this.dialogState = 2;
@@ -469,7 +469,7 @@ public final class Monster extends Sprite {
     private void handleMode() {
         if (this.dropProb == 0 || this.itemIds == null || this.itemIds.length == 0) return;
         int tile;
-        TileMap map = Game.getGame().getStage().getMap();
+        TileMap map = Game.getInstance().getStage().getMap();
         if ((tile = map.getTile(((this.posY >> 10) - 1) / map.getTileWidth(), (this.posX >> 10) / map.getTileHeight()) & 63) != 0) {
             return;
         }
@@ -544,8 +544,8 @@ public final class Monster extends Sprite {
             }
         }
         Stage stage;
-        if ((stage = Game.getGame().getStage()) != null) {
-            stage.notifyEvent(2, this, new Long(new_state));
+        if ((stage = Game.getInstance().getStage()) != null) {
+            stage.dispatchEvent(2, this, new Long(new_state));
         }
     }
 
@@ -555,9 +555,9 @@ public final class Monster extends Sprite {
             case 1: {
                 switch (this.layer) {
                     case 0: {
-                        Game game = Game.getGame();
+                        Game game = Game.getInstance();
                         Stage stage = game.getStage();
-                        Character player = game.getPlayer();
+                        Player player = game.getPlayer();
                         TileMap map = game.getStage().getMap();
                         switch (this.state) {
                             case 2: {
@@ -663,10 +663,10 @@ public final class Monster extends Sprite {
                         return;
                     }
                     case 1: {
-                        Game game = Game.getGame();
+                        Game game = Game.getInstance();
                         Stage stage = game.getStage();
-                        Character player = game.getPlayer();
-                        Vector objects = stage.getObjects();
+                        Player player = game.getPlayer();
+                        Vector objects = stage.getSprites();
                         switch (this.state) {
                             case 2: {
                                 if (this.animation.isFrameDone(this.frame, this.tile)) {
@@ -758,7 +758,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                         }
-                        if (Stage.mapName.equals("level0_1.luac")) {
+                        if (Stage.currentLevel.equals("level0_1.luac")) {
                             for (int i = 0; i < objects.size(); ++i) {
                                 Sprite other = (Sprite)objects.elementAt(i);
                                 if (!this.canAttack(other)) continue;
@@ -779,8 +779,8 @@ public final class Monster extends Sprite {
                     }
                     case 3: {
                         Game game;
-                        Stage stage = (game = Game.getGame()).getStage();
-                        Character player = game.getPlayer();
+                        Stage stage = (game = Game.getInstance()).getStage();
+                        Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
@@ -890,8 +890,8 @@ public final class Monster extends Sprite {
                                 break;
                             }
                         }
-                        if (Stage.mapName.equals("level3_4.luac")) {
-                            Vector objects = Game.getGame().getStage().getObjects();
+                        if (Stage.currentLevel.equals("level3_4.luac")) {
+                            Vector objects = Game.getInstance().getStage().getSprites();
                             for (int i = 0; i < objects.size(); ++i) {
                                 Sprite other;
                                 if (!this.canAttack(other = (Sprite)objects.elementAt(i))) continue;
@@ -906,8 +906,8 @@ public final class Monster extends Sprite {
                     }
                     case 4: {
                         Game game;
-                        Stage stage = (game = Game.getGame()).getStage();
-                        Character player = game.getPlayer();
+                        Stage stage = (game = Game.getInstance()).getStage();
+                        Player player = game.getPlayer();
                         switch (this.state) {
                             case 3: {
                                 if (stage.getMode() == 2) break;
@@ -983,8 +983,8 @@ public final class Monster extends Sprite {
                     }
                     case 5: {
                         Game game;
-                        Stage stage = (game = Game.getGame()).getStage();
-                        Character player = game.getPlayer();
+                        Stage stage = (game = Game.getInstance()).getStage();
+                        Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
@@ -1071,8 +1071,8 @@ public final class Monster extends Sprite {
                     case 11: 
                     case 12: {
                         Game game;
-                        Stage stage = (game = Game.getGame()).getStage();
-                        Character player = game.getPlayer();
+                        Stage stage = (game = Game.getInstance()).getStage();
+                        Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
@@ -1164,7 +1164,7 @@ public final class Monster extends Sprite {
                             case 9: {
                                 if (this.animation.isFrameDone(this.frame, this.tile)) {
                                     Monster g;
-                                    if (this.layer == 6 && (g = (Monster)stage.findObject(2, 0)) != null) {
+                                    if (this.layer == 6 && (g = (Monster)stage.findSprite(2, 0)) != null) {
                                         g.owner = this;
                                         g.activate((this.flags & 4) != 0 ? this.posX - 24576 : this.posX + 24576, this.posY - 36864);
                                         g.setHome(g.getPosX(), g.getPosY());
@@ -1211,8 +1211,8 @@ public final class Monster extends Sprite {
                 }
             }
             case 2: {
-                Game game = Game.getGame();
-                Character player = game.getPlayer();
+                Game game = Game.getInstance();
+                Player player = game.getPlayer();
                 switch (this.layer) {
                     case 0: {
                         switch (this.state) {
@@ -1225,7 +1225,7 @@ public final class Monster extends Sprite {
                                     break;
                                 }
                                 Monster h;
-                                if ((h = (Monster)game.getStage().findObject(2, 1)) != null) {
+                                if ((h = (Monster)game.getStage().findSprite(2, 1)) != null) {
                                     h.owner = this.owner;
                                     h.startFrame = 1;
                                     h.activate(this.posX, this.posY);
@@ -1258,7 +1258,7 @@ public final class Monster extends Sprite {
             }
             case 4: {
                 if (this.layer == 2) {
-                    GameCanvas canvas = Game.getGame().getCanvas();
+                    GameCanvas canvas = Game.getInstance().getCanvas();
                     this.posX = canvas.getScrollX() + 163840;
                     this.posY = canvas.getScrollY() + 122880;
                 }
@@ -1272,9 +1272,9 @@ public final class Monster extends Sprite {
                 return;
             }
             case 5: {
-                Game game = Game.getGame();
-                Character player = game.getPlayer();
-                Vector objects = game.getStage().getObjects();
+                Game game = Game.getInstance();
+                Player player = game.getPlayer();
+                Vector objects = game.getStage().getSprites();
                 switch (this.layer) {
                     case 0: {
                         if (this.animation.isFrameDone(this.frame, this.tile)) {
@@ -1310,7 +1310,7 @@ public final class Monster extends Sprite {
                 return;
             }
             case 6: {
-                Character player = Game.getGame().getPlayer();
+                Player player = Game.getInstance().getPlayer();
                 if (this.canAttack(player)) {
                     this.performAttack(player, null, this.hurtMode);
                 }
@@ -1321,18 +1321,18 @@ public final class Monster extends Sprite {
 
     // Applies a hit: spawns hit effects, subtracts the damage and knocks back or kills.
     public final void interact(Sprite other, int type, int value, int value2) {
-        Game game = Game.getGame();
+        Game game = Game.getInstance();
         Stage stage = game.getStage();
         if (!(other instanceof Monster)) {
             final Monster m;
-            if ((m = (Monster) stage.findObject(4, 0)) != null) {
+            if ((m = (Monster) stage.findSprite(4, 0)) != null) {
                 m.startFrame = (byte) type;
                 m.flags = other.flags;
                 m.activate(this.posX, this.posY - 49152);
             }
         }
         Monster fx0;
-        if ((fx0 = (Monster) stage.findObject(4, 1)) != null) {
+        if ((fx0 = (Monster) stage.findSprite(4, 1)) != null) {
             fx0.startFrame = (byte)MathUtil.random(4);
             fx0.activate(this.posX, this.posY - 49152);
         }
@@ -1340,9 +1340,9 @@ public final class Monster extends Sprite {
         // 20% chance of a screen effect on type 4 hits
         if (type == 4 && MathUtil.random(100) < 20) {
             final Monster fx2;
-            if ((fx2 = (Monster) stage.findObject(4, 2)) != null) {
+            if ((fx2 = (Monster) stage.findSprite(4, 2)) != null) {
                 fx2.startFrame = 0;
-                final GameCanvas canvas = Game.getGame().getCanvas();
+                final GameCanvas canvas = Game.getInstance().getCanvas();
                 fx2.activate(canvas.getScrollX() + 163840, canvas.getScrollY() + 122880);
             }
         }
@@ -1354,8 +1354,8 @@ public final class Monster extends Sprite {
             }
         } else if (this.health <= 0) {
             this.launch(this.posX < other.getPosX() ? -this.speedX : this.speedX, -32768, 1);
-            if (other instanceof Character) {
-                ((Character) other).setExp(((Character) other).getExp2() + this.spare);
+            if (other instanceof Player) {
+                ((Player) other).setExp(((Player) other).getExp2() + this.spare);
             }
         } else {
             this.flags &= 240;

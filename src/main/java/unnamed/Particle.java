@@ -69,7 +69,7 @@ final class Particle {
 		return true;
 	}
 	
-	final void draw(Painter painter) {
+	final void draw(Graphics2 painter) {
 		int x0 = this.posX;
 		int y0 = this.posY;
 		int x1 = x0 + spanX;

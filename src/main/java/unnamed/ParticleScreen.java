@@ -44,7 +44,7 @@ public final class ParticleScreen extends BaseScreen implements Element
 	/**
 	 * 渲染所有活动粒子并按需生成新粒子
 	 */
-	public final void paint(Painter painter)
+	public final void paint(Graphics2 painter)
 	{
 		painter.setColor(backColor);
 		Particle aparticle[];

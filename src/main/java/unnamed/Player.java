@@ -51,7 +51,7 @@ public final class Player extends Sprite {
 	private ModelSprite systemSprite; // UI
 
 	private ModelSprite iconSprite; // Skill icons
-	private AnimationSet systemAnim;
+	private Animation systemAnim;
 
 	private int gold = 0;
 	private int skillPoints = 0;
@@ -73,11 +73,11 @@ public final class Player extends Sprite {
 
 		iconSprite = ModelSprite.load("I_Icon.xmod");
 		systemSprite = ModelSprite.load("I_System.xmod");
-		systemAnim = AnimationSet.load("I_System.xani");
+		systemAnim = Animation.load("I_System.xani");
 
-		attackAnims = new AnimationSet[2];
-		attackAnims[0] = AnimationSet.load("E_NinjaGirlLight.xani");
-		attackAnims[1] = AnimationSet.load("E_NinjaGirlLight2.xani");
+		attackAnims = new Animation[2];
+		attackAnims[0] = Animation.load("E_NinjaGirlLight.xani");
+		attackAnims[1] = Animation.load("E_NinjaGirlLight2.xani");
 
 		setSkillSlot(7, 3, 0);
 		setSkillSlot(9, 3, 1);
@@ -86,7 +86,7 @@ public final class Player extends Sprite {
 		gold = 100;
 		skillPoints = 10;
 
-		attackAnim = AnimationSet.load("A_NinjaGirl.xani");
+		attackAnim = Animation.load("A_NinjaGirl.xani");
 	}
 
 	/** Resets all gameplay state to default (new game). */
@@ -125,8 +125,8 @@ public final class Player extends Sprite {
 
 		if ((nodeObj = data.get("exprience")) != null) {
 			innerNode = (DataNode) nodeObj;
-			base = (int) Values.toValue(innerNode.get(1)).longValue();
-			perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+			base = (int) Values.toLong(innerNode.get(1)).longValue();
+			perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 			exp2 = (base + level) * perLevel;
 		}
 
@@ -135,8 +135,8 @@ public final class Player extends Sprite {
 
 			if ((nodeObj = statsNode.get("hp")) != null) {
 				node = (DataNode) nodeObj;
-				base = (int) Values.toValue(node.get(1)).longValue();
-				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				hpEncoded = (short) (base | perLevel << 8);
 				maxHp = (short) (base + level * perLevel);
 				hp = maxHp;
@@ -144,8 +144,8 @@ public final class Player extends Sprite {
 
 			if ((nodeObj = statsNode.get("mp")) != null) {
 				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toValue(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				base = (int) Values.toLong(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				mpEncoded = (short) (base | perLevel << 8);
 				maxMp = (short) (base + level * perLevel);
 				mp = maxMp;
@@ -153,90 +153,90 @@ public final class Player extends Sprite {
 
 			if ((nodeObj = statsNode.get("phydmg")) != null) {
 				node = (DataNode) nodeObj;
-				base = (int) Values.toValue(node.get(1)).longValue();
-				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				physDamageEncoded = (short) (base | perLevel << 8);
 				physDamage = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phydef")) != null) {
 				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toValue(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				base = (int) Values.toLong(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				physDefEncoded = (short) (base | perLevel << 8);
 				physDef = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phycrit")) != null) {
 				node = (DataNode) nodeObj;
-				base = (int) Values.toValue(node.get(1)).longValue();
-				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				critEncoded = (short) (base | perLevel << 8);
 				critRateBonus = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phyten")) != null) {
 				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toValue(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				base = (int) Values.toLong(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				physTenEncoded = (short) (base | perLevel << 8);
 				physTen = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicdmg")) != null) {
 				node = (DataNode) nodeObj;
-				base = (int) Values.toValue(node.get(1)).longValue();
-				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicDmgEncoded = (short) (base | perLevel << 8);
 				magicDamage = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicdef")) != null) {
 				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toValue(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				base = (int) Values.toLong(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				magicDefEncoded = (short) (base | perLevel << 8);
 				magicDef = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magiccrit")) != null) {
 				node = (DataNode) nodeObj;
-				base = (int) Values.toValue(node.get(1)).longValue();
-				perLevel = (int) Values.toValue(node.get(2)).longValue();
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicCritEncoded = (short) (base | perLevel << 8);
 				magicCrit = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicten")) != null) {
 				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toValue(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toValue(innerNode.get(2)).longValue();
+				base = (int) Values.toLong(innerNode.get(1)).longValue();
+				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				magicTenEncoded = (short) (base | perLevel << 8);
 				magicTen = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = data.get("crit")) != null) {
-				critRate = (short) Values.toValue(nodeObj).longValue();
+				critRate = (short) Values.toLong(nodeObj).longValue();
 				critBonus = critRate;
 			}
 
 			if ((nodeObj = data.get("fatal")) != null) {
-				fatalRate = (short) Values.toValue(nodeObj).longValue();
+				fatalRate = (short) Values.toLong(nodeObj).longValue();
 				fatalBonus = fatalRate;
 			}
 		}
 
 		if ((nodeObj = data.get("skill")) != null) {
 			innerNode = (DataNode) nodeObj;
-			skillValue = (short) Values.toValue(innerNode.get(1)).longValue();
-			skillLevelStep = (byte) Values.toValue(innerNode.get(2)).longValue();
+			skillValue = (short) Values.toLong(innerNode.get(1)).longValue();
+			skillLevelStep = (byte) Values.toLong(innerNode.get(2)).longValue();
 		}
 
 		if ((nodeObj = data.get("v")) != null) {
 			innerNode = (DataNode) nodeObj;
-			powerX = (int) Values.toValue(innerNode.get(1)).longValue();
+			powerX = (int) Values.toLong(innerNode.get(1)).longValue();
 			powerX <<= 10;
-			powerY = (int) Values.toValue(innerNode.get(2)).longValue();
+			powerY = (int) Values.toLong(innerNode.get(2)).longValue();
 			powerY <<= 10;
 		}
 	}
@@ -907,9 +907,9 @@ public final class Player extends Sprite {
 		}
 
 		if (stateChanged) {
-			GroundItems groundItems = Game.getInstance().getStage();
+			Stage groundItems = Game.getInstance().getStage();
 			if (groundItems != null) {
-				groundItems.notify(2, this, new Long(stateId));
+				groundItems.dispatchEvent(2, this, new Long(stateId));
 			}
 		}
 	}
@@ -990,7 +990,7 @@ public final class Player extends Sprite {
 			case 2:
 			case 53: // '5': interact with an overlapping kind-3 sprite, otherwise attack
 				if (activeSkill == null && action != 5) {
-					GroundItems groundItems = Game.getInstance().getStage();
+					Stage groundItems = Game.getInstance().getStage();
 
 					if (groundItems != null) {
 						Vector spriteList = groundItems.getSprites();
@@ -1138,7 +1138,7 @@ public final class Player extends Sprite {
 	}
 
 	private void updateNearby() {
-		GroundItems groundItems;
+		Stage groundItems;
 		Vector spriteList;
 
 		groundItems = Game.getInstance().getStage();
@@ -1176,8 +1176,8 @@ public final class Player extends Sprite {
 		// Timed type-1 skill: counts down, then restores speed
 		if (activeSkill != null && activeSkill.getType() == 1) {
 			Game game = Game.getInstance();
-			GroundItems groundItems = game.getStage();
-			int phase = groundItems.getPhase();
+			Stage groundItems = game.getStage();
+			int phase = groundItems.getMode();
 
 			if (phase == 2) {
 				hitCombo = 0;
@@ -1203,7 +1203,7 @@ public final class Player extends Sprite {
 			if (action == 5) {
 				updateNearby();
 			}
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 				stop();
 				return;
 			}
@@ -1224,14 +1224,14 @@ public final class Player extends Sprite {
 			
 		case 5:
 			beginAttack();
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 				setState(6);
 			}
 			return;
 			
 		case 7: {
 			beginAttack();
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 				setState(8);
 			}
 			return;
@@ -1275,7 +1275,7 @@ public final class Player extends Sprite {
 
 			// Combo animation ended:
 			// chain a queued attack or restore idle/move state
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 
 				if (pendingAttack) {
 
@@ -1312,7 +1312,7 @@ public final class Player extends Sprite {
 			return;
 
 		case 10: // Hit reaction
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 				moveBy((facing & 4) != 0 ? 8192 : -8192, 0);
 				beginAttack();
 
@@ -1330,12 +1330,12 @@ public final class Player extends Sprite {
 			return;
 
 		case 16:
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 				subState = 0;
 				stop();
 				if (hp <= 0) {
 					addItem(Game.createItem(168), 1);
-					Game.getInstance().getStage().notify(0);
+					Game.getInstance().getStage().dispatchEvent(0);
 				}
 			}
 			return;
@@ -1343,7 +1343,7 @@ public final class Player extends Sprite {
 		case 17: // Skill active
 			activeSkill.spawnProjectile();
 
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 				if (activeSkill.getType() != 1) {
 					stop();
 					activeSkill = null;
@@ -1355,7 +1355,7 @@ public final class Player extends Sprite {
 			break;
 			
 		case 18: // Skill start
-			if (attackAnim.matchesFrame(inputKey, frameIndex)) {
+			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
 				setState(17);
 				action = 6;
 				activeSkill.showEffect();
@@ -1377,11 +1377,11 @@ public final class Player extends Sprite {
 	}
 
 	// Draws the HUD: HP/MP/EXP bars, level and skill slots.
-	public final void render(Painter painter) {
+	public final void render(Graphics2 painter) {
 		int levelDigit, hpX, expWidth, mpWidth, offsetX;
 		int baseX = 0;
 
-		systemAnim.draw(painter, 0, 0, 2, systemAnim.frameOf(2, 0), 0, false);
+		systemAnim.draw(painter, 0, 0, 2, systemAnim.getFrame(2, 0), 0, false);
 
 		// HP Bar
 		hpX = 39 + hp * 58 / maxHp;
@@ -1411,7 +1411,7 @@ public final class Player extends Sprite {
 		painter.drawLine(39, 19, expWidth, 19);
 
 		// Level
-		systemAnim.draw(painter, 160, 240, 3, systemAnim.frameOf(3, 0), 0, false);
+		systemAnim.draw(painter, 160, 240, 3, systemAnim.getFrame(3, 0), 0, false);
 		offsetX = 15;
 
 		if ((levelDigit = level / 10) != 0) {
@@ -1492,9 +1492,9 @@ public final class Player extends Sprite {
 			}
 		}
 
-		systemAnim.draw(painter, 160, 240, 37, systemAnim.frameOf(37, 0), 0, false);
-		systemAnim.draw(painter, 320, 0, 1, systemAnim.frameOf(1, 0), 0, false);
-		systemAnim.draw(painter, 280, 0, 0, systemAnim.frameOf(0, 0), 0, false);
+		systemAnim.draw(painter, 160, 240, 37, systemAnim.getFrame(37, 0), 0, false);
+		systemAnim.draw(painter, 320, 0, 1, systemAnim.getFrame(1, 0), 0, false);
+		systemAnim.draw(painter, 280, 0, 0, systemAnim.getFrame(0, 0), 0, false);
 	}
 
 	/** Recalculates all derived stats from level base values, equipped items,
@@ -1585,7 +1585,7 @@ public final class Player extends Sprite {
 			int extra) {
 		Monster monster;
 		Game game = Game.getInstance();
-		GroundItems groundItems = game.getStage();
+		Stage groundItems = game.getStage();
 		GameCanvas canvas = game.getCanvas();
 
 		action = 0;
@@ -1594,7 +1594,7 @@ public final class Player extends Sprite {
 
 		// Look up a kind-4 sprite and move it above the player
 		if ((monster = (Monster) groundItems.findSprite(4, 1)) != null) {
-			monster.variant = (byte) MathUtil.randomBelow(4);
+			monster.variant = (byte) MathUtil.random(4);
 			monster.activate(mapX, mapY - 49152);
 		}
 

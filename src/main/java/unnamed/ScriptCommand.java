@@ -109,7 +109,7 @@ public final class ScriptCommand implements ScriptFunction {
                     baseProp = (DataNode) props.get("base_prop");
                 }
                 Game game = Game.getInstance();
-                GroundItems groundItems = game.getGroundItems();
+                Stage groundItems = game.getStage();
                 Sprite player = game.getPlayer();
                 if (player == null) {
                     player = new Player();
@@ -129,8 +129,8 @@ public final class ScriptCommand implements ScriptFunction {
                     player.onCollision(baseProp, null);
                 }
                 if (groundItems != null) {
-                    if (groundItems.getItems() != null) {
-                        if (groundItems.getItems().contains(player) == false) {
+                    if (groundItems.getSprites() != null) {
+                        if (groundItems.getSprites().contains(player) == false) {
                             groundItems.add(player);
                         }
                     }
@@ -193,12 +193,12 @@ public final class ScriptCommand implements ScriptFunction {
                 }
                 DataNode baseProp = (DataNode) props.get("base_prop");
                 DataNode dropItems = (DataNode) props.get("drop_item");
-                GroundItems groundItems = game.getGroundItems();
+                Stage groundItems = game.getStage();
                 Monster actor = null;
                 for (int n = 0; n < count; ++n) {
                     actor = new Monster(actorClass, subclass);
                     actor.setPriority(level);
-                    AnimationSet animation = AnimationSet.byName(aniFile);
+                    Animation animation = Animation.byName(aniFile);
                     if (animation != null) {
                         actor.setAnimation(animation);
                     }
@@ -265,7 +265,7 @@ public final class ScriptCommand implements ScriptFunction {
                 Element container;
                 DataNode windowProps;
                 if (argCount == 1) {
-                    container = Game.getInstance().getGroundItems();
+                    container = Game.getInstance().getStage();
                     windowProps = (DataNode) args.get(0);
                 } else {
                     container = (Element) args.get(0);
@@ -292,7 +292,7 @@ public final class ScriptCommand implements ScriptFunction {
                 Element dialogContent;
                 DataNode dialogData;
                 if (argCount == 1) {
-                    dialogContent = Game.getInstance().getGroundItems();
+                    dialogContent = Game.getInstance().getStage();
                     dialogData = (DataNode) args.get(0);
                 } else {
                     dialogContent = (Element) args.get(0);
@@ -314,7 +314,7 @@ public final class ScriptCommand implements ScriptFunction {
             // lockTransfer
             case 8: {
                 boolean lock = (Boolean) args.get(0);
-                GroundItems groundItems = Game.getInstance().getGroundItems();
+                Stage groundItems = Game.getInstance().getStage();
                 if (groundItems != null) {
                     groundItems.setPaused(lock);
                 }
@@ -328,11 +328,11 @@ public final class ScriptCommand implements ScriptFunction {
                 if ((maps != null) && (player != null)) {
                     Game game = Game.getInstance();
                     ScriptRunner runner = game.getScriptRunner();
-                    Script mapGroupScript = (Script) runner.getGlobals().get("gameMapGroup");
+                    Closure mapGroupScript = (Closure) runner.getGlobals().get("gameMapGroup");
                     DataNode result = (DataNode) runner.call(mapGroupScript, null, null, null);
                     DataNode mapGroup = (DataNode) result.get(1);
                     StringBuffer text = new StringBuffer();
-                    text.append(Game.getString(200));
+                    text.append(Game.getText(200));
                     boolean added = false;
                     int mapCount = maps.size();
                     for (int idx = 1; idx <= mapCount; ++idx) {
@@ -497,7 +497,7 @@ public final class ScriptCommand implements ScriptFunction {
             // setFocus
             case 25: {
                 Sprite sprite = (Sprite) args.get(0);
-                Camera camera = Game.getInstance().getCamera();
+                GameCanvas camera = Game.getInstance().getCanvas();
                 camera.focus(sprite);
                 return 0;
             }
@@ -505,7 +505,7 @@ public final class ScriptCommand implements ScriptFunction {
             // mapLock
             case 26: {
                 boolean lock = (Boolean) args.get(0);
-                Camera camera = Game.getInstance().getCamera();
+                GameCanvas camera = Game.getInstance().getCanvas();
                 if (lock) {
                     camera.lock();
                 } else {
@@ -519,7 +519,7 @@ public final class ScriptCommand implements ScriptFunction {
                 Element container;
                 DataNode effectProps;
                 if (argCount == 1) {
-                    container = Game.getInstance().getGroundItems();
+                    container = Game.getInstance().getStage();
                     effectProps = (DataNode) args.get(0);
                 } else {
                     container = (Element) args.get(0);
@@ -536,7 +536,7 @@ public final class ScriptCommand implements ScriptFunction {
 
             // setSceneBg
             case 28: {
-                GroundItems groundItems = Game.getInstance().getGroundItems();
+                Stage groundItems = Game.getInstance().getStage();
                 if (groundItems != null) {
                     String imageName = Values.toStr(args.get(0));
                     boolean center = ((Boolean) args.get(1)).booleanValue();
@@ -569,7 +569,7 @@ public final class ScriptCommand implements ScriptFunction {
                 Element container;
                 DataNode tipData;
                 if (argCount == 1) {
-                    container = Game.getInstance().getGroundItems();
+                    container = Game.getInstance().getStage();
                     tipData = (DataNode) args.get(0);
                 } else {
                     container = (Element) args.get(0);
@@ -593,7 +593,7 @@ public final class ScriptCommand implements ScriptFunction {
             // setScriptMode
             case 31: {
                 boolean scriptMode = (Boolean) args.get(0);
-                GroundItems groundItems = Game.getInstance().getGroundItems();
+                Stage groundItems = Game.getInstance().getStage();
                 if (groundItems != null) {
                     byte mode = scriptMode ? (byte) 2 : (byte) 0;
                     groundItems.setMode(mode);
@@ -605,7 +605,7 @@ public final class ScriptCommand implements ScriptFunction {
             case 32: {
                 Element container;
                 if (argCount == 1) {
-                    container = Game.getInstance().getGroundItems();
+                    container = Game.getInstance().getStage();
                 } else {
                     container = (Element) args.get(0);
                 }
@@ -632,7 +632,7 @@ public final class ScriptCommand implements ScriptFunction {
                 byte keyCode = (byte) (int) Values.toLong(args.get(0)).longValue();
                 boolean enabled = (Boolean) args.get(1);
                 Game game = Game.getInstance();
-                GroundItems groundItems = game.getGroundItems();
+                Stage groundItems = game.getStage();
                 if (groundItems != null) {
                     groundItems.keyBindings.set(keyCode, enabled);
                 }
@@ -646,7 +646,7 @@ public final class ScriptCommand implements ScriptFunction {
     }
 
     private static int loadMap(ScriptArgs args) {
-        GroundItems container = Game.getInstance().getGroundItems();
+        Stage container = Game.getInstance().getStage();
         String mapName = Values.toStr(args.get(0));
         boolean first = (Boolean) args.get(1);
         int mapParam = (int) Values.toLong(args.get(2)).longValue();
@@ -661,7 +661,7 @@ public final class ScriptCommand implements ScriptFunction {
         }
         TileMap newMap = container.createMap(mapName, first, mapParam, second,
             playerRoutes);
-        Game.getInstance().getCamera().setMap(newMap);
+        Game.getInstance().getCanvas().setMap(newMap);
         args.push(newMap);
         return 1;
     }
@@ -772,7 +772,7 @@ public final class ScriptCommand implements ScriptFunction {
         if ((items != null) && (player != null)) {
             int count = items.size();
             StringBuffer text = new StringBuffer();
-            text.append(Game.getString(199));
+            text.append(Game.getText(199));
             for (int idx = 1; idx <= count; ++idx) {
                 int itemId = (int) Values.toLong(items.get(idx)).longValue();
                 Item item = Item.loadById(itemId);

@@ -284,7 +284,7 @@ public abstract class Sprite {
             return;
         }
         this.frame = idx;
-        this.tile = this.animation.tileAt(idx, 0);
+        this.tile = this.animation.getFrame(idx, 0);
     }
 
     // Get collision AABB in screen space [minX, minY, maxX, maxY]
@@ -353,7 +353,7 @@ public abstract class Sprite {
         }
 
         // Only show label on non-character sprites
-        if (!(this instanceof Character)) {
+        if (!(this instanceof Player)) {
             if (this.label != null) {
                 ScreenLayout.drawText(g, this.label, sx, sy + 2, 17494363886038057L, 1);
             }
@@ -426,26 +426,26 @@ public abstract class Sprite {
                 int digit = self.damageValue / 1000;
                 if (digit > 9) digit = 9;
                 if (digit != 0) {
-                    digitSet.drawFrame(gfx, screenBase + positions[3], screenYPos,
+                    digitSet.draw(gfx, screenBase + positions[3], screenYPos,
                         digitPal + digit, 0);
                     leading = 1;
                 }
                 // Hundreds
                 digit = self.damageValue / 100 % 10;
                 if (digit != 0 || leading != 0) {
-                    digitSet.drawFrame(gfx, screenBase + positions[2], screenYPos,
+                    digitSet.draw(gfx, screenBase + positions[2], screenYPos,
                         digitPal + digit, 0);
                     leading = 1;
                 }
                 // Tens
                 digit = self.damageValue / 10 % 10;
                 if (digit != 0 || leading != 0) {
-                    digitSet.drawFrame(gfx, screenBase + positions[1], screenYPos,
+                    digitSet.draw(gfx, screenBase + positions[1], screenYPos,
                         digitPal + digit, 0);
                 }
                 // Ones — always drawn
                 digit = self.damageValue % 10;
-                digitSet.drawFrame(gfx, screenBase + positions[0], screenYPos,
+                digitSet.draw(gfx, screenBase + positions[0], screenYPos,
                     digitPal + digit, 0);
 
                 self.animStep++;
@@ -508,7 +508,7 @@ public abstract class Sprite {
             return;
         }
         // Fire end-of-animation event for anim-driven sprites
-        if (this.triggered && this.animation.isLastFrame(this.frame, this.tile)) {
+        if (this.triggered && this.animation.isFrameDone(this.frame, this.tile)) {
             Stage stage = Game.getInstance().getStage();
             stage.dispatchEvent(11, this, new Long(this.frame));
             if (!Stage.currentLevel.equals("level0_0.luac")) {
@@ -775,13 +775,13 @@ public abstract class Sprite {
         }
 
         // Only kind 1 sprites or characters can be hit
-        if (other.kind != 1 && !(other instanceof Character)) {
+        if (other.kind != 1 && !(other instanceof Player)) {
             return false;
         }
 
         // Debounce: 15 ticks for characters, 2 for others
         int now = Game.getTime();
-        int interval = (other instanceof Character) ? 15 : 2;
+        int interval = (other instanceof Player) ? 15 : 2;
         if (now - other.lastTouch < interval) {
             return false;
         }
@@ -834,13 +834,13 @@ public abstract class Sprite {
 
         int attackType = 1;  // regular attack
 
-        int roll = MathUtil.randomInt(1000);
+        int roll = MathUtil.random(1000);
         if (roll < this.highChance) {
             phys *= 5;
             mag *= 5;
             attackType = 2;
         } else {
-            roll = MathUtil.randomInt(1000);
+            roll = MathUtil.random(1000);
             if (roll < this.lowChance) {
                 phys <<= 1;           // double damage
                 mag <<= 1;
@@ -849,7 +849,7 @@ public abstract class Sprite {
         }
 
         int total = phys + mag;
-        int variance = MathUtil.randomInt(5);
+        int variance = MathUtil.random(5);
         target.interact(this, element, total + variance, attackType);
     }
 
@@ -899,7 +899,7 @@ public abstract class Sprite {
 
     public abstract void setState(int stateId);
 
-    public abstract void onCollision(ScriptTable a, ScriptTable b);
+    public abstract void onCollision(DataNode a, DataNode b);
 
     public final boolean isGrounded() {
         return this.grounded;
@@ -1072,7 +1072,7 @@ public abstract class Sprite {
                 }
             }
             // Living characters: let the stage follow their bounds
-            if (this instanceof Character && this.health > 0) {
+            if (this instanceof Player && this.health > 0) {
                 stage.setCameraFocus(this.getBounds());
             }
         }

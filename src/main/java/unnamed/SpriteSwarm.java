@@ -30,8 +30,8 @@ implements Element
 
     for ( int i = 0; i < states.length; ++i ) {
       
-      int camX = canvas.getCameraX() >> 10;
-      int camY = canvas.getCameraY() >> 10;
+      int camX = canvas.getScrollX() >> 10;
+      int camY = canvas.getScrollY() >> 10;
       
       int px = ( camX + MathUtil.random( 320 ) );
       int py = ( fromBelow ? ( 240 + camY + MathUtil.random( 120 ) )
@@ -39,7 +39,7 @@ implements Element
       positions[i] = ( px << 16 & 0xFFFF0000 | py & 0xFFFF );
       
       int stateId   = pattern[ 0 ] + MathUtil.random( pattern.length );
-      short stateFrameId  = animations.frameAt( stateId, 0 );     
+      short stateFrameId  = animations.getFrame( stateId, 0);     
       
       states[i] = stateId << 16 | stateFrameId;
     }
@@ -53,8 +53,8 @@ implements Element
     
     for ( int i = 0; i  < states.length; ++i ) {
       
-      int camX = ( canvas.getCameraX() >> 10 );
-      int camY = ( canvas.getCameraY() >> 10 );
+      int camX = ( canvas.getScrollX() >> 10 );
+      int camY = ( canvas.getScrollY() >> 10 );
 
       int posX;
       int posY;
@@ -86,7 +86,7 @@ implements Element
       animations.draw(g, posX - camX, posY - camY, stateId, stateFrameId, 0, false );
       }
     
-    if ( Game.getTicks() % 30 == 0 ) initDeltas( MathUtil.random( 3 ) );
+    if ( Game.getTime() % 30 == 0 ) initDeltas( MathUtil.random( 3 ) );
   }
 
   private void initDeltas( int mode ) {

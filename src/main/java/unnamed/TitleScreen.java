@@ -32,13 +32,13 @@ public final class TitleScreen extends BaseScreen implements Element
 		DataNode node2 = null;
 		if ((node2 = (DataNode)node.get("CG_Effect")) != null)
 		{
-			byte byte0 = (byte)(int)Values.asNumber(node2.get("effect")).longValue();
-			int i = (int)Values.asNumber(node2.get("startY")).longValue();
-			int i2 = (int)Values.asNumber(node2.get("endY")).longValue();
-			int l2 = (int)Values.asNumber(node2.get("brightTick")).longValue();
-			int j3 = (int)Values.asNumber(node2.get("darkTick")).longValue();
-			int l3 = (int)Values.asNumber(node2.get("shadeTick")).longValue();
-			stopFrame = (int)Values.asNumber(node2.get("stopFrame")).longValue();
+			byte byte0 = (byte)(int)Values.toLong(node2.get("effect")).longValue();
+			int i = (int)Values.toLong(node2.get("startY")).longValue();
+			int i2 = (int)Values.toLong(node2.get("endY")).longValue();
+			int l2 = (int)Values.toLong(node2.get("brightTick")).longValue();
+			int j3 = (int)Values.toLong(node2.get("darkTick")).longValue();
+			int l3 = (int)Values.toLong(node2.get("shadeTick")).longValue();
+			stopFrame = (int)Values.toLong(node2.get("stopFrame")).longValue();
 			cgEffect = new ScreenTransition(byte0);
 			((ScreenTransition)cgEffect).configure(i, i2, l2, j3, l3);
 		}
@@ -61,7 +61,7 @@ public final class TitleScreen extends BaseScreen implements Element
 				{
 					if (((String)obj).endsWith("png"))
 					{
-						Image image = ResourceLoader.loadImage((String)obj);
+						Image image = ResourceArchive.getImage((String)obj);
 						frames.addElement(image);
 						delays.addElement(new Integer(-1));
 					}
@@ -92,7 +92,7 @@ public final class TitleScreen extends BaseScreen implements Element
 							{
 								if (((String)item).endsWith("png"))
 								{
-									layers.addElement(ResourceLoader.loadImage((String)item));
+									layers.addElement(ResourceArchive.getImage((String)item));
 									layerStates.addElement(new Integer(-1));
 								}
 							} else
@@ -101,8 +101,8 @@ public final class TitleScreen extends BaseScreen implements Element
 								if (item instanceof DataNode && (name = ((DataNode)item).get(1)) instanceof String
 										&& ((String)name).endsWith("xani"))
 								{
-									AnimationSet animationset = AnimationSet.load((String)name);
-									int action = (int)Values.asNumber(((DataNode)item).get(2)).longValue();
+									Animation animationset = Animation.load((String)name);
+									int action = (int)Values.toLong(((DataNode)item).get(2)).longValue();
 									short frame = animationset.getFrame(action, 0);
 									layers.addElement(animationset);
 									layerStates.addElement(new Integer(action << 16 | frame));
@@ -112,8 +112,8 @@ public final class TitleScreen extends BaseScreen implements Element
 							continue;
 						}
 						// 整组为单个动画
-						AnimationSet animationset = AnimationSet.load((String)item);
-						int action = (int)Values.asNumber(group.get(2)).longValue();
+						Animation animationset = Animation.load((String)item);
+						int action = (int)Values.toLong(group.get(2)).longValue();
 						short frame = animationset.getFrame(action, 0);
 						frames.addElement(animationset);
 						delays.addElement(new Integer(action << 16 | frame));
@@ -148,7 +148,7 @@ public final class TitleScreen extends BaseScreen implements Element
 		case 0: 
 		case 2: // '\002'
 			exitScreen();
-			Game.getScreenManager().setScreen(0);
+			Game.getInstance().setScreen(0);
 			break;
 
 		case 1: // '\001'
@@ -161,7 +161,7 @@ public final class TitleScreen extends BaseScreen implements Element
 	/**
 	 * 渲染标题界面
 	 */
-	public final void paint(Painter painter)
+	public final void paint(Graphics2 painter)
 	{
 		super.paint(painter);
 		if(frameIndex < 0)
@@ -187,13 +187,13 @@ public final class TitleScreen extends BaseScreen implements Element
 				} else
 				if(i > 0)
 				{
-					AnimationSet animationset = (AnimationSet)frames.elementAt(frameIndex);
+					Animation animationset = (Animation)frames.elementAt(frameIndex);
 					int m1 = i >> 16 & 0xffff;
 					int k = i & 0xffff;
 					animationset.draw(painter,160,120,m1,k,0, false);
-					short k1 = animationset.advance(m1,k);
+					short k1 = animationset.nextFrame(m1,k);
 					delays.setElementAt(new Integer(m1 << 16 |k1),frameIndex);
-					if(animationset.isFinished(m1,k1))
+					if(animationset.isFrameDone(m1,k1))
 						frameIndex++;
 				} else
 				{
@@ -214,12 +214,12 @@ public final class TitleScreen extends BaseScreen implements Element
 					} else
 					if(j > 0)
 					{
-						AnimationSet animationset1 = (AnimationSet)vector.elementAt(l);
+						Animation animationset1 = (Animation)vector.elementAt(l);
 						int m1 = j >> 16 & 0xffff;
-						short l1 = animationset1.advance(m1, j & 0xffff);
+						short l1 = animationset1.nextFrame(m1, j & 0xffff);
 						animationset1.draw(painter,160,120, m1, l1, 0, false);
 						vector1.setElementAt(new Integer(m1 << 16 |l1), l);
-						if(animationset1.isFinished(m1, l1))
+						if(animationset1.isFrameDone(m1, l1))
 							doneMask |= 1 << l;
 					} else
 					if(j == 0)
@@ -244,7 +244,7 @@ public final class TitleScreen extends BaseScreen implements Element
 					frameIndex = delays.size() - 1;
 				if(frameIndex == delays.size() - 1)
 				{
-					Game.getTick();
+					Game.getTime();
 					if(titleEffect != null)
 						titleEffect.paint(painter);
 				}
@@ -254,7 +254,7 @@ public final class TitleScreen extends BaseScreen implements Element
 				menu = new LoadingScreen(0, 0);
 				addWidget(menu);
 				menuShown = true;
-				Controller controller = Game.getScreenManager().getController();
+				Controller controller = Game.getInstance().getController();
 				if(controller != null)
 					controller.playMusic("title.mid");
 			}
@@ -280,20 +280,20 @@ public final class TitleScreen extends BaseScreen implements Element
 			{
 				if((j = ((Integer)obj).intValue()) == -1)
 				{
-					ResourceLoader.releaseImage(frames.elementAt(i));
+					ResourceArchive.removeImage(frames.elementAt(i));
 				} else
 				if(j != 0)
-					((AnimationSet)frames.elementAt(i)).release();
+					((Animation)frames.elementAt(i)).dispose();
 			} else
 			{
 				Vector vector = (Vector)frames.elementAt(i);
 				Vector vector1 = (Vector)obj;
 				for(int k = 0; k < vector1.size(); k++)
 					if((j = ((Integer)vector1.elementAt(k)).intValue()) == -1)
-						ResourceLoader.releaseImage(vector.elementAt(k));
+						ResourceArchive.removeImage(vector.elementAt(k));
 					else
 					if(j != 0)
-						((AnimationSet)vector.elementAt(k)).release();
+						((Animation)vector.elementAt(k)).dispose();
 
 				vector.removeAllElements();
 				vector1.removeAllElements();
@@ -327,7 +327,7 @@ public final class TitleScreen extends BaseScreen implements Element
 				if(titleData == null)
 				{
 					exitScreen();
-					Game.getScreenManager().setScreen(0);
+					Game.getInstance().setScreen(0);
 				} else
 				{
 					releaseFrames();

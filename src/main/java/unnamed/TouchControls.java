@@ -56,7 +56,7 @@ public final class TouchControls {
                 result = 2;
             } else if ((px - skillCenter[0]) * (px - skillCenter[0]) + (py - skillCenter[1]) * (py - skillCenter[1]) <= 900) {
                 this.touchedButton = 3;
-                Character player = Game.getInstance().getPlayer();
+                Player player = Game.getInstance().getPlayer();
                 if (player != null) {
                     result = (player.getFlags() & 4) != 0 ? 49 : 51;
                 } else {
@@ -79,7 +79,7 @@ public final class TouchControls {
     }
 
     public final void paint(Graphics2 painter) {
-        if (this.animating && Game.getTick() % 5 == 0) {
+        if (this.animating && Game.getTime() % 5 == 0) {
             switch (this.pose) {
                 case 0:
                 default:

@@ -143,7 +143,7 @@ public final class Unit extends BaseScreen implements Element {
 
         if (!isStatic) {
             Game game = Game.getInstance();
-            Character Character = game.getPlayer();
+            Player Character = game.getPlayer();
             if (Character != null) {
                 Character.recalculateStats();
             }
@@ -178,7 +178,7 @@ public final class Unit extends BaseScreen implements Element {
     public boolean tryAttack() {
         Game game = Game.getInstance();
         int time = Game.getTime();
-        GameCanvas canvas = game.getCamera();
+        GameCanvas canvas = game.getCanvas();
 
         switch (type) {
             case 0 :
@@ -221,7 +221,7 @@ public final class Unit extends BaseScreen implements Element {
 
     public void render(Graphics2 g) {
         Game game = Game.getInstance();
-        Character mainCharacter = game.getPlayer();
+        Player mainCharacter = game.getPlayer();
         Stage stage = game.getStage();
         Vector sprites = stage.getSprites();
 
@@ -232,17 +232,17 @@ public final class Unit extends BaseScreen implements Element {
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
 
-            if (sprite.getKind() != 1 && (!(sprite instanceof Character))) {
+            if (sprite.getKind() != 1 && (!(sprite instanceof Player))) {
                 continue;
             }
 
-            if (sprite instanceof Character) {
+            if (sprite instanceof Player) {
                 sprite.tick();
 
                 Animation animation = sprite.getAnimation();
 
                 /*Checking if the frame was reached*/
-                if (animation.reachedFrame(sprite.getFrame(), sprite.getTile())) {
+                if (animation.isFrameDone(sprite.getFrame(), sprite.getTile())) {
                     stopRender();
                     return;
                 }
@@ -270,8 +270,8 @@ public final class Unit extends BaseScreen implements Element {
                 if (sprite != null) {
                     target = sprite;
                     ((Monster) target).setListener(this);
-                    int _x = owner.getPosX() + (MathUtil.randomInt(100) << 10);
-                    int _y = owner.getPosY() + ((MathUtil.randomValue(160) - 120) << 10);
+                    int _x = owner.getPosX() + (MathUtil.random(100) << 10);
+                    int _y = owner.getPosY() + ((MathUtil.random(160) - 120) << 10);
                     target.activate(_x, _y);
                     target.setFrame(37);
                 }
