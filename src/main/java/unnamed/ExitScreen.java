@@ -8,7 +8,7 @@ public final class ExitScreen extends BaseScreen implements Element {
         this.setModal(true);
     }
 
-    public final void requestExit() {
+    public final void enter() {
         Game game = Game.getInstance();
         Closure closure = (Closure)game.getScriptRunner().getGlobals().get("gameExit");
         game.getScriptRunner().call(closure, this, new Long(this.mode), null);
@@ -21,7 +21,7 @@ public final class ExitScreen extends BaseScreen implements Element {
                 int x = (key >> 16) & '\uffff';
                 int y = key & '\uffff';
                 // 底部左右两角的触摸映射为按键0和1
-                if(y > 240 - ScreenLayout.height * 3 / 2) {
+                if(y > 240 - ScreenLayout.lineHeight * 3 / 2) {
                     if(x <= 40) {
                         key = 0;
                     }
@@ -32,13 +32,13 @@ public final class ExitScreen extends BaseScreen implements Element {
             }
 
             if(key == 1) {
-                this.finish();
+                this.close();
                 if(this.mode == 1) game.goBack();
             }
             else if(key == 0) {
                 if(this.mode == 0) {
-                    this.finish();
-                    game.navigate(1);
+                    this.close();
+                    game.setScreen(1);
                     return;
                 }
 

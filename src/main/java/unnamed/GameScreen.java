@@ -56,9 +56,9 @@ public final class GameScreen extends BaseScreen implements Element {
     public GameScreen(int mode) {
         this.mode = mode;
         if (mode == 0) {
-            initLayout(true);
+            setModal(true);
         } else {
-            initCells(true);
+            setModal(true);
         }
     }
 
@@ -129,25 +129,25 @@ public final class GameScreen extends BaseScreen implements Element {
                 buffer.append("\n\\c0000002a1508");
                 buffer.append(Game.getText(14));
                 buffer.append("：");
-                buffer.append(this.player.getLevel());
+                buffer.append(this.player.getPriority());
                 buffer.append("\n");
                 buffer.append(Game.getText(15));
                 buffer.append("：");
                 buffer.append(this.player.getExp2());
                 buffer.append("/");
-                buffer.append((this.player.getLevel() + 49) * (this.player.getLevel() + 1));
+                buffer.append((this.player.getPriority() + 49) * (this.player.getPriority() + 1));
                 buffer.append("\n");
                 buffer.append(Game.getText(16));
                 buffer.append("：");
-                buffer.append(this.player.getHp());
+                buffer.append(this.player.getHealth());
                 buffer.append("/");
-                buffer.append(this.player.getMaxHp());
+                buffer.append(this.player.getMaxHealth());
                 buffer.append("\n");
                 buffer.append(Game.getText(17));
                 buffer.append("：");
-                buffer.append(this.player.getMp());
+                buffer.append(this.player.getEnergy());
                 buffer.append("/");
-                buffer.append(this.player.getMaxMp());
+                buffer.append(this.player.getMaxEnergy());
                 buffer.append("\n");
                 buffer.append(Game.getText(31));
                 buffer.append("：");
@@ -159,47 +159,47 @@ public final class GameScreen extends BaseScreen implements Element {
                 buffer.append("\n");
                 buffer.append(Game.getText(20));
                 buffer.append("：");
-                buffer.append(this.player.getPhysAttack());
+                buffer.append(this.player.getAttack());
                 buffer.append("\n");
                 buffer.append(Game.getText(21));
                 buffer.append("：");
-                buffer.append(this.player.getPhysDefense());
+                buffer.append(this.player.getDefense());
                 buffer.append("\n");
                 buffer.append(Game.getText(22));
                 buffer.append("：");
-                buffer.append(this.player.getSpeed());
+                buffer.append(this.player.getEvasion());
                 buffer.append("\n");
                 buffer.append(Game.getText(23));
                 buffer.append("：");
-                buffer.append(this.player.getDodge());
+                buffer.append(this.player.getAccuracy());
                 buffer.append("\n");
                 buffer.append(Game.getText(24));
                 buffer.append("：");
-                buffer.append(this.player.getCritRate());
+                buffer.append(this.player.getMagicAttack());
                 buffer.append("\n");
                 buffer.append(Game.getText(25));
                 buffer.append("：");
-                buffer.append(this.player.getCritDamage());
+                buffer.append(this.player.getMagicDefense());
                 buffer.append("\n");
                 buffer.append(Game.getText(26));
                 buffer.append("：");
-                buffer.append(this.player.getMagicAttack());
+                buffer.append(this.player.getSpirit());
                 buffer.append("\n");
                 buffer.append(Game.getText(27));
                 buffer.append("：");
-                buffer.append(this.player.getMagicResist());
+                buffer.append(this.player.getLuck());
                 buffer.append("\n");
                 buffer.append(Game.getText(28));
                 buffer.append("：");
-                buffer.append(this.player.getMagicDefense());
+                buffer.append(this.player.getLowChance());
                 buffer.append("\n");
                 buffer.append(Game.getText(29));
                 buffer.append("：");
-                buffer.append(this.player.getMagicCritRate());
+                buffer.append(this.player.getHighChance());
                 this.textPanel = new ScreenLayout();
                 this.textPanel.setText(buffer.toString(), 20, ScreenLayout.lineHeight + 13, 280, 240 - (ScreenLayout.lineHeight + 12 << 1));
                 this.textPanel.setBackground(0, 0, 2757896);
-                this.textPanel.addRow(0, new Long(2757896L), 4, 0, new Long(2757896L), 4);
+                this.textPanel.setScrollBar(0, new Long(2757896L), 4, 0, new Long(2757896L), 4);
             }
             case 6:
                 this.uiAnim = Animation.load("I_System.xani");
@@ -236,11 +236,11 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
                 this.background = ResourceArchive.getImage("I_BackGround.png");
-                if (player.getUnits() != null) {
+                if (player.getAttachments() != null) {
                     this.options = new Vector(2, 2);
-                    for (int i = 0; i < player.getUnits().size(); i++) {
+                    for (int i = 0; i < player.getAttachments().size(); i++) {
                         Unit unit;
-                        if ((unit = (Unit) player.getUnits().elementAt(i)).isStatic()) {
+                        if ((unit = (Unit) player.getAttachments().elementAt(i)).isStatic()) {
                             this.options.addElement(unit);
                         }
                     }
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     int x = packed >> 16 & 0xFFFF;
                     int y = packed & 0xFFFF;
                     if (x > 280 && y > 200) {
-                        goBack();
+                        close();
                         return;
                     }
                     if (x < 40 && y > 200) {
@@ -450,11 +450,11 @@ public final class GameScreen extends BaseScreen implements Element {
                                 int row;
                                 if ((row = (y - (ScreenLayout.lineHeight << 1) - 20 - (size - ScreenLayout.lineHeight >> 1)) / size) >= 0 && row < this.rows) {
                                     if (row + this.scrollIndex == this.hoverIndex && 320 - this.cellSize * 3 <= x && x <= 320 - this.cellSize) {
-                                        if (this.player.getUnits() == null) {
+                                        if (this.player.getAttachments() == null) {
                                             return;
                                         }
                                         Unit unit;
-                                        if ((unit = (Unit) this.player.getUnits().elementAt(this.cursor)) == null) {
+                                        if ((unit = (Unit) this.player.getAttachments().elementAt(this.cursor)) == null) {
                                             return;
                                         }
                                         unit.tryUpgrade(this.player);
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseScreen implements Element {
                                     if (15 <= x && x <= 15 + this.cellSize * 5) {
                                         int index = (x - 15) / cellSize;
                                         Unit unit;
-                                        if (this.subMode == 1 && index == hoverIndex && (unit = this.player.getSkill(cursor)) != null && unit.isStatic()) {
+                                        if (this.subMode == 1 && index == hoverIndex && (unit = this.player.findAttachment(cursor)) != null && unit.isStatic()) {
                                             switch (this.dragIndex) {
                                                 case 0:
                                                     this.player.setSkillSlot(7, 3, cursor);
@@ -816,7 +816,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     case 8:
                         if (this.subMode == 1) {
                             Unit unit;
-                            if ((unit = this.player.getSkill(cursor)) != null && unit.isStatic()) {
+                            if ((unit = this.player.findAttachment(cursor)) != null && unit.isStatic()) {
                                 switch (this.dragIndex) {
                                     case 0:
                                         this.player.setSkillSlot(7, 3, cursor);
@@ -924,7 +924,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 }
                 break;
             case 1:
-                goBack();
+                close();
                 if (this.listener != null) {
                     this.listener.updateNpc(true);
                     return;
@@ -1180,11 +1180,11 @@ public final class GameScreen extends BaseScreen implements Element {
                 switch (packed) {
                     case 4:
                     case 54: {
-                        if (this.player.getUnits() == null) {
+                        if (this.player.getAttachments() == null) {
                             return;
                         }
                         Unit unit;
-                        if ((unit = (Unit) this.player.getUnits().elementAt(this.cursor)) == null) {
+                        if ((unit = (Unit) this.player.getAttachments().elementAt(this.cursor)) == null) {
                             return;
                         }
                         unit.tryUpgrade(this.player);
@@ -1203,7 +1203,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         return;
                     case 6:
                     case 56:
-                        if (this.cursor == this.player.getUnits().size() - 1) {
+                        if (this.cursor == this.player.getAttachments().size() - 1) {
                             return;
                         }
                         ++this.cursor;
@@ -1450,7 +1450,7 @@ public final class GameScreen extends BaseScreen implements Element {
         }
         switch (this.mode) {
             case 0:
-                g.fillTranslucentRect(0, 0, 320, 240, 0, 80);
+                g.fillAlphaRect(0, 0, 320, 240, 0, 80);
                 this.scrollX -= 50;
                 if (this.scrollX < 0) {
                     this.scrollX = 0;
@@ -1515,7 +1515,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(53), 160, 4, 661408186368L, 1);
                 int panelWidth = ScreenLayout.font.stringWidth(new StringBuffer().append(Game.getText(20)).append("9999 +999").toString()) + 8;
-                this.player.getAvatar().draw(g, (320 - panelWidth - 8 >> 1) + 8, this.listTop + ScreenLayout.lineHeight, this.player.getAvatarFrame(), this.player.getAvatarState(), 0, false);
+                this.player.getAnimation().draw(g, (320 - panelWidth - 8 >> 1) + 8, this.listTop + ScreenLayout.lineHeight, this.player.getFrame(), this.player.getTile(), 0, false);
                 for (int i = 0; i < 8; i++) {
                     int slotY = ScreenLayout.lineHeight + 23 + (cellSize + 10) * (i % 2);
                     int slotX;
@@ -1528,16 +1528,16 @@ public final class GameScreen extends BaseScreen implements Element {
                     if ((item = this.player.getEquipment()[i]) != null) {
                         this.iconSprite.draw(g, slotX + 1, slotY + 1, item.getIcon(), 0);
                     } else {
-                        g.drawColor(16771213);
+                        g.setColor(16771213);
                         g.fillRect(slotX, slotY, cellSize, cellSize);
                     }
-                    g.drawColor(11762468);
+                    g.setColor(11762468);
                     g.drawRect(slotX, slotY, cellSize, cellSize);
                     if (this.subMode == 1 && this.cursor == i) {
                         drawSelectionBox(g, slotX, slotY, false);
                     }
                 }
-                g.fillPanel(320 - panelWidth + 4, ScreenLayout.lineHeight + 13, panelWidth - 12, this.listTop - 10);
+                g.setClip(320 - panelWidth + 4, ScreenLayout.lineHeight + 13, panelWidth - 12, this.listTop - 10);
                 long color = 2757896L;
                 for (int i = 0; i < this.lines.length; i++) {
                     color = ScreenLayout.drawText(g, this.lines[i], 320 - panelWidth + 4, ScreenLayout.lineHeight * (i + 1) + 13 - textScroll, color, 0);
@@ -1558,7 +1558,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.uiAnim.draw(g, 310, ScreenLayout.lineHeight + 5 + this.listTop, this.borderDst[0], this.borderFrameY, 0, false);
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(54), 160, 4, 661408186368L, 1);
-                g.fillPanel(10, ScreenLayout.lineHeight + 13, 300, this.listTop - 10);
+                g.setClip(10, ScreenLayout.lineHeight + 13, 300, this.listTop - 10);
                 long color = 0L;
                 for (int i = 0; i < this.lines.length; i++) {
                     color = ScreenLayout.drawText(g, this.lines[i], 10, ScreenLayout.lineHeight * (i + 1) + 13 - this.textScroll, color, 0);
@@ -1585,15 +1585,15 @@ public final class GameScreen extends BaseScreen implements Element {
                 int y = ScreenLayout.lineHeight;
                 ScreenLayout.drawText(g, Game.getText(55), 160, 4, 661408186368L, 1);
                 y += 12;
-                g.drawColor(2757896);
-                g.drawString(new StringBuffer().append(Game.getText(74)).append(this.player.getTitle()).toString(), 12, y, 0);
-                g.drawString(new StringBuffer().append(Game.getText(74)).append(this.player.getTitle()).toString(), labelWidth >> 1, y, 0);
+                g.setColor(2757896);
+                g.drawString(new StringBuffer().append(Game.getText(74)).append(this.player.getLabel()).toString(), 12, y, 0);
+                g.drawString(new StringBuffer().append(Game.getText(74)).append(this.player.getLabel()).toString(), labelWidth >> 1, y, 0);
                 Vector units;
-                if ((units = this.player.getUnits()) != null) {
+                if ((units = this.player.getAttachments()) != null) {
                     int top = y + (ScreenLayout.lineHeight + 8);
                     this.rows = (byte) ((240 - top - (ScreenLayout.lineHeight << 2) - 5) / 26);
                     if (cursor - this.scrollIndex >= 0 && cursor - this.scrollIndex < this.rows) {
-                        g.drawColor(15897600);
+                        g.setColor(15897600);
                         g.fillRoundRect((labelWidth >> 1) - 4, top + 26 * (cursor - this.scrollIndex) + 2 - 3, 320 - cellSize, 27, 8, 8);
                     }
                     int size = units.size();
@@ -1605,7 +1605,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             break;
                         }
                         Unit unit = (Unit) units.elementAt(j);
-                        g.drawColor(2757896);
+                        g.setColor(2757896);
                         this.iconSprite.draw(g, labelWidth >> 1, top + (j - this.scrollIndex) * 26 + (26 - ScreenLayout.lineHeight >> 1), unit.getIcon(), 0);
                         g.drawString(unit.getName(), labelWidth << 2, top + (j - this.scrollIndex) * 26 + (26 - ScreenLayout.lineHeight >> 1), 0);
                         g.drawString(String.valueOf(unit.getLevel()), labelWidth << 3, top + (j - this.scrollIndex) * 26 + (26 - ScreenLayout.lineHeight >> 1), 0);
@@ -1621,13 +1621,13 @@ public final class GameScreen extends BaseScreen implements Element {
                     if (cursor - this.scrollIndex >= 0 && cursor - this.scrollIndex < this.rows) {
                         this.uiAnim.draw(g, 280, top + 26 * (cursor - this.scrollIndex) + 13, 13, this.iconFrame, 0, false);
                     }
-                    g.drawColor(15897600);
+                    g.setColor(15897600);
                     String text = ((Unit) units.elementAt(cursor)).getDescription();
                     int textWidth = ScreenLayout.font.stringWidth(text);
                     ScreenLayout.drawText(g, Game.getText(163), labelWidth >> 1, top + this.rows * 26 + (26 - ScreenLayout.lineHeight >> 1), 46269832795136L, 0);
-                    g.drawColor(2757896);
+                    g.setColor(2757896);
                     if (textWidth > 290) {
-                        g.fillPanel(15, top + ScreenLayout.lineHeight + this.rows * 26 + (26 - ScreenLayout.lineHeight >> 1), 290, ScreenLayout.lineHeight);
+                        g.setClip(15, top + ScreenLayout.lineHeight + this.rows * 26 + (26 - ScreenLayout.lineHeight >> 1), 290, ScreenLayout.lineHeight);
                         g.drawString(text, this.scrollX, top + ScreenLayout.lineHeight + this.rows * 26 + (26 - ScreenLayout.lineHeight >> 1), 0);
                         this.scrollX -= 2;
                         if (15 - this.scrollX >= textWidth) {
@@ -1677,7 +1677,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             break;
                         case 3: {
                             Unit unit;
-                            if ((unit = this.player.getSkill(index)) != null) {
+                            if ((unit = this.player.findAttachment(index)) != null) {
                                 icon = unit.getIcon();
                             }
                             break;
@@ -1688,12 +1688,12 @@ public final class GameScreen extends BaseScreen implements Element {
                     if (icon != -1) {
                         this.iconSprite.draw(g, 15 + slot * cellSize + 1, slotTop + 1, icon, 0);
                     } else {
-                        g.drawColor(2757896);
+                        g.setColor(2757896);
                         g.fillRect(15 + slot * cellSize, slotTop, cellSize, cellSize);
                     }
-                    g.drawColor(8580351);
+                    g.setColor(8580351);
                     g.drawRect(15 + slot * cellSize, slotTop, cellSize, cellSize);
-                    g.drawColor(16711680);
+                    g.setColor(16711680);
                     g.drawString(Game.getText(35), 15, slotTop - ScreenLayout.lineHeight, 0);
                 }
                 if (this.subMode != 2) {
@@ -1709,7 +1709,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 }
                 this.uiAnim.draw(g, 310, lineY, this.borderDst[0], this.borderFrameY, 0, false);
                 lineY += 4;
-                g.drawColor(2757896);
+                g.setColor(2757896);
                 g.drawString(Game.getText(73), 15, lineY, 0);
                 int unitTop = lineY + ScreenLayout.lineHeight;
                 for (int slot = 0; slot < 5; slot++) {
@@ -1717,17 +1717,17 @@ public final class GameScreen extends BaseScreen implements Element {
                     if (this.options != null && slot < this.options.size() && (unit = (Unit) this.options.elementAt(slot)) != null) {
                         this.iconSprite.draw(g, 15 + slot * cellSize + 1, unitTop + 1, unit.getIcon(), 0);
                     } else {
-                        g.drawColor(2757896);
+                        g.setColor(2757896);
                         g.fillRect(15 + slot * cellSize, unitTop, cellSize, cellSize);
                     }
-                    g.drawColor(8580351);
+                    g.setColor(8580351);
                     g.drawRect(15 + slot * cellSize, unitTop, cellSize, cellSize);
                 }
                 if (this.subMode == 1) {
                     drawSelectionBox(g, 15 + this.cursor * cellSize, unitTop, false);
                 }
                 int gridLabelY = unitTop + (cellSize + 4);
-                g.drawColor(2757896);
+                g.setColor(2757896);
                 g.drawString(Game.getText(72), 15, gridLabelY, 0);
                 drawCellGrid(g, 15, gridLabelY + ScreenLayout.lineHeight, 0, 0);
                 drawBorder(g);
@@ -1742,20 +1742,20 @@ public final class GameScreen extends BaseScreen implements Element {
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(57), 160, 4, 661408186368L, 1);
                 if (this.selectedItem != null) {
-                    g.drawColor(rarityColors[this.selectedItem.getRarity()]);
+                    g.setColor(rarityColors[this.selectedItem.getRarity()]);
                     g.drawString(this.selectedItem.getName(), 19, ScreenLayout.lineHeight + 13, 0);
                     this.iconSprite.draw(g, 19, (ScreenLayout.lineHeight << 1) + 14, this.selectedItem.getIcon(), 0);
-                    g.drawColor(15897600);
+                    g.setColor(15897600);
                     g.drawString(Game.getText(75), 18, (ScreenLayout.lineHeight << 1) + 13 + cellSize, 0);
                     int socketTop = ScreenLayout.lineHeight * 3 + 13 + cellSize;
                     for (int slot = 0; slot < 5; slot++) {
                         if (slot < this.selectedItem.getSubItems().length && this.selectedItem.getSubItems()[slot] != null) {
                             this.iconSprite.draw(g, 18 + slot * cellSize + 1, socketTop + 1, this.selectedItem.getSubItems()[slot].getIcon(), 0);
                         } else {
-                            g.drawColor(2757896);
+                            g.setColor(2757896);
                             g.fillRect(18 + slot * cellSize, socketTop, cellSize, cellSize);
                         }
-                        g.drawColor(8580351);
+                        g.setColor(8580351);
                         g.drawRect(18 + slot * cellSize, socketTop, cellSize, cellSize);
                     }
                     if (this.subMode == 0) {
@@ -1774,18 +1774,18 @@ public final class GameScreen extends BaseScreen implements Element {
                 ScreenLayout.drawText(g, Game.getText(58), 160, 4, 661408186368L, 1);
                 if (this.selectedItem != null) {
                     this.iconSprite.draw(g, 10, ScreenLayout.lineHeight + 14, this.selectedItem.getIcon(), 0);
-                    g.drawColor(rarityColors[this.selectedItem.getRarity()]);
+                    g.setColor(rarityColors[this.selectedItem.getRarity()]);
                     g.drawString(this.selectedItem.getName(), 11 + cellSize, ScreenLayout.lineHeight + 13, 0);
-                    g.drawColor(2757896);
+                    g.setColor(2757896);
                     g.drawString(new StringBuffer().append(Game.getText(77)).append(this.selectedItem.getUpgradeLevel() + 1).toString(), 10, cellSize + ScreenLayout.lineHeight + 13, 0);
                     g.drawString(Game.getText(78), 10, cellSize + (ScreenLayout.lineHeight << 1) + 13, 0);
-                    g.drawColor(16711680);
+                    g.setColor(16711680);
                     g.drawString(String.valueOf(this.amount), 15, cellSize + ScreenLayout.lineHeight * 3 + 13, 0);
                     int k;
                     if ((k = 50 - this.selectedItem.getUpgradeLevel() * 5 + this.amount) > 100) {
                         k = 100;
                     }
-                    g.drawColor(2757896);
+                    g.setColor(2757896);
                     g.drawString(new StringBuffer().append(Game.getText(80)).append(k).append("%").toString(), 10, cellSize + (ScreenLayout.lineHeight << 2) + 13, 0);
                     g.drawString(new StringBuffer().append(Game.getText(81)).append(this.selectedItem.getUpgradeLevel() * 100).toString(), 10, cellSize + ScreenLayout.lineHeight * 5 + 13, 0);
                     g.drawString(new StringBuffer().append(Game.getText(83)).append(this.player.getGold()).toString(), 10, cellSize + ScreenLayout.lineHeight * 6 + 13, 0);
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 ScreenLayout.drawText(g, Game.getText(59), 160, 4, 661408186368L, 1);
                 if (this.selectedItem != null) {
                     this.iconSprite.draw(g, 10, ScreenLayout.lineHeight + 14, this.selectedItem.getIcon(), 0);
-                    g.drawColor(rarityColors[this.selectedItem.getRarity()]);
+                    g.setColor(rarityColors[this.selectedItem.getRarity()]);
                     g.drawString(this.selectedItem.getName(), 11 + cellSize, ScreenLayout.lineHeight + 13, 0);
                     super.paint(g);
                 }
@@ -1834,10 +1834,10 @@ public final class GameScreen extends BaseScreen implements Element {
                 if ((item = items[i + this.scrollOffset]) != null) {
                     this.iconSprite.draw(g, cellX + 1, cellY + 1, item.getIcon(), 0);
                 } else {
-                    g.drawColor(2757896);
+                    g.setColor(2757896);
                     g.fillRect(cellX, cellY, cellSize, cellSize);
                 }
-                g.drawColor(8580351);
+                g.setColor(8580351);
                 g.drawRect(cellX, cellY, cellSize, cellSize);
             }
             int selX = 16 + (this.cursor - this.scrollOffset) % this.columns * cellSize;
@@ -1871,20 +1871,20 @@ public final class GameScreen extends BaseScreen implements Element {
             Item item;
             if ((item = this.player.getItems()[i + this.scrollIndex]) != null && (category == -1 || category != -1 && item.getCategory() == category)) {
                 this.iconSprite.draw(g, cellX + 1, cellY + 1, item.getIcon(), 0);
-                if (item.getMaxStack() > 1) {
+                if (item.getWearSlot() > 1) {
                     // Stack count digits
                     ModelSprite digits = ModelSprite.load("I_System.xmod");
                     int tens;
-                    if ((tens = item.getCount() / 10) != 0) {
+                    if ((tens = item.getStackSize() / 10) != 0) {
                         digits.draw(g, cellX + 6, cellY + 11, tens, 0);
                     }
-                    digits.draw(g, cellX + 11, cellY + 11, item.getCount() % 10, 0);
+                    digits.draw(g, cellX + 11, cellY + 11, item.getStackSize() % 10, 0);
                 }
             } else {
-                g.drawColor(0);
+                g.setColor(0);
                 g.fillRect(cellX, cellY, cellSize, cellSize);
             }
-            g.drawColor(4031684);
+            g.setColor(4031684);
             g.drawRect(cellX, cellY, cellSize, cellSize);
         }
         int selX = x + (this.cursor - this.scrollIndex) % this.columns * cellSize;
@@ -1946,7 +1946,7 @@ public final class GameScreen extends BaseScreen implements Element {
         } else {
             thumbY = y + (height - thumb) / maxScroll * position;
         }
-        g.drawColor(15897600);
+        g.setColor(15897600);
         g.fillRect(308, thumbY, 4, thumb);
         g.drawRect(308, y, 4, height);
     }
@@ -1961,7 +1961,7 @@ public final class GameScreen extends BaseScreen implements Element {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append(Game.getText(16));
             buffer.append(" ");
-            buffer.append(this.player.getHp());
+            buffer.append(this.player.getHealth());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(0);
                 if (equipped != null) {
@@ -1979,7 +1979,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(17));
             buffer.append(" ");
-            buffer.append(this.player.getMp());
+            buffer.append(this.player.getEnergy());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(2);
                 if (equipped != null) {
@@ -1997,7 +1997,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(18));
             buffer.append(" ");
-            buffer.append(this.player.getMaxHp());
+            buffer.append(this.player.getMaxHealth());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(1);
                 if (equipped != null) {
@@ -2015,7 +2015,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(19));
             buffer.append(" ");
-            buffer.append(this.player.getMaxMp());
+            buffer.append(this.player.getMaxEnergy());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(3);
                 if (equipped != null) {
@@ -2033,7 +2033,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(20));
             buffer.append(" ");
-            buffer.append(this.player.getPhysAttack());
+            buffer.append(this.player.getAttack());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(5);
                 if (equipped != null) {
@@ -2051,7 +2051,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(21));
             buffer.append(" ");
-            buffer.append(this.player.getPhysDefense());
+            buffer.append(this.player.getDefense());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(6);
                 if (equipped != null) {
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(22));
             buffer.append(" ");
-            buffer.append(this.player.getSpeed());
+            buffer.append(this.player.getEvasion());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(7);
                 if (equipped != null) {
@@ -2087,7 +2087,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(23));
             buffer.append(" ");
-            buffer.append(this.player.getDodge());
+            buffer.append(this.player.getAccuracy());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(8);
                 if (equipped != null) {
@@ -2105,7 +2105,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(24));
             buffer.append(" ");
-            buffer.append(this.player.getCritRate());
+            buffer.append(this.player.getMagicAttack());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(9);
                 if (equipped != null) {
@@ -2123,7 +2123,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(25));
             buffer.append(" ");
-            buffer.append(this.player.getCritDamage());
+            buffer.append(this.player.getMagicDefense());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(10);
                 if (equipped != null) {
@@ -2141,7 +2141,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(26));
             buffer.append(" ");
-            buffer.append(this.player.getMagicAttack());
+            buffer.append(this.player.getSpirit());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(11);
                 if (equipped != null) {
@@ -2159,7 +2159,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(27));
             buffer.append(" ");
-            buffer.append(this.player.getMagicResist());
+            buffer.append(this.player.getLuck());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(12);
                 if (equipped != null) {
@@ -2177,7 +2177,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(28));
             buffer.append(" ");
-            buffer.append(this.player.getMagicDefense());
+            buffer.append(this.player.getLowChance());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(15);
                 if (equipped != null) {
@@ -2195,7 +2195,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(29));
             buffer.append(" ");
-            buffer.append(this.player.getMagicCritRate());
+            buffer.append(this.player.getHighChance());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(16);
                 if (equipped != null) {
@@ -2312,7 +2312,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         if (this.selectedItem != null) {
                             Item item = this.selectedItem;
                             Player owner = Game.getInstance().getPlayer();
-                            owner.discardItem(item);
+                            owner.clearItemSlot(item);
                             // Dismantling yields item 87, item 88 or both
                             int reward;
                             if ((reward = MathUtil.random(4)) == 0) {
@@ -2401,9 +2401,9 @@ public final class GameScreen extends BaseScreen implements Element {
                         ScreenLayout panel;
                         (panel = new ScreenLayout()).setText(screen.selectedItem.describe(), 10, ScreenLayout.lineHeight + 14 + cellSize, 295, 240 - ScreenLayout.lineHeight * 3 - 26);
                         panel.setBackground(0, 0, 2757896);
-                        panel.addRow(0, new Long(15897600L), 4, 0, new Long(15897600L), 4);
+                        panel.setScrollBar(0, new Long(15897600L), 4, 0, new Long(15897600L), 4);
                         screen.textPanel = panel;
-                        screen.addPanel(panel);
+                        screen.add(panel);
                         showScreen(screen);
                         break;
                     }
@@ -2506,16 +2506,16 @@ public final class GameScreen extends BaseScreen implements Element {
                 tipX = x;
                 tipEndX = x - 10;
             }
-            g.drawColor(2757896);
+            g.setColor(2757896);
             g.fillRoundRect(boxX, boxY, width, ScreenLayout.lineHeight + 5, 10, 10);
-            g.drawTriangle(tipX, y, tipX, y - 10, tipEndX, y - 10);
-            g.drawColor(11858941);
+            g.fillTriangle(tipX, y, tipX, y - 10, tipEndX, y - 10);
+            g.setColor(11858941);
             g.drawRoundRect(boxX, boxY, width, ScreenLayout.lineHeight + 5, 10, 10);
             g.drawLine(tipX, y, tipX, y - 10);
             g.drawLine(tipX, y, tipEndX, y - 10);
-            g.drawColor(2757896);
+            g.setColor(2757896);
             g.drawLine(tipX, y - 10, tipEndX, y - 10);
-            g.drawColor(rarityColors[item.getRarity()]);
+            g.setColor(rarityColors[item.getRarity()]);
             g.drawString(item.getName(), boxX + 3, boxY + 3, 0);
             return;
         }
@@ -2563,16 +2563,16 @@ public final class GameScreen extends BaseScreen implements Element {
             tipX = x;
             tipEndX = x - 10;
         }
-        g.drawColor(2757896);
+        g.setColor(2757896);
         g.fillRoundRect(boxX, boxY, width, height, 10, 10);
-        g.drawTriangle(tipX, y + cellSize, tipX, boxY, tipEndX, boxY);
-        g.drawColor(11858941);
+        g.fillTriangle(tipX, y + cellSize, tipX, boxY, tipEndX, boxY);
+        g.setColor(11858941);
         g.drawRoundRect(boxX, boxY, width, height, 10, 10);
         g.drawLine(tipX, y + cellSize, tipX, boxY);
         g.drawLine(tipX, y + cellSize, tipEndX, boxY);
-        g.drawColor(2757896);
+        g.setColor(2757896);
         g.drawLine(tipX, boxY, tipEndX, boxY);
-        g.drawColor(rarityColors[item.getRarity()]);
+        g.setColor(rarityColors[item.getRarity()]);
         g.drawString(buffer.toString(), boxX + 3, boxY + 3, 0);
         if (this.lines != null) {
             for (int i = 0; i < this.lines.length; i++) {
@@ -2586,13 +2586,13 @@ public final class GameScreen extends BaseScreen implements Element {
         if (blink && Game.getTime() % 5 == 0) {
             return;
         }
-        g.drawColor(1653629);
+        g.setColor(1653629);
         g.drawRect(x - 2, y - 2, cellSize + 4, cellSize + 4);
-        g.drawColor(16777215);
+        g.setColor(16777215);
         g.drawRect(x - 1, y - 1, cellSize + 2, cellSize + 2);
     }
 
-    public final void release() {
+    public final void onHide() {
         if (this.iconAnim != null) {
             this.iconAnim.dispose();
             this.iconAnim = null;
@@ -2618,7 +2618,7 @@ public final class GameScreen extends BaseScreen implements Element {
         this.borderSrc = null;
         this.borderDst = null;
         this.lines = null;
-        clearBase();
+        release();
     }
 
     private static String toHex(int colorValue) {
@@ -2660,7 +2660,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 break;
             case 3:
                 form.append(new TextField(Game.getText(110), "1", 2, 5));
-                form.append(new StringItem(Game.getText(115), String.valueOf(selectedItem.getCount())));
+                form.append(new StringItem(Game.getText(115), String.valueOf(selectedItem.getStackSize())));
                 break;
             case 50:
                 form.append(new TextField(Game.getText(110), "1", 2, 5));
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 form.append(new TextField(Game.getText(110), "1", 2, 5));
                 form.append(new StringItem(Game.getText(111), selectedItem.getName()));
                 form.append(new StringItem(Game.getText(117), String.valueOf(selectedItem.getPrice() / 5)));
-                form.append(new StringItem(Game.getText(118), String.valueOf(selectedItem.getCount())));
+                form.append(new StringItem(Game.getText(118), String.valueOf(selectedItem.getStackSize())));
                 form.append(new StringItem(Game.getText(120), String.valueOf(player.getGold())));
                 break;
             case 53:
@@ -2721,7 +2721,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 break;
             case 3:
             case 51:
-                if (selectedItem.getCount() < count) {
+                if (selectedItem.getStackSize() < count) {
                     canvas.getMidlet()
                             .alert(Game.getText(5), Game.getText(129), 2000, form);
                     return false;
@@ -2776,8 +2776,8 @@ public final class GameScreen extends BaseScreen implements Element {
                     player.setGold(player.getGold() - count * 100);
                     player.setSkillPoints(player.getSkillPoints() + count);
                     DialogBox dialogBox = new DialogBox(20, 80, Game.getText(103), null, null, 5034997);
-                    Game.getInstance().getScreenManager().show(dialogBox);
-                    goBack();
+                    Game.getInstance().showScreen(dialogBox);
+                    close();
                     break;
                 }
                 default:
@@ -2786,7 +2786,7 @@ public final class GameScreen extends BaseScreen implements Element {
             return;
         }
         if (mode == 53) {
-            goBack();
+            close();
         }
     }
 }

@@ -19,7 +19,7 @@ public final class GraphicsPainter implements Graphics2 {
     public final void setGraphics(Graphics graphics) { this.graphics = graphics; }
 
     // 按变换方式把图像中的一块区域绘制到目标位置
-    public final void drawTransformed(Image image, int x, int y, int frame, int frameHeight, int transform, int destX, int destY, int anchor) {
+    public final void drawRegion(Image image, int x, int y, int frame, int frameHeight, int transform, int destX, int destY, int anchor) {
         int clipDx = 0, clipDy = 0, imageDx = 0, imageDy = 0, clipW = 0, clipH = 0;
         switch (transform) {
             case 0:
@@ -120,7 +120,7 @@ public final class GraphicsPainter implements Graphics2 {
     public final void setColor(int color) { this.graphics.setColor(color); }
     public final void setFont(Font font) { this.graphics.setFont(font); }
 
-    public final void drawImageAnchored(Image image, int x, int y, int anchor) {
+    public final void drawImage(Image image, int x, int y, int anchor) {
         int drawX = x;
         int drawY = y;
         if((anchor & 8) != 0) {
@@ -166,6 +166,14 @@ public final class GraphicsPainter implements Graphics2 {
 
     public final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) { this.graphics.fillArc(x, y, w, h, startAngle, arcAngle); }
     public final void resetClip() { this.graphics.setClip(0, 0, this.width, this.height); }
+    public final int getClipWidth() { return this.graphics.getClipWidth(); }
+    public final int getClipHeight() { return this.graphics.getClipHeight(); }
+
+    // A streak from (x1, y1) to (x2, y2), two pixels wide, in the current colour.
+    public final void fillSpan(int x1, int y1, int x2, int y2) {
+        this.graphics.drawLine(x1, y1, x2, y2);
+        this.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+    }
 
     public static int getTypeHeight(int type) {
         int height;

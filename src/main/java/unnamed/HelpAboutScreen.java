@@ -12,7 +12,7 @@ implements Element
     setModal( true );
   }
 
-  public final void onShow() {
+  public final void enter() {
 
     Game game = Game.getInstance();
 
@@ -46,10 +46,10 @@ implements Element
       layout.setScrollBar( scrollbarType, scrollbarFrame, scroll, cursorType, cursorFrame, cursorId );
     }
 
-    addElement( layout );
+    add( layout );
   }
 
-  public final void handleEvent( int keys, int type ) {
+  public final void handleInput( int keys, int type ) {
 
     // A touch in the bottom-right corner acts like key 1.
     if ( type == 2  ) {

@@ -18,6 +18,7 @@ public final class Item
   private byte slot;
 
   private byte upgradeLevel;
+  private byte rarity;
   private Item[] subItems;
 
   // each entry: amount in the upper bits, bonus type in the low byte
@@ -80,6 +81,24 @@ public final class Item
     }
 
 
+  public final byte getRarity()
+    {
+    return rarity;
+    }
+
+
+  public final byte getIcon()
+    {
+    return modelId;
+    }
+
+
+  public final boolean isSocketed()
+    {
+    return socketedGem != 0;
+    }
+
+
   public final byte getUpgradeLevel()
     {
     return upgradeLevel;
@@ -131,15 +150,15 @@ public final class Item
 
             switch(bonuses[i] & 0xff)
               {
-              case 0: player.setStrength(player.getStrength() + amount); break;
-              case 1: player.setVitality(player.getVitality() + amount); break;
-              case 2: player.setDexterity(player.getDexterity() + amount); break;
-              case 3: player.setIntelligence(player.getIntelligence() + amount); break;
+              case 0: player.setHealth(player.getHealth() + amount); break;
+              case 1: player.setMaxHealth(player.getMaxHealth() + amount); break;
+              case 2: player.setEnergy(player.getEnergy() + amount); break;
+              case 3: player.setMaxEnergy(player.getMaxEnergy() + amount); break;
               case 4: player.setExp(player.getExp2() + amount); break;
 
-              case 13: player.setExp((short)(player.getSpare() + amount)); break;
-              case 15: player.setSkillPoints((short)(player.getMagicDef() + amount)); break;
-              case 16: player.setGold((short)(player.getMagicCrit() + amount)); break;
+              case 13: player.setExp((short)(player.getExp() + amount)); break;
+              case 15: player.setSkillPoints((short)(player.getSkillPoints() + amount)); break;
+              case 16: player.setGold((short)(player.getGold() + amount)); break;
               }
             }
 
@@ -442,8 +461,7 @@ public final class Item
         item.weight = (int)Values.toLong(entry.get(6)).longValue();
         item.wearSlot = (byte)Values.toLong(entry.get(7)).longValue();
         item.slot = (byte)Values.toLong(entry.get(8)).longValue();
-        // column 9 is read but not stored
-        Values.toLong(entry.get(9)).longValue();
+        item.rarity = (byte)Values.toLong(entry.get(9)).longValue();
         item.upgradeLevel = (byte)Values.toLong(entry.get(10)).longValue();
         item.subItems = new Item[(byte)Values.toLong(entry.get(11)).longValue()];
 
@@ -775,7 +793,7 @@ public final class Item
 
       for(int x=sx; x <= ex; x++)
         {
-        if((map.getTile(ey, x) & 0x3f) != 0x0)
+        if((map.tileAt(ey, x) & 0x3f) != 0x0)
           {
           clear = false;
           break;
@@ -802,7 +820,7 @@ public final class Item
     final Player player = game.getPlayer();
     final Stage stage = game.getStage();
 
-    if(MathUtil.overlaps(player.getScreenBounds(), getScreenBounds()))
+    if(MathUtil.overlaps(player.getBounds(), getScreenBounds()))
       {
       final Item item = this;
 

@@ -88,7 +88,7 @@ implements Element
       if ( progress >= 10 ) {
 
         close();
-        game.show( game.getStage() );
+        game.showScreen( game.getStage() );
         game.setState( 1 );
       }
 

@@ -39,7 +39,7 @@ public final class MapScreen extends BaseScreen implements Element {
 
     public MapScreen(int index) {
         mode = 0;
-        init(true);
+        setModal(true);
         systemAnim = Animation.load("I_System.xani");
         arrowFrame = systemAnim.getFrame(arrowFrames[0], 0);
         tileFrame = systemAnim.getFrame(tileFrames[0], 0);
@@ -61,18 +61,17 @@ public final class MapScreen extends BaseScreen implements Element {
             DataNode mapNode = (DataNode) game.getScriptRunner().call(mapGroup, this,
                     null, null);
                     
-            background = ResourceArchive.getImage(Values
-                    .asString(mapNode.get(3)));
+            background = ResourceArchive.getImage(Values.toStr(mapNode.get(3)));
             loadPoints((DataNode) mapNode.get(1),
                     (DataNode) mapNode.get(2));
                     
             infoBox = new ScreenLayout();
-            infoBox.fill(0, 0, 34736);
+            infoBox.setBackground(0, 0, 34736);
             
-            if (player.hasStatusBit(selected)) {
-                infoBox.showText(pointDescs[0][selected], 20, 190, 280, 42);
+            if (player.hasStatusFlag(selected)) {
+                infoBox.setText(pointDescs[0][selected], 20, 190, 280, 42);
             } else {
-                infoBox.showText(pointDescs[1][selected], 20, 190, 280, 42);
+                infoBox.setText(pointDescs[1][selected], 20, 190, 280, 42);
             }
             
             game.setState(0);
@@ -124,7 +123,7 @@ public final class MapScreen extends BaseScreen implements Element {
                 
                 long iconId;
                 Player player = Game.getInstance().getPlayer();
-                if (player != null && player.hasStatusBit(pointId)) {
+                if (player != null && player.hasStatusFlag(pointId)) {
                     iconId = openId;
                 } else {
                     iconId = closeId;
@@ -144,14 +143,12 @@ public final class MapScreen extends BaseScreen implements Element {
                 
                 int j = nameNode.size();
                 for (int k = 0; k < j; k++) {
-                    pointNames[k][pointId] = Values
-                            .asString(nameNode.get(k + 1));
+                    pointNames[k][pointId] = Values.toStr(nameNode.get(k + 1));
                 }
                 
                 int l = descNode.size();
                 for (int k = 0; k < l; k++) {
-                    pointDescs[k][pointId] = Values
-                            .asString(descNode.get(k + 1));
+                    pointDescs[k][pointId] = Values.toStr(descNode.get(k + 1));
                 }
                 
                 // scroll so that the selected point is visible
@@ -263,17 +260,17 @@ public final class MapScreen extends BaseScreen implements Element {
                     Player player = Game.getInstance().getPlayer();
                     
                     // tapping the already selected, open point acts as select key
-                    if ((selected == i) && player.hasStatusBit(i)) {
+                    if ((selected == i) && player.hasStatusFlag(i)) {
                         data = 53;
                         break;
                     }
                     
                     selected = i;
-                    if (player != null && player.hasStatusBit(selected)) {
-                        infoBox.showText(pointDescs[0][selected], 20, 190, 280, 42);	
+                    if (player != null && player.hasStatusFlag(selected)) {
+                        infoBox.setText(pointDescs[0][selected], 20, 190, 280, 42);	
                         break;
                     }
-                    infoBox.showText(pointDescs[1][selected], 20, 190, 280, 42);
+                    infoBox.setText(pointDescs[1][selected], 20, 190, 280, 42);
                     break;
                 }
             }
@@ -283,8 +280,8 @@ public final class MapScreen extends BaseScreen implements Element {
         case 2:
         case 53: {
             Player player = game.getPlayer();
-            if ((player != null) && (player.hasStatusBit(selected))) {
-                game.sendEvent(selected << 16);
+            if ((player != null) && (player.hasStatusFlag(selected))) {
+                game.changeScene(selected << 16);
                 if (selected == currentId) {
                     player.clearLastStatusBit(-1);
                     return;
@@ -347,11 +344,11 @@ public final class MapScreen extends BaseScreen implements Element {
 		}
     	
     	Player player = Game.getInstance().getPlayer();
-    	if ((player != null) && (player.hasStatusBit(selected))) {
-    		infoBox.showText(pointDescs[0][selected], 20, 190, 280, 42);
+    	if ((player != null) && (player.hasStatusFlag(selected))) {
+    		infoBox.setText(pointDescs[0][selected], 20, 190, 280, 42);
     		return;
     	}
-    	infoBox.showText(pointDescs[1][selected], 20, 190, 280, 42);
+    	infoBox.setText(pointDescs[1][selected], 20, 190, 280, 42);
     }
     
 	// starts a smooth scroll when the selected point is near the edge of the view
@@ -399,7 +396,7 @@ public final class MapScreen extends BaseScreen implements Element {
                 default:
                     break;
             }
-            painter.fillRect(0, 0, 320, 240, 1188419, 70);
+            painter.fillAlphaRect(0, 0, 320, 240, 1188419, 70);
         } else {
             if (scrollSteps > 0) {
                 offsetX += stepX;
@@ -462,7 +459,7 @@ public final class MapScreen extends BaseScreen implements Element {
     				
     				ScreenLayout.drawText(painter, str, x, y - ScreenLayout.lineHeight, 0L, 1);	
     			} else {
-    				if (Game.getInstance().getPlayer().hasStatusBit(i)) {
+    				if (Game.getInstance().getPlayer().hasStatusFlag(i)) {
     					ScreenLayout.drawText(painter, pointNames[0][i], x, y - ScreenLayout.lineHeight, 0L, 1);	
     				} else {
     					ScreenLayout.drawText(painter, pointNames[1][i], x, y - ScreenLayout.lineHeight, 0L, 1);	
@@ -526,7 +523,7 @@ public final class MapScreen extends BaseScreen implements Element {
 		}
 	}
     
-    public final void dispose() {
+    public final void onHide() {
         if (model != null) {
             if (animated) {
                 ((Animation) model).dispose();
@@ -563,7 +560,7 @@ public final class MapScreen extends BaseScreen implements Element {
 
         pathLinks = null;
         pointData = null;
-        releaseResources();
+        release();
     }
     
 }

@@ -193,7 +193,7 @@ public final class Monster extends Sprite {
                         }
                         Object hurtmode = attack2.get("hurtmode");
                         if (hurtmode != null) {
-                            this.hurtMode = (byte) Values.toLong(hurtmode).longValue();
+                            this.extraByte = (byte) Values.toLong(hurtmode).longValue();
                         }
                         Object visual = attack2.get("visual");
                         if (visual != null) {
@@ -352,7 +352,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 if (this.dialogState == 1) {
-                    int total = player.getCostA() - player.getCostB() + player.getCostC() - player.getCostD();
+                    int total = player.getMaxHealth() - player.getHealth() + player.getMaxEnergy() - player.getEnergy();
                     if (total <= 0) {
                         if (this.endDialog != null) {
                             ScrollDialog dialog = new ScrollDialog(this.endDialog);
@@ -370,14 +370,14 @@ public final class Monster extends Sprite {
                 }
                 if (this.dialogState == 2) {
                     if (doAction) {
-                        int total = player.getCostA() - player.getCostB() + player.getCostC() - player.getCostD();
+                        int total = player.getMaxHealth() - player.getHealth() + player.getMaxEnergy() - player.getEnergy();
                         if (player.getGold() < total) {
                             DialogBox dialog = new DialogBox(20, 80, Game.getText(192), null, Game.getText(4), 5034997);
                             game.showScreen(dialog);
                         } else {
                             player.setGold(player.getGold() - total);
-                            player.setCostA((int) player.getCostC());
-                            player.setCostB((int) player.getCostA());
+                            player.setEnergy((int) player.getMaxEnergy());
+                            player.setHealth((int) player.getMaxHealth());
                         }
                     }
                     if (this.endDialog != null) {
@@ -470,7 +470,7 @@ public final class Monster extends Sprite {
         if (this.dropProb == 0 || this.itemIds == null || this.itemIds.length == 0) return;
         int tile;
         TileMap map = Game.getInstance().getStage().getMap();
-        if ((tile = map.getTile(((this.posY >> 10) - 1) / map.getTileWidth(), (this.posX >> 10) / map.getTileHeight()) & 63) != 0) {
+        if ((tile = map.tileAt(((this.posY >> 10) - 1) / map.getTileWidth(), (this.posX >> 10) / map.getTileHeight()) & 63) != 0) {
             return;
         }
         if (MathUtil.random(100) < this.dropProb) {
@@ -575,11 +575,11 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 3: {
-                                if (stage.getMode() != 2 && this.actionTimer-- <= 0) {
-                                    this.actionTimer = 0;
+                                if (stage.getMode() != 2 && this.timer-- <= 0) {
+                                    this.timer = 0;
                                     this.order = 0;
                                     if (this.order == 0) {
-                                        this.hurtMode = 0;
+                                        this.extraByte = 0;
                                         this.setTarget(this.posX < player.getPosX() ? player.getPosX() - this.attackRange : player.getPosX() + this.attackRange, player.getPosY());
                                     }
                                 }
@@ -589,7 +589,7 @@ public final class Monster extends Sprite {
                                 this.moveStep();
                                 if (this.order == -1) {
                                     if (this.hasArrived()) {
-                                        this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                        this.timer = this.attackFreq * this.health / this.maxHealth;
                                         this.stop();
                                     }
                                     break;
@@ -606,14 +606,14 @@ public final class Monster extends Sprite {
                                     if ((bounds = this.getBounds())[0] <= 0 || bounds[2] >= map.getWidth()) {
                                         this.velX = -this.velX;
                                         this.setFlags(this.velX < 0 ? (byte) 4 : (byte) 8);
-                                        this.actionTimer++;
+                                        this.timer++;
                                     }
                                     if (bounds[1] <= 0 || bounds[3] >= map.getHeight()) {
                                         this.velY = -this.velY;
-                                        this.actionTimer++;
+                                        this.timer++;
                                     }
-                                    if (this.actionTimer >= 7) {
-                                        this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                    if (this.timer >= 7) {
+                                        this.timer = this.attackFreq * this.health / this.maxHealth;
                                         this.stop();
                                     }
                                 }
@@ -658,7 +658,7 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.hurtMode);
+                            this.performAttack(player, null, this.extraByte);
                         }
                         return;
                     }
@@ -671,7 +671,7 @@ public final class Monster extends Sprite {
                             case 2: {
                                 if (this.animation.isFrameDone(this.frame, this.tile)) {
                                     this.stop();
-                                    this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                    this.timer = this.attackFreq * this.health / this.maxHealth;
                                     this.order = -1;
                                 }
                                 break;
@@ -681,8 +681,8 @@ public final class Monster extends Sprite {
                                     this.bounce();
                                     return;
                                 }
-                                if (stage.getMode() != 2 && this.actionTimer-- <= 0) {
-                                    this.actionTimer = 0;
+                                if (stage.getMode() != 2 && this.timer-- <= 0) {
+                                    this.timer = 0;
                                     if (Math.abs(this.posX - player.getPosX()) <= this.attackRange) {
                                         this.order = (byte) MathUtil.random(2);
                                         if (this.order == 0) {
@@ -732,7 +732,7 @@ public final class Monster extends Sprite {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.stop();
                                 this.order = -1;
-                                this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackFreq * this.health / this.maxHealth;
                                 break;
                             }
                             case 10: {
@@ -763,17 +763,17 @@ public final class Monster extends Sprite {
                                 Sprite other = (Sprite)objects.elementAt(i);
                                 if (!this.canAttack(other)) continue;
                                 if (this.order != -1) {
-                                    this.hurtMode = 4;
+                                    this.extraByte = 4;
                                 }
-                                this.performAttack(other, null, this.hurtMode);
+                                this.performAttack(other, null, this.extraByte);
                             }
                             return;
                         }
                         if (this.canAttack(player)) {
                             if (this.order != -1) {
-                                this.hurtMode = 4;
+                                this.extraByte = 4;
                             }
-                            this.performAttack(player, null, this.hurtMode);
+                            this.performAttack(player, null, this.extraByte);
                         }
                         return;
                     }
@@ -794,9 +794,9 @@ public final class Monster extends Sprite {
                                 }
                                 if (stage.getMode() != 2) {
                                     this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
-                                    if (this.actionTimer-- <= 0) {
+                                    if (this.timer-- <= 0) {
                                         this.dialogState = 0;
-                                        this.actionTimer = 0;
+                                        this.timer = 0;
                                         this.order = (byte) MathUtil.random(2);
                                         this.setTarget((this.flags & 4) != 0 ? player.getPosX() - 153600 : player.getPosX() + 153600, this.posY);
                                     }
@@ -804,7 +804,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 4: {
-                                this.hurtMode = 4;
+                                this.extraByte = 4;
                                 this.moveStep();
                                 if (!this.hasArrived()) break;
                                 this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
@@ -828,9 +828,9 @@ public final class Monster extends Sprite {
                                 }
                                 if (this.dialogState != 2) break;
                                 this.stop();
-                                this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackFreq * this.health / this.maxHealth;
                                 this.order = -1;
-                                this.hurtMode = 0;
+                                this.extraByte = 0;
                                 this.dialogState = 0;
                                 break;
                             }
@@ -852,7 +852,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 9: {
-                                this.hurtMode = 3;
+                                this.extraByte = 3;
                                 if ((this.tile & 1023) == 0) {
                                     Effect.trigger(this, 0, 5);
                                 }
@@ -861,9 +861,9 @@ public final class Monster extends Sprite {
                                 }
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.stop();
-                                this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackFreq * this.health / this.maxHealth;
                                 this.order = -1;
-                                this.hurtMode = 0;
+                                this.extraByte = 0;
                                 this.dialogState = 0;
                                 break;
                             }
@@ -895,12 +895,12 @@ public final class Monster extends Sprite {
                             for (int i = 0; i < objects.size(); ++i) {
                                 Sprite other;
                                 if (!this.canAttack(other = (Sprite)objects.elementAt(i))) continue;
-                                this.performAttack(other, null, this.hurtMode);
+                                this.performAttack(other, null, this.extraByte);
                             }
                             return;
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.hurtMode);
+                            this.performAttack(player, null, this.extraByte);
                         }
                         return;
                     }
@@ -911,8 +911,8 @@ public final class Monster extends Sprite {
                         switch (this.state) {
                             case 3: {
                                 if (stage.getMode() == 2) break;
-                                if (this.actionTimer-- <= 0) {
-                                    this.actionTimer = 0;
+                                if (this.timer-- <= 0) {
+                                    this.timer = 0;
                                     if (this.health > (this.maxHealth << 3) / 10) {
                                         this.order = (byte)MathUtil.random(2);
                                     } else if (this.maxHealth * 6 / 10 < this.health && this.health <= (this.maxHealth << 3) / 10) {
@@ -961,7 +961,7 @@ public final class Monster extends Sprite {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.stop();
                                 this.order = -1;
-                                this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackFreq * this.health / this.maxHealth;
                                 break;
                             }
                             case 12: {
@@ -1021,7 +1021,7 @@ public final class Monster extends Sprite {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.setTarget(this.homeX, this.homeY);
                                 this.order = -1;
-                                this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackFreq * this.health / this.maxHealth;
                                 break;
                             }
                             case 10: {
@@ -1062,7 +1062,7 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.hurtMode);
+                            this.performAttack(player, null, this.extraByte);
                         }
                         return;
                     }
@@ -1085,7 +1085,7 @@ public final class Monster extends Sprite {
                                     return;
                                 }
                                 if (stage.getMode() == 2) break;
-                                if (this.actionTimer-- > 0) break;
+                                if (this.timer-- > 0) break;
                                 if (MathUtil.overlaps(this.getVisualBounds(), player.getBounds())) {
                                     if (Math.abs(this.posX - player.getPosX()) < this.attackRange) {
                                         this.order = 0;
@@ -1121,7 +1121,7 @@ public final class Monster extends Sprite {
                                     }
                                     if (this.clampStep(this.velX, 0) == 0 || !this.touchesHazard(2) && this.canStepDown(0)) {
                                         this.stop();
-                                        this.actionTimer = 10;
+                                        this.timer = 10;
                                         return;
                                     }
                                 } else {
@@ -1174,7 +1174,7 @@ public final class Monster extends Sprite {
                                     }
                                     this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
                                     this.stop();
-                                    this.actionTimer = this.attackFreq * this.health / this.maxHealth;
+                                    this.timer = this.attackFreq * this.health / this.maxHealth;
                                 }
                                 break;
                             }
@@ -1202,7 +1202,7 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.hurtMode);
+                            this.performAttack(player, null, this.extraByte);
                         }
                         return;
                     }
@@ -1218,8 +1218,8 @@ public final class Monster extends Sprite {
                         switch (this.state) {
                             case 4: {
                                 this.posX = (this.flags & 4) != 0 ? this.posX - this.speedX * 5 / 4 : this.posX + this.speedX * 5 / 4;
-                                ++this.actionTimer;
-                                int delta = (this.speedY * 3 / 4 >> 10) * this.actionTimer - (this.actionTimer * this.actionTimer << 1);
+                                ++this.timer;
+                                int delta = (this.speedY * 3 / 4 >> 10) * this.timer - (this.timer * this.timer << 1);
                                 this.posY = this.homeY - (delta << 10);
                                 if (!MathUtil.overlaps(player.getBounds(), this.getBounds()) && this.allTilesMatch(0)) {
                                     break;
@@ -1230,7 +1230,7 @@ public final class Monster extends Sprite {
                                     h.startFrame = 1;
                                     h.activate(this.posX, this.posY);
                                 }
-                                this.actionTimer = 0;
+                                this.timer = 0;
                                 this.reset();
                                 break;
                             }
@@ -1241,7 +1241,7 @@ public final class Monster extends Sprite {
                         switch (this.state) {
                             case 2: {
                                 if (this.canAttack(player)) {
-                                    this.performAttack(player, null, this.hurtMode);
+                                    this.performAttack(player, null, this.extraByte);
                                 }
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.reset();
@@ -1312,7 +1312,7 @@ public final class Monster extends Sprite {
             case 6: {
                 Player player = Game.getInstance().getPlayer();
                 if (this.canAttack(player)) {
-                    this.performAttack(player, null, this.hurtMode);
+                    this.performAttack(player, null, this.extraByte);
                 }
                 return;
             }

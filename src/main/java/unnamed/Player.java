@@ -75,9 +75,9 @@ public final class Player extends Sprite {
 		systemSprite = ModelSprite.load("I_System.xmod");
 		systemAnim = Animation.load("I_System.xani");
 
-		attackAnims = new Animation[2];
-		attackAnims[0] = Animation.load("E_NinjaGirlLight.xani");
-		attackAnims[1] = Animation.load("E_NinjaGirlLight2.xani");
+		parts = new Animation[2];
+		parts[0] = Animation.load("E_NinjaGirlLight.xani");
+		parts[1] = Animation.load("E_NinjaGirlLight2.xani");
 
 		setSkillSlot(7, 3, 0);
 		setSkillSlot(9, 3, 1);
@@ -86,7 +86,7 @@ public final class Player extends Sprite {
 		gold = 100;
 		skillPoints = 10;
 
-		attackAnim = Animation.load("A_NinjaGirl.xani");
+		animation = Animation.load("A_NinjaGirl.xani");
 	}
 
 	/** Resets all gameplay state to default (new game). */
@@ -98,8 +98,8 @@ public final class Player extends Sprite {
 			equipment[i] = null;
 		for (int i = 0; i < skillSlots.length; i++)
 			skillSlots[i] = 0;
-		if (effects != null)
-			effects.removeAllElements();
+		if (attachments != null)
+			attachments.removeAllElements();
 
 		initSkillSlots(true);
 		setSkillSlot(7, 3, 0);
@@ -109,8 +109,8 @@ public final class Player extends Sprite {
 		gold = 100;
 		skillPoints = 10;
 
-		mapX = 0;
-		mapY = 0;
+		posX = 0;
+		posY = 0;
 
 		statusBits = 0;
 		lastStatusBit = -1;
@@ -127,7 +127,7 @@ public final class Player extends Sprite {
 			innerNode = (DataNode) nodeObj;
 			base = (int) Values.toLong(innerNode.get(1)).longValue();
 			perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
-			exp2 = (base + level) * perLevel;
+			spare = (base + priority) * perLevel;
 		}
 
 		if ((nodeObj = data.get("base")) != null) {
@@ -138,8 +138,8 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				hpEncoded = (short) (base | perLevel << 8);
-				maxHp = (short) (base + level * perLevel);
-				hp = maxHp;
+				maxHealth = (short) (base + priority * perLevel);
+				health = maxHealth;
 			}
 
 			if ((nodeObj = statsNode.get("mp")) != null) {
@@ -147,8 +147,8 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(innerNode.get(1)).longValue();
 				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				mpEncoded = (short) (base | perLevel << 8);
-				maxMp = (short) (base + level * perLevel);
-				mp = maxMp;
+				maxEnergy = (short) (base + priority * perLevel);
+				energy = maxEnergy;
 			}
 
 			if ((nodeObj = statsNode.get("phydmg")) != null) {
@@ -156,7 +156,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				physDamageEncoded = (short) (base | perLevel << 8);
-				physDamage = (short) (base + level * perLevel);
+				attack = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phydef")) != null) {
@@ -164,7 +164,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(innerNode.get(1)).longValue();
 				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				physDefEncoded = (short) (base | perLevel << 8);
-				physDef = (short) (base + level * perLevel);
+				defense = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phycrit")) != null) {
@@ -172,7 +172,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				critEncoded = (short) (base | perLevel << 8);
-				critRateBonus = (short) (base + level * perLevel);
+				evasion = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phyten")) != null) {
@@ -180,7 +180,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(innerNode.get(1)).longValue();
 				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				physTenEncoded = (short) (base | perLevel << 8);
-				physTen = (short) (base + level * perLevel);
+				accuracy = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicdmg")) != null) {
@@ -188,7 +188,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicDmgEncoded = (short) (base | perLevel << 8);
-				magicDamage = (short) (base + level * perLevel);
+				magicAttack = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicdef")) != null) {
@@ -196,7 +196,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(innerNode.get(1)).longValue();
 				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				magicDefEncoded = (short) (base | perLevel << 8);
-				magicDef = (short) (base + level * perLevel);
+				magicDefense = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magiccrit")) != null) {
@@ -204,7 +204,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicCritEncoded = (short) (base | perLevel << 8);
-				magicCrit = (short) (base + level * perLevel);
+				spirit = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicten")) != null) {
@@ -212,32 +212,32 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(innerNode.get(1)).longValue();
 				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
 				magicTenEncoded = (short) (base | perLevel << 8);
-				magicTen = (short) (base + level * perLevel);
+				luck = (short) (base + priority * perLevel);
 			}
 
 			if ((nodeObj = data.get("crit")) != null) {
 				critRate = (short) Values.toLong(nodeObj).longValue();
-				critBonus = critRate;
+				lowChance = critRate;
 			}
 
 			if ((nodeObj = data.get("fatal")) != null) {
 				fatalRate = (short) Values.toLong(nodeObj).longValue();
-				fatalBonus = fatalRate;
+				highChance = fatalRate;
 			}
 		}
 
 		if ((nodeObj = data.get("skill")) != null) {
 			innerNode = (DataNode) nodeObj;
-			skillValue = (short) Values.toLong(innerNode.get(1)).longValue();
+			exp = (short) Values.toLong(innerNode.get(1)).longValue();
 			skillLevelStep = (byte) Values.toLong(innerNode.get(2)).longValue();
 		}
 
 		if ((nodeObj = data.get("v")) != null) {
 			innerNode = (DataNode) nodeObj;
-			powerX = (int) Values.toLong(innerNode.get(1)).longValue();
-			powerX <<= 10;
-			powerY = (int) Values.toLong(innerNode.get(2)).longValue();
-			powerY <<= 10;
+			speedX = (int) Values.toLong(innerNode.get(1)).longValue();
+			speedX <<= 10;
+			speedY = (int) Values.toLong(innerNode.get(2)).longValue();
+			speedY <<= 10;
 		}
 	}
 
@@ -249,27 +249,27 @@ public final class Player extends Sprite {
 		try {
 			out.writeByte(saveVersion);
 			out.writeBoolean(facingRight);
-			out.writeInt(mapX);
-			out.writeInt(mapY);
-			out.writeByte(facing);
-			out.writeInt(exp2);
-			out.writeShort(hp);
-			out.writeShort(maxHp);
-			out.writeShort(mp);
-			out.writeShort(maxMp);
-			out.writeByte(level);
+			out.writeInt(posX);
+			out.writeInt(posY);
+			out.writeByte(flags);
+			out.writeInt(spare);
+			out.writeShort(health);
+			out.writeShort(maxHealth);
+			out.writeShort(energy);
+			out.writeShort(maxEnergy);
+			out.writeByte(priority);
 			out.writeShort(critRate);
 			out.writeShort(fatalRate);
-			out.writeShort(critBonus);
-			out.writeShort(fatalBonus);
-			out.writeShort(physDamage);
-			out.writeShort(physDef);
-			out.writeShort(critRateBonus);
-			out.writeShort(physTen);
-			out.writeShort(magicDamage);
-			out.writeShort(magicDef);
-			out.writeShort(magicCrit);
-			out.writeShort(magicTen);
+			out.writeShort(lowChance);
+			out.writeShort(highChance);
+			out.writeShort(attack);
+			out.writeShort(defense);
+			out.writeShort(evasion);
+			out.writeShort(accuracy);
+			out.writeShort(magicAttack);
+			out.writeShort(magicDefense);
+			out.writeShort(spirit);
+			out.writeShort(luck);
 			out.writeShort(physDamageEncoded);
 			out.writeShort(physDefEncoded);
 			out.writeShort(critEncoded);
@@ -281,7 +281,7 @@ public final class Player extends Sprite {
 			out.writeShort(mpEncoded);
 			out.writeShort(hpEncoded);
 			out.writeInt(statusBits);
-			out.writeShort(skillValue);
+			out.writeShort(exp);
 			out.writeByte(skillLevelStep);
 			out.writeInt(gold);
 			out.writeInt(skillPoints);
@@ -290,12 +290,12 @@ public final class Player extends Sprite {
 			for (int i = 0; i < skillSlots.length; i++)
 				out.writeShort(skillSlots[i]);
 
-			if (effects == null) {
+			if (attachments == null) {
 				out.writeByte(0);
 			} else {
-				out.writeByte(effects.size());
-				for (int i = 0; i < effects.size(); i++) {
-					Unit unit = (Unit) effects.elementAt(i);
+				out.writeByte(attachments.size());
+				for (int i = 0; i < attachments.size(); i++) {
+					Unit unit = (Unit) attachments.elementAt(i);
 					out.writeByte(unit.getType());
 					unit.save(out);
 				}
@@ -332,27 +332,27 @@ public final class Player extends Sprite {
 		try {
 			saveVersion = in.readByte();
 			facingRight = in.readBoolean();
-			mapX = in.readInt();
-			mapY = in.readInt();
-			facing = in.readByte();
-			exp2 = in.readInt();
-			hp = in.readShort();
-			maxHp = in.readShort();
-			mp = in.readShort();
-			maxMp = in.readShort();
-			level = in.readByte();
+			posX = in.readInt();
+			posY = in.readInt();
+			flags = in.readByte();
+			spare = in.readInt();
+			health = in.readShort();
+			maxHealth = in.readShort();
+			energy = in.readShort();
+			maxEnergy = in.readShort();
+			priority = in.readByte();
 			critRate = in.readShort();
 			fatalRate = in.readShort();
-			critBonus = in.readShort();
-			fatalBonus = in.readShort();
-			physDamage = in.readShort();
-			physDef = in.readShort();
-			critRateBonus = in.readShort();
-			physTen = in.readShort();
-			magicDamage = in.readShort();
-			magicDef = in.readShort();
-			magicCrit = in.readShort();
-			magicTen = in.readShort();
+			lowChance = in.readShort();
+			highChance = in.readShort();
+			attack = in.readShort();
+			defense = in.readShort();
+			evasion = in.readShort();
+			accuracy = in.readShort();
+			magicAttack = in.readShort();
+			magicDefense = in.readShort();
+			spirit = in.readShort();
+			luck = in.readShort();
 			physDamageEncoded = in.readShort();
 			physDefEncoded = in.readShort();
 			critEncoded = in.readShort();
@@ -364,7 +364,7 @@ public final class Player extends Sprite {
 			mpEncoded = in.readShort();
 			hpEncoded = in.readShort();
 			statusBits = in.readInt();
-			skillValue = in.readShort();
+			exp = in.readShort();
 			skillLevelStep = in.readByte();
 			gold = in.readInt();
 			skillPoints = in.readInt();
@@ -374,12 +374,12 @@ public final class Player extends Sprite {
 				skillSlots[i] = in.readShort();
 
 			byte unitCount = in.readByte();
-			effects = null;
+			attachments = null;
 
 			for (int i = 0; i < unitCount; i++) {
 				Unit unit = new Unit(in.readByte());
 				unit.load(in);
-				addUnit(unit);
+				attach(unit);
 			}
 
 			items = new Item[in.readByte()];
@@ -595,7 +595,7 @@ public final class Player extends Sprite {
 		switch (slotType) {
 		case 1: 
 			if ((slotValue & 16) != 0) { 
-				if (action == 5 || comboCount >= 2) {
+				if (mode == 5 || hitCount >= 2) {
 					return;
 				}
 				setState(7);
@@ -612,9 +612,9 @@ public final class Player extends Sprite {
 			slotItem = items[slotValue];
 			if (slotItem != null && slotItem.getCategory() == 0) {
 				if (slotItem.use()) {
-					addItem(Game.createItem(6), 0);
+					showText(Game.getText(6), 0);
 				} else {
-					addItem(Game.createItem(7), 0);
+					showText(Game.getText(7), 0);
 				}
 				return;
 			}
@@ -622,19 +622,19 @@ public final class Player extends Sprite {
 		}
 
 		case 3: { 
-			if (isBlocked(0)) {
+			if (allTilesMatch(0)) {
 				return;
 			}
-			Unit weaponUnit = findUnit(slotValue);
+			Unit weaponUnit = findAttachment(slotValue);
 			if (activeSkill == null && weaponUnit != null
 					&& weaponUnit.tryAttack()) {
 				activeSkill = weaponUnit;
-				mp -= activeSkill.getCost();
+				energy -= activeSkill.getCost();
 				if (activeSkill.getType() == 1) { 
-					hitCombo = 60;
-					hitTimer = true; 
-					powerX = powerX * 5 / 4; 
-					powerY = powerY * 3 / 2; 
+					timer = 60;
+					hidden = true; 
+					speedX = speedX * 5 / 4; 
+					speedY = speedY * 3 / 2; 
 				}
 				setState(18);
 			} else {
@@ -663,74 +663,74 @@ public final class Player extends Sprite {
 
 			switch (bonuses[i] & 0xff) { // Stat type tag
 			case 1: // Max HP
-				maxHp += bonusValue;
+				maxHealth += bonusValue;
 				break;
 			case 3: // Max MP
-				maxMp += bonusValue;
+				maxEnergy += bonusValue;
 				break;
 			case 5: // Physical Damage
-				physDamage += bonusValue;
+				attack += bonusValue;
 				break;
 			case 6: // Physical Defense
-				physDef += bonusValue;
+				defense += bonusValue;
 				break;
 			case 7: // Bonus Crit Rate
-				critRateBonus += bonusValue;
+				evasion += bonusValue;
 				break;
 			case 8: // Physical Toughness
-				physTen += bonusValue;
+				accuracy += bonusValue;
 				break;
 			case 9: // Magic Damage
-				magicDamage += bonusValue;
+				magicAttack += bonusValue;
 				break;
 			case 10: // Magic Defense
-				magicDef += bonusValue;
+				magicDefense += bonusValue;
 				break;
 			case 11: // Magic Critical
-				magicCrit += bonusValue;
+				spirit += bonusValue;
 				break;
 			case 12: // Magic Toughness
-				magicTen += bonusValue;
+				luck += bonusValue;
 				break;
 			case 15: // Crit bonus
-				critBonus += bonusValue;
+				lowChance += bonusValue;
 				break;
 			case 16: // Fatal bonus
-				fatalBonus += bonusValue;
+				highChance += bonusValue;
 				break;
 			}
 		}
 	}
 
 	public final int getExp2() {
-		return exp2;
+		return spare;
 	}
 
 	/** Sets the player's experience and processes level-ups. */
 	public final void setExp(int newExp) {
 		boolean leveledUp = false;
 
-		exp2 = newExp;
+		spare = newExp;
 
-		if (exp2 < 0)
-			exp2 = 0;
+		if (spare < 0)
+			spare = 0;
 
-		int expNeeded = (level + 49) * (level + 1);
+		int expNeeded = (priority + 49) * (priority + 1);
 
-		while (exp2 >= expNeeded) {
-			exp2 -= expNeeded;
-			level++;
-			skillValue += skillLevelStep;
-			expNeeded = (level + 49) * (level + 1);
+		while (spare >= expNeeded) {
+			spare -= expNeeded;
+			priority++;
+			exp += skillLevelStep;
+			expNeeded = (priority + 49) * (priority + 1);
 			leveledUp = true;
 		}
 
 		if (leveledUp) {
 			recalculateStats();
-			hp = maxHp;
-			mp = maxMp;
+			health = maxHealth;
+			energy = maxEnergy;
 
-			addItem(Game.createItem(41), 0);
+			showText(Game.getText(41), 0);
 		}
 	}
 
@@ -806,8 +806,8 @@ public final class Player extends Sprite {
 		switch (stateId) {
 		case 2:
 			frameIdx = normalFrame;
-			if (action == 5) {
-				if (subState == 4) {
+			if (mode == 5) {
+				if (order == 4) {
 					frameIdx = walkFrames[0];
 				} else {
 					frameIdx = walkFrames[1];
@@ -825,10 +825,10 @@ public final class Player extends Sprite {
 			break;
 
 		case 5:
-			if (action != 1 && stateId != 2) {
+			if (mode != 1 && stateId != 2) {
 				frameIdx = deathFrame;
-				if (action == 5) {
-					if (subState == 4) {
+				if (mode == 5) {
+					if (order == 4) {
 						frameIdx = deathFrames[0];
 					} else {
 						frameIdx = deathFrames[1];
@@ -841,10 +841,10 @@ public final class Player extends Sprite {
 			break;
 
 		case 6:
-			if (action == 0) {
+			if (mode == 0) {
 				setFrame(walkFrame);
-			} else if (action == 5) {
-				if (subState == 4) {
+			} else if (mode == 5) {
+				if (order == 4) {
 					frameIdx = guardFrames[0];
 				} else {
 					frameIdx = guardFrames[1];
@@ -854,12 +854,12 @@ public final class Player extends Sprite {
 			break;
 
 		case 7:
-			if (comboCount == 2) {
+			if (hitCount == 2) {
 				setFrame(deathFrame);
 			} else {
 				frameIdx = castFrame;
-				if (action == 5) {
-					if (subState == 4) {
+				if (mode == 5) {
+					if (order == 4) {
 						frameIdx = castFrames[0];
 					} else {
 						frameIdx = castFrames[1];
@@ -871,8 +871,8 @@ public final class Player extends Sprite {
 
 		case 8:
 			frameIdx = hurtFrame;
-			if (action == 5) {
-				if (subState == 4) {
+			if (mode == 5) {
+				if (order == 4) {
 					frameIdx = hurtFrames[0];
 				} else {
 					frameIdx = hurtFrames[1];
@@ -882,7 +882,7 @@ public final class Player extends Sprite {
 			break;
 
 		case 9: // Attack combo
-			setFrame(frameTable[subState]);
+			setFrame(frameTable[order]);
 			break;
 
 		case 13:
@@ -918,7 +918,7 @@ public final class Player extends Sprite {
 	public final void handleInput(int key, int btnState) {
 		int screenX, screenY;
 
-		if (hp <= 0) {
+		if (health <= 0) {
 			return;
 		}
 
@@ -928,8 +928,8 @@ public final class Player extends Sprite {
 		}
 
 		// Ignore input in states 10 and 13 and during actions 1-3
-		if (state != 10 && state != 13 && action != 1 && action != 2 && action != 3) {
-			if (action != 5 && (btnState == 1 || btnState == 3)) {
+		if (state != 10 && state != 13 && mode != 1 && mode != 2 && mode != 3) {
+			if (mode != 5 && (btnState == 1 || btnState == 3)) {
 				if (state == 4) {
 					stop();
 				}
@@ -959,7 +959,7 @@ public final class Player extends Sprite {
 			switch (key) {
 			case 6:
 			case 56: // '8': press counter read by onUpdate
-				if (action == 5 || state == 3) {
+				if (mode == 5 || state == 3) {
 					hitCounter++;
 
 					if (hitCounter == 1) {
@@ -989,7 +989,7 @@ public final class Player extends Sprite {
 
 			case 2:
 			case 53: // '5': interact with an overlapping kind-3 sprite, otherwise attack
-				if (activeSkill == null && action != 5) {
+				if (activeSkill == null && mode != 5) {
 					Stage groundItems = Game.getInstance().getStage();
 
 					if (groundItems != null) {
@@ -1022,7 +1022,7 @@ public final class Player extends Sprite {
 			}
 
 			case 5:
-				if (action != 5 && comboCount < 2) {
+				if (mode != 5 && hitCount < 2) {
 					applyMoveCode(16);
 					setState(7);
 					return;
@@ -1030,7 +1030,7 @@ public final class Player extends Sprite {
 				return;
 
 			case 49: // '1'
-				if (action != 5 && comboCount < 2) {
+				if (mode != 5 && hitCount < 2) {
 					applyMoveCode(20);
 					setState(7);
 					return;
@@ -1042,7 +1042,7 @@ public final class Player extends Sprite {
 				return;
 
 			case 51: // '3'
-				if (action != 5 && comboCount < 2) {
+				if (mode != 5 && hitCount < 2) {
 					applyMoveCode(24);
 					setState(7);
 				}
@@ -1076,35 +1076,35 @@ public final class Player extends Sprite {
 
 	/** Interrupts any ongoing movement or attack animation, returning to idle. */
 	public final void stop() {
-		moveDelay = 0;
-		moveSpeed = 0;
-		comboCount = 0;
+		velX = 0;
+		velY = 0;
+		hitCount = 0;
 
 		// If a swing was queued during combo, automatically chain into the next one
-		if (pendingAttack && subState == 4) {
-			subState = 5;
-			setVelocity((facing & 4) != 0 ? -powerX : powerX, -40960);
+		if (pendingAttack && order == 4) {
+			order = 5;
+			setVelocity((flags & 4) != 0 ? -speedX : speedX, -40960);
 			setState(7);
 			return;
 		}
 
-		action = 0;
+		mode = 0;
 		setState(3); // → Idle
-		subState = 0;
+		order = 0;
 		pendingAttack = false;
 	}
 
 	/** Switches to state 5, setting the movement speed for the current sub-state. */
 	public final void bounce() {
-		if (action == 5 && subState == 5) {
-			moveSpeed = 10240;
-			subState = 6;
-		} else if (subState == 2 || subState == 3) {
-			moveDelay = 0;
-			moveSpeed = 1024;
+		if (mode == 5 && order == 5) {
+			velY = 10240;
+			order = 6;
+		} else if (order == 2 || order == 3) {
+			velX = 0;
+			velY = 1024;
 			state = 5;
 		} else {
-			moveSpeed = 1024;
+			velY = 1024;
 		}
 		if (state != 9) {
 			setState(5);
@@ -1113,17 +1113,17 @@ public final class Player extends Sprite {
 
 	/** Starts the attack combo, or queues the next hit while one is running. */
 	public final void flinch() {
-		if (isBlocked(0)) {
-			if (subState == 7) { 
+		if (allTilesMatch(0)) {
+			if (order == 7) { 
 				return;
 			}
-			subState = 7;
+			order = 7;
 		} else if (state == 9) { 
 			pendingAttack = true; 
-			setVelocity((facing & 4) != 0 ? -4096 : 4096, 0);
+			setVelocity((flags & 4) != 0 ? -4096 : 4096, 0);
 			return;
 		} else {
-			subState = 0; 
+			order = 0; 
 		}
 		setState(9);
 	}
@@ -1132,7 +1132,7 @@ public final class Player extends Sprite {
 		super.tick();
 		GameCanvas canvas = Game.getInstance().getCanvas();
 		
-		if (action == 6 || subState == 2 && (short) (frameIndex & 1023) == 0 || subState == 3 && (short) (frameIndex & 1023) == 1 || subState != 2) {
+		if (mode == 6 || order == 2 && (short) (tile & 1023) == 0 || order == 3 && (short) (tile & 1023) == 1 || order != 2) {
 			canvas.updateCamera();
 		}
 	}
@@ -1148,7 +1148,7 @@ public final class Player extends Sprite {
 			Sprite sprite = (Sprite) spriteList.elementAt(i);
 
 			if (canAttack(sprite)) {
-				attack(sprite, null, subState == 7 ? 3 : subState);
+				performAttack(sprite, null, order == 7 ? 3 : order);
 			}
 		}
 	}
@@ -1162,7 +1162,7 @@ public final class Player extends Sprite {
 		if (hitCounter == 1) { 
 			if (hitStartTime + ATTACK_START < Game.getTime()) { 
 				if (state == 4 || state == 3) {
-					moveDelay = 0; 
+					velX = 0; 
 					setState(13);
 				}
 
@@ -1180,18 +1180,18 @@ public final class Player extends Sprite {
 			int phase = groundItems.getMode();
 
 			if (phase == 2) {
-				hitCombo = 0;
+				timer = 0;
 			}
 
 			updateNearby();
-			hitCombo--;
+			timer--;
 
-			if (hitCombo <= 0) {
-				hitCombo = 0;
-				powerX = (powerX << 2) / 5;
-				powerY = (powerY << 1) / 3;
+			if (timer <= 0) {
+				timer = 0;
+				speedX = (speedX << 2) / 5;
+				speedY = (speedY << 1) / 3;
 				activeSkill = null;
-				hitTimer = false;
+				hidden = false;
 				releaseSkill();
 				stop();
 				return;
@@ -1200,17 +1200,17 @@ public final class Player extends Sprite {
 
 		switch (state) {
 		case 2:
-			if (action == 5) {
+			if (mode == 5) {
 				updateNearby();
 			}
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
+			if (animation.isFrameDone(frame, tile)) {
 				stop();
 				return;
 			}
 			return;
 
 		case 3: {
-			if (isBlocked(0)) {
+			if (allTilesMatch(0)) {
 				bounce();
 			}
 			return;
@@ -1219,91 +1219,91 @@ public final class Player extends Sprite {
 		case 4:
 		case 6:
 		case 14:
-			beginAttack();
+			moveStep();
 			return;
 			
 		case 5:
-			beginAttack();
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
+			moveStep();
+			if (animation.isFrameDone(frame, tile)) {
 				setState(6);
 			}
 			return;
 			
 		case 7: {
-			beginAttack();
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
+			moveStep();
+			if (animation.isFrameDone(frame, tile)) {
 				setState(8);
 			}
 			return;
 		}
 			
 		case 8:
-			if (action == 5 && subState == 5) {
+			if (mode == 5 && order == 5) {
 				updateNearby(); 
 			}
 
-			beginAttack();
+			moveStep();
 			return;
 			
 		case 9: // Attack combo
-			if (subState == 7) {
-				beginAttack();
+			if (order == 7) {
+				moveStep();
 			}
-			if (subState == 1 && (short) (frameIndex & 1023) == 3) {
-				applyKnockback((facing & 4) != 0 ? 2 : 1, 10240, 0);
+			if (order == 1 && (short) (tile & 1023) == 3) {
+				applyKnockback((flags & 4) != 0 ? 2 : 1, 10240, 0);
 			}
 
-			if (subState == 2) {
-				if ((short) (frameIndex & 1023) == 0) {
+			if (order == 2) {
+				if ((short) (tile & 1023) == 0) {
 
-					applyKnockback((facing & 4) != 0 ? 1 : 2, 3072, 0);
+					applyKnockback((flags & 4) != 0 ? 1 : 2, 3072, 0);
 
-				} else if ((short) (frameIndex & 1023) == 1) {
+				} else if ((short) (tile & 1023) == 1) {
 
-					applyKnockback((facing & 4) != 0 ? 1 : 2, 11264, 0);
+					applyKnockback((flags & 4) != 0 ? 1 : 2, 11264, 0);
 
-				} else if ((short) (frameIndex & 1023) == 2) {
+				} else if ((short) (tile & 1023) == 2) {
 
-					applyKnockback((facing & 4) != 0 ? 2 : 1, 24576, 0);
+					applyKnockback((flags & 4) != 0 ? 2 : 1, 24576, 0);
 
-				} else if ((short) (frameIndex & 1023) == 4) {
-					applyKnockback((facing & 4) != 0 ? 1 : 2, 3072, 0);
+				} else if ((short) (tile & 1023) == 4) {
+					applyKnockback((flags & 4) != 0 ? 1 : 2, 3072, 0);
 				}
-			} else if (subState == 3 && (short) (frameIndex & 1023) == 0) {
-				applyKnockback((facing & 4) != 0 ? 2 : 1, 11264, 0);
+			} else if (order == 3 && (short) (tile & 1023) == 0) {
+				applyKnockback((flags & 4) != 0 ? 2 : 1, 11264, 0);
 			}
 
 			// Combo animation ended:
 			// chain a queued attack or restore idle/move state
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
+			if (animation.isFrameDone(frame, tile)) {
 
 				if (pendingAttack) {
 
 					pendingAttack = false;
-					subState++;
+					order++;
 
-					if (subState == 4) {
+					if (order == 4) {
 						// Fourth hit switches to action 5 with a jump
-						action = 5;
+						mode = 5;
 						setVelocity(
-								(facing & 4) != 0 ? -powerX >> 1 : powerX >> 1,
-								-powerY >> 1);
+								(flags & 4) != 0 ? -speedX >> 1 : speedX >> 1,
+								-speedY >> 1);
 						setState(7);
 						return;
 					}
-					beginAttack();
+					moveStep();
 
-					if (subState > 7 || subState < 0) {
+					if (order > 7 || order < 0) {
 						setFrame(frameTable[0]);
 					} else {
-						setFrame(frameTable[subState]);
+						setFrame(frameTable[order]);
 					}
 				} else { // Nothing queued: resume movement or return to idle
-					if (moveSpeed == 0) {
+					if (velY == 0) {
 						stop();
-					} else if (moveSpeed > 0) {
+					} else if (velY > 0) {
 						setState(6);
-					} else if (moveSpeed < 0) {
+					} else if (velY < 0) {
 						setState(8);
 					}
 				}
@@ -1312,11 +1312,11 @@ public final class Player extends Sprite {
 			return;
 
 		case 10: // Hit reaction
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
-				moveBy((facing & 4) != 0 ? 8192 : -8192, 0);
-				beginAttack();
+			if (animation.isFrameDone(frame, tile)) {
+				setVelocityX((flags & 4) != 0 ? 8192 : -8192, 0);
+				moveStep();
 
-				if (isBlocked(0)) {
+				if (allTilesMatch(0)) {
 					bounce();
 					return;
 				}
@@ -1330,12 +1330,12 @@ public final class Player extends Sprite {
 			return;
 
 		case 16:
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
-				subState = 0;
+			if (animation.isFrameDone(frame, tile)) {
+				order = 0;
 				stop();
-				if (hp <= 0) {
-					addItem(Game.createItem(168), 1);
-					Game.getInstance().getStage().dispatchEvent(0);
+				if (health <= 0) {
+					showText(Game.getText(168), 1);
+					Game.getInstance().getStage().dispatchEvent(0, this, null);
 				}
 			}
 			return;
@@ -1343,7 +1343,7 @@ public final class Player extends Sprite {
 		case 17: // Skill active
 			activeSkill.spawnProjectile();
 
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
+			if (animation.isFrameDone(frame, tile)) {
 				if (activeSkill.getType() != 1) {
 					stop();
 					activeSkill = null;
@@ -1355,13 +1355,13 @@ public final class Player extends Sprite {
 			break;
 			
 		case 18: // Skill start
-			if (attackAnim.isFrameDone(inputKey, frameIndex)) {
+			if (animation.isFrameDone(frame, tile)) {
 				setState(17);
-				action = 6;
+				mode = 6;
 				activeSkill.showEffect();
 
 				if (activeSkill.getType() == 1) {
-					subState = 2;
+					order = 2;
 					beginAttack2();
 					break;
 				}
@@ -1384,7 +1384,7 @@ public final class Player extends Sprite {
 		systemAnim.draw(painter, 0, 0, 2, systemAnim.getFrame(2, 0), 0, false);
 
 		// HP Bar
-		hpX = 39 + hp * 58 / maxHp;
+		hpX = 39 + health * 58 / maxHealth;
 		painter.setColor(16711680);
 		painter.drawLine(39, 5, hpX, 5);
 		painter.setColor(16763337);
@@ -1393,7 +1393,7 @@ public final class Player extends Sprite {
 		painter.drawLine(39, 7, hpX, 7);
 
 		// MP Bar
-		mpWidth = 39 + mp * 50 / maxMp;
+		mpWidth = 39 + energy * 50 / maxEnergy;
 		painter.setColor(2105599);
 		painter.drawLine(39, 11, mpWidth, 11);
 		painter.setColor(12500735);
@@ -1402,7 +1402,7 @@ public final class Player extends Sprite {
 		painter.drawLine(39, 13, mpWidth, 13);
 
 		// EXP Bar
-		expWidth = 39 + exp2 * 40 / ((level + 49) * (level + 1));
+		expWidth = 39 + spare * 40 / ((priority + 49) * (priority + 1));
 		painter.setColor(5292062);
 		painter.drawLine(39, 17, expWidth, 17);
 		painter.setColor(11860373);
@@ -1414,12 +1414,12 @@ public final class Player extends Sprite {
 		systemAnim.draw(painter, 160, 240, 3, systemAnim.getFrame(3, 0), 0, false);
 		offsetX = 15;
 
-		if ((levelDigit = level / 10) != 0) {
+		if ((levelDigit = priority / 10) != 0) {
 			systemSprite.draw(painter, offsetX, 8, levelDigit, 0);
 		}
 
 		offsetX += 5;
-		systemSprite.draw(painter, offsetX, 8, level % 10, 0);
+		systemSprite.draw(painter, offsetX, 8, priority % 10, 0);
 
 		// Skill Slots
 		for (int slotIdx = 0; slotIdx < 5; slotIdx++) {
@@ -1473,7 +1473,7 @@ public final class Player extends Sprite {
 				break;
 
 			case 3: // Skill / unit slot
-				Unit unit = findUnit(svalue);
+				Unit unit = findAttachment(svalue);
 				if (unit != null) {
 					byte unitIcon = unit.getIcon();
 					if (unitIcon != -1) {
@@ -1501,18 +1501,18 @@ public final class Player extends Sprite {
 	 * their sub-items, and active unit effects. Called after leveling or equipping. */
 	public final void recalculateStats() {
 		// Compute base stats from [base | perLevel × level] encoding.
-		maxHp = (short) ((hpEncoded & 0xff) + level * (hpEncoded >> 8 & 0xff));
-		maxMp = (short) ((mpEncoded & 0xff) + level * (mpEncoded >> 8 & 0xff));
-		physDamage = (short) ((physDamageEncoded & 0xff) + level * (physDamageEncoded >> 8 & 0xff));
-		physDef = (short) ((physDefEncoded & 0xff) + level * (physDefEncoded >> 8 & 0xff));
-		critRateBonus = (short) ((critEncoded & 0xff) + level * (critEncoded >> 8 & 0xff));
-		physTen = (short) ((physTenEncoded & 0xff) + level * (physTenEncoded >> 8 & 0xff));
-		magicDamage = (short) ((magicDmgEncoded & 0xff) + level * (magicDmgEncoded >> 8 & 0xff));
-		magicDef = (short) ((magicDefEncoded & 0xff) + level * (magicDefEncoded >> 8 & 0xff));
-		magicCrit = (short) ((magicCritEncoded & 0xff) + level * (magicCritEncoded >> 8 & 0xff));
-		magicTen = (short) ((magicTenEncoded & 0xff) + level * (magicTenEncoded >> 8 & 0xff));
-		critBonus = critRate;
-		fatalBonus = fatalRate;
+		maxHealth = (short) ((hpEncoded & 0xff) + priority * (hpEncoded >> 8 & 0xff));
+		maxEnergy = (short) ((mpEncoded & 0xff) + priority * (mpEncoded >> 8 & 0xff));
+		attack = (short) ((physDamageEncoded & 0xff) + priority * (physDamageEncoded >> 8 & 0xff));
+		defense = (short) ((physDefEncoded & 0xff) + priority * (physDefEncoded >> 8 & 0xff));
+		evasion = (short) ((critEncoded & 0xff) + priority * (critEncoded >> 8 & 0xff));
+		accuracy = (short) ((physTenEncoded & 0xff) + priority * (physTenEncoded >> 8 & 0xff));
+		magicAttack = (short) ((magicDmgEncoded & 0xff) + priority * (magicDmgEncoded >> 8 & 0xff));
+		magicDefense = (short) ((magicDefEncoded & 0xff) + priority * (magicDefEncoded >> 8 & 0xff));
+		spirit = (short) ((magicCritEncoded & 0xff) + priority * (magicCritEncoded >> 8 & 0xff));
+		luck = (short) ((magicTenEncoded & 0xff) + priority * (magicTenEncoded >> 8 & 0xff));
+		lowChance = critRate;
+		highChance = fatalRate;
 
 		for (int eqSlot = 0; eqSlot < equipment.length; eqSlot++) {
 			Item gear = equipment[eqSlot];
@@ -1531,9 +1531,9 @@ public final class Player extends Sprite {
 			}
 		}
 
-		if (effects != null) {
-			for (int effIdx = 0; effIdx < effects.size(); effIdx++) {
-				Unit eff = (Unit) effects.elementAt(effIdx);
+		if (attachments != null) {
+			for (int effIdx = 0; effIdx < attachments.size(); effIdx++) {
+				Unit eff = (Unit) attachments.elementAt(effIdx);
 				if (!eff.isStatic()) {
 					int effectVal = eff.getHealth();
 					int stat = effectVal >>> 24;
@@ -1542,22 +1542,22 @@ public final class Player extends Sprite {
 					// Apply per-level scaling to mapped player stat.
 					switch (stat) {
 					case 1: // Max HP
-						maxHp += effectLevel * eff.getLevel();
+						maxHealth += effectLevel * eff.getLevel();
 						break;
 					case 3: // Max MP
-						maxMp += effectLevel * eff.getLevel();
+						maxEnergy += effectLevel * eff.getLevel();
 						break;
 					case 5: // Physical Damage
-						physDamage += effectLevel * eff.getLevel();
+						attack += effectLevel * eff.getLevel();
 						break;
 					case 9: // Magic Damage
-						magicDamage += effectLevel * eff.getLevel();
+						magicAttack += effectLevel * eff.getLevel();
 						break;
 					case 15: // Crit bonus
-						critBonus += effectLevel * eff.getLevel();
+						lowChance += effectLevel * eff.getLevel();
 						break;
 					case 16: // Fatal bonus
-						fatalBonus += effectLevel * eff.getLevel();
+						highChance += effectLevel * eff.getLevel();
 						break;
 					}
 				}
@@ -1565,18 +1565,18 @@ public final class Player extends Sprite {
 		}
 
 		// Apply computed stats to animated player sprite
-		setMaxHealth(maxHp);
-		setMaxEnergy(maxMp);
-		setDefense(physDef);
-		setEvasion(critRateBonus);
-		setAccuracy(physTen);
-		setAttack(physDamage);
-		setSpirit(magicCrit);
-		setMagicDefense(magicDef);
-		setMagicAttack(magicDamage);
-		setLuck(magicTen);
-		setLowChance(critBonus);
-		setHighChance(fatalBonus);
+		setMaxHealth(maxHealth);
+		setMaxEnergy(maxEnergy);
+		setDefense(defense);
+		setEvasion(evasion);
+		setAccuracy(accuracy);
+		setAttack(attack);
+		setSpirit(spirit);
+		setMagicDefense(magicDefense);
+		setMagicAttack(magicAttack);
+		setLuck(luck);
+		setLowChance(lowChance);
+		setHighChance(highChance);
 	}
 	
 	// Takes a hit from another sprite: hit type, damage amount, and a value
@@ -1588,36 +1588,36 @@ public final class Player extends Sprite {
 		Stage groundItems = game.getStage();
 		GameCanvas canvas = game.getCanvas();
 
-		action = 0;
+		mode = 0;
 		canvas.unlockInput();
 		releaseSkill();
 
 		// Look up a kind-4 sprite and move it above the player
 		if ((monster = (Monster) groundItems.findSprite(4, 1)) != null) {
-			monster.variant = (byte) MathUtil.random(4);
-			monster.activate(mapX, mapY - 49152);
+			monster.startFrame = (byte) MathUtil.random(4);
+			monster.activate(posX, posY - 49152);
 		}
 
 		if (state == 13) {
-			facing = (facing & 4) != 0 ? (byte) 4 : (byte) 8;
-			if (other.getPosX() < mapX && facing == 8 || other.getPosX() > mapX
-					&& facing == 4) {
-				hp -= button;
+			flags = (flags & 4) != 0 ? (byte) 4 : (byte) 8;
+			if (other.getPosX() < posX && flags == 8 || other.getPosX() > posX
+					&& flags == 4) {
+				health -= button;
 			} else {
 				button = 0;
 			}
 		}
-		hp -= button;
+		health -= button;
 
-		if (hp <= 0) {
-			hp = 0;
-			launch((mapX < other.getPosX()) ? -powerX : powerX, -32768, 1);
+		if (health <= 0) {
+			health = 0;
+			launch((posX < other.getPosX()) ? -speedX : speedX, -32768, 1);
 		} else {
-			facing = (byte) (facing & 240);
+			flags = (byte) (flags & 240);
 			if (other.getKind() == 2) {
-				facing = (byte) (facing | (((other.owner.facing & 4) != 0) ? 8 : 4));
+				flags = (byte) (flags | (((other.owner.flags & 4) != 0) ? 8 : 4));
 			} else {
-				facing = (byte) (facing | (((other.facing & 4) != 0) ? 8 : 4));
+				flags = (byte) (flags | (((other.flags & 4) != 0) ? 8 : 4));
 			}
 			if (button != 0) {
 				switch (skillSlot) {
@@ -1632,7 +1632,7 @@ public final class Player extends Sprite {
 					break;
 				default:
 					setFrame(hitFrames[2]);
-					launch((mapX < other.getPosX()) ? -powerX / 3 : powerX / 3,
+					launch((posX < other.getPosX()) ? -speedX / 3 : speedX / 3,
 							-10922, 3);
 					break;
 				}

@@ -316,7 +316,7 @@ public final class ScreenTransition extends BaseScreen implements Element {
         }
 
         if(done) {
-            this.finish();
+            this.close();
         }
 
     }

@@ -246,7 +246,7 @@ public final class ScriptCommand implements ScriptFunction {
                 String msg = Values.toStr(args.get(0));
                 Controller controller = Game.getInstance().getController();
                 if (controller != null) {
-                    controller.setMessage(msg);
+                    controller.playMusic(msg);
                 }
                 return 0;
             }
@@ -307,7 +307,7 @@ public final class ScriptCommand implements ScriptFunction {
                     }
                 }
                 Element dialog = new ScrollDialog(dialogData);
-                dialogContent.push(dialog);
+                dialogContent.showScreen(dialog);
                 return 0;
             }
 
@@ -560,7 +560,7 @@ public final class ScriptCommand implements ScriptFunction {
                     screen.setVisible(false);
                     ((ScreenTransition) screen).configure(startY, endY, brightTick, darkTick, shadeTick);
                 }
-                container.push(screen);
+                container.showScreen(screen);
                 return 0;
             }
 
@@ -586,7 +586,7 @@ public final class ScriptCommand implements ScriptFunction {
                 int buttonMask = (int) Values.toLong(tipData.get("color")).longValue();
                 DialogBox dialogBox = new DialogBox(x, y, tipText, confirmText, cancelText,
                     buttonMask);
-                container.push(dialogBox);
+                container.showScreen(dialogBox);
                 return 0;
             }
 
@@ -610,7 +610,7 @@ public final class ScriptCommand implements ScriptFunction {
                     container = (Element) args.get(0);
                 }
                 if (container != null) {
-                    container.remove((Element) args.get(0));
+                    container.remove((Element) args.get(argCount - 1));
                 }
                 return 0;
             }

@@ -133,7 +133,7 @@ public final class TitleScreen extends BaseScreen implements Element
 		}
 	}
 
-	public final void onKey(int i, int j)
+	public final void handleInput(int i, int j)
 	{
 		if(!menuShown)
 			return;
@@ -147,7 +147,7 @@ public final class TitleScreen extends BaseScreen implements Element
 		{
 		case 0: 
 		case 2: // '\002'
-			exitScreen();
+			close();
 			Game.getInstance().setScreen(0);
 			break;
 
@@ -225,7 +225,7 @@ public final class TitleScreen extends BaseScreen implements Element
 					if(j == 0)
 					{
 						painter.setColor((int)(((Long)vector.elementAt(l)).longValue()));
-						painter.setClip(0, 0, 320, 240);
+						painter.fillRect(0, 0, 320, 240);
 						doneMask |= 1 << l;
 					}
 				}
@@ -252,7 +252,7 @@ public final class TitleScreen extends BaseScreen implements Element
 			if(frameIndex == delays.size() && menu == null)
 			{
 				menu = new LoadingScreen(0, 0);
-				addWidget(menu);
+				showScreen(menu);
 				menuShown = true;
 				Controller controller = Game.getInstance().getController();
 				if(controller != null)
@@ -304,13 +304,13 @@ public final class TitleScreen extends BaseScreen implements Element
 		frames.removeAllElements();
 	}
 
-	public final void destroy()
+	public final void onHide()
 	{
 		releaseFrames();
 		delays = null;
 		frames = null;
 		titleData = null;
-		releaseAll();
+		release();
 	}
 
 	public final void onEvent(int i, Object obj, Object obj1)
@@ -320,13 +320,13 @@ public final class TitleScreen extends BaseScreen implements Element
 			if(obj == null)
 			{
 				menu = new LoadingScreen(0, 0);
-				addWidget(menu);
+				showScreen(menu);
 				menuShown = true;
 			} else
 			if(obj == menu)
 				if(titleData == null)
 				{
-					exitScreen();
+					close();
 					Game.getInstance().setScreen(0);
 				} else
 				{

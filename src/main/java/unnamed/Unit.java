@@ -196,8 +196,8 @@ public final class Unit extends BaseScreen implements Element {
 
                 lastFireTime = time;
 
-                setFiring(true);
-                setReady(true);
+                setModal(true);
+                setVisible(true);
 
                 game.recordFire(this);
                 canvas.lockInput();
@@ -219,7 +219,7 @@ public final class Unit extends BaseScreen implements Element {
         return true;
     }
 
-    public void render(Graphics2 g) {
+    public void paint(Graphics2 g) {
         Game game = Game.getInstance();
         Player mainCharacter = game.getPlayer();
         Stage stage = game.getStage();
@@ -227,7 +227,7 @@ public final class Unit extends BaseScreen implements Element {
 
         g.setColor(0);
 
-        g.clipRect(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
 
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
@@ -243,7 +243,7 @@ public final class Unit extends BaseScreen implements Element {
 
                 /*Checking if the frame was reached*/
                 if (animation.isFrameDone(sprite.getFrame(), sprite.getTile())) {
-                    stopRender();
+                    close();
                     return;
                 }
 
@@ -256,7 +256,7 @@ public final class Unit extends BaseScreen implements Element {
 
     public void showEffect() {
         if (type == 0) {
-            Effect.spawn(owner, 0, 18);
+            Effect.trigger(owner, 0, 18);
         }
     }
 

@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Vector;
+
+/**
+ * The game: its screens, scripts, text table, clock, player and level.
+ * One instance, made by the MIDlet.
+ */
+public final class Game {
+
+    private static Game instance;
+    private static int time;
+    private static String[] texts = new String[0];
+
+    private final GameMIDlet midlet;
+    private final GameCanvas canvas;
+    private final BaseScreen root = new BaseScreen() {
+    };
+    private final Controller controller = new Controller();
+    private ScriptRunner scriptRunner;
+    private Stage stage;
+    private Player player;
+    private int state;
+    private int storyState;
+    private boolean loaded;
+
+    public Game(GameMIDlet midlet, GameCanvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        instance = this;
+    }
+
+    public static Game getInstance() {
+        return instance;
+    }
+
+    /** Loads the text table, starts the scripts and shows the title. */
+    public final void start() {
+        loadTexts("/text.txt");
+        scriptRunner = new ScriptRunner();
+        ScriptCommand.register(scriptRunner);
+        scriptRunner.call(ScriptRunner.load("boot.luac", scriptRunner.getGlobals()), null, null, null);
+        TitleScreen title = new TitleScreen();
+        title.loadData((DataNode) scriptRunner.getGlobals().get("GAME_TITLE"));
+        showScreen(title);
+    }
+
+    // --- text and clock ---
+
+    /** Reads the text table: one entry a line, "\n" in a line stands for a line break. */
+    static void loadTexts(String name) {
+        Vector lines = new Vector(256, 64);
+        try {
+            Reader in = new InputStreamReader(Game.class.getResourceAsStream(name), "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int c;
+            while ((c = in.read()) != -1) {
+                if (c == '\n') {
+                    lines.addElement(unescape(line.toString()));
+                    line.setLength(0);
+                } else if (c != '\r' && c != 0xFEFF) {
+                    line.append((char) c);
+                }
+            }
+            if (line.length() > 0)
+                lines.addElement(unescape(line.toString()));
+            in.close();
+        } catch (Exception e) {
+        }
+        texts = new String[lines.size()];
+        lines.copyInto(texts);
+    }
+
+    private static String unescape(String s) {
+        int i;
+        while ((i = s.indexOf("\\n")) >= 0)
+            s = s.substring(0, i) + '\n' + s.substring(i + 2);
+        return s;
+    }
+
+    public static String getText(int index) {
+        return index >= 0 && index < texts.length ? texts[index] : "";
+    }
+
+    /** Frames since the start. */
+    public static int getTime() {
+        return time;
+    }
+
+    final void tick() {
+        time++;
+    }
+
+    // --- screens ---
+
+    final BaseScreen getRoot() {
+        return root;
+    }
+
+    /** Shows a screen over all others; it takes the input until it closes. */
+    public final void showScreen(Element screen) {
+        root.showScreen(screen);
+    }
+
+    /** Opens a screen by number: 0 the front menu, 1 quits. */
+    public final void setScreen(int screen) {
+        switch (screen) {
+            case 0:
+                showScreen(new MenuScreen());
+                break;
+            case 1:
+                midlet.quit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Leaves what is shown and returns to the front menu. */
+    public final void goBack() {
+        root.release();
+        setScreen(0);
+    }
+
+    // --- accessors ---
+
+    public final GameMIDlet getMidlet() {
+        return midlet;
+    }
+
+    public final GameCanvas getCanvas() {
+        return canvas;
+    }
+
+    public final ScriptRunner getScriptRunner() {
+        return scriptRunner;
+    }
+
+    public final Controller getController() {
+        return controller;
+    }
+
+    public final ResourceArchive getResources() {
+        return ResourceArchive.instance();
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+
+    public final Stage getStage() {
+        return stage;
+    }
+
+    public final void setStage(Stage stage) {
+        this.stage = stage;
+    }
+
+    public final int getState() {
+        return state;
+    }
+
+    public final void setState(int state) {
+        this.state = state;
+    }
+
+    public final int getStoryState() {
+        return storyState;
+    }
+
+    public final void setStoryState(int storyState) {
+        this.storyState = storyState;
+    }
+
+    public final boolean isLoaded() {
+        return loaded;
+    }
+
+    /** Makes a player the game's player. */
+    public final void addSprite(Sprite sprite) {
+        if (sprite instanceof Player)
+            player = (Player) sprite;
+    }
+
+    // --- scenes ---
+
+    /** Enters scene group << 16 | scene through the loading screen. */
+    public final void setScene(int scene) {
+        showScreen(new LoadingScreen(1, scene));
+    }
+
+    public final void changeScene(int scene) {
+        setScene(scene);
+    }
+
+    /** Shows a skill's cast overlay over the level until its animation ends. */
+    public final void recordFire(Unit unit) {
+        unit.setOwner(player);
+        stage.showScreen(unit);
+    }
+
+    public final void save() {
+    }
+
+    public final void updateInventory() {
+    }
+}
