@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Vector;
@@ -24,6 +28,7 @@ public final class Game {
     private Player player;
     private int state;
     private int storyState;
+    private int scene;
     private boolean loaded;
 
     public Game(GameMIDlet midlet, GameCanvas canvas) {
@@ -188,6 +193,7 @@ public final class Game {
 
     /** Enters scene group << 16 | scene through the loading screen. */
     public final void setScene(int scene) {
+        this.scene = scene;
         showScreen(new LoadingScreen(1, scene));
     }
 
@@ -201,7 +207,40 @@ public final class Game {
         stage.showScreen(unit);
     }
 
+    /** Saves the scene, the story state and the player. */
     public final void save() {
+        if (player == null)
+            return;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(scene);
+            out.writeInt(storyState);
+            player.save(out);
+            out.close();
+            Slot.write(bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    /** Restores the saved game and enters its scene; false when nothing is saved. */
+    public final boolean load() {
+        byte[] data = Slot.read();
+        if (data == null)
+            return false;
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            int savedScene = in.readInt();
+            storyState = in.readInt();
+            if (player == null)
+                player = new Player();
+            player.load(in);
+            loaded = true;
+            setScene(savedScene);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public final void updateInventory() {

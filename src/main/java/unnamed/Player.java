@@ -1362,7 +1362,7 @@ public final class Player extends Sprite {
 
 				if (activeSkill.getType() == 1) {
 					order = 2;
-					beginAttack2();
+					setState(9);
 					break;
 				}
 			}
@@ -1579,6 +1579,13 @@ public final class Player extends Sprite {
 		setHighChance(highChance);
 	}
 	
+	/** Ends a skill's cast overlay over the level, if one is shown. */
+	private void releaseSkill() {
+		Element overlay = Game.getInstance().getStage().getTopModal();
+		if (overlay instanceof Unit)
+			overlay.close();
+	}
+
 	// Takes a hit from another sprite: hit type, damage amount, and a value
 	// passed on with the damage number.
 	public final void interact(Sprite other, int skillSlot, int button,

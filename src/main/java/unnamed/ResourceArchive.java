@@ -157,6 +157,12 @@ public final class ResourceArchive {
       in.readByte();
   }
 
+  /** The damage digits: frames 10-19, 20-29 and 30-39 are 0-9 in three sizes. */
+  public final ModelSprite getDigitSprite() {
+
+    return ModelSprite.load( "I_Digit.xmod" );
+  }
+
   public static Image getImage( String name ) {
 
     Image image = (Image)imageCache.get( name );
