@@ -332,7 +332,7 @@ public final class TitleScreen extends BaseScreen implements Element
 				{
 					releaseFrames();
 					loadFrames(titleData);
-					frameIndex = 0;
+					frameIndex = -1;
 				}
 	}
 
