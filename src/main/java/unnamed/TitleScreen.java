@@ -332,7 +332,7 @@ public final class TitleScreen extends BaseScreen implements Element
 				{
 					releaseFrames();
 					loadFrames(titleData);
-					frameIndex = -1;
+					frameIndex = 0;
 				}
 	}
 
