@@ -159,7 +159,10 @@ public final class Game {
         return stage;
     }
 
+    /** Makes a new level the game's; the one before leaves the screen. */
     public final void setStage(Stage stage) {
+        if (this.stage != null && this.stage != stage)
+            this.stage.close();
         this.stage = stage;
     }
 

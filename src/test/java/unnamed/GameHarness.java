@@ -12,6 +12,7 @@ final class GameHarness {
 
     private static Game game;
     private static Image screen;
+    private static boolean titlePassed;
 
     private GameHarness() {
     }
@@ -27,9 +28,14 @@ final class GameHarness {
         return game;
     }
 
-    /** Plays the title through (logos, loading, title frames) to the front menu. */
+    /** Plays the title through (logos, loading, title frames) to the front menu; later, goes back to it. */
     static MenuScreen toMenu() throws InterruptedException {
         start();
+        if (titlePassed) {
+            game.goBack();
+            return (MenuScreen) top();
+        }
+        titlePassed = true;
         for (int i = 0; i < 500 && !(top() instanceof MenuScreen); i++) {
             frames(1);
             Thread.sleep(15);
