@@ -294,7 +294,7 @@ public final class GameScreen extends BaseScreen implements Element {
     }
 
     // Kind 0 is a key press; kinds 2 to 4 are pointer events with x << 16 | y packed.
-    public final void handlePointer(int packed, int kind) {
+    public final void handleInput(int packed, int kind) {
         if (kind == 1) {
             return;
         }

@@ -1457,7 +1457,7 @@ public final class Player extends Sprite {
 			switch (stype) {
 			case 2: // Item slot
 				if (items[svalue] != null) {
-					short iconId = items[svalue].getPrice();
+					short iconId = items[svalue].getIcon();
 					if (iconId != -1) {
 						iconSprite.draw(painter, baseX, 212, iconId, 0);
 

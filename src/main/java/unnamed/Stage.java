@@ -26,6 +26,7 @@ public final class Stage extends BaseScreen implements Element {
     private boolean backgroundCentred;
     private Closure eventHandler;
     private int[] cameraFocus;
+    private Object dialogResult;
 
     /** Runs scene group << 16 | scene's level script: level<group>_<scene>.luac. */
     public final void prepare(int scene) {
@@ -39,6 +40,20 @@ public final class Stage extends BaseScreen implements Element {
     public final void dispatchEvent(int id, Sprite sprite, Object value) {
         if (eventHandler != null)
             Game.getInstance().getScriptRunner().call(eventHandler, new Long(id), sprite, value);
+    }
+
+    /**
+     * A dialog over the level reports to the level script when it closes:
+     * event 1, with the button pressed (0 ok, 1 cancel) when it had buttons.
+     */
+    public final void onEvent(int type, Object source, Object value) {
+        if (type == 1) {
+            dialogResult = new Long(((Integer) value).intValue() & 0xFFFF);
+        } else if (type == 0 && (source instanceof DialogBox || source instanceof ScrollDialog)) {
+            Object result = dialogResult;
+            dialogResult = null;
+            dispatchEvent(1, null, result);
+        }
     }
 
     public final TileMap createMap(String name, boolean repeating, int margin, boolean buffered, byte[] frontLayers) {
