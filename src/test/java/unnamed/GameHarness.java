@@ -47,6 +47,22 @@ final class GameHarness {
         return (MenuScreen) top();
     }
 
+    /** Starts a new game from the front menu and plays until its first scene is shown. */
+    static Stage newGame() throws InterruptedException {
+        toMenu();
+        press(-5);
+        framesUntilTop(Stage.class, 30);
+        return game.getStage();
+    }
+
+    /** Enters a scene (group << 16 | scene) as the game does, through the loading screen. */
+    static Stage enterScene(int scene) {
+        game.setScene(scene);
+        frames(1);
+        framesUntilTop(Stage.class, 30);
+        return game.getStage();
+    }
+
     /** Runs frames: logic, then painting, as the loop does. */
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
