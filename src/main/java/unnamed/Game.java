@@ -109,7 +109,7 @@ public final class Game {
         root.showScreen(screen);
     }
 
-    /** Opens a screen by number: 0 the front menu, 1 quits. */
+    /** Opens a screen by number: 0 the front menu, 1 quits, 2 the world map in place of the level. */
     public final void setScreen(int screen) {
         switch (screen) {
             case 0:
@@ -118,6 +118,13 @@ public final class Game {
             case 1:
                 midlet.quit();
                 break;
+            case 2: {
+                setStage(null);
+                MapScreen map = new MapScreen(0);
+                map.enter();
+                showScreen(map);
+                break;
+            }
             default:
                 break;
         }
@@ -194,14 +201,23 @@ public final class Game {
 
     // --- scenes ---
 
-    /** Enters scene group << 16 | scene through the loading screen. */
+    /** Enters scene group << 16 | scene through the loading screen; the player is now at that map point. */
     public final void setScene(int scene) {
         this.scene = scene;
+        if (player != null)
+            player.setStatusBits(scene >> 16, scene & 0xFFFF);
         showScreen(new LoadingScreen(1, scene));
     }
 
+    /** Leaves the level or the world map for a scene; a negative scene opens the world map. */
     public final void changeScene(int scene) {
-        setScene(scene);
+        Element top = root.getTopModal();
+        if (top instanceof MapScreen)
+            top.close();
+        if (scene < 0)
+            setScreen(2);
+        else
+            setScene(scene);
     }
 
     /** Shows a skill's cast overlay over the level until its animation ends. */
@@ -247,5 +263,6 @@ public final class Game {
     }
 
     public final void updateInventory() {
+        save();
     }
 }

@@ -252,7 +252,7 @@ public final class MapScreen extends BaseScreen implements Element {
             int py = data & 0xffff;
             
             for (int i = 0; i < pointData.length; i++) {
-                int pointX = (int)(pointData[i] & 0xffffL) + offsetX - 25;
+                int pointX = (int)(pointData[i] & 0xffffL) + offsetX;
                 int pointY = (int)((pointData[i] >> 16) & 0xffffL) + offsetY;
                 
                 if ((Math.abs(px - pointX) <= 16)
