@@ -21,6 +21,9 @@ public class LevelTest {
         game = Game.getInstance();
         GameHarness.enterScene(1);
         player = game.getPlayer();
+        // the tile rules alone: the forest's monsters leave
+        game.getStage().getSprites().removeAllElements();
+        game.getStage().add(player);
     }
 
     private void dropAt(int x, int y) {
