@@ -18,7 +18,10 @@ public final class ConfirmDialog extends BaseScreen implements Element {
         this(menu(kind));
     }
 
-    /** A bag item's menu by its category (0 consumable, 1 equipment), or a worn item's. */
+    /**
+     * A bag item's menu by its category (0 consumable, 1 equipment), or a worn item's.
+     * Bag equipment also gets sockets, upgrade and dismantle: the in-game menu has no forge cell (mode 5).
+     */
     public ConfirmDialog(int category, boolean equipped) {
         this(menu(equipped ? 100 : category == 0 ? 101 : category == 1 ? 102 : 103));
     }
@@ -45,7 +48,7 @@ public final class ConfirmDialog extends BaseScreen implements Element {
             case 11: return new int[] {136 << 8 | 10, 138 << 8 | 11};
             case 100: return new int[] {64 << 8 | 2, 138 << 8 | 11};
             case 101: return new int[] {65 << 8 | 3, 70 << 8 | 8, 71 << 8 | 9, 142 << 8 | 21, 138 << 8 | 11};
-            case 102: return new int[] {63 << 8 | 1, 70 << 8 | 8, 71 << 8 | 9, 142 << 8 | 21, 138 << 8 | 11};
+            case 102: return new int[] {63 << 8 | 1, 66 << 8 | 4, 67 << 8 | 5, 69 << 8 | 7, 70 << 8 | 8, 71 << 8 | 9, 142 << 8 | 21, 138 << 8 | 11};
             default: return new int[] {70 << 8 | 8, 71 << 8 | 9, 142 << 8 | 21, 138 << 8 | 11};
         }
     }

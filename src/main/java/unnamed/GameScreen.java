@@ -898,7 +898,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         return;
                     }
                     case 22:
-                        if (this.selectedItem.getUpgradeLevel() >= 10) {
+                        if (this.selectedItem.getUpgradeLevel() >= 9) {
                             showScreen(new DialogBox(20, 80, Game.getText(40), null, null, 5034997));
                             return;
                         }
