@@ -161,7 +161,7 @@ public final class GraphicsPainter implements Graphics2 {
             pixels[i] = color & 16777215 | alpha * 255 / 100 << 24;
         }
 
-        this.graphics.drawRGB(pixels, 0, w, x, y, w, h, true);
+        this.graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 20);
     }
 
     public final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) { this.graphics.fillArc(x, y, w, h, startAngle, arcAngle); }

@@ -56,6 +56,15 @@ public final class Stage extends BaseScreen implements Element {
         }
     }
 
+    /** An element shown hidden (a configured screen effect) plays over the level as an overlay and leaves it running. */
+    public final void showScreen(Element child) {
+        if (child != null && !child.isVisible()) {
+            child.setVisible(true);
+            add(child);
+        } else
+            super.showScreen(child);
+    }
+
     public final TileMap createMap(String name, boolean repeating, int margin, boolean buffered, byte[] frontLayers) {
         if (map != null)
             map.dispose();
@@ -214,6 +223,9 @@ public final class Stage extends BaseScreen implements Element {
         sprites.removeAllElements();
         items.removeAllElements();
         eventHandler = null;
+        GameCanvas canvas = Game.getInstance().getCanvas();
+        canvas.unlock();
+        canvas.focus(null);
         release();
     }
 
