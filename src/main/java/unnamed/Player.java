@@ -1579,11 +1579,14 @@ public final class Player extends Sprite {
 		setHighChance(highChance);
 	}
 	
-	/** Ends a skill's cast overlay over the level, if one is shown. */
+	/** Ends the skill in use: its cast overlay over the level, if one is shown, and its active state. */
 	private void releaseSkill() {
 		Element overlay = Game.getInstance().getStage().getTopModal();
 		if (overlay instanceof Unit)
 			overlay.close();
+		if (state == 17)
+			stop();
+		activeSkill = null;
 	}
 
 	// Takes a hit from another sprite: hit type, damage amount, and a value
