@@ -505,9 +505,9 @@ public class CombatTest {
     public void skillsAreRefusedWithoutMpDuringCooldownAndInTheAir() throws Exception {
         alone(1, 3).timer = 10000;
         stand(80);
-        assertEquals(46, player.getEnergy());                       // the start: 40 + 6, below 60
+        player.setEnergy(50);                                       // below skill 0's 60
         GameHarness.press('7');
-        assertEquals(46, player.getEnergy());
+        assertEquals(50, player.getEnergy());
         assertEquals(Game.getText(188), floatingText(player));
         assertSame(stage, GameHarness.top());
 

@@ -12,6 +12,8 @@ final class GameHarness {
 
     private static Game game;
     private static Image screen;
+    /** The harness paints with its own painter: MicroEmulator may paint the canvas meanwhile. */
+    private static final GraphicsPainter painter = new GraphicsPainter(320, 240);
     private static boolean titlePassed;
 
     private GameHarness() {
@@ -67,7 +69,11 @@ final class GameHarness {
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             game.getCanvas().step();
-            game.getCanvas().paint(screen.getGraphics());
+            painter.setGraphics(screen.getGraphics());
+            painter.resetClip();
+            painter.setColor(0);
+            painter.fillRect(0, 0, 320, 240);
+            game.getRoot().paintTree(painter);
         }
     }
 

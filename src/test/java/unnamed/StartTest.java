@@ -48,7 +48,11 @@ public class StartTest {
         int before = Game.getTime();
         GameHarness.frames(5);
         assertEquals(before + 5, Game.getTime());
-        assertEquals(0xFF0000, GameHarness.pixel(100, 100));
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(320, 240);
+        game.getCanvas().paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 100, 100, 1, 1);
+        assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
         probe.close();
     }
 
