@@ -159,8 +159,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         scrollY = y < 0 ? 0 : y;
     }
 
+    /** A new map: the view is clamped to it at once, then follows its focus. */
     public final void setMap(TileMap map) {
         this.map = map;
+        scrollTo(scrollX, scrollY);
         updateCamera();
     }
 

@@ -118,6 +118,9 @@ public class LevelTest {
         dropAt(1250, 100);
         GameHarness.frames(2);
         assertEquals((1280 - 320) << 10, game.getCanvas().getScrollX());
+        player.setHealth(0);                             // no living focus: the map alone moves the view
+        GameHarness.enterScene(0);                       // a narrower map
+        assertTrue(game.getCanvas().getScrollX() <= (640 - 320) << 10);
     }
 
     @Test
