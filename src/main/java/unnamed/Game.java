@@ -262,7 +262,4 @@ public final class Game {
         }
     }
 
-    public final void updateInventory() {
-        save();
-    }
 }

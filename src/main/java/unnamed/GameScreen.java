@@ -2473,7 +2473,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             this.dialog.setDialogId(1);
                         } else {
                             this.player.removeItemById(80, 1);
-                            Game.getInstance().updateInventory();
+                            Game.getInstance().save();
                             this.dialog = new DialogBox(20, 80, Game.getText(102), null, null, 5034997);
                         }
                         showScreen(this.dialog);
