@@ -78,9 +78,12 @@ public final class Stage extends BaseScreen implements Element {
 
     // --- sprites and ground items ---
 
+    /** Adds a sprite; the view starts on the player where she arrives. */
     public final void add(Sprite sprite) {
         if (!sprites.contains(sprite))
             sprites.addElement(sprite);
+        if (sprite == Game.getInstance().getPlayer())
+            setCameraFocus(sprite.getBounds());
     }
 
     public final void remove(Sprite sprite) {

@@ -121,6 +121,13 @@ public class LevelTest {
         player.setHealth(0);                             // no living focus: the map alone moves the view
         GameHarness.enterScene(0);                       // a narrower map
         assertTrue(game.getCanvas().getScrollX() <= (640 - 320) << 10);
+
+        player.setHealth(10);
+        player.placeAt(580 << 10, 176 << 10, (byte) 8);  // a portal put her at the far end
+        game.getCanvas().scrollTo(0, 0);
+        GameHarness.enterScene(0);
+        GameHarness.frames(1);
+        assertEquals((640 - 320) << 10, game.getCanvas().getScrollX());
     }
 
     @Test
