@@ -132,6 +132,7 @@ public final class Game {
 
     /** Leaves what is shown and returns to the front menu. */
     public final void goBack() {
+        setStage(null);
         root.release();
         setScreen(0);
     }

@@ -34,9 +34,8 @@ public final class ScriptRunner {
         byte[] data = ResourceArchive.instance().readBytes(name);
         if (data == null)
             throw new RuntimeException("script not found: " + name);
-        LuaTable env = ((ScriptTableImpl) globals).table;
-        Globals owner = env instanceof Globals ? (Globals) env : Game.getInstance().getScriptRunner().globals;
-        return new Closure(owner.load(new ByteArrayInputStream(data), "@" + name, "bt", env));
+        Globals env = (Globals) ((ScriptTableImpl) globals).table;
+        return new Closure(env.load(new ByteArrayInputStream(data), "@" + name, "bt", env));
     }
 
     /** Calls a script function with up to three arguments and returns its first result. */
