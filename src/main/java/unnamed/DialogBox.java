@@ -3,7 +3,8 @@ package unnamed;
 /**
  * A message box with up to two buttons: ok (left soft key or fire) and cancel
  * (right soft key or clear; fire too when there is no ok); a tap on the button
- * row presses the button under it. With no buttons any key or tap closes it.
+ * row presses the button under it. With no buttons any key or tap closes it; a tap
+ * counts only when it was pressed on the box (not the tap that opened it).
  * The result goes to the parent as onEvent(1, this, new Integer(dialogId << 16 | button)),
  * button 0 ok, 1 cancel (GameScreen.onEvent splits it), then the box closes and
  * an NPC listener gets updateNpc(button == 0).
@@ -14,6 +15,7 @@ public final class DialogBox extends BaseScreen implements Element {
     private String[] lines;
     private String okText, cancelText;
     private Monster listener;
+    private boolean pressed;
 
     public DialogBox(int x, int y, String text, String okText, String cancelText, int color) {
         setModal(true);
@@ -62,7 +64,10 @@ public final class DialogBox extends BaseScreen implements Element {
                 button = 1;
             else
                 return;
-        } else if (type == 3) {
+        } else if (type == 2) {
+            pressed = true;
+            return;
+        } else if (type == 3 && pressed) {
             int px = key >> 16 & 0xFFFF, py = key & 0xFFFF;
             if (!buttons)
                 button = 0;

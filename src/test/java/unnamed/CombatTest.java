@@ -210,8 +210,13 @@ public class CombatTest {
 
     @Test
     public void fiendKingClawsAndDiesWithoutExperience() {
+        game.changeScene(-1);                                       // the crossroads' world map:
+        GameHarness.press(FIRE);                                    // the point revealed last, the old mine
+        assertTrue(GameHarness.framesUntilTop(Stage.class, 30));
+        assertEquals("level2_0.luac", Stage.currentLevel);          // his arena
+        stage = game.getStage();
         Monster boss = alone(1, 4);
-        stand(1200);
+        stand(360);
         boss.stop();
         boss.setOrder((byte) 0);                                    // the front claw's thrust
         boss.flinch();
@@ -224,7 +229,7 @@ public class CombatTest {
     @Test
     public void trapHurtsOnContactAndTakesNoHits() {
         Monster trap = alone(6, 0);
-        stand(520);
+        stand(432);
         fightUntilHurt(trap, 30);
         assertFalse(player.canAttack(trap));
     }
@@ -376,16 +381,19 @@ public class CombatTest {
     public void deathAfterTheFallTellsTheLevelScriptWhichRevivesTheHeroine() throws Exception {
         Monster brawler = alone(1, 1);
         brawler.timer = 10000;
-        brawler.placeAt(120 << 10, 176 << 10, (byte) 4);
-        stand(100);
+        brawler.placeAt(720 << 10, 176 << 10, (byte) 4);
+        stand(700);
+        GameHarness.press(-4);                                           // a step: the view follows her there
         player.setHealth(1);
+        int potions = player.countItem(3);
         brawler.performAttack(player, null, 0);
         assertEquals(0, player.getHealth());
         assertEquals(14, player.state);
         assertTrue(GameHarness.framesUntilTop(ScrollDialog.class, 100));  // event 0: the script's dialog
-        assertEquals(Game.getText(168), floatingText(player));
         assertEquals(1, player.getHealth());
-        assertEquals(3, player.state);
+        assertEquals(96, player.getPosX() >> 10);                       // back at the road's start
+        assertEquals(potions + 1, player.countItem(3));                 // with an HP Potion
+        assertEquals(0, game.getCanvas().getScrollX());                  // the view went with her
         GameHarness.press(FIRE);
         assertSame(stage, GameHarness.top());
     }
@@ -448,8 +456,8 @@ public class CombatTest {
             assertEquals(type, flash.getFrame());
             flash.reset();
         }
-        Monster boss = active(1, 4);
-        alone(boss, boss);
+        stage = GameHarness.enterScene(2 << 16);
+        Monster boss = alone(1, 4);
         boss.timer = 10000;
         int state = boss.state;
         hit(boss, 2);

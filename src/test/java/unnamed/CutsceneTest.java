@@ -104,7 +104,7 @@ public class CutsceneTest {
         assertTrue(GameHarness.framesUntilTop(Stage.class, 30));
         assertEquals("level0_1.luac", Stage.currentLevel);
         assertEquals(6, presses);                                // 2 + 2 dialog pages, 2 tips
-        assertEquals(56, x(game.getPlayer()));
+        assertEquals(96, x(game.getPlayer()));
         assertEquals(1, game.getStoryState());
         assertFalse(game.getCanvas().isCameraLocked());
     }

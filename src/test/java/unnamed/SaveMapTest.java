@@ -80,10 +80,9 @@ public class SaveMapTest {
             javax.microedition.rms.RecordStore.deleteRecordStore("unnamed_save");
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
         }
-        GameHarness.press(-2);
-        GameHarness.press(-5);
+        GameHarness.tap(160, 54 + 26 + 5);              // Continue: the tap's release leaves the message
         assertTrue(GameHarness.top() instanceof DialogBox);
-        GameHarness.press(-5);
+        GameHarness.tap(160, 200);                      // the next tap closes it
         assertSame(menu, GameHarness.top());
     }
 }
