@@ -62,6 +62,12 @@ public class SaveMapTest {
         assertTrue(GameHarness.top() instanceof MapScreen);
         assertNull(game.getStage());
 
+        DataNode points = (DataNode) game.getScriptRunner().getGlobals().get("MAP_POINTS");
+        for (int i = 2; i <= points.size(); i++) {      // Left and Up step to the next id: it lies west and north
+            DataNode a = (DataNode) points.get(i - 1), b = (DataNode) points.get(i);
+            assertTrue(Values.toLong(b.get("x")).longValue() < Values.toLong(a.get("x")).longValue());
+            assertTrue(Values.toLong(b.get("y")).longValue() < Values.toLong(a.get("y")).longValue());
+        }
         GameHarness.press(-3);                          // from the new point 1 to point 2, still locked
         GameHarness.press(-5);
         assertTrue(GameHarness.top() instanceof MapScreen);

@@ -116,6 +116,13 @@ public class ShopTest {
 
     @Test
     public void theHealerQuotesRefillsAndRefusesWithoutGold() {
+        talkAt(290);                                 // full HP and MP: the greeting, then her goodbye
+        GameHarness.press(FIRE);
+        assertTrue(GameHarness.top() instanceof ScrollDialog);
+        GameHarness.press(FIRE);
+        assertSame(game.getStage(), GameHarness.top());
+        assertEquals(1000, player.getGold());
+
         player.setHealth(player.getMaxHealth() - 30);
         player.setEnergy(player.getMaxEnergy() - 10);
         talkAt(290);
