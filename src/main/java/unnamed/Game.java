@@ -227,10 +227,10 @@ public final class Game {
         stage.showScreen(unit);
     }
 
-    /** Saves the scene, the story state and the player. */
-    public final void save() {
+    /** Saves the scene, the story state and the player; false when the save could not be written. */
+    public final boolean save() {
         if (player == null)
-            return;
+            return false;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -238,27 +238,36 @@ public final class Game {
             out.writeInt(storyState);
             player.save(out);
             out.close();
-            Slot.write(bytes.toByteArray());
+            return Slot.write(bytes.toByteArray());
         } catch (Exception e) {
+            return false;
         }
     }
 
-    /** Restores the saved game and enters its scene; false when nothing is saved. */
+    /** Restores the saved game and enters its scene; false, with the game as it was, when nothing whole is saved. */
     public final boolean load() {
         byte[] data = Slot.read();
         if (data == null)
             return false;
+        if (player == null)
+            player = new Player();
+        ByteArrayOutputStream before = new ByteArrayOutputStream();
         try {
+            player.save(new DataOutputStream(before));
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int savedScene = in.readInt();
-            storyState = in.readInt();
-            if (player == null)
-                player = new Player();
+            int savedState = in.readInt();
             player.load(in);
+            storyState = savedState;
             loaded = true;
             setScene(savedScene);
             return true;
         } catch (Exception e) {
+            try {
+                player.load(new DataInputStream(new ByteArrayInputStream(before.toByteArray())));
+            } catch (Exception again) {
+                // what save wrote a moment ago reads back whole
+            }
             return false;
         }
     }

@@ -346,7 +346,7 @@ public final class GameScreen extends BaseScreen implements Element {
                                     if ((top = ScreenLayout.lineHeight + 16) <= y && y <= top + this.rows * this.cellSize) {
                                         int index = (x - 16) / this.cellSize + (y - top) / this.cellSize * this.columns;
                                         if (this.subMode == 1 && index + scrollOffset == hoverIndex) {
-                                            if (this.shopItems == null || this.shopItems.length < this.cursor) {
+                                            if (this.shopItems == null || this.shopItems.length <= this.cursor) {
                                                 return;
                                             }
                                             this.selectedItem = this.shopItems[cursor];
@@ -710,7 +710,7 @@ public final class GameScreen extends BaseScreen implements Element {
                                 }
                                 break touch;
                             }
-                            if (y - this.lastTouchY > 20 && this.lastTouchY - y <= 25 || this.lastTouchX - x > 20 && this.lastTouchX - x <= 25) {
+                            if (y - this.lastTouchY > 20 && y - this.lastTouchY <= 25 || this.lastTouchX - x > 20 && this.lastTouchX - x <= 25) {
                                 --this.amount;
                                 if (this.amount < 0) {
                                     this.amount = 0;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         return;
                     case 6:
                     case 56:
-                        if (this.cursor == this.player.getAttachments().size() - 1) {
+                        if (this.player.getAttachments() == null || this.cursor == this.player.getAttachments().size() - 1) {
                             return;
                         }
                         ++this.cursor;
@@ -2473,8 +2473,12 @@ public final class GameScreen extends BaseScreen implements Element {
                             this.dialog.setDialogId(1);
                         } else {
                             this.player.removeItemById(80, 1);
-                            Game.getInstance().save();
-                            this.dialog = new DialogBox(20, 80, Game.getText(102), null, null, 5034997);
+                            if (Game.getInstance().save()) {
+                                this.dialog = new DialogBox(20, 80, Game.getText(102), null, null, 5034997);
+                            } else {
+                                this.player.addItem(Item.loadById(80), 1);
+                                this.dialog = new DialogBox(20, 80, Game.getText(104), null, null, 5034997);
+                            }
                         }
                         showScreen(this.dialog);
                     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class Item
   {
@@ -267,6 +268,8 @@ public final class Item
     final Game game = Game.getInstance();
     final Player player = game.getPlayer();
 
+    subItems[slot] = null;
+
     if(item != null)
       {
       if(player.getEquipment()[this.slot] == this)
@@ -274,8 +277,6 @@ public final class Item
         player.recalculateStats();
         }
       }
-
-    subItems[slot] = null;
     }
 
 
@@ -904,72 +905,60 @@ public final class Item
     }
 
 
-  public final void write(DataOutputStream dos)
+  public final void write(DataOutputStream dos) throws IOException
     {
     if(dos == null)
       {
       return;
       }
 
-    try
+    dos.writeByte(stackSize);
+
+    dos.writeByte(upgradeLevel);
+    dos.writeByte(subItems.length);
+
+    for(int i=0; i < subItems.length; i++)
       {
-      dos.writeByte(stackSize);
-
-      dos.writeByte(upgradeLevel);
-      dos.writeByte(subItems.length);
-
-      for(int i=0; i < subItems.length; i++)
+      if(subItems[i] != null)
         {
-        if(subItems[i] != null)
-          {
-          dos.writeShort(subItems[i].id);
+        dos.writeShort(subItems[i].id);
 
-          subItems[i].write(dos);
-          }
-
-        else
-          {
-          dos.writeShort(-1);
-          }
+        subItems[i].write(dos);
         }
-      }
-    catch(Exception e)
-      {
+
+      else
+        {
+        dos.writeShort(-1);
+        }
       }
     }
 
 
-  public final void read(DataInputStream dis)
+  public final void read(DataInputStream dis) throws IOException
     {
     if(dis == null)
       {
       return;
       }
 
-    try
+    stackSize = dis.readByte();
+
+    upgradeLevel = dis.readByte();
+
+    final int numSubItems = dis.readByte();
+
+    subItems = new Item[numSubItems];
+
+    short subId;
+
+    for(int i=0; i < numSubItems; i++)
       {
-      stackSize = dis.readByte();
-
-      upgradeLevel = dis.readByte();
-
-      final int numSubItems = dis.readByte();
-
-      subItems = new Item[numSubItems];
-
-      short subId;
-
-      for(int i=0; i < numSubItems; i++)
+      if((subId = dis.readShort()) != -1)
         {
-        if((subId = dis.readShort()) != -1)
-          {
-          subItems[i] = loadById(subId);
+        subItems[i] = loadById(subId);
 
-          subItems[i].read(dis);
-          }
+        subItems[i].read(dis);
         }
-      }
-    catch(Exception e)
-      {
       }
     }
 

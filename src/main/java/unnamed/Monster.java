@@ -534,7 +534,7 @@ public final class Monster extends Sprite {
                     this.setFrame(this.moveFrames[2]);
                     break;
                 }
-                if (this.state != 2) break;
+                if (this.mode != 2) break;
                 this.setFrame(this.moveFrames[4]);
                 break;
             }

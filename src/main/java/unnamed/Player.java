@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 public final class Player extends Sprite {
@@ -242,166 +243,160 @@ public final class Player extends Sprite {
 	}
 
 	/** Serializes player state to a data output stream. */
-	public final void save(DataOutputStream out) {
+	public final void save(DataOutputStream out) throws IOException {
 		if (out == null)
 			return;
 
-		try {
-			out.writeByte(saveVersion);
-			out.writeBoolean(facingRight);
-			out.writeInt(posX);
-			out.writeInt(posY);
-			out.writeByte(flags);
-			out.writeInt(spare);
-			out.writeShort(health);
-			out.writeShort(maxHealth);
-			out.writeShort(energy);
-			out.writeShort(maxEnergy);
-			out.writeByte(priority);
-			out.writeShort(critRate);
-			out.writeShort(fatalRate);
-			out.writeShort(lowChance);
-			out.writeShort(highChance);
-			out.writeShort(attack);
-			out.writeShort(defense);
-			out.writeShort(evasion);
-			out.writeShort(accuracy);
-			out.writeShort(magicAttack);
-			out.writeShort(magicDefense);
-			out.writeShort(spirit);
-			out.writeShort(luck);
-			out.writeShort(physDamageEncoded);
-			out.writeShort(physDefEncoded);
-			out.writeShort(critEncoded);
-			out.writeShort(physTenEncoded);
-			out.writeShort(magicDmgEncoded);
-			out.writeShort(magicDefEncoded);
-			out.writeShort(magicCritEncoded);
-			out.writeShort(magicTenEncoded);
-			out.writeShort(mpEncoded);
-			out.writeShort(hpEncoded);
-			out.writeInt(statusBits);
-			out.writeShort(exp);
-			out.writeByte(skillLevelStep);
-			out.writeInt(gold);
-			out.writeInt(skillPoints);
+		out.writeByte(saveVersion);
+		out.writeBoolean(facingRight);
+		out.writeInt(posX);
+		out.writeInt(posY);
+		out.writeByte(flags);
+		out.writeInt(spare);
+		out.writeShort(health);
+		out.writeShort(maxHealth);
+		out.writeShort(energy);
+		out.writeShort(maxEnergy);
+		out.writeByte(priority);
+		out.writeShort(critRate);
+		out.writeShort(fatalRate);
+		out.writeShort(lowChance);
+		out.writeShort(highChance);
+		out.writeShort(attack);
+		out.writeShort(defense);
+		out.writeShort(evasion);
+		out.writeShort(accuracy);
+		out.writeShort(magicAttack);
+		out.writeShort(magicDefense);
+		out.writeShort(spirit);
+		out.writeShort(luck);
+		out.writeShort(physDamageEncoded);
+		out.writeShort(physDefEncoded);
+		out.writeShort(critEncoded);
+		out.writeShort(physTenEncoded);
+		out.writeShort(magicDmgEncoded);
+		out.writeShort(magicDefEncoded);
+		out.writeShort(magicCritEncoded);
+		out.writeShort(magicTenEncoded);
+		out.writeShort(mpEncoded);
+		out.writeShort(hpEncoded);
+		out.writeInt(statusBits);
+		out.writeShort(exp);
+		out.writeByte(skillLevelStep);
+		out.writeInt(gold);
+		out.writeInt(skillPoints);
 
-			out.writeByte(skillSlots.length);
-			for (int i = 0; i < skillSlots.length; i++)
-				out.writeShort(skillSlots[i]);
+		out.writeByte(skillSlots.length);
+		for (int i = 0; i < skillSlots.length; i++)
+			out.writeShort(skillSlots[i]);
 
-			if (attachments == null) {
-				out.writeByte(0);
+		if (attachments == null) {
+			out.writeByte(0);
+		} else {
+			out.writeByte(attachments.size());
+			for (int i = 0; i < attachments.size(); i++) {
+				Unit unit = (Unit) attachments.elementAt(i);
+				out.writeByte(unit.getType());
+				unit.save(out);
+			}
+		}
+
+		out.writeByte(items.length);
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				out.writeShort(items[i].getId());
+				items[i].write(out);
 			} else {
-				out.writeByte(attachments.size());
-				for (int i = 0; i < attachments.size(); i++) {
-					Unit unit = (Unit) attachments.elementAt(i);
-					out.writeByte(unit.getType());
-					unit.save(out);
-				}
+				out.writeShort(-1);
 			}
+		}
 
-			out.writeByte(items.length);
-			for (int i = 0; i < items.length; i++) {
-				if (items[i] != null) {
-					out.writeShort(items[i].getId());
-					items[i].write(out);
-				} else {
-					out.writeShort(-1);
-				}
+		out.writeByte(equipment.length);
+		for (int i = 0; i < equipment.length; i++) {
+			if (equipment[i] != null) {
+				out.writeShort(equipment[i].getId());
+				equipment[i].write(out);
+			} else {
+				out.writeShort(-1);
 			}
-
-			out.writeByte(equipment.length);
-			for (int i = 0; i < equipment.length; i++) {
-				if (equipment[i] != null) {
-					out.writeShort(equipment[i].getId());
-					equipment[i].write(out);
-				} else {
-					out.writeShort(-1);
-				}
-			}
-		} catch (Exception ignored) {
 		}
 	}
 
 	/** Deserializes player state from a data input stream. */
-	public final void load(DataInputStream in) {
+	public final void load(DataInputStream in) throws IOException {
 		if (in == null)
 			return;
 
-		try {
-			saveVersion = in.readByte();
-			facingRight = in.readBoolean();
-			posX = in.readInt();
-			posY = in.readInt();
-			flags = in.readByte();
-			spare = in.readInt();
-			health = in.readShort();
-			maxHealth = in.readShort();
-			energy = in.readShort();
-			maxEnergy = in.readShort();
-			priority = in.readByte();
-			critRate = in.readShort();
-			fatalRate = in.readShort();
-			lowChance = in.readShort();
-			highChance = in.readShort();
-			attack = in.readShort();
-			defense = in.readShort();
-			evasion = in.readShort();
-			accuracy = in.readShort();
-			magicAttack = in.readShort();
-			magicDefense = in.readShort();
-			spirit = in.readShort();
-			luck = in.readShort();
-			physDamageEncoded = in.readShort();
-			physDefEncoded = in.readShort();
-			critEncoded = in.readShort();
-			physTenEncoded = in.readShort();
-			magicDmgEncoded = in.readShort();
-			magicDefEncoded = in.readShort();
-			magicCritEncoded = in.readShort();
-			magicTenEncoded = in.readShort();
-			mpEncoded = in.readShort();
-			hpEncoded = in.readShort();
-			statusBits = in.readInt();
-			exp = in.readShort();
-			skillLevelStep = in.readByte();
-			gold = in.readInt();
-			skillPoints = in.readInt();
+		saveVersion = in.readByte();
+		facingRight = in.readBoolean();
+		posX = in.readInt();
+		posY = in.readInt();
+		flags = in.readByte();
+		spare = in.readInt();
+		health = in.readShort();
+		maxHealth = in.readShort();
+		energy = in.readShort();
+		maxEnergy = in.readShort();
+		priority = in.readByte();
+		critRate = in.readShort();
+		fatalRate = in.readShort();
+		lowChance = in.readShort();
+		highChance = in.readShort();
+		attack = in.readShort();
+		defense = in.readShort();
+		evasion = in.readShort();
+		accuracy = in.readShort();
+		magicAttack = in.readShort();
+		magicDefense = in.readShort();
+		spirit = in.readShort();
+		luck = in.readShort();
+		physDamageEncoded = in.readShort();
+		physDefEncoded = in.readShort();
+		critEncoded = in.readShort();
+		physTenEncoded = in.readShort();
+		magicDmgEncoded = in.readShort();
+		magicDefEncoded = in.readShort();
+		magicCritEncoded = in.readShort();
+		magicTenEncoded = in.readShort();
+		mpEncoded = in.readShort();
+		hpEncoded = in.readShort();
+		statusBits = in.readInt();
+		exp = in.readShort();
+		skillLevelStep = in.readByte();
+		gold = in.readInt();
+		skillPoints = in.readInt();
 
-			skillSlots = new short[in.readByte()];
-			for (int i = 0; i < skillSlots.length; i++)
-				skillSlots[i] = in.readShort();
+		skillSlots = new short[in.readByte()];
+		for (int i = 0; i < skillSlots.length; i++)
+			skillSlots[i] = in.readShort();
 
-			byte unitCount = in.readByte();
-			attachments = null;
+		byte unitCount = in.readByte();
+		attachments = null;
 
-			for (int i = 0; i < unitCount; i++) {
-				Unit unit = new Unit(in.readByte());
-				unit.load(in);
-				attach(unit);
+		for (int i = 0; i < unitCount; i++) {
+			Unit unit = new Unit(in.readByte());
+			unit.load(in);
+			attach(unit);
+		}
+
+		items = new Item[in.readByte()];
+		for (int i = 0; i < items.length; i++) {
+			short itemId = in.readShort();
+			if (itemId != -1) {
+				Item item = Item.loadById(itemId);
+				item.read(in);
+				items[i] = item;
 			}
+		}
 
-			items = new Item[in.readByte()];
-			for (int i = 0; i < items.length; i++) {
-				short itemId = in.readShort();
-				if (itemId != -1) {
-					Item item = Item.loadById(itemId);
-					item.read(in);
-					items[i] = item;
-				}
+		equipment = new Item[in.readByte()];
+		for (int i = 0; i < equipment.length; i++) {
+			short itemId = in.readShort();
+			if (itemId != -1) {
+				Item item = Item.loadById(itemId);
+				item.read(in);
+				equipment[i] = item;
 			}
-
-			equipment = new Item[in.readByte()];
-			for (int i = 0; i < equipment.length; i++) {
-				short itemId = in.readShort();
-				if (itemId != -1) {
-					Item item = Item.loadById(itemId);
-					item.read(in);
-					equipment[i] = item;
-				}
-			}
-		} catch (Exception ignored) {
 		}
 	}
 
@@ -1610,10 +1605,8 @@ public final class Player extends Sprite {
 
 		if (state == 13) {
 			flags = (flags & 4) != 0 ? (byte) 4 : (byte) 8;
-			if (other.getPosX() < posX && flags == 8 || other.getPosX() > posX
-					&& flags == 4) {
-				health -= button;
-			} else {
+			if (!(other.getPosX() < posX && flags == 8 || other.getPosX() > posX
+					&& flags == 4)) {
 				button = 0;
 			}
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 public final class Unit extends BaseScreen implements Element {
@@ -333,33 +334,27 @@ public final class Unit extends BaseScreen implements Element {
         }
     }
 
-    public void save(DataOutputStream out) {
+    public void save(DataOutputStream out) throws IOException {
         if (out == null) {
             return;
         }
-        try {
-            out.writeByte(level);
-            out.writeInt(cost);
-            out.writeInt(cooldown);
-            out.writeInt(upgradedDamage);
-            out.writeInt(damage);
-            out.writeInt(upkeep);
-        } catch (Exception e) {
-        }
+        out.writeByte(level);
+        out.writeInt(cost);
+        out.writeInt(cooldown);
+        out.writeInt(upgradedDamage);
+        out.writeInt(damage);
+        out.writeInt(upkeep);
     }
 
-    public void load(DataInputStream in) {
+    public void load(DataInputStream in) throws IOException {
         if (in == null) {
             return;
         }
-        try {
-            level = in.readByte();
-            cost = in.readInt();
-            cooldown = in.readInt();
-            upgradedDamage = in.readInt();
-            damage = in.readInt();
-            upkeep = in.readInt();
-        } catch (Exception ignored) {
-        }
+        level = in.readByte();
+        cost = in.readInt();
+        cooldown = in.readInt();
+        upgradedDamage = in.readInt();
+        damage = in.readInt();
+        upkeep = in.readInt();
     }
 }

@@ -372,8 +372,8 @@ public class CombatTest {
         assertEquals(hp, player.getHealth());
         assertEquals(13, player.state);
         brawler.placeAt(130 << 10, 176 << 10, (byte) 8);
-        brawler.performAttack(player, null, 0);
-        assertTrue(player.getHealth() < hp);
+        player.interact(brawler, 0, 20, 1);                         // from behind: it lands, once
+        assertEquals(hp - 20, player.getHealth());
         game.getCanvas().keyReleased(DOWN);
     }
 

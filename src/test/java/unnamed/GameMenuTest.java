@@ -273,10 +273,25 @@ public class GameMenuTest {
         assertEquals(23, mode(GameHarness.top()));
         GameHarness.press(RIGHT_SOFT);
         assertEquals(3, mode(GameHarness.top()));
+
+        Item worn = Item.loadById(17);               // a gem taken out of a worn item takes its bonus along
+        worn.attachSubItem(Item.loadById(41), 0);
+        player.getEquipment()[worn.getSlot()] = worn;
+        player.recalculateStats();
+        int withGem = player.getMaxHealth();
+        worn.detachSubItem(0);
+        assertEquals(withGem - 30, player.getMaxHealth());
     }
 
     @Test
-    public void skillsListTheUnitsAndSpendSkillPointsOnOne() {
+    public void skillsListTheUnitsAndSpendSkillPointsOnOne() throws Exception {
+        player.attachments = null;                   // no skill yet: the arrows do nothing
+        openCell(3);
+        GameHarness.press(DOWN);
+        assertEquals(6, mode(GameHarness.top()));
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
+
         player.attach(new Unit(0));
         player.attach(new Unit(1));
         Unit twin = player.findAttachment(1);
