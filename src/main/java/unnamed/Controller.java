@@ -16,13 +16,19 @@ public final class Controller {
         stop();
         if (!enabled || name == null)
             return;
+        InputStream in = null;
         try {
-            InputStream in = ResourceArchive.instance().openStream(name);
+            in = ResourceArchive.instance().openStream(name);
             player = Manager.createPlayer(in, "audio/midi");
             player.setLoopCount(-1);
             player.start();
         } catch (Throwable e) {
-            player = null;
+            stop();
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Throwable closing) {
+            }
         }
     }
 

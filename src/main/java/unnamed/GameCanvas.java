@@ -20,6 +20,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private final GraphicsPainter painter = new GraphicsPainter(320, 240);
     private final KeyBuffer keys = new KeyBuffer();
     private volatile boolean running;
+    /** The loop's thread: one that a quick stop and start has replaced ends at its next turn. */
+    private volatile Thread loop;
     private boolean inputLocked;
 
     private int scrollX, scrollY;
@@ -43,7 +45,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (running)
             return;
         running = true;
-        new Thread(this).start();
+        loop = new Thread(this);
+        loop.start();
     }
 
     public final void stop() {
@@ -51,7 +54,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void run() {
-        while (running) {
+        while (running && loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             step();
             repaint();

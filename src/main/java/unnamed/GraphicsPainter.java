@@ -141,7 +141,7 @@ public final class GraphicsPainter implements Graphics2 {
     }
 
     public final void drawRect(int x, int y, int w, int h) { this.graphics.drawRect(x, y, w, h); }
-    public final void drawRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) { this.graphics.drawRoundRect(x, y, w, h, 10, 10); }
+    public final void drawRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) { this.graphics.drawRoundRect(x, y, w, h, arcWidth, arcHeight); }
     public final void fillRect(int x, int y, int w, int h) { this.graphics.fillRect(x, y, w, h); }
     public final void fillRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) { this.graphics.fillRoundRect(x, y, w, h, arcWidth, arcHeight); }
     public final void drawString(String text, int x, int y, int anchor) { this.graphics.drawString(text, x, y, anchor); }

@@ -22,7 +22,7 @@ public final class KeyBuffer {
         return lastCode;
     }
 
-    public char readKey() {
+    public synchronized char readKey() {
         if (!hasData) {
             return 0xFFFF;
         }

@@ -75,7 +75,7 @@ implements Element
   	  ++progress;
 
       g.setColor( barColor );
-      g.fillRect( barX, barY, barW / count * progress, barH );
+      g.fillRect( barX, barY, barW * progress / count, barH );
       loader.paint( g );
 
       if( progress == count )
@@ -93,7 +93,7 @@ implements Element
       }
 
       g.setColor( barColor );
-      g.fillRect( barX, barY, barW / 10 * progress, barH  );
+      g.fillRect( barX, barY, barW * progress / 10, barH  );
       loader.paint( g );
 
       if ( progress == 0 ) {
@@ -114,7 +114,7 @@ implements Element
       }
 
       g.setColor( barColor );
-      g.fillRect( barX, barY, barW / total * progress, barH  );
+      g.fillRect( barX, barY, barW * progress / total, barH  );
       loader.paint( g );
 
       ++progress;

@@ -51,7 +51,7 @@ public final class ResourceArchive {
       for ( int i = 0, len = 0; i < count; ++i ) {
         
         len = in.readUnsignedByte();
-        in.read( nameBuffer, 0, len );
+        in.readFully( nameBuffer, 0, len );
         
         names[ i ]    = new String( nameBuffer, 0, len );
         fileIds[ i ]  = (byte)in.readUnsignedByte();
@@ -90,11 +90,11 @@ public final class ResourceArchive {
         
         in = new DataInputStream( getClass().getResourceAsStream( "/data" + fileIds[ index ]  ) );
         
-        in.skip( offsets[ index ] );
+        skip( in, offsets[ index ] );
         
         data = new byte[ sizes[ index ] ];
         
-        in.read( data );
+        in.readFully( data );
 
       } else {
         
@@ -172,6 +172,9 @@ public final class ResourceArchive {
 
     ResourceArchive ref = instance();
     byte[] data = ref.readBytes( name );
+
+    if ( data == null )
+      return null;
 
     image = Image.createImage( data, 0, data.length );
     

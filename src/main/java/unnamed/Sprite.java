@@ -499,7 +499,7 @@ public abstract class Sprite {
             this.animStep = 0;
             this.textX = this.posX;
             this.textY = this.posY - 0x14000;
-            this.textStyle = 0xFF0000L;
+            this.textStyle = styleValue;
         }
     }
 
@@ -563,7 +563,7 @@ public abstract class Sprite {
                 if (this.posX <= this.targetX) {
                     return true;
                 }
-                if (this.posX - this.targetX >= this.velX) {
+                if (this.posX - this.targetX >= -this.velX) {
                     return false;
                 }
                 this.velX = this.targetX - this.posX;
@@ -591,7 +591,7 @@ public abstract class Sprite {
                 if (this.posY <= this.targetY) {
                     return true;
                 }
-                if (this.posY - this.targetY >= this.velY) {
+                if (this.posY - this.targetY >= -this.velY) {
                     return false;
                 }
                 if (!this.grounded) {
@@ -694,6 +694,8 @@ public abstract class Sprite {
         this.velY = vy;
         if (vx < 0) {
             this.flags = (byte)(this.flags & 0xF0 | 4);  // face left
+        } else if (vx > 0) {
+            this.flags = (byte)(this.flags & 0xF0 | 8);  // face right
         }
         if (vy < 0) {
             this.flags = (byte)(this.flags & 0x0F | 16);  // face up

@@ -38,7 +38,7 @@ implements Element
                            : ( camY - MathUtil.random( 120 ) ) );
       positions[i] = ( px << 16 & 0xFFFF0000 | py & 0xFFFF );
       
-      int stateId   = pattern[ 0 ] + MathUtil.random( pattern.length );
+      int stateId   = pattern[ MathUtil.random( pattern.length ) ];
       short stateFrameId  = animations.getFrame( stateId, 0);     
       
       states[i] = stateId << 16 | stateFrameId;

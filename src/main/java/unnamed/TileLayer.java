@@ -299,7 +299,7 @@ final class TileLayer
   private int offsetX() {
 
 	int offX = scrollX % mapSource.getBufferWidth();
-    if ( offX < 0 ) offX = scrollX + mapSource.getBufferWidth();
+    if ( offX < 0 ) offX += mapSource.getBufferWidth();
 
     return offX;
   }
@@ -307,7 +307,7 @@ final class TileLayer
   private int offsetY() {
 
   	int offY = scrollY % mapSource.getBufferHeight();
-    if ( offY < 0 ) offY = scrollY + mapSource.getBufferHeight();
+    if ( offY < 0 ) offY += mapSource.getBufferHeight();
 
     return offY;
   }

@@ -48,6 +48,7 @@ public final class TitleScreen extends BaseScreen implements Element
 
 	/**
 	 * delays 中 -1 表示静态图片，0 表示纯色填充，其余为动画的 动作 << 16 | 帧
+	 * （动作 0 的第一帧也是 0：动画按 frames 中的类型识别）
 	 */
 	private void loadFrames(DataNode dataNode)
 	{
@@ -62,8 +63,11 @@ public final class TitleScreen extends BaseScreen implements Element
 					if (((String)obj).endsWith("png"))
 					{
 						Image image = ResourceArchive.getImage((String)obj);
-						frames.addElement(image);
-						delays.addElement(new Integer(-1));
+						if (image != null)
+						{
+							frames.addElement(image);
+							delays.addElement(new Integer(-1));
+						}
 					}
 				} else
 				if (obj instanceof DataNode)
@@ -90,9 +94,10 @@ public final class TitleScreen extends BaseScreen implements Element
 							} else
 							if (item instanceof String)
 							{
-								if (((String)item).endsWith("png"))
+								Image image;
+								if (((String)item).endsWith("png") && (image = ResourceArchive.getImage((String)item)) != null)
 								{
-									layers.addElement(ResourceArchive.getImage((String)item));
+									layers.addElement(image);
 									layerStates.addElement(new Integer(-1));
 								}
 							} else
@@ -102,6 +107,11 @@ public final class TitleScreen extends BaseScreen implements Element
 										&& ((String)name).endsWith("xani"))
 								{
 									Animation animationset = Animation.load((String)name);
+									if (animationset == null)
+									{
+										j++;
+										continue;
+									}
 									int action = (int)Values.toLong(((DataNode)item).get(2)).longValue();
 									short frame = animationset.getFrame(action, 0);
 									layers.addElement(animationset);
@@ -113,6 +123,8 @@ public final class TitleScreen extends BaseScreen implements Element
 						}
 						// 整组为单个动画
 						Animation animationset = Animation.load((String)item);
+						if (animationset == null)
+							break;
 						int action = (int)Values.toLong(group.get(2)).longValue();
 						short frame = animationset.getFrame(action, 0);
 						frames.addElement(animationset);
@@ -185,7 +197,7 @@ public final class TitleScreen extends BaseScreen implements Element
 						frameIndex++;
 					}
 				} else
-				if(i > 0)
+				if(frames.elementAt(frameIndex) instanceof Animation)
 				{
 					Animation animationset = (Animation)frames.elementAt(frameIndex);
 					int m1 = i >> 16 & 0xffff;
@@ -212,7 +224,7 @@ public final class TitleScreen extends BaseScreen implements Element
 						painter.drawImage(image1,320 - image1.getWidth() >> 1,240 - image1.getHeight() >> 1,0);
 						doneMask |= 1 << l;
 					} else
-					if(j > 0)
+					if(vector.elementAt(l) instanceof Animation)
 					{
 						Animation animationset1 = (Animation)vector.elementAt(l);
 						int m1 = j >> 16 & 0xffff;
@@ -282,7 +294,7 @@ public final class TitleScreen extends BaseScreen implements Element
 				{
 					ResourceArchive.removeImage(frames.elementAt(i));
 				} else
-				if(j != 0)
+				if(frames.elementAt(i) instanceof Animation)
 					((Animation)frames.elementAt(i)).dispose();
 			} else
 			{
@@ -292,7 +304,7 @@ public final class TitleScreen extends BaseScreen implements Element
 					if((j = ((Integer)vector1.elementAt(k)).intValue()) == -1)
 						ResourceArchive.removeImage(vector.elementAt(k));
 					else
-					if(j != 0)
+					if(vector.elementAt(k) instanceof Animation)
 						((Animation)vector.elementAt(k)).dispose();
 
 				vector.removeAllElements();

@@ -101,7 +101,7 @@ public final class TouchControls {
                 case 3:
                     this.touchAnim.draw(painter, dpadCenter[0], dpadCenter[1] - 1, 1, this.touchAnim.getFrame(1, 0), 0, false);
                     this.touchSprite.draw(painter, attackCenter[0] - 17, attackCenter[1] - 22, this.touchedButton == 2 ? attackFrames[1] : attackFrames[0], 0);
-                    this.touchAnim.draw(painter, skillCenter[0] + 1, skillCenter[1] - 5, 4, this.touchAnim.getFrame(3, 0), 0, false);
+                    this.touchAnim.draw(painter, skillCenter[0] + 1, skillCenter[1] - 5, 4, this.touchAnim.getFrame(4, 0), 0, false);
                     break;
                 case 4:
                     this.touchAnim.draw(painter, dpadCenter[0], dpadCenter[1] - 1, 2, this.touchAnim.getFrame(2, 0), 0, false);

@@ -241,6 +241,18 @@ public class CutsceneTest {
     }
 
     @Test
+    public void aSwarmTakesOnlyItsPatternsActions() throws Exception {
+        village();
+        Object swarm = lua("fx = game.sceneEffect({ effect = 4, animation = 'E_Skill.xani', count = 20, actions = { 2, 9 }, up = true }) return fx");
+        java.lang.reflect.Field field = SpriteSwarm.class.getDeclaredField("states");
+        field.setAccessible(true);
+        int[] states = (int[]) field.get(swarm);
+        for (int i = 0; i < states.length; i++)
+            assertTrue(states[i] >> 16 == 2 || states[i] >> 16 == 9);
+        lua("game.removeComponent(..., fx)");
+    }
+
+    @Test
     public void scriptModePausesInputAndAiButTheScriptStillDrives() throws Exception {
         village();
         dropAt(player, 300, 150);

@@ -77,6 +77,24 @@ public class StartTest {
     }
 
     @Test
+    public void pauseAndResumeWithinAFrameLeaveOneLoop() throws Exception {
+        GameMIDlet midlet = game.getMidlet();
+        midlet.startApp();
+        Thread.sleep(GameCanvas.FRAME_TIME);
+        midlet.pauseApp();
+        midlet.startApp();
+        Thread.sleep(3 * GameCanvas.FRAME_TIME);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement call : stack)
+                if (call.getClassName().equals(GameCanvas.class.getName()) && call.getMethodName().equals("run"))
+                    loops++;
+        midlet.pauseApp();
+        Thread.sleep(3 * GameCanvas.FRAME_TIME);
+        assertEquals(1, loops);
+    }
+
+    @Test
     public void lockedInputIsDropped() {
         Probe probe = new Probe();
         game.showScreen(probe);

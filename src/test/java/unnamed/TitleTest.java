@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.luaj.vm2.Globals;
 
 /** The title: logos in turn, the loading screen that preloads, the title frames, then the menu. */
 public class TitleTest {
@@ -51,5 +54,24 @@ public class TitleTest {
         assertEquals(0xC08020, GameHarness.pixel(60, 100));
         GameHarness.press(-5);
         assertTrue(GameHarness.top() instanceof MenuScreen);
+    }
+
+    /** An animation's action 0 starts at cursor 0, as a whole logo and as a layer over a colour. */
+    @Test
+    public void logosPlayAnAnimationsAction0() {
+        Globals globals = (Globals) ((ScriptTableImpl) game.getScriptRunner().getGlobals()).table;
+        String[] logos = { "{ 'M_Bomb.xani', 0 }", "{ 0x102040, { 'M_Bomb.xani', 0 } }" };
+        Image screen = Image.createImage(320, 240);
+        GraphicsPainter painter = new GraphicsPainter(320, 240);
+        painter.setGraphics(screen.getGraphics());
+        int[] rgb = new int[1];
+        for (int i = 0; i < logos.length; i++) {
+            TitleScreen title = new TitleScreen();
+            title.loadData((DataNode) ScriptRunner.toJava(globals.load("return { Logos = { " + logos[i] + " } }", "test").call()));
+            title.paint(painter);
+            screen.getRGB(rgb, 0, 1, 160, 112, 1, 1);
+            assertEquals(logos[i], 0x303030, rgb[0] & 0xFFFFFF); // the bomb's first frame
+            title.onHide();
+        }
     }
 }
