@@ -83,7 +83,7 @@ public class StartTest {
         Thread.sleep(GameCanvas.FRAME_TIME);
         midlet.pauseApp();
         midlet.startApp();
-        Thread.sleep(3 * GameCanvas.FRAME_TIME);
+        Thread.sleep(5 * GameCanvas.FRAME_TIME);          // the old loop wakes and ends
         int loops = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for (StackTraceElement call : stack)
