@@ -25,20 +25,22 @@ public final class GameScreen extends BaseScreen implements Element {
     private short textScroll;
     private byte cursor = 0;
     private byte scrollIndex = 0;
-    private byte dragIndex = -1;
-    private byte scrollOffset = 0;
+    // Remembered cell: the item being moved, the chosen hotkey slot or socket, or the shop cell left for the bag
+    private byte markedIndex = -1;
+    private byte shopScroll = 0;
+    // Focused part: 0 the bag grid, 1 the upper panel (shop, worn items, skills, sockets), 2 the hotkey slots
     private byte subMode = 0;
     private Animation uiAnim;
-    private int[] borderSrc = {4, 5, 6, 7}; // Corner animations
-    private int[] borderDst = {8, 9, 10, 11}; // Edge animations: top, bottom, left, right
-    private short borderFrameX;
-    private short borderFrameY;
+    private int[] cornerAnims = {4, 5, 6, 7}; // Corner animations
+    private int[] edgeAnims = {8, 9, 10, 11}; // Edge animations: top, bottom, left, right
+    private short cornerFrame;
+    private short edgeFrame;
     private short iconFrame;
     private String[] lines;
     private Player player = Game.getInstance().getPlayer();
     private Monster listener;
     private ModelSprite iconSprite;
-    private Element pendingDialog;
+    private Element actionMenu;
     private DialogBox dialog;
     private ScreenLayout textPanel;
     private Item selectedItem;
@@ -47,11 +49,13 @@ public final class GameScreen extends BaseScreen implements Element {
     private int amount;
     private int maxAmount;
     private static int[] rarityColors = {16777215, 13311, 65382, 16711680, 16763904, 13369599};
-    private Vector options;
-    private boolean dirty;
+    private Vector activeSkills;
+    // Set by a press (and on entry, and after a menu pick); the next release counts as a tap unless a drag scrolled
+    private boolean tapPending;
     private int lastTouchY;
     private int lastTouchX;
-    private int hoverIndex;
+    // Index of the last tapped cell (scroll included); tapping it again picks it
+    private int tappedIndex;
 
     public GameScreen(int mode) {
         this.mode = mode;
@@ -69,18 +73,18 @@ public final class GameScreen extends BaseScreen implements Element {
             case 0: {
                 rows = 2;
                 columns = 3;
-                Closure key = (Closure) game.getScriptRunner().getGlobals().get("gameSystem");
-                DataNode table = (DataNode) game.getScriptRunner().call(key, this, null, null);
+                Closure gameSystem = (Closure) game.getScriptRunner().getGlobals().get("gameSystem");
+                DataNode table = (DataNode) game.getScriptRunner().call(gameSystem, this, null, null);
                 iconAnim = Animation.load(Values.toStr(table.get("icon_file")));
                 this.cellStates = new int[table.size()];
                 for (int i = 1; i <= table.size(); i++) {
                     DataNode entry = (DataNode) table.get(i);
-                    int state = (int) Values.toLong(entry.get(1)).longValue();
-                    int frame = (int) Values.toLong(entry.get(2)).longValue();
+                    int normalAnim = (int) Values.toLong(entry.get(1)).longValue();
+                    int selectedAnim = (int) Values.toLong(entry.get(2)).longValue();
                     if (i == 1) {
-                        this.cellStates[i - 1] = state << 24 & ~0xFFFFFF | frame << 16 & 0xFF0000 | iconAnim.getFrame(frame, 0);
+                        this.cellStates[i - 1] = normalAnim << 24 & ~0xFFFFFF | selectedAnim << 16 & 0xFF0000 | iconAnim.getFrame(selectedAnim, 0);
                     } else {
-                        this.cellStates[i - 1] = state << 24 & ~0xFFFFFF | frame << 16 & 0xFF0000 | iconAnim.getFrame(state, 0);
+                        this.cellStates[i - 1] = normalAnim << 24 & ~0xFFFFFF | selectedAnim << 16 & 0xFF0000 | iconAnim.getFrame(normalAnim, 0);
                     }
                 }
                 cellPositions = new int[this.rows * this.columns];
@@ -95,7 +99,7 @@ public final class GameScreen extends BaseScreen implements Element {
             }
             case 1: {
                 subMode = 1;
-                this.dragIndex = 0;
+                this.markedIndex = 0;
                 DataNode shop;
                 if ((shop = (DataNode) game.getScriptRunner().getGlobals().get("GAME_SHOP")) != null) {
                     this.shopItems = new Item[shop.size()];
@@ -108,7 +112,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 iconSprite = ModelSprite.load("I_Icon.xmod");
                 uiAnim = Animation.load("I_System.xani");
                 background = ResourceArchive.getImage("I_BackGround.png");
-                dirty = true;
+                tapPending = true;
                 lines = null;
                 this.selectedItem = this.shopItems[cursor];
                 if (this.selectedItem != null) {
@@ -121,8 +125,8 @@ public final class GameScreen extends BaseScreen implements Element {
                 break;
             }
             case 2: {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append("\\c0000002a1508");
+                StringBuffer buffer = new StringBuffer();
+                buffer.append("\\c0000002a1508");
                 buffer.append(Game.getText(13));
                 buffer.append("：\\cffff99ff00cc");
                 buffer.append(Game.getText(12));
@@ -209,7 +213,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.scrollIndex = 0;
                 this.scrollX = 305;
                 if (this.mode == 6) {
-                    this.dirty = true;
+                    this.tapPending = true;
                     return;
                 }
                 break;
@@ -223,7 +227,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.columns = 11;
                 this.listTop = 90;
                 this.rows = (byte) ((240 - (ScreenLayout.lineHeight + 5 << 1) - ScreenLayout.lineHeight - this.listTop) / this.cellSize);
-                this.dirty = true;
+                this.tapPending = true;
             case 23:
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
@@ -237,32 +241,32 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.uiAnim = Animation.load("I_System.xani");
                 this.background = ResourceArchive.getImage("I_BackGround.png");
                 if (player.getAttachments() != null) {
-                    this.options = new Vector(2, 2);
+                    this.activeSkills = new Vector(2, 2);
                     for (int i = 0; i < player.getAttachments().size(); i++) {
                         Unit unit;
                         if ((unit = (Unit) player.getAttachments().elementAt(i)).isStatic()) {
-                            this.options.addElement(unit);
+                            this.activeSkills.addElement(unit);
                         }
                     }
                 }
-                this.dirty = true;
+                this.tapPending = true;
                 return;
             case 22:
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
                 this.background = ResourceArchive.getImage("I_BackGround.png");
-                this.dirty = true;
+                this.tapPending = true;
                 return;
             case 50:
                 this.subMode = 1;
-                this.dragIndex = 0;
+                this.markedIndex = 0;
                 this.shopItems = this.listener.getItems();
                 this.columns = 11;
                 this.rows = (byte) ((120 - (ScreenLayout.lineHeight + 5) - 16) / cellSize);
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
                 this.background = ResourceArchive.getImage("I_BackGround.png");
-                this.dirty = true;
+                this.tapPending = true;
                 return;
             case 51:
                 this.columns = 11;
@@ -270,7 +274,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
                 this.background = ResourceArchive.getImage("I_BackGround.png");
-                this.dirty = true;
+                this.tapPending = true;
                 return;
             case 52:
                 this.columns = 11;
@@ -278,7 +282,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 this.iconSprite = ModelSprite.load("I_Icon.xmod");
                 this.uiAnim = Animation.load("I_System.xani");
                 this.background = ResourceArchive.getImage("I_BackGround.png");
-                this.dirty = true;
+                this.tapPending = true;
                 return;
             case 53:
                 openForm();
@@ -293,24 +297,24 @@ public final class GameScreen extends BaseScreen implements Element {
         this.listener = monster;
     }
 
-    // Kind 0 is a key press; kinds 2 to 4 are pointer events with x << 16 | y packed.
-    public final void handleInput(int packed, int kind) {
-        if (kind == 1) {
+    // Type 0 is a key press; types 2 to 4 are pointer events with key = x << 16 | y.
+    public final void handleInput(int key, int type) {
+        if (type == 1) {
             return;
         }
         touch:
         {
-            switch (kind) {
+            switch (type) {
                 case 2: {
-                    int x = packed >> 16 & 0xFFFF;
-                    int y = packed & 0xFFFF;
+                    int x = key >> 16 & 0xFFFF;
+                    int y = key & 0xFFFF;
                     if (x > 280 && y > 200) {
                         close();
                         return;
                     }
                     if (x < 40 && y > 200) {
-                        kind = 0;
-                        packed = 53;
+                        type = 0;
+                        key = 53;
                         break touch;
                     }
                     this.lastTouchY = y;
@@ -325,19 +329,19 @@ public final class GameScreen extends BaseScreen implements Element {
                                     this.cellStates[i] = this.cellStates[i] & ~0xFFFF | this.iconAnim.getFrame(this.cellStates[i] >> 16 & 0xFF, 0);
                                 }
                                 cursor = (byte) i;
-                                packed = 53;
-                                kind = 0;
+                                key = 53;
+                                type = 0;
                                 break;
                             }
                         }
                     }
-                    this.dirty = true;
+                    this.tapPending = true;
                     break touch;
                 }
                 case 3:
-                    if (this.dirty) {
-                        int x = packed >> 16 & 0xFFFF;
-                        int y = packed & 0xFFFF;
+                    if (this.tapPending) {
+                        int x = key >> 16 & 0xFFFF;
+                        int y = key & 0xFFFF;
                         switch (this.mode) {
                             case 1:
                             case 50:
@@ -345,20 +349,20 @@ public final class GameScreen extends BaseScreen implements Element {
                                     int top;
                                     if ((top = ScreenLayout.lineHeight + 16) <= y && y <= top + this.rows * this.cellSize) {
                                         int index = (x - 16) / this.cellSize + (y - top) / this.cellSize * this.columns;
-                                        if (this.subMode == 1 && index + scrollOffset == hoverIndex) {
+                                        if (this.subMode == 1 && index + shopScroll == tappedIndex) {
                                             if (this.shopItems == null || this.shopItems.length <= this.cursor) {
                                                 return;
                                             }
                                             this.selectedItem = this.shopItems[cursor];
                                             if (this.selectedItem != null) {
-                                                this.pendingDialog = new ConfirmDialog(11);
-                                                showScreen(this.pendingDialog);
+                                                this.actionMenu = new ConfirmDialog(11);
+                                                showScreen(this.actionMenu);
                                             }
                                         }
                                         this.subMode = 1;
-                                        this.hoverIndex = index + scrollOffset;
-                                        if (this.hoverIndex < this.shopItems.length) {
-                                            this.cursor = (byte) hoverIndex;
+                                        this.tappedIndex = index + shopScroll;
+                                        if (this.tappedIndex < this.shopItems.length) {
+                                            this.cursor = (byte) tappedIndex;
                                         }
                                         this.selectedItem = this.shopItems[cursor];
                                         String text;
@@ -369,17 +373,17 @@ public final class GameScreen extends BaseScreen implements Element {
                                     }
                                     if (130 <= y && y <= 130 + this.rows * this.cellSize) {
                                         int index = (x - 16) / this.cellSize + (y - 130) / this.cellSize * this.columns;
-                                        if (this.subMode == 0 && index + scrollIndex == hoverIndex) {
+                                        if (this.subMode == 0 && index + scrollIndex == tappedIndex) {
                                             this.selectedItem = this.player.getItems()[cursor];
                                             if (this.selectedItem != null) {
-                                                this.pendingDialog = new ConfirmDialog(this.selectedItem.getCategory(), false);
-                                                showScreen(this.pendingDialog);
+                                                this.actionMenu = new ConfirmDialog(this.selectedItem.getCategory(), false);
+                                                showScreen(this.actionMenu);
                                             }
                                         }
                                         this.subMode = 0;
-                                        this.hoverIndex = index + this.scrollIndex;
-                                        if (this.hoverIndex < this.player.getItems().length) {
-                                            this.cursor = (byte) this.hoverIndex;
+                                        this.tappedIndex = index + this.scrollIndex;
+                                        if (this.tappedIndex < this.player.getItems().length) {
+                                            this.cursor = (byte) this.tappedIndex;
                                         }
                                     }
                                 }
@@ -401,16 +405,16 @@ public final class GameScreen extends BaseScreen implements Element {
                                         if (slot > 7) {
                                             return;
                                         }
-                                        if (this.subMode == 1 && slot == hoverIndex) {
+                                        if (this.subMode == 1 && slot == tappedIndex) {
                                             if ((this.selectedItem = this.player.getEquipment()[cursor]) == null) {
                                                 return;
                                             }
-                                            this.pendingDialog = new ConfirmDialog(this.selectedItem.getCategory(), true);
-                                            showScreen(this.pendingDialog);
+                                            this.actionMenu = new ConfirmDialog(this.selectedItem.getCategory(), true);
+                                            showScreen(this.actionMenu);
                                         }
                                         this.subMode = 1;
-                                        this.hoverIndex = slot;
-                                        this.cursor = (byte) hoverIndex;
+                                        this.tappedIndex = slot;
+                                        this.cursor = (byte) tappedIndex;
                                     }
                                     break;
                                 }
@@ -419,37 +423,35 @@ public final class GameScreen extends BaseScreen implements Element {
                                         && ((top = ScreenLayout.lineHeight + this.listTop + 17) <= y && y <= top + this.rows * this.cellSize)) {
                                     int index = (x - 16) / this.cellSize + (y - top) / this.cellSize * this.columns;
                                     if (this.subMode == 0) {
-                                        if (this.dragIndex == -1) {
-                                            if (this.scrollIndex + index == this.hoverIndex) {
+                                        if (this.markedIndex == -1) {
+                                            if (this.scrollIndex + index == this.tappedIndex) {
                                                 if ((this.selectedItem = this.player.getItems()[this.cursor]) == null) {
                                                     return;
                                                 }
-                                                byte category = this.selectedItem.getCategory();
-                                                this.pendingDialog = new ConfirmDialog(category, false);
-                                                showScreen(this.pendingDialog);
+                                                this.actionMenu = new ConfirmDialog(this.selectedItem.getCategory(), false);
+                                                showScreen(this.actionMenu);
                                             }
                                         } else {
                                             this.cursor = (byte) (index + this.scrollIndex);
                                             if (this.player.getItems()[this.cursor] == null) {
-                                                this.player.getItems()[this.cursor] = this.player.getItems()[this.dragIndex];
-                                                this.player.getItems()[this.dragIndex] = null;
+                                                this.player.getItems()[this.cursor] = this.player.getItems()[this.markedIndex];
+                                                this.player.getItems()[this.markedIndex] = null;
                                             }
-                                            this.dragIndex = -1;
+                                            this.markedIndex = -1;
                                         }
                                     }
                                     this.subMode = 0;
-                                    this.hoverIndex = index + this.scrollIndex;
-                                    if (this.hoverIndex < this.player.getItems().length) {
-                                        this.cursor = (byte) this.hoverIndex;
+                                    this.tappedIndex = index + this.scrollIndex;
+                                    if (this.tappedIndex < this.player.getItems().length) {
+                                        this.cursor = (byte) this.tappedIndex;
                                     }
                                 }
                                 break;
                             }
                             case 6: {
-                                byte size = this.cellSize;
                                 int row;
-                                if ((row = (y - (ScreenLayout.lineHeight << 1) - 20 - (size - ScreenLayout.lineHeight >> 1)) / size) >= 0 && row < this.rows) {
-                                    if (row + this.scrollIndex == this.hoverIndex && 320 - this.cellSize * 3 <= x && x <= 320 - this.cellSize) {
+                                if ((row = (y - (ScreenLayout.lineHeight << 1) - 20 - (this.cellSize - ScreenLayout.lineHeight >> 1)) / this.cellSize) >= 0 && row < this.rows) {
+                                    if (row + this.scrollIndex == this.tappedIndex && 320 - this.cellSize * 3 <= x && x <= 320 - this.cellSize) {
                                         if (this.player.getAttachments() == null) {
                                             return;
                                         }
@@ -459,8 +461,8 @@ public final class GameScreen extends BaseScreen implements Element {
                                         }
                                         unit.tryUpgrade(this.player);
                                     }
-                                    this.hoverIndex = row + this.scrollIndex;
-                                    this.cursor = (byte) hoverIndex;
+                                    this.tappedIndex = row + this.scrollIndex;
+                                    this.cursor = (byte) tappedIndex;
                                 }
                                 break;
                             }
@@ -472,9 +474,9 @@ public final class GameScreen extends BaseScreen implements Element {
                                     if (15 <= x && x <= 15 + this.cellSize * 5) {
                                         int index = (x - 15) / cellSize;
                                         this.subMode = 2;
-                                        this.hoverIndex = index + this.scrollIndex;
-                                        this.cursor = (byte) hoverIndex;
-                                        this.dragIndex = (byte) index;
+                                        this.tappedIndex = index + this.scrollIndex;
+                                        this.cursor = (byte) tappedIndex;
+                                        this.markedIndex = (byte) index;
                                     }
                                     break;
                                 }
@@ -482,8 +484,8 @@ public final class GameScreen extends BaseScreen implements Element {
                                     if (15 <= x && x <= 15 + this.cellSize * 5) {
                                         int index = (x - 15) / cellSize;
                                         Unit unit;
-                                        if (this.subMode == 1 && index == hoverIndex && (unit = this.player.findAttachment(cursor)) != null && unit.isStatic()) {
-                                            switch (this.dragIndex) {
+                                        if (this.subMode == 1 && index == tappedIndex && (unit = this.player.findAttachment(cursor)) != null && unit.isStatic()) {
+                                            switch (this.markedIndex) {
                                                 case 0:
                                                     this.player.setSkillSlot(7, 3, cursor);
                                                     break;
@@ -504,17 +506,17 @@ public final class GameScreen extends BaseScreen implements Element {
                                             }
                                         }
                                         this.subMode = 1;
-                                        this.hoverIndex = index + this.scrollIndex;
-                                        this.cursor = (byte) hoverIndex;
+                                        this.tappedIndex = index + this.scrollIndex;
+                                        this.cursor = (byte) tappedIndex;
                                     }
                                     break;
                                 }
                                 if (gridTop <= y && y <= gridTop + this.rows * this.cellSize) {
                                     int index = (x - 15) / this.cellSize + (y - gridTop) / this.cellSize * this.columns;
-                                    if (this.subMode == 0 && index == this.hoverIndex) {
+                                    if (this.subMode == 0 && index == this.tappedIndex) {
                                         this.selectedItem = this.player.getItems()[cursor];
                                         if (this.selectedItem != null && this.selectedItem.getCategory() == 0) {
-                                            switch (this.dragIndex) {
+                                            switch (this.markedIndex) {
                                                 case 0:
                                                     this.player.setSkillSlot(7, 2, cursor);
                                                     break;
@@ -536,9 +538,9 @@ public final class GameScreen extends BaseScreen implements Element {
                                         }
                                     }
                                     this.subMode = 0;
-                                    this.hoverIndex = index + this.scrollIndex;
-                                    if (this.hoverIndex < this.player.getItems().length) {
-                                        this.cursor = (byte) this.hoverIndex;
+                                    this.tappedIndex = index + this.scrollIndex;
+                                    if (this.tappedIndex < this.player.getItems().length) {
+                                        this.cursor = (byte) this.tappedIndex;
                                     }
                                 }
                                 break;
@@ -549,47 +551,47 @@ public final class GameScreen extends BaseScreen implements Element {
                                 if (slotTop <= y && y <= slotTop + this.cellSize) {
                                     if (x >= 16 && x <= 16 + 5 * this.cellSize) {
                                         int index = (x - 15) / this.cellSize;
-                                        if (this.subMode == 1 && index == hoverIndex) {
-                                            this.dragIndex = (byte) index;
+                                        if (this.subMode == 1 && index == tappedIndex) {
+                                            this.markedIndex = (byte) index;
                                         }
                                         this.subMode = 1;
-                                        this.hoverIndex = index + this.scrollIndex;
-                                        this.cursor = (byte) hoverIndex;
+                                        this.tappedIndex = index + this.scrollIndex;
+                                        this.cursor = (byte) tappedIndex;
                                     }
                                     break;
                                 }
                                 if (gridTop <= y && y <= gridTop + this.rows * this.cellSize) {
                                     int index = (x - 16) / this.cellSize + (y - gridTop) / this.cellSize * this.columns;
-                                    if (this.subMode == 0 && index + this.scrollIndex == this.hoverIndex) {
+                                    if (this.subMode == 0 && index + this.scrollIndex == this.tappedIndex) {
                                         if (this.subMode == 0) {
                                             if (this.player.getItems()[this.cursor] == null || this.player.getItems()[cursor].getCategory() != 3) {
                                                 return;
                                             }
-                                            if (this.dragIndex == -1) {
+                                            if (this.markedIndex == -1) {
                                                 showScreen(new DialogBox(20, 80, Game.getText(45), null, null, 5034997));
-                                            } else if (this.dragIndex >= this.selectedItem.getSubItems().length) {
+                                            } else if (this.markedIndex >= this.selectedItem.getSubItems().length) {
                                                 showScreen(new DialogBox(20, 80, Game.getText(46), null, null, 5034997));
-                                            } else if (this.selectedItem.getSubItems()[dragIndex] != null) {
+                                            } else if (this.selectedItem.getSubItems()[markedIndex] != null) {
                                                 showScreen(new DialogBox(20, 80, Game.getText(47), null, null, 5034997));
                                             } else {
-                                                this.pendingDialog = new ConfirmDialog(4);
-                                                showScreen(this.pendingDialog);
+                                                this.actionMenu = new ConfirmDialog(4);
+                                                showScreen(this.actionMenu);
                                             }
                                         } else {
                                             int length = this.selectedItem.getSubItems().length;
                                             if (cursor == length) {
-                                                this.pendingDialog = new ConfirmDialog(6);
-                                                showScreen(this.pendingDialog);
+                                                this.actionMenu = new ConfirmDialog(6);
+                                                showScreen(this.actionMenu);
                                             } else if (cursor < length && this.selectedItem.getSubItems()[cursor] != null) {
-                                                this.pendingDialog = new ConfirmDialog(5);
-                                                showScreen(this.pendingDialog);
+                                                this.actionMenu = new ConfirmDialog(5);
+                                                showScreen(this.actionMenu);
                                             }
                                         }
                                     }
                                     this.subMode = 0;
-                                    this.hoverIndex = index + this.scrollIndex;
-                                    if (this.hoverIndex < this.player.getItems().length) {
-                                        this.cursor = (byte) this.hoverIndex;
+                                    this.tappedIndex = index + this.scrollIndex;
+                                    if (this.tappedIndex < this.player.getItems().length) {
+                                        this.cursor = (byte) this.tappedIndex;
                                     }
                                 }
                                 break;
@@ -599,17 +601,17 @@ public final class GameScreen extends BaseScreen implements Element {
                                 if (16 <= x && x <= 16 + this.cellSize * this.columns && (top = ScreenLayout.lineHeight + 16) <= y
                                         && y <= top + this.rows * this.cellSize) {
                                     int index = (x - 16) / this.cellSize + (y - top) / this.cellSize * this.columns;
-                                    if (this.subMode == 0 && scrollIndex + index == hoverIndex) {
+                                    if (this.subMode == 0 && scrollIndex + index == tappedIndex) {
                                         this.selectedItem = this.player.getItems()[cursor];
                                         if (this.selectedItem != null) {
-                                            this.pendingDialog = new ConfirmDialog(10);
-                                            showScreen(this.pendingDialog);
+                                            this.actionMenu = new ConfirmDialog(10);
+                                            showScreen(this.actionMenu);
                                         }
                                     }
                                     this.subMode = 0;
-                                    this.hoverIndex = index + this.scrollIndex;
-                                    if (this.hoverIndex < this.player.getItems().length) {
-                                        this.cursor = (byte) hoverIndex;
+                                    this.tappedIndex = index + this.scrollIndex;
+                                    if (this.tappedIndex < this.player.getItems().length) {
+                                        this.cursor = (byte) tappedIndex;
                                     }
                                 }
                                 break;
@@ -620,24 +622,24 @@ public final class GameScreen extends BaseScreen implements Element {
                     }
                     break;
                 case 4: {
-                    int y = packed & 0xFFFF;
-                    int x = packed >> 16 & 0xFFFF;
+                    int y = key & 0xFFFF;
+                    int x = key >> 16 & 0xFFFF;
                     switch (this.mode) {
                         case 1:
                         case 50:
                             if (this.lastTouchY < 120) {
                                 if (y - this.lastTouchY > 20) {
-                                    if (this.scrollOffset > this.columns) {
-                                        this.scrollOffset -= this.columns;
+                                    if (this.shopScroll > this.columns) {
+                                        this.shopScroll -= this.columns;
                                     } else {
-                                        this.scrollOffset = 0;
+                                        this.shopScroll = 0;
                                     }
                                     this.lastTouchY = y;
                                     break;
                                 }
                                 if (this.lastTouchY - y > 20) {
-                                    if (this.scrollOffset / this.columns + this.rows < (this.shopItems.length + (this.columns - 1)) / this.columns) {
-                                        this.scrollOffset += this.columns;
+                                    if (this.shopScroll / this.columns + this.rows < (this.shopItems.length + (this.columns - 1)) / this.columns) {
+                                        this.shopScroll += this.columns;
                                     }
                                     this.lastTouchY = y;
                                     break;
@@ -719,7 +721,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             break touch;
                         default:
                             if (this.textPanel != null) {
-                                this.textPanel.handleEvent(packed, kind);
+                                this.textPanel.handleEvent(key, type);
                             }
                             break touch;
                     }
@@ -728,23 +730,23 @@ public final class GameScreen extends BaseScreen implements Element {
                 default:
                     break touch;
             }
-            this.dirty = false;
+            this.tapPending = false;
         }
-        if (kind != 0) {
+        if (type != 0) {
             if (this.textPanel != null) {
-                this.textPanel.handleEvent(packed, kind);
+                this.textPanel.handleEvent(key, type);
             }
             return;
         }
         keys:
-        switch (packed) {
+        switch (key) {
             case 0:
             case 2:
             case 53:
                 switch (this.mode) {
                     case 0: {
-                        byte index;
-                        switch (index = LAYOUT_ORDER[cursor]) {
+                        byte action;
+                        switch (action = LAYOUT_ORDER[cursor]) {
                             case 0:
                             case 1:
                             case 2:
@@ -753,8 +755,8 @@ public final class GameScreen extends BaseScreen implements Element {
                             case 5:
                             case 6:
                             case 7: {
-                                GameScreen screen;
-                                (screen = new GameScreen(index + 1)).enter();
+                                GameScreen screen = new GameScreen(action + 1);
+                                screen.enter();
                                 showScreen(screen);
                                 break keys;
                             }
@@ -776,40 +778,39 @@ public final class GameScreen extends BaseScreen implements Element {
                             }
                             this.selectedItem = this.shopItems[cursor];
                             if (this.selectedItem != null) {
-                                this.pendingDialog = new ConfirmDialog(11);
-                                showScreen(this.pendingDialog);
+                                this.actionMenu = new ConfirmDialog(11);
+                                showScreen(this.actionMenu);
                                 return;
                             }
                         }
                         break;
                     case 3:
-                        if (this.dragIndex == -1) {
+                        if (this.markedIndex == -1) {
                             if (this.subMode == 0) {
                                 if ((this.selectedItem = this.player.getItems()[this.cursor]) == null) {
                                     return;
                                 }
-                                byte category = this.selectedItem.getCategory();
-                                this.pendingDialog = new ConfirmDialog(category, false);
+                                this.actionMenu = new ConfirmDialog(this.selectedItem.getCategory(), false);
                             } else {
                                 if ((this.selectedItem = this.player.getEquipment()[this.cursor]) == null) {
                                     return;
                                 }
-                                this.pendingDialog = new ConfirmDialog(this.selectedItem.getCategory(), true);
+                                this.actionMenu = new ConfirmDialog(this.selectedItem.getCategory(), true);
                             }
-                            showScreen(this.pendingDialog);
+                            showScreen(this.actionMenu);
                             return;
                         }
                         if (this.player.getItems()[this.cursor] == null) {
-                            this.player.getItems()[this.cursor] = this.player.getItems()[this.dragIndex];
-                            this.player.getItems()[this.dragIndex] = null;
+                            this.player.getItems()[this.cursor] = this.player.getItems()[this.markedIndex];
+                            this.player.getItems()[this.markedIndex] = null;
                         }
-                        this.dragIndex = -1;
+                        this.markedIndex = -1;
                         return;
                     case 5:
                         this.selectedItem = this.player.getItems()[this.cursor];
                         if (this.selectedItem != null && this.selectedItem.getCategory() == 1) {
-                            this.pendingDialog = new ConfirmDialog(3);
-                            showScreen(this.pendingDialog);
+                            this.actionMenu = new ConfirmDialog(3);
+                            showScreen(this.actionMenu);
                             return;
                         }
                         break;
@@ -817,7 +818,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         if (this.subMode == 1) {
                             Unit unit;
                             if ((unit = this.player.findAttachment(cursor)) != null && unit.isStatic()) {
-                                switch (this.dragIndex) {
+                                switch (this.markedIndex) {
                                     case 0:
                                         this.player.setSkillSlot(7, 3, cursor);
                                         return;
@@ -842,7 +843,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         if (this.subMode == 0) {
                             this.selectedItem = this.player.getItems()[this.cursor];
                             if (this.selectedItem != null && this.selectedItem.getCategory() == 0) {
-                                switch (this.dragIndex) {
+                                switch (this.markedIndex) {
                                     case 0:
                                         this.player.setSkillSlot(7, 2, cursor);
                                         return;
@@ -867,33 +868,33 @@ public final class GameScreen extends BaseScreen implements Element {
                     case 21: {
                         if (this.subMode == 0) {
                             if (this.player.getItems()[this.cursor] != null && this.player.getItems()[cursor].getCategory() == 3) {
-                                if (this.dragIndex == -1) {
+                                if (this.markedIndex == -1) {
                                     showScreen(new DialogBox(20, 80, Game.getText(45), null, null, 5034997));
                                     break;
                                 }
-                                if (this.dragIndex >= this.selectedItem.getSubItems().length) {
+                                if (this.markedIndex >= this.selectedItem.getSubItems().length) {
                                     showScreen(new DialogBox(20, 80, Game.getText(46), null, null, 5034997));
                                     break;
                                 }
-                                if (this.selectedItem.getSubItems()[dragIndex] != null) {
+                                if (this.selectedItem.getSubItems()[markedIndex] != null) {
                                     showScreen(new DialogBox(20, 80, Game.getText(47), null, null, 5034997));
                                     break;
                                 }
-                                this.pendingDialog = new ConfirmDialog(4);
-                                showScreen(this.pendingDialog);
+                                this.actionMenu = new ConfirmDialog(4);
+                                showScreen(this.actionMenu);
                                 return;
                             }
                             return;
                         }
                         int length = this.selectedItem.getSubItems().length;
                         if (cursor == length) {
-                            this.pendingDialog = new ConfirmDialog(6);
-                            showScreen(this.pendingDialog);
+                            this.actionMenu = new ConfirmDialog(6);
+                            showScreen(this.actionMenu);
                             break;
                         }
                         if (cursor < length && this.selectedItem.getSubItems()[cursor] != null) {
-                            this.pendingDialog = new ConfirmDialog(5);
-                            showScreen(this.pendingDialog);
+                            this.actionMenu = new ConfirmDialog(5);
+                            showScreen(this.actionMenu);
                         }
                         return;
                     }
@@ -915,8 +916,8 @@ public final class GameScreen extends BaseScreen implements Element {
                     case 51:
                         this.selectedItem = this.player.getItems()[this.cursor];
                         if (this.selectedItem != null) {
-                            this.pendingDialog = new ConfirmDialog(10);
-                            showScreen(this.pendingDialog);
+                            this.actionMenu = new ConfirmDialog(10);
+                            showScreen(this.actionMenu);
                         }
                         break;
                     default:
@@ -938,7 +939,7 @@ public final class GameScreen extends BaseScreen implements Element {
             case 52:
             case 54:
             case 56:
-                moveCursor(packed);
+                moveCursor(key);
                 return;
             default:
                 break;
@@ -946,11 +947,11 @@ public final class GameScreen extends BaseScreen implements Element {
     }
 
     // Moves the selection for direction keys (left 3/52, right 4/54, up 5/50, down 6/56).
-    private void moveCursor(int packed) {
+    private void moveCursor(int key) {
         switch (this.mode) {
             case 0: {
                 byte before = this.cursor;
-                switch (packed) {
+                switch (key) {
                     case 3:
                     case 52:
                         --this.cursor;
@@ -988,7 +989,7 @@ public final class GameScreen extends BaseScreen implements Element {
             }
             case 1:
             case 50:
-                switch (packed) {
+                switch (key) {
                     case 3:
                     case 52:
                         --this.cursor;
@@ -1005,11 +1006,11 @@ public final class GameScreen extends BaseScreen implements Element {
                         }
                         if (this.cursor < 0) {
                             this.cursor = 0;
-                            this.scrollOffset = 0;
+                            this.shopScroll = 0;
                             break;
                         }
-                        if (this.scrollOffset > this.cursor) {
-                            this.scrollOffset = (byte) (this.cursor / this.columns * this.columns);
+                        if (this.shopScroll > this.cursor) {
+                            this.shopScroll = (byte) (this.cursor / this.columns * this.columns);
                         }
                         break;
                     case 4:
@@ -1026,8 +1027,8 @@ public final class GameScreen extends BaseScreen implements Element {
                         if (this.cursor + 1 < this.shopItems.length) {
                             ++this.cursor;
                         }
-                        if (this.cursor >= this.scrollOffset + this.columns * this.rows) {
-                            this.scrollOffset += this.columns;
+                        if (this.cursor >= this.shopScroll + this.columns * this.rows) {
+                            this.shopScroll += this.columns;
                         }
                         break;
                     case 5:
@@ -1035,7 +1036,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         if (this.subMode == 0) {
                             if (this.cursor - this.columns < 0) {
                                 this.subMode = 1;
-                                this.cursor = this.dragIndex;
+                                this.cursor = this.markedIndex;
                                 break;
                             }
                             this.cursor -= this.columns;
@@ -1046,8 +1047,8 @@ public final class GameScreen extends BaseScreen implements Element {
                         }
                         if (this.cursor >= this.columns) {
                             this.cursor -= this.columns;
-                            if (this.scrollOffset > this.cursor) {
-                                this.scrollOffset = (byte) (this.cursor / this.columns * this.columns);
+                            if (this.shopScroll > this.cursor) {
+                                this.shopScroll = (byte) (this.cursor / this.columns * this.columns);
                             }
                         }
                         break;
@@ -1064,12 +1065,12 @@ public final class GameScreen extends BaseScreen implements Element {
                         }
                         if (this.cursor + this.columns < this.shopItems.length) {
                             this.cursor += this.columns;
-                            if (this.cursor >= this.scrollOffset + this.columns * this.rows) {
-                                this.scrollOffset += this.columns;
+                            if (this.cursor >= this.shopScroll + this.columns * this.rows) {
+                                this.shopScroll += this.columns;
                             }
                             break;
                         }
-                        this.dragIndex = this.cursor;
+                        this.markedIndex = this.cursor;
                         this.subMode = 0;
                         this.cursor = 0;
                         break;
@@ -1091,13 +1092,13 @@ public final class GameScreen extends BaseScreen implements Element {
             case 2:
             case 23:
                 if (this.textPanel != null) {
-                    this.textPanel.handleEvent(packed, 0);
+                    this.textPanel.handleEvent(key, 0);
                     return;
                 }
                 break;
             case 3:
                 this.textScroll = 0;
-                switch (packed) {
+                switch (key) {
                     case 3:
                     case 52:
                         if (this.subMode == 0) {
@@ -1131,7 +1132,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     case 50:
                         if (this.subMode == 0) {
                             if (this.cursor - this.columns < 0) {
-                                if (this.dragIndex == -1) {
+                                if (this.markedIndex == -1) {
                                     this.subMode = 1;
                                     this.cursor = 7;
                                     this.scrollIndex = 0;
@@ -1174,10 +1175,10 @@ public final class GameScreen extends BaseScreen implements Element {
                     showItemInfo(this.player.getItems()[this.cursor]);
                     return;
                 }
-                showItemInfo((Item) null);
+                showItemInfo(null);
                 return;
             case 6:
-                switch (packed) {
+                switch (key) {
                     case 4:
                     case 54: {
                         if (this.player.getAttachments() == null) {
@@ -1217,7 +1218,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 }
                 return;
             case 8:
-                switch (packed) {
+                switch (key) {
                     case 3:
                     case 52:
                         if (this.subMode == 0) {
@@ -1265,9 +1266,9 @@ public final class GameScreen extends BaseScreen implements Element {
                         }
                         if (this.subMode == 1) {
                             this.subMode = 2;
-                            this.cursor = this.dragIndex;
+                            this.cursor = this.markedIndex;
                             this.scrollIndex = 0;
-                            this.dragIndex = -1;
+                            this.markedIndex = -1;
                         }
                         break;
                     case 6:
@@ -1288,7 +1289,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             break;
                         }
                         this.scrollIndex = 0;
-                        this.dragIndex = this.cursor;
+                        this.markedIndex = this.cursor;
                         this.cursor = 0;
                         this.subMode = 1;
                         break;
@@ -1297,7 +1298,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 }
                 return;
             case 21:
-                switch (packed) {
+                switch (key) {
                     case 3:
                     case 52:
                         if (this.subMode == 0) {
@@ -1339,7 +1340,7 @@ public final class GameScreen extends BaseScreen implements Element {
                                 this.subMode = 1;
                                 this.cursor = 0;
                                 this.scrollIndex = 0;
-                                this.dragIndex = -1;
+                                this.markedIndex = -1;
                             } else if (this.scrollIndex > this.cursor) {
                                 this.scrollIndex = (byte) (this.cursor / this.columns * this.columns);
                             }
@@ -1357,7 +1358,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             break;
                         }
                         this.scrollIndex = 0;
-                        this.dragIndex = this.cursor;
+                        this.markedIndex = this.cursor;
                         this.cursor = 0;
                         this.subMode = 0;
                         break;
@@ -1366,7 +1367,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 }
                 return;
             case 22:
-                switch (packed) {
+                switch (key) {
                     case 3:
                     case 5:
                     case 50:
@@ -1391,7 +1392,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 }
                 return;
             case 51:
-                switch (packed) {
+                switch (key) {
                     case 3:
                     case 52:
                         --this.cursor;
@@ -1473,9 +1474,9 @@ public final class GameScreen extends BaseScreen implements Element {
             case 1:
             case 50:
                 for (int i = 0; i < 39; i++) {
-                    this.uiAnim.draw(g, 2 + (i << 3), 120, this.borderDst[0], this.borderFrameY, 0, false);
+                    this.uiAnim.draw(g, 2 + (i << 3), 120, this.edgeAnims[0], this.edgeFrame, 0, false);
                 }
-                this.uiAnim.draw(g, 310, 120, this.borderDst[0], this.borderFrameY, 0, false);
+                this.uiAnim.draw(g, 310, 120, this.edgeAnims[0], this.edgeFrame, 0, false);
                 drawBorder(g);
                 if (this.mode == 1) {
                     ScreenLayout.drawText(g, Game.getText(60), 160, 4, 661408186368L, 1);
@@ -1509,9 +1510,9 @@ public final class GameScreen extends BaseScreen implements Element {
                 return;
             case 3: {
                 for (int i = 0; i < 39; i++) {
-                    this.uiAnim.draw(g, 2 + (i << 3), ScreenLayout.lineHeight + 5 + this.listTop, this.borderDst[0], this.borderFrameY, 0, false);
+                    this.uiAnim.draw(g, 2 + (i << 3), ScreenLayout.lineHeight + 5 + this.listTop, this.edgeAnims[0], this.edgeFrame, 0, false);
                 }
-                this.uiAnim.draw(g, 310, ScreenLayout.lineHeight + 5 + this.listTop, this.borderDst[0], this.borderFrameY, 0, false);
+                this.uiAnim.draw(g, 310, ScreenLayout.lineHeight + 5 + this.listTop, this.edgeAnims[0], this.edgeFrame, 0, false);
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(53), 160, 4, 661408186368L, 1);
                 int panelWidth = ScreenLayout.font.stringWidth(new StringBuffer().append(Game.getText(20)).append("9999 +999").toString()) + 8;
@@ -1553,9 +1554,9 @@ public final class GameScreen extends BaseScreen implements Element {
             }
             case 5: {
                 for (int i = 0; i < 39; i++) {
-                    this.uiAnim.draw(g, 2 + (i << 3), ScreenLayout.lineHeight + 5 + this.listTop, this.borderDst[0], this.borderFrameY, 0, false);
+                    this.uiAnim.draw(g, 2 + (i << 3), ScreenLayout.lineHeight + 5 + this.listTop, this.edgeAnims[0], this.edgeFrame, 0, false);
                 }
-                this.uiAnim.draw(g, 310, ScreenLayout.lineHeight + 5 + this.listTop, this.borderDst[0], this.borderFrameY, 0, false);
+                this.uiAnim.draw(g, 310, ScreenLayout.lineHeight + 5 + this.listTop, this.edgeAnims[0], this.edgeFrame, 0, false);
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(54), 160, 4, 661408186368L, 1);
                 g.setClip(10, ScreenLayout.lineHeight + 13, 300, this.listTop - 10);
@@ -1576,10 +1577,9 @@ public final class GameScreen extends BaseScreen implements Element {
             }
             case 6: {
                 for (int i = 0; i < 39; i++) {
-                    this.uiAnim.draw(g, 2 + (i << 3), (ScreenLayout.lineHeight << 1) + 12, this.borderDst[0], this.borderFrameY, 0, false);
+                    this.uiAnim.draw(g, 2 + (i << 3), (ScreenLayout.lineHeight << 1) + 12, this.edgeAnims[0], this.edgeFrame, 0, false);
                 }
-                this.uiAnim.draw(g, 310, (ScreenLayout.lineHeight << 1) + 12, this.borderDst[0], this.borderFrameY, 0, false);
-                ScreenLayout.font.stringWidth(Game.getText(74));
+                this.uiAnim.draw(g, 310, (ScreenLayout.lineHeight << 1) + 12, this.edgeAnims[0], this.edgeFrame, 0, false);
                 int labelWidth = ScreenLayout.font.stringWidth(Game.getText(73));
                 this.iconFrame = this.uiAnim.nextFrame(14, this.iconFrame);
                 int y = ScreenLayout.lineHeight;
@@ -1697,24 +1697,24 @@ public final class GameScreen extends BaseScreen implements Element {
                     g.drawString(Game.getText(35), 15, slotTop - ScreenLayout.lineHeight, 0);
                 }
                 if (this.subMode != 2) {
-                    if (this.dragIndex != -1) {
-                        drawSelectionBox(g, 15 + this.dragIndex * cellSize, slotTop, true);
+                    if (this.markedIndex != -1) {
+                        drawSelectionBox(g, 15 + this.markedIndex * cellSize, slotTop, true);
                     }
                 } else {
                     drawSelectionBox(g, 15 + this.cursor * cellSize, slotTop, false);
                 }
                 int lineY = slotTop + (cellSize + 4);
                 for (int j = 0; j < 39; j++) {
-                    this.uiAnim.draw(g, 2 + (j << 3), lineY, this.borderDst[0], this.borderFrameY, 0, false);
+                    this.uiAnim.draw(g, 2 + (j << 3), lineY, this.edgeAnims[0], this.edgeFrame, 0, false);
                 }
-                this.uiAnim.draw(g, 310, lineY, this.borderDst[0], this.borderFrameY, 0, false);
+                this.uiAnim.draw(g, 310, lineY, this.edgeAnims[0], this.edgeFrame, 0, false);
                 lineY += 4;
                 g.setColor(2757896);
                 g.drawString(Game.getText(73), 15, lineY, 0);
                 int unitTop = lineY + ScreenLayout.lineHeight;
                 for (int slot = 0; slot < 5; slot++) {
                     Unit unit;
-                    if (this.options != null && slot < this.options.size() && (unit = (Unit) this.options.elementAt(slot)) != null) {
+                    if (this.activeSkills != null && slot < this.activeSkills.size() && (unit = (Unit) this.activeSkills.elementAt(slot)) != null) {
                         this.iconSprite.draw(g, 15 + slot * cellSize + 1, unitTop + 1, unit.getIcon(), 0);
                     } else {
                         g.setColor(2757896);
@@ -1736,9 +1736,9 @@ public final class GameScreen extends BaseScreen implements Element {
             }
             case 21:
                 for (int i = 0; i < 39; i++) {
-                    this.uiAnim.draw(g, 2 + (i << 3), ScreenLayout.lineHeight + 13 + this.listTop, this.borderDst[0], this.borderFrameY, 0, false);
+                    this.uiAnim.draw(g, 2 + (i << 3), ScreenLayout.lineHeight + 13 + this.listTop, this.edgeAnims[0], this.edgeFrame, 0, false);
                 }
-                this.uiAnim.draw(g, 310, ScreenLayout.lineHeight + 13 + this.listTop, this.borderDst[0], this.borderFrameY, 0, false);
+                this.uiAnim.draw(g, 310, ScreenLayout.lineHeight + 13 + this.listTop, this.edgeAnims[0], this.edgeFrame, 0, false);
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(57), 160, 4, 661408186368L, 1);
                 if (this.selectedItem != null) {
@@ -1759,8 +1759,8 @@ public final class GameScreen extends BaseScreen implements Element {
                         g.drawRect(18 + slot * cellSize, socketTop, cellSize, cellSize);
                     }
                     if (this.subMode == 0) {
-                        if (dragIndex != -1) {
-                            drawSelectionBox(g, 18 + dragIndex * cellSize, socketTop, true);
+                        if (markedIndex != -1) {
+                            drawSelectionBox(g, 18 + markedIndex * cellSize, socketTop, true);
                         }
                     } else {
                         drawSelectionBox(g, 18 + this.cursor * cellSize, socketTop, false);
@@ -1781,12 +1781,12 @@ public final class GameScreen extends BaseScreen implements Element {
                     g.drawString(Game.getText(78), 10, cellSize + (ScreenLayout.lineHeight << 1) + 13, 0);
                     g.setColor(16711680);
                     g.drawString(String.valueOf(this.amount), 15, cellSize + ScreenLayout.lineHeight * 3 + 13, 0);
-                    int k;
-                    if ((k = 50 - this.selectedItem.getUpgradeLevel() * 5 + this.amount) > 100) {
-                        k = 100;
+                    int chance;
+                    if ((chance = 50 - this.selectedItem.getUpgradeLevel() * 5 + this.amount) > 100) {
+                        chance = 100;
                     }
                     g.setColor(2757896);
-                    g.drawString(new StringBuffer().append(Game.getText(80)).append(k).append("%").toString(), 10, cellSize + (ScreenLayout.lineHeight << 2) + 13, 0);
+                    g.drawString(new StringBuffer().append(Game.getText(80)).append(chance).append("%").toString(), 10, cellSize + (ScreenLayout.lineHeight << 2) + 13, 0);
                     g.drawString(new StringBuffer().append(Game.getText(81)).append(this.selectedItem.getUpgradeLevel() * 100).toString(), 10, cellSize + ScreenLayout.lineHeight * 5 + 13, 0);
                     g.drawString(new StringBuffer().append(Game.getText(83)).append(this.player.getGold()).toString(), 10, cellSize + ScreenLayout.lineHeight * 6 + 13, 0);
                 }
@@ -1827,11 +1827,11 @@ public final class GameScreen extends BaseScreen implements Element {
     // Draws a scrolling grid of the given items with a tooltip for the selected one.
     private void drawItemGrid(Graphics2 g, int x, int y, Item[] items, int tooltipType) {
         if (items != null && items.length != 0) {
-            for (int i = 0; i < this.rows * this.columns && i + this.scrollOffset < items.length; i++) {
+            for (int i = 0; i < this.rows * this.columns && i + this.shopScroll < items.length; i++) {
                 int cellX = 16 + i % this.columns * cellSize;
                 int cellY = y + i / this.columns * cellSize;
                 Item item;
-                if ((item = items[i + this.scrollOffset]) != null) {
+                if ((item = items[i + this.shopScroll]) != null) {
                     this.iconSprite.draw(g, cellX + 1, cellY + 1, item.getIcon(), 0);
                 } else {
                     g.setColor(2757896);
@@ -1840,9 +1840,9 @@ public final class GameScreen extends BaseScreen implements Element {
                 g.setColor(8580351);
                 g.drawRect(cellX, cellY, cellSize, cellSize);
             }
-            int selX = 16 + (this.cursor - this.scrollOffset) % this.columns * cellSize;
-            int selY = y + (this.cursor - this.scrollOffset) / this.columns * cellSize;
-            if (this.cursor - this.scrollOffset >= 0 && this.cursor - this.scrollOffset < this.rows * this.columns && this.subMode == 1) {
+            int selX = 16 + (this.cursor - this.shopScroll) % this.columns * cellSize;
+            int selY = y + (this.cursor - this.shopScroll) / this.columns * cellSize;
+            if (this.cursor - this.shopScroll >= 0 && this.cursor - this.shopScroll < this.rows * this.columns && this.subMode == 1) {
                 drawSelectionBox(g, selX, selY, false);
                 Item item;
                 if ((item = items[this.cursor]) != null) {
@@ -1858,7 +1858,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 maxScroll++;
             }
             if (pages > 1) {
-                drawScrollBar(g, 308, y, 4, this.rows * cellSize, pages, maxScroll, this.scrollOffset / this.columns);
+                drawScrollBar(g, 308, y, 4, this.rows * cellSize, pages, maxScroll, this.shopScroll / this.columns);
             }
         }
     }
@@ -1896,10 +1896,10 @@ public final class GameScreen extends BaseScreen implements Element {
                 drawTooltip(item, g, selX, selY, tooltipType);
             }
         }
-        if (this.mode == 3 && this.dragIndex != -1 && this.dragIndex >= this.scrollIndex
-                && this.dragIndex - this.scrollIndex < this.columns * this.rows) {
-            drawSelectionBox(g, x + (this.dragIndex - this.scrollIndex) % this.columns * cellSize,
-                    y + (this.dragIndex - this.scrollIndex) / this.columns * cellSize, true);
+        if (this.mode == 3 && this.markedIndex != -1 && this.markedIndex >= this.scrollIndex
+                && this.markedIndex - this.scrollIndex < this.columns * this.rows) {
+            drawSelectionBox(g, x + (this.markedIndex - this.scrollIndex) % this.columns * cellSize,
+                    y + (this.markedIndex - this.scrollIndex) / this.columns * cellSize, true);
         }
         int pages = this.player.getItems().length / (this.columns * this.rows);
         if (this.player.getItems().length % (this.columns * this.rows) != 0) {
@@ -1916,25 +1916,25 @@ public final class GameScreen extends BaseScreen implements Element {
 
     // Draws the animated frame around the screen.
     private void drawBorder(Graphics2 g) {
-        this.borderFrameX = this.uiAnim.nextFrame(this.borderSrc[0], this.borderFrameX);
-        this.borderFrameY = this.uiAnim.nextFrame(this.borderDst[0], this.borderFrameY);
+        this.cornerFrame = this.uiAnim.nextFrame(this.cornerAnims[0], this.cornerFrame);
+        this.edgeFrame = this.uiAnim.nextFrame(this.edgeAnims[0], this.edgeFrame);
         for (int i = 0; i < 37; i++) {
-            this.uiAnim.draw(g, 10 + (i << 3), ScreenLayout.lineHeight + 5, this.borderDst[0], this.borderFrameY, 0, false);
-            this.uiAnim.draw(g, 10 + (i << 3), 240 - (ScreenLayout.lineHeight + 5), this.borderDst[1], this.borderFrameY, 0, false);
+            this.uiAnim.draw(g, 10 + (i << 3), ScreenLayout.lineHeight + 5, this.edgeAnims[0], this.edgeFrame, 0, false);
+            this.uiAnim.draw(g, 10 + (i << 3), 240 - (ScreenLayout.lineHeight + 5), this.edgeAnims[1], this.edgeFrame, 0, false);
         }
-        this.uiAnim.draw(g, 302, ScreenLayout.lineHeight + 5, this.borderDst[0], this.borderFrameY, 0, false);
-        this.uiAnim.draw(g, 302, 240 - (ScreenLayout.lineHeight + 5), this.borderDst[1], this.borderFrameY, 0, false);
+        this.uiAnim.draw(g, 302, ScreenLayout.lineHeight + 5, this.edgeAnims[0], this.edgeFrame, 0, false);
+        this.uiAnim.draw(g, 302, 240 - (ScreenLayout.lineHeight + 5), this.edgeAnims[1], this.edgeFrame, 0, false);
         int count = (240 - (ScreenLayout.lineHeight + 5 << 1) - 16) >> 3;
         for (int i = 0; i < count; i++) {
-            this.uiAnim.draw(g, 2, ScreenLayout.lineHeight + 13 + (i << 3), this.borderDst[2], this.borderFrameY, 0, false);
-            this.uiAnim.draw(g, 318, ScreenLayout.lineHeight + 13 + (i << 3), this.borderDst[3], this.borderFrameY, 0, false);
+            this.uiAnim.draw(g, 2, ScreenLayout.lineHeight + 13 + (i << 3), this.edgeAnims[2], this.edgeFrame, 0, false);
+            this.uiAnim.draw(g, 318, ScreenLayout.lineHeight + 13 + (i << 3), this.edgeAnims[3], this.edgeFrame, 0, false);
         }
-        this.uiAnim.draw(g, 2, 240 - ScreenLayout.lineHeight - 21, this.borderDst[2], this.borderFrameY, 0, false);
-        this.uiAnim.draw(g, 318, 240 - ScreenLayout.lineHeight - 21, this.borderDst[3], this.borderFrameY, 0, false);
-        this.uiAnim.draw(g, 2, ScreenLayout.lineHeight + 5, this.borderSrc[0], this.borderFrameX, 0, false);
-        this.uiAnim.draw(g, 318, ScreenLayout.lineHeight + 5, this.borderSrc[1], this.borderFrameX, 0, false);
-        this.uiAnim.draw(g, 2, 240 - (ScreenLayout.lineHeight + 5), this.borderSrc[2], this.borderFrameX, 0, false);
-        this.uiAnim.draw(g, 318, 240 - (ScreenLayout.lineHeight + 5), this.borderSrc[3], this.borderFrameX, 0, false);
+        this.uiAnim.draw(g, 2, 240 - ScreenLayout.lineHeight - 21, this.edgeAnims[2], this.edgeFrame, 0, false);
+        this.uiAnim.draw(g, 318, 240 - ScreenLayout.lineHeight - 21, this.edgeAnims[3], this.edgeFrame, 0, false);
+        this.uiAnim.draw(g, 2, ScreenLayout.lineHeight + 5, this.cornerAnims[0], this.cornerFrame, 0, false);
+        this.uiAnim.draw(g, 318, ScreenLayout.lineHeight + 5, this.cornerAnims[1], this.cornerFrame, 0, false);
+        this.uiAnim.draw(g, 2, 240 - (ScreenLayout.lineHeight + 5), this.cornerAnims[2], this.cornerFrame, 0, false);
+        this.uiAnim.draw(g, 318, 240 - (ScreenLayout.lineHeight + 5), this.cornerAnims[3], this.cornerFrame, 0, false);
     }
 
     private static void drawScrollBar(Graphics2 g, int x, int y, int width, int height,
@@ -1958,8 +1958,8 @@ public final class GameScreen extends BaseScreen implements Element {
             if (item != null && item.getCategory() == 1) {
                 equipped = this.player.getEquipment()[item.getSlot()];
             }
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Game.getText(16));
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(Game.getText(16));
             buffer.append(" ");
             buffer.append(this.player.getHealth());
             if (item != null && item.getCategory() == 1) {
@@ -2215,8 +2215,8 @@ public final class GameScreen extends BaseScreen implements Element {
             return;
         }
         if (mode == 5) {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Game.getText(85));
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(Game.getText(85));
             buffer.append(Game.getText(86));
             buffer.append(Game.getText(87));
             buffer.append(Game.getText(88));
@@ -2228,8 +2228,8 @@ public final class GameScreen extends BaseScreen implements Element {
     public final void onEvent(int type, Object source, Object value) {
         super.onEvent(type, source, value);
         if (type == 1) {
-            if (source == this.pendingDialog) {
-                this.dirty = true;
+            if (source == this.actionMenu) {
+                this.tapPending = true;
                 int action;
                 switch (action = ((Integer) value).intValue()) {
                     case 1:
@@ -2274,15 +2274,15 @@ public final class GameScreen extends BaseScreen implements Element {
                         }
                         break;
                     case 4: {
-                        GameScreen screen;
-                        (screen = new GameScreen(21)).selectedItem = this.selectedItem;
+                        GameScreen screen = new GameScreen(21);
+                        screen.selectedItem = this.selectedItem;
                         screen.enter();
                         showScreen(screen);
                         break;
                     }
                     case 5: {
-                        GameScreen screen;
-                        (screen = new GameScreen(22)).selectedItem = this.selectedItem;
+                        GameScreen screen = new GameScreen(22);
+                        screen.selectedItem = this.selectedItem;
                         screen.amount = 0;
                         screen.maxAmount = this.player.countItem(87);
                         screen.enter();
@@ -2294,8 +2294,8 @@ public final class GameScreen extends BaseScreen implements Element {
                             showScreen(new DialogBox(20, 80, Game.getText(42), null, null, 5034997));
                             break;
                         }
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer()).append(Game.getText(90));
+                        StringBuffer buffer = new StringBuffer();
+                        buffer.append(Game.getText(90));
                         buffer.append("\\c000000");
                         buffer.append(toHex(rarityColors[this.selectedItem.getRarity()]));
                         buffer.append(" ");
@@ -2337,7 +2337,7 @@ public final class GameScreen extends BaseScreen implements Element {
                         }
                         break;
                     case 8:
-                        this.dragIndex = this.cursor;
+                        this.markedIndex = this.cursor;
                         break;
                     case 9: {
                         // Sort the bag: group equal items, then group by category
@@ -2348,8 +2348,7 @@ public final class GameScreen extends BaseScreen implements Element {
                                 boolean inserted = false;
                                 if (!grouped.isEmpty()) {
                                     for (int k = grouped.size() - 1; k >= 0; k--) {
-                                        Item other;
-                                        if ((other = (Item) grouped.elementAt(k)).getId() == this.player.getItems()[i].getId()) {
+                                        if (((Item) grouped.elementAt(k)).getId() == this.player.getItems()[i].getId()) {
                                             grouped.insertElementAt(this.player.getItems()[i], k + 1);
                                             inserted = true;
                                             break;
@@ -2370,8 +2369,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             Item item = (Item) grouped.elementAt(i);
                             if (!sorted.isEmpty()) {
                                 for (int k = sorted.size() - 1; k >= 0; k--) {
-                                    Item other;
-                                    if ((other = (Item) sorted.elementAt(k)).getCategory() == item.getCategory()) {
+                                    if (((Item) sorted.elementAt(k)).getCategory() == item.getCategory()) {
                                         sorted.insertElementAt(item, k + 1);
                                         inserted = true;
                                         break;
@@ -2395,11 +2393,11 @@ public final class GameScreen extends BaseScreen implements Element {
                         if (this.selectedItem == null) {
                             return;
                         }
-                        GameScreen screen;
-                        (screen = new GameScreen(23)).selectedItem = this.selectedItem;
+                        GameScreen screen = new GameScreen(23);
+                        screen.selectedItem = this.selectedItem;
                         screen.enter();
-                        ScreenLayout panel;
-                        (panel = new ScreenLayout()).setText(screen.selectedItem.describe(), 10, ScreenLayout.lineHeight + 14 + cellSize, 295, 240 - ScreenLayout.lineHeight * 3 - 26);
+                        ScreenLayout panel = new ScreenLayout();
+                        panel.setText(screen.selectedItem.describe(), 10, ScreenLayout.lineHeight + 14 + cellSize, 295, 240 - ScreenLayout.lineHeight * 3 - 26);
                         panel.setBackground(0, 0, 2757896);
                         panel.setScrollBar(0, new Long(15897600L), 4, 0, new Long(15897600L), 4);
                         screen.textPanel = panel;
@@ -2409,9 +2407,9 @@ public final class GameScreen extends BaseScreen implements Element {
                     }
                     case 13:
                         if (this.selectedItem != null) {
-                            this.selectedItem.attachSubItem(this.player.getItems()[this.cursor], this.dragIndex);
+                            this.selectedItem.attachSubItem(this.player.getItems()[this.cursor], this.markedIndex);
                         }
-                        this.dragIndex = -1;
+                        this.markedIndex = -1;
                         break;
                     case 14:
                         this.dialog = new DialogBox(20, 80, Game.getText(95), Game.getText(2), Game.getText(3), 5034997);
@@ -2439,8 +2437,8 @@ public final class GameScreen extends BaseScreen implements Element {
                 int dialogId = result >> 16 & 0xFFFF;
                 if ((result & 0xFFFF) == 0) {
                     if (dialogId == 1) {
-                        GameScreen screen;
-                        (screen = new GameScreen(1)).enter();
+                        GameScreen screen = new GameScreen(1);
+                        screen.enter();
                         showScreen(screen);
                     } else if (dialogId == 6) {
                         if (this.selectedItem != null) {
@@ -2490,7 +2488,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 showItemInfo(this.player.getItems()[this.cursor]);
                 return;
             }
-            showItemInfo((Item) null);
+            showItemInfo(null);
         }
     }
 
@@ -2523,8 +2521,8 @@ public final class GameScreen extends BaseScreen implements Element {
             g.drawString(item.getName(), boxX + 3, boxY + 3, 0);
             return;
         }
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(item.getName());
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(item.getName());
         if (type == 1) {
             buffer.append("（");
             buffer.append(Game.getText(31));
@@ -2619,8 +2617,8 @@ public final class GameScreen extends BaseScreen implements Element {
             this.iconSprite.dispose();
             this.iconSprite = null;
         }
-        this.borderSrc = null;
-        this.borderDst = null;
+        this.cornerAnims = null;
+        this.edgeAnims = null;
         this.lines = null;
         release();
     }
@@ -2639,49 +2637,49 @@ public final class GameScreen extends BaseScreen implements Element {
     // Shows the quantity form for buying, selling or exchanging.
     private void openForm() {
         GameCanvas canvas = Game.getInstance().getCanvas();
-        String str;
+        String title;
         if (mode == 1 || mode == 50) {
-            str = Game.getText(105);
+            title = Game.getText(105);
         } else if (mode == 51) {
-            str = Game.getText(106);
+            title = Game.getText(106);
         } else if (mode == 3) {
-            str = Game.getText(107);
+            title = Game.getText(107);
         } else if (mode == 53) {
-            str = Game.getText(108);
+            title = Game.getText(108);
         } else {
-            str = Game.getText(109);
+            title = Game.getText(109);
         }
-        Form form = new Form(str);
-        Command command1 = new Command(Game.getText(2), 4, 0);
-        Command command2 = new Command(Game.getText(3), 3, 1);
+        Form form = new Form(title);
+        Command okCommand = new Command(Game.getText(2), Command.OK, 0);
+        Command cancelCommand = new Command(Game.getText(3), Command.CANCEL, 1);
         switch (mode) {
             case 1:
-                form.append(new TextField(Game.getText(110), "1", 2, 5));
+                form.append(new TextField(Game.getText(110), "1", 2, TextField.DECIMAL));
                 form.append(new StringItem(Game.getText(111), selectedItem.getName()));
                 form.append(new StringItem(Game.getText(112), String.valueOf(selectedItem.getPrice() / 100)));
                 form.append(new StringItem(Game.getText(119), String.valueOf(player.getSkillPoints())));
                 form.append(new StringItem(Game.getText(121), String.valueOf(player.freeSpaceFor(selectedItem))));
                 break;
             case 3:
-                form.append(new TextField(Game.getText(110), "1", 2, 5));
+                form.append(new TextField(Game.getText(110), "1", 2, TextField.DECIMAL));
                 form.append(new StringItem(Game.getText(115), String.valueOf(selectedItem.getStackSize())));
                 break;
             case 50:
-                form.append(new TextField(Game.getText(110), "1", 2, 5));
+                form.append(new TextField(Game.getText(110), "1", 2, TextField.DECIMAL));
                 form.append(new StringItem(Game.getText(111), selectedItem.getName()));
                 form.append(new StringItem(Game.getText(113), String.valueOf(selectedItem.getPrice())));
                 form.append(new StringItem(Game.getText(120), String.valueOf(player.getGold())));
                 form.append(new StringItem(Game.getText(121), String.valueOf(player.freeSpaceFor(selectedItem))));
                 break;
             case 51:
-                form.append(new TextField(Game.getText(110), "1", 2, 5));
+                form.append(new TextField(Game.getText(110), "1", 2, TextField.DECIMAL));
                 form.append(new StringItem(Game.getText(111), selectedItem.getName()));
                 form.append(new StringItem(Game.getText(117), String.valueOf(selectedItem.getPrice() / 5)));
                 form.append(new StringItem(Game.getText(118), String.valueOf(selectedItem.getStackSize())));
                 form.append(new StringItem(Game.getText(120), String.valueOf(player.getGold())));
                 break;
             case 53:
-                form.append(new TextField(Game.getText(110), "1", 4, 5));
+                form.append(new TextField(Game.getText(110), "1", 4, TextField.DECIMAL));
                 form.append(new StringItem(Game.getText(122), Game.getText(123)));
                 form.append(new StringItem(Game.getText(120), String.valueOf(player.getGold())));
                 form.append(new StringItem(Game.getText(119), String.valueOf(player.getSkillPoints())));
@@ -2689,8 +2687,8 @@ public final class GameScreen extends BaseScreen implements Element {
             default:
                 break;
         }
-        form.addCommand(command1);
-        form.addCommand(command2);
+        form.addCommand(okCommand);
+        form.addCommand(cancelCommand);
         form.setCommandListener(canvas);
         canvas.setReturnScreen(this, form);
         canvas.getMidlet().setCurrent(form);
@@ -2756,10 +2754,9 @@ public final class GameScreen extends BaseScreen implements Element {
         return true;
     }
 
-    public final void onFormCommand(Form form, int command) {
-        if (command == 4) {
-            TextField textField;
-            int count = Integer.parseInt((textField = (TextField) form.get(0)).getString());
+    public final void onFormCommand(Form form, int commandType) {
+        if (commandType == Command.OK) {
+            int count = Integer.parseInt(((TextField) form.get(0)).getString());
             switch (mode) {
                 case 1:
                     player.addItem(selectedItem, count);
