@@ -11,31 +11,31 @@ public final class Player extends Sprite {
 	private byte lastStatusBit = -1;
 
 	// Frame indices used to tag sprite animations during gameplay
-	private byte normalFrame = 8;
+	private byte landFrame = 8;
 	private byte idleFrame = 0;
-	private byte guardFrame = 3;
-	private byte castFrame = 4;
-	private byte hurtFrame = 5;
-	private byte deathFrame = 6;
-	private byte walkFrame = 7;
+	private byte walkFrame = 3;
+	private byte jumpFrame = 4;
+	private byte riseFrame = 5;
+	private byte apexFrame = 6;
+	private byte fallFrame = 7;
 
 	// Grouped frame indices
-	private byte[] frameTable = { 14, 15, 16, 17, 18, 23, 25, 28 };
+	private byte[] attackFrames = { 14, 15, 16, 17, 18, 23, 25, 28 };
 	private byte[] hitFrames = { 9, 10, 11, 12, 13 };
 
-	private byte jumpFrame = 29;
-	private byte flyFrame = 33;
-	private byte[] castFrames = { 18, 23 };
-	private byte[] hurtFrames = { 19, 24 };
-	private byte[] deathFrames = { 20, 25 };
-	private byte[] guardFrames = { 21, 26 };
-	private byte[] walkFrames = { 22, 27 };
+	private byte guardFrame = 29;
+	private byte knockdownFrame = 33;
+	private byte[] airComboJumpFrames = { 18, 23 };
+	private byte[] airComboRiseFrames = { 19, 24 };
+	private byte[] airComboApexFrames = { 20, 25 };
+	private byte[] airComboFallFrames = { 21, 26 };
+	private byte[] airComboLandFrames = { 22, 27 };
 
 	// Queued follow-up attack for the combo
 	private boolean pendingAttack = false;
 
-	private byte hitCounter;
-	private int hitStartTime;
+	private byte downPresses;
+	private int firstDownPressTime;
 
 	// Encoded stats (base value in the low byte, per-level gain in the high byte)
 	private short hpEncoded, mpEncoded, physDamageEncoded, physDefEncoded, critEncoded, physTenEncoded, magicDmgEncoded,
@@ -121,13 +121,12 @@ public final class Player extends Sprite {
 	public final void onCollision(DataNode data, DataNode other) {
 		Object nodeObj;
 		DataNode node;
-		DataNode innerNode;
 		int base, perLevel;
 
 		if ((nodeObj = data.get("exprience")) != null) {
-			innerNode = (DataNode) nodeObj;
-			base = (int) Values.toLong(innerNode.get(1)).longValue();
-			perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
+			node = (DataNode) nodeObj;
+			base = (int) Values.toLong(node.get(1)).longValue();
+			perLevel = (int) Values.toLong(node.get(2)).longValue();
 			spare = (base + priority) * perLevel;
 		}
 
@@ -144,9 +143,9 @@ public final class Player extends Sprite {
 			}
 
 			if ((nodeObj = statsNode.get("mp")) != null) {
-				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toLong(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
+				node = (DataNode) nodeObj;
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				mpEncoded = (short) (base | perLevel << 8);
 				maxEnergy = (short) (base + priority * perLevel);
 				energy = maxEnergy;
@@ -161,9 +160,9 @@ public final class Player extends Sprite {
 			}
 
 			if ((nodeObj = statsNode.get("phydef")) != null) {
-				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toLong(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
+				node = (DataNode) nodeObj;
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				physDefEncoded = (short) (base | perLevel << 8);
 				defense = (short) (base + priority * perLevel);
 			}
@@ -177,9 +176,9 @@ public final class Player extends Sprite {
 			}
 
 			if ((nodeObj = statsNode.get("phyten")) != null) {
-				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toLong(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
+				node = (DataNode) nodeObj;
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				physTenEncoded = (short) (base | perLevel << 8);
 				accuracy = (short) (base + priority * perLevel);
 			}
@@ -193,9 +192,9 @@ public final class Player extends Sprite {
 			}
 
 			if ((nodeObj = statsNode.get("magicdef")) != null) {
-				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toLong(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
+				node = (DataNode) nodeObj;
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicDefEncoded = (short) (base | perLevel << 8);
 				magicDefense = (short) (base + priority * perLevel);
 			}
@@ -209,9 +208,9 @@ public final class Player extends Sprite {
 			}
 
 			if ((nodeObj = statsNode.get("magicten")) != null) {
-				innerNode = (DataNode) nodeObj;
-				base = (int) Values.toLong(innerNode.get(1)).longValue();
-				perLevel = (int) Values.toLong(innerNode.get(2)).longValue();
+				node = (DataNode) nodeObj;
+				base = (int) Values.toLong(node.get(1)).longValue();
+				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicTenEncoded = (short) (base | perLevel << 8);
 				luck = (short) (base + priority * perLevel);
 			}
@@ -228,16 +227,16 @@ public final class Player extends Sprite {
 		}
 
 		if ((nodeObj = data.get("skill")) != null) {
-			innerNode = (DataNode) nodeObj;
-			exp = (short) Values.toLong(innerNode.get(1)).longValue();
-			skillLevelStep = (byte) Values.toLong(innerNode.get(2)).longValue();
+			node = (DataNode) nodeObj;
+			exp = (short) Values.toLong(node.get(1)).longValue();
+			skillLevelStep = (byte) Values.toLong(node.get(2)).longValue();
 		}
 
 		if ((nodeObj = data.get("v")) != null) {
-			innerNode = (DataNode) nodeObj;
-			speedX = (int) Values.toLong(innerNode.get(1)).longValue();
+			node = (DataNode) nodeObj;
+			speedX = (int) Values.toLong(node.get(1)).longValue();
 			speedX <<= 10;
-			speedY = (int) Values.toLong(innerNode.get(2)).longValue();
+			speedY = (int) Values.toLong(node.get(2)).longValue();
 			speedY <<= 10;
 		}
 	}
@@ -453,8 +452,8 @@ public final class Player extends Sprite {
 		return free;
 	}
 
-	public final void addItem(Item item, int pad) {
-		int amount, free;
+	public final void addItem(Item item, int quantity) {
+		int free;
 
 		if (item == null) {
 			return;
@@ -462,13 +461,13 @@ public final class Player extends Sprite {
 
 		if (item.getWearSlot() == 1) {
 			for (int i = 0; i < items.length; i++) {
-				if (pad <= 0) {
+				if (quantity <= 0) {
 					break;
 				}
 				if (items[i] == null) {
 					Item copy = Item.loadById(item.getId());
 					items[i] = copy;
-					pad--;
+					quantity--;
 				}
 			}
 		} else {
@@ -476,13 +475,13 @@ public final class Player extends Sprite {
 				if (items[i] != null && items[i].getId() == item.getId()) {
 					free = (items[i].getWearSlot() - items[i].getStackSize());
 					if (free != 0) {
-						if (free >= pad) {
-							items[i].setStackSize((byte) (items[i].getStackSize() + pad));
+						if (free >= quantity) {
+							items[i].setStackSize((byte) (items[i].getStackSize() + quantity));
 							return;
 						} else {
 							items[i].setStackSize(items[i].getWearSlot());
-							pad -= free;
-							if (pad == 0)
+							quantity -= free;
+							if (quantity == 0)
 								return;
 						}
 					}
@@ -493,15 +492,14 @@ public final class Player extends Sprite {
 			for (int j = 0; j < items.length; j++) {
 				if (items[j] == null) {
 					Item copyItem = Item.loadById(item.getId());
-					amount = pad;
 
-					if (amount <= item.getWearSlot()) {
-						copyItem.setStackSize((byte) amount);
+					if (quantity <= item.getWearSlot()) {
+						copyItem.setStackSize((byte) quantity);
 						items[j] = copyItem;
 						return;
 					} else {
 						copyItem.setStackSize(copyItem.getWearSlot());
-						pad -= copyItem.getWearSlot();
+						quantity -= copyItem.getWearSlot();
 						items[j] = copyItem;
 					}
 				}
@@ -620,10 +618,10 @@ public final class Player extends Sprite {
 			if (allTilesMatch(0)) {
 				return;
 			}
-			Unit weaponUnit = findAttachment(slotValue);
-			if (activeSkill == null && weaponUnit != null
-					&& weaponUnit.tryAttack()) {
-				activeSkill = weaponUnit;
+			Unit skill = findAttachment(slotValue);
+			if (activeSkill == null && skill != null
+					&& skill.tryAttack()) {
+				activeSkill = skill;
 				energy -= activeSkill.getCost();
 				if (activeSkill.getType() == 1) { 
 					timer = 60;
@@ -730,10 +728,10 @@ public final class Player extends Sprite {
 	}
 
 	// Two 6-bit values packed into bits 20-31 of the status bits
-	public final void setStatusBits(int bit0, int bit1) {
+	public final void setStatusBits(int group, int scene) {
 		statusBits &= 0xfffff; // clear high bits (bits 20-31)
-		statusBits |= (bit0 & 63) << 20; // bits 20-25
-		statusBits |= (bit1 & 63) << 26; // bits 26-31
+		statusBits |= (group & 63) << 20; // bits 20-25
+		statusBits |= (scene & 63) << 26; // bits 26-31
 	}
 
 	// Returns the two 6-bit values stored in bits 20-31.
@@ -745,19 +743,19 @@ public final class Player extends Sprite {
 	}
 
 	/** Sets a status flag bit and remembers it as the latest one. */
-	public final void setStatusFlag(int mask) {
-		if (hasStatusFlag(mask)) {
+	public final void setStatusFlag(int bit) {
+		if (hasStatusFlag(bit)) {
 			return;
 		} else {
-			statusBits |= 1 << mask;
-			lastStatusBit = (byte) mask;
+			statusBits |= 1 << bit;
+			lastStatusBit = (byte) bit;
 			return;
 		}
 	}
 
 	/** Returns true if a status flag bit is set. */
-	public final boolean hasStatusFlag(int mask) {
-		return (statusBits & 1 << mask) != 0;
+	public final boolean hasStatusFlag(int bit) {
+		return (statusBits & 1 << bit) != 0;
 	}
 
 	/** Returns the last set status bit, or -1 if a higher
@@ -780,7 +778,7 @@ public final class Player extends Sprite {
 
 	// Clears the last status bit tracker.
 	
-	public final void clearLastStatusBit(int mask) {
+	public final void clearLastStatusBit(int ignored) {
 		lastStatusBit = -1;
 	}
 	
@@ -800,12 +798,12 @@ public final class Player extends Sprite {
 
 		switch (stateId) {
 		case 2:
-			frameIdx = normalFrame;
+			frameIdx = landFrame;
 			if (mode == 5) {
 				if (order == 4) {
-					frameIdx = walkFrames[0];
+					frameIdx = airComboLandFrames[0];
 				} else {
-					frameIdx = walkFrames[1];
+					frameIdx = airComboLandFrames[1];
 				}
 			}
 			setFrame(frameIdx);
@@ -816,17 +814,17 @@ public final class Player extends Sprite {
 			break;
 
 		case 4:
-			setFrame(guardFrame);
+			setFrame(walkFrame);
 			break;
 
 		case 5:
 			if (mode != 1 && stateId != 2) {
-				frameIdx = deathFrame;
+				frameIdx = apexFrame;
 				if (mode == 5) {
 					if (order == 4) {
-						frameIdx = deathFrames[0];
+						frameIdx = airComboApexFrames[0];
 					} else {
-						frameIdx = deathFrames[1];
+						frameIdx = airComboApexFrames[1];
 					}
 				}
 				setFrame(frameIdx);
@@ -837,12 +835,12 @@ public final class Player extends Sprite {
 
 		case 6:
 			if (mode == 0) {
-				setFrame(walkFrame);
+				setFrame(fallFrame);
 			} else if (mode == 5) {
 				if (order == 4) {
-					frameIdx = guardFrames[0];
+					frameIdx = airComboFallFrames[0];
 				} else {
-					frameIdx = guardFrames[1];
+					frameIdx = airComboFallFrames[1];
 				}
 				setFrame(frameIdx);
 			}
@@ -850,14 +848,14 @@ public final class Player extends Sprite {
 
 		case 7:
 			if (hitCount == 2) {
-				setFrame(deathFrame);
+				setFrame(apexFrame);
 			} else {
-				frameIdx = castFrame;
+				frameIdx = jumpFrame;
 				if (mode == 5) {
 					if (order == 4) {
-						frameIdx = castFrames[0];
+						frameIdx = airComboJumpFrames[0];
 					} else {
-						frameIdx = castFrames[1];
+						frameIdx = airComboJumpFrames[1];
 					}
 				}
 				setFrame(frameIdx);
@@ -865,23 +863,23 @@ public final class Player extends Sprite {
 			break;
 
 		case 8:
-			frameIdx = hurtFrame;
+			frameIdx = riseFrame;
 			if (mode == 5) {
 				if (order == 4) {
-					frameIdx = hurtFrames[0];
+					frameIdx = airComboRiseFrames[0];
 				} else {
-					frameIdx = hurtFrames[1];
+					frameIdx = airComboRiseFrames[1];
 				}
 			}
 			setFrame(frameIdx);
 			break;
 
 		case 9: // Attack combo
-			setFrame(frameTable[order]);
+			setFrame(attackFrames[order]);
 			break;
 
 		case 13:
-			setFrame(jumpFrame);
+			setFrame(guardFrame);
 			break;
 
 		case 14:
@@ -889,7 +887,7 @@ public final class Player extends Sprite {
 			break;
 
 		case 16:
-			setFrame(flyFrame);
+			setFrame(knockdownFrame);
 			break;
 
 		case 17: // Skill active
@@ -902,15 +900,15 @@ public final class Player extends Sprite {
 		}
 
 		if (stateChanged) {
-			Stage groundItems = Game.getInstance().getStage();
-			if (groundItems != null) {
-				groundItems.dispatchEvent(2, this, new Long(stateId));
+			Stage stage = Game.getInstance().getStage();
+			if (stage != null) {
+				stage.dispatchEvent(2, this, new Long(stateId));
 			}
 		}
 	}
 
 	/** Processes action input originating from the controller. */
-	public final void handleInput(int key, int btnState) {
+	public final void handleInput(int key, int eventType) {
 		int screenX, screenY;
 
 		if (health <= 0) {
@@ -918,13 +916,13 @@ public final class Player extends Sprite {
 		}
 
 		// Key events of type 1 or 3 in state 13 stop the player
-		if (state == 13 && (btnState == 1 || btnState == 3)) {
+		if (state == 13 && (eventType == 1 || eventType == 3)) {
 			stop();
 		}
 
 		// Ignore input in states 10 and 13 and during actions 1-3
 		if (state != 10 && state != 13 && mode != 1 && mode != 2 && mode != 3) {
-			if (mode != 5 && (btnState == 1 || btnState == 3)) {
+			if (mode != 5 && (eventType == 1 || eventType == 3)) {
 				if (state == 4) {
 					stop();
 				}
@@ -932,7 +930,7 @@ public final class Player extends Sprite {
 			}
 
 			// On-screen touch button mapping
-			if (btnState == 2) {
+			if (eventType == 2) {
 				screenX = key >> 16 & 0xffff;
 				screenY = key & 0xffff;
 
@@ -955,10 +953,10 @@ public final class Player extends Sprite {
 			case 6:
 			case 56: // '8': press counter read by onUpdate
 				if (mode == 5 || state == 3) {
-					hitCounter++;
+					downPresses++;
 
-					if (hitCounter == 1) {
-						hitStartTime = Game.getTime();
+					if (downPresses == 1) {
+						firstDownPressTime = Game.getTime();
 					}
 					return;
 				}
@@ -985,10 +983,10 @@ public final class Player extends Sprite {
 			case 2:
 			case 53: // '5': interact with an overlapping kind-3 sprite, otherwise attack
 				if (activeSkill == null && mode != 5) {
-					Stage groundItems = Game.getInstance().getStage();
+					Stage stage = Game.getInstance().getStage();
 
-					if (groundItems != null) {
-						Vector spriteList = groundItems.getSprites();
+					if (stage != null) {
+						Vector spriteList = stage.getSprites();
 
 						for (int i = 0; i < spriteList.size(); i++) {
 							Sprite sprite = (Sprite) spriteList.elementAt(i);
@@ -1133,11 +1131,11 @@ public final class Player extends Sprite {
 	}
 
 	private void updateNearby() {
-		Stage groundItems;
+		Stage stage;
 		Vector spriteList;
 
-		groundItems = Game.getInstance().getStage();
-		spriteList = groundItems.getSprites();
+		stage = Game.getInstance().getStage();
+		spriteList = stage.getSprites();
 
 		for (int i = 0; i < spriteList.size(); i++) {
 			Sprite sprite = (Sprite) spriteList.elementAt(i);
@@ -1149,30 +1147,30 @@ public final class Player extends Sprite {
 	}
 
 	// Time window for a second press of the hold key
-	private static final int ATTACK_START = 2;
+	private static final int DOUBLE_TAP_WINDOW = 2;
 
 	/** Per-frame state machine: input buffering, combo chaining, attack transitions,
 	 * and animation frame sync. */
 	public final void onUpdate() {
-		if (hitCounter == 1) { 
-			if (hitStartTime + ATTACK_START < Game.getTime()) { 
+		if (downPresses == 1) { 
+			if (firstDownPressTime + DOUBLE_TAP_WINDOW < Game.getTime()) { 
 				if (state == 4 || state == 3) {
 					velX = 0; 
 					setState(13);
 				}
 
-				hitCounter = 0; 
+				downPresses = 0; 
 			}
-		} else if (hitCounter > 1) {
+		} else if (downPresses > 1) {
 			useSkillSlot(8);
-			hitCounter = 0;
+			downPresses = 0;
 		}
 
 		// Timed type-1 skill: counts down, then restores speed
 		if (activeSkill != null && activeSkill.getType() == 1) {
 			Game game = Game.getInstance();
-			Stage groundItems = game.getStage();
-			int phase = groundItems.getMode();
+			Stage stage = game.getStage();
+			int phase = stage.getMode();
 
 			if (phase == 2) {
 				timer = 0;
@@ -1289,9 +1287,9 @@ public final class Player extends Sprite {
 					moveStep();
 
 					if (order > 7 || order < 0) {
-						setFrame(frameTable[0]);
+						setFrame(attackFrames[0]);
 					} else {
-						setFrame(frameTable[order]);
+						setFrame(attackFrames[order]);
 					}
 				} else { // Nothing queued: resume movement or return to idle
 					if (velY == 0) {
@@ -1373,44 +1371,44 @@ public final class Player extends Sprite {
 
 	// Draws the HUD: HP/MP/EXP bars, level and skill slots.
 	public final void render(Graphics2 painter) {
-		int levelDigit, hpX, expWidth, mpWidth, offsetX;
+		int tensDigit, hpEndX, expEndX, mpEndX, offsetX;
 		int baseX = 0;
 
 		systemAnim.draw(painter, 0, 0, 2, systemAnim.getFrame(2, 0), 0, false);
 
 		// HP Bar
-		hpX = 39 + health * 58 / maxHealth;
+		hpEndX = 39 + health * 58 / maxHealth;
 		painter.setColor(16711680);
-		painter.drawLine(39, 5, hpX, 5);
+		painter.drawLine(39, 5, hpEndX, 5);
 		painter.setColor(16763337);
-		painter.drawLine(39, 6, hpX, 6);
+		painter.drawLine(39, 6, hpEndX, 6);
 		painter.setColor(16711680);
-		painter.drawLine(39, 7, hpX, 7);
+		painter.drawLine(39, 7, hpEndX, 7);
 
 		// MP Bar
-		mpWidth = 39 + energy * 50 / maxEnergy;
+		mpEndX = 39 + energy * 50 / maxEnergy;
 		painter.setColor(2105599);
-		painter.drawLine(39, 11, mpWidth, 11);
+		painter.drawLine(39, 11, mpEndX, 11);
 		painter.setColor(12500735);
-		painter.drawLine(39, 12, mpWidth, 12);
+		painter.drawLine(39, 12, mpEndX, 12);
 		painter.setColor(2105599);
-		painter.drawLine(39, 13, mpWidth, 13);
+		painter.drawLine(39, 13, mpEndX, 13);
 
 		// EXP Bar
-		expWidth = 39 + spare * 40 / ((priority + 49) * (priority + 1));
+		expEndX = 39 + spare * 40 / ((priority + 49) * (priority + 1));
 		painter.setColor(5292062);
-		painter.drawLine(39, 17, expWidth, 17);
+		painter.drawLine(39, 17, expEndX, 17);
 		painter.setColor(11860373);
-		painter.drawLine(39, 18, expWidth, 18);
+		painter.drawLine(39, 18, expEndX, 18);
 		painter.setColor(5292062);
-		painter.drawLine(39, 19, expWidth, 19);
+		painter.drawLine(39, 19, expEndX, 19);
 
 		// Level
 		systemAnim.draw(painter, 160, 240, 3, systemAnim.getFrame(3, 0), 0, false);
 		offsetX = 15;
 
-		if ((levelDigit = priority / 10) != 0) {
-			systemSprite.draw(painter, offsetX, 8, levelDigit, 0);
+		if ((tensDigit = priority / 10) != 0) {
+			systemSprite.draw(painter, offsetX, 8, tensDigit, 0);
 		}
 
 		offsetX += 5;
@@ -1418,57 +1416,57 @@ public final class Player extends Sprite {
 
 		// Skill Slots
 		for (int slotIdx = 0; slotIdx < 5; slotIdx++) {
-			short slotVal = 0;
+			short slotCode = 0;
 
 			switch (slotIdx) {
 			case 0:
-				slotVal = skillSlots[7];
+				slotCode = skillSlots[7];
 				baseX = 80;
 				break;
 			case 1:
-				slotVal = skillSlots[9];
+				slotCode = skillSlots[9];
 				baseX = 114;
 				break;
 			case 2:
-				slotVal = skillSlots[10];
+				slotCode = skillSlots[10];
 				baseX = 149;
 				break;
 			case 3:
-				slotVal = skillSlots[0];
+				slotCode = skillSlots[0];
 				baseX = 182;
 				break;
 			case 4:
-				slotVal = skillSlots[11];
+				slotCode = skillSlots[11];
 				baseX = 216;
 				break;
 			default:
-				slotVal = 0;
+				slotCode = 0;
 			}
 
-			int stype = (slotVal & 0xf000) >> 12;
-			int svalue = slotVal & 4095;
+			int slotType = (slotCode & 0xf000) >> 12;
+			int slotValue = slotCode & 4095;
 
-			// Draw skill/item icons based on stype
-			switch (stype) {
+			// Draw skill/item icons based on slotType
+			switch (slotType) {
 			case 2: // Item slot
-				if (items[svalue] != null) {
-					short iconId = items[svalue].getIcon();
+				if (items[slotValue] != null) {
+					short iconId = items[slotValue].getIcon();
 					if (iconId != -1) {
 						iconSprite.draw(painter, baseX, 212, iconId, 0);
 
-						if (items[svalue].getWearSlot() > 1) {
-							levelDigit = items[svalue].getStackSize() / 10;
-							if (levelDigit != 0) {
-								systemSprite.draw(painter, baseX + 6, 225, levelDigit, 0);
+						if (items[slotValue].getWearSlot() > 1) {
+							tensDigit = items[slotValue].getStackSize() / 10;
+							if (tensDigit != 0) {
+								systemSprite.draw(painter, baseX + 6, 225, tensDigit, 0);
 							}
-							systemSprite.draw(painter, baseX + 11, 225, items[svalue].getStackSize() % 10, 0);
+							systemSprite.draw(painter, baseX + 11, 225, items[slotValue].getStackSize() % 10, 0);
 						}
 					}
 				}
 				break;
 
 			case 3: // Skill / unit slot
-				Unit unit = findAttachment(svalue);
+				Unit unit = findAttachment(slotValue);
 				if (unit != null) {
 					byte unitIcon = unit.getIcon();
 					if (unitIcon != -1) {
@@ -1530,29 +1528,29 @@ public final class Player extends Sprite {
 			for (int effIdx = 0; effIdx < attachments.size(); effIdx++) {
 				Unit eff = (Unit) attachments.elementAt(effIdx);
 				if (!eff.isStatic()) {
-					int effectVal = eff.getHealth();
-					int stat = effectVal >>> 24;
-					int effectLevel = effectVal >> 12 & 255;
+					int effect = eff.getHealth();
+					int stat = effect >>> 24;
+					int perLevel = effect >> 12 & 255;
 
 					// Apply per-level scaling to mapped player stat.
 					switch (stat) {
 					case 1: // Max HP
-						maxHealth += effectLevel * eff.getLevel();
+						maxHealth += perLevel * eff.getLevel();
 						break;
 					case 3: // Max MP
-						maxEnergy += effectLevel * eff.getLevel();
+						maxEnergy += perLevel * eff.getLevel();
 						break;
 					case 5: // Physical Damage
-						attack += effectLevel * eff.getLevel();
+						attack += perLevel * eff.getLevel();
 						break;
 					case 9: // Magic Damage
-						magicAttack += effectLevel * eff.getLevel();
+						magicAttack += perLevel * eff.getLevel();
 						break;
 					case 15: // Crit bonus
-						lowChance += effectLevel * eff.getLevel();
+						lowChance += perLevel * eff.getLevel();
 						break;
 					case 16: // Fatal bonus
-						highChance += effectLevel * eff.getLevel();
+						highChance += perLevel * eff.getLevel();
 						break;
 					}
 				}
@@ -1586,11 +1584,11 @@ public final class Player extends Sprite {
 
 	// Takes a hit from another sprite: hit type, damage amount, and a value
 	// passed on with the damage number.
-	public final void interact(Sprite other, int skillSlot, int button,
-			int extra) {
+	public final void interact(Sprite other, int hitType, int damage,
+			int attackType) {
 		Monster monster;
 		Game game = Game.getInstance();
-		Stage groundItems = game.getStage();
+		Stage stage = game.getStage();
 		GameCanvas canvas = game.getCanvas();
 
 		mode = 0;
@@ -1598,7 +1596,7 @@ public final class Player extends Sprite {
 		releaseSkill();
 
 		// Look up a kind-4 sprite and move it above the player
-		if ((monster = (Monster) groundItems.findSprite(4, 1)) != null) {
+		if ((monster = (Monster) stage.findSprite(4, 1)) != null) {
 			monster.startFrame = (byte) MathUtil.random(4);
 			monster.activate(posX, posY - 49152);
 		}
@@ -1607,10 +1605,10 @@ public final class Player extends Sprite {
 			flags = (flags & 4) != 0 ? (byte) 4 : (byte) 8;
 			if (!(other.getPosX() < posX && flags == 8 || other.getPosX() > posX
 					&& flags == 4)) {
-				button = 0;
+				damage = 0;
 			}
 		}
-		health -= button;
+		health -= damage;
 
 		if (health <= 0) {
 			health = 0;
@@ -1622,8 +1620,8 @@ public final class Player extends Sprite {
 			} else {
 				flags = (byte) (flags | (((other.flags & 4) != 0) ? 8 : 4));
 			}
-			if (button != 0) {
-				switch (skillSlot) {
+			if (damage != 0) {
+				switch (hitType) {
 				case 0:
 				case 2:
 					setFrame(hitFrames[0]);
@@ -1642,8 +1640,8 @@ public final class Player extends Sprite {
 			}
 		}
 
-		if (button > 0) {
-			showNumber(button, extra);
+		if (damage > 0) {
+			showNumber(damage, attackType);
 		}
 	}
 }
