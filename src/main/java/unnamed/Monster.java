@@ -8,36 +8,36 @@ public final class Monster extends Sprite {
     private DataNode startDialog;  // start_dlg
     private DataNode endDialog;    // end_dlg
     private short[] warpData;         // warp target: x, y, scene id (high, low), placement byte
-    private Unit listener;
-    private byte dialogState;
+    private Unit skill;
+    private byte phase;
     private byte dropProb = 0;        // drop_prob, in percent
     private int[] visualData;         // visual[0..3]
     private int attackRange;          // attackrange (<<10)
-    private byte attackFreq = 30;     // freq
+    private byte attackDelay = 30;    // freq
     private int homeX;                // home position X
     private int homeY;                // home position Y
     private byte idleFrame;
     protected byte startFrame;
     private byte hurtFrame;
     private byte[] moveFrames;
-    private byte[] specialFrames;
-    private byte stunFrame;
-    private byte deathFrame;
-    private byte altFrame;
+    private byte[] attackFrames;
+    private byte vanishFrame;
+    private byte downFrame;
+    private byte jumpFrame;
     private int walkRange;            // walkrange (<<10), -1 when unlimited
 
     public Monster(int kind, int layer) {
         this.walkRange = -1;
         this.idleFrame = 1;
         this.hurtFrame = 2;
-        this.stunFrame = 3;
-        this.deathFrame = 14;
-        this.altFrame = 15;
-        this.attackFreq = 30;
+        this.vanishFrame = 3;
+        this.downFrame = 14;
+        this.jumpFrame = 15;
+        this.attackDelay = 30;
         this.moveFrames = new byte[]{4, 5, 6, 7, 8};
-        this.specialFrames = new byte[]{9, 10, 11, 12, 13};
+        this.attackFrames = new byte[]{9, 10, 11, 12, 13};
         this.startFrame = 0;
-        this.dialogState = 0;
+        this.phase = 0;
         this.dropProb = 0;
         this.kind = (byte)kind;
         this.layer = (byte)layer;
@@ -73,178 +73,178 @@ public final class Monster extends Sprite {
     }
 
     // Parses nested config tables for monster stats, AI params, loot data.
-    public final void onCollision(DataNode col, DataNode info2) {
+    public final void onCollision(DataNode baseProp, DataNode dropItems) {
         switch (this.kind) {
             case 1:
             case 2:
             case 6: {
-                if (col != null) {
-                    Object exprience = col.get("exprience");
-                    if (exprience != null) {
-                        DataNode exprience2 = (DataNode)exprience;
-                        int exp_base = (int) Values.toLong(exprience2.get(1)).longValue();
-                        int exp_rate = (int) Values.toLong(exprience2.get(2)).longValue();
-                        this.spare = exp_base + this.priority * exp_rate;
+                if (baseProp != null) {
+                    Object experience = baseProp.get("exprience");
+                    if (experience != null) {
+                        DataNode experienceTable = (DataNode)experience;
+                        int expBase = (int) Values.toLong(experienceTable.get(1)).longValue();
+                        int expPerLevel = (int) Values.toLong(experienceTable.get(2)).longValue();
+                        this.spare = expBase + this.priority * expPerLevel;
                     }
 
-                    Object base = col.get("base");
+                    Object base = baseProp.get("base");
                     if (base != null) {
-                        DataNode base2 = (DataNode)base;
-                        Object hp = base2.get("hp");
+                        DataNode baseTable = (DataNode)base;
+                        Object hp = baseTable.get("hp");
                         if (hp != null) {
-                            DataNode hp2 = (DataNode)hp;
-                            int hp_base = (int) Values.toLong(hp2.get(1)).longValue();
-                            int hp_rate = (int) Values.toLong(hp2.get(2)).longValue();
-                            this.health = (short)(hp_base + this.priority * hp_rate);
+                            DataNode hpTable = (DataNode)hp;
+                            int hpBase = (int) Values.toLong(hpTable.get(1)).longValue();
+                            int hpPerLevel = (int) Values.toLong(hpTable.get(2)).longValue();
+                            this.health = (short)(hpBase + this.priority * hpPerLevel);
                             this.maxHealth = this.health;
                         }
-                        Object mp = base2.get("mp");
+                        Object mp = baseTable.get("mp");
                         if (mp != null) {
-                            DataNode mp2 = (DataNode)mp;
-                            int mp_start_time = (int) Values.toLong(mp2.get(1)).longValue();
-                            int mp_end_time = (int) Values.toLong(mp2.get(2)).longValue();
-                            this.energy = (short)(mp_start_time + this.priority * mp_end_time);
+                            DataNode mpTable = (DataNode)mp;
+                            int mpBase = (int) Values.toLong(mpTable.get(1)).longValue();
+                            int mpPerLevel = (int) Values.toLong(mpTable.get(2)).longValue();
+                            this.energy = (short)(mpBase + this.priority * mpPerLevel);
                             this.maxEnergy = this.energy;
                         }
                         
-                        Object physical_attack = base2.get("phydmg");
-                        if (physical_attack != null) {
-                            DataNode physical_attack2 = (DataNode)physical_attack;
-                            int physical_attack_start_time = (int) Values.toLong(physical_attack2.get(1)).longValue();
-                            int physical_attack_end_time = (int) Values.toLong(physical_attack2.get(2)).longValue();
-                            this.attack = (short)(physical_attack_start_time + this.priority * physical_attack_end_time);
+                        Object phyDmg = baseTable.get("phydmg");
+                        if (phyDmg != null) {
+                            DataNode phyDmgTable = (DataNode)phyDmg;
+                            int phyDmgBase = (int) Values.toLong(phyDmgTable.get(1)).longValue();
+                            int phyDmgPerLevel = (int) Values.toLong(phyDmgTable.get(2)).longValue();
+                            this.attack = (short)(phyDmgBase + this.priority * phyDmgPerLevel);
                         }
-                        Object physical_defense = base2.get("phydef");
-                        if (physical_defense != null) {
-                            DataNode physical_defense2 = (DataNode)physical_defense;
-                            int physical_defense_start_time = (int) Values.toLong(physical_defense2.get(1)).longValue();
-                            int physical_defense_end_time = (int) Values.toLong(physical_defense2.get(2)).longValue();
-                            this.defense = (short)(physical_defense_start_time + this.priority * physical_defense_end_time);
+                        Object phyDef = baseTable.get("phydef");
+                        if (phyDef != null) {
+                            DataNode phyDefTable = (DataNode)phyDef;
+                            int phyDefBase = (int) Values.toLong(phyDefTable.get(1)).longValue();
+                            int phyDefPerLevel = (int) Values.toLong(phyDefTable.get(2)).longValue();
+                            this.defense = (short)(phyDefBase + this.priority * phyDefPerLevel);
                         }
-                        Object physical_evasion = base2.get("phycrit");
-                        if (physical_evasion != null) {
-                            DataNode physical_evasion2 = (DataNode)physical_evasion;
-                            int physical_evasion_start_time = (int) Values.toLong(physical_evasion2.get(1)).longValue();
-                            int physical_evasion_end_time = (int) Values.toLong(physical_evasion2.get(2)).longValue();
-                            this.evasion = (short)(physical_evasion_start_time + this.priority * physical_evasion_end_time);
+                        Object phyCrit = baseTable.get("phycrit");
+                        if (phyCrit != null) {
+                            DataNode phyCritTable = (DataNode)phyCrit;
+                            int phyCritBase = (int) Values.toLong(phyCritTable.get(1)).longValue();
+                            int phyCritPerLevel = (int) Values.toLong(phyCritTable.get(2)).longValue();
+                            this.evasion = (short)(phyCritBase + this.priority * phyCritPerLevel);
                         }
-                        Object physical_accuracy = base2.get("phyten");
-                        if (physical_accuracy != null) {
-                            DataNode physical_accuracy2 = (DataNode)physical_accuracy;
-                            int physical_accuracy_start_time = (int) Values.toLong(physical_accuracy2.get(1)).longValue();
-                            int physical_accuracy_end_time = (int) Values.toLong(physical_accuracy2.get(2)).longValue();
-                            this.accuracy = (short)(physical_accuracy_start_time + this.priority * physical_accuracy_end_time);
-                        }
-                        
-                        Object magical_attack = base2.get("magicdmg");
-                        if (magical_attack != null) {
-                            DataNode magical_attack2 = (DataNode)magical_attack;
-                            int magical_attack_start_time = (int) Values.toLong(magical_attack2.get(1)).longValue();
-                            int magical_attack_end_time = (int) Values.toLong(magical_attack2.get(2)).longValue();
-                            this.magicAttack = (short)(magical_attack_start_time + this.priority * magical_attack_end_time);
-                        }
-                        Object magical_defense = base2.get("magicdef");
-                        if (magical_defense != null) {
-                            DataNode magical_defense2 = (DataNode)magical_defense;
-                            int magical_defense_start_time = (int) Values.toLong(magical_defense2.get(1)).longValue();
-                            int magical_defense_end_time = (int) Values.toLong(magical_defense2.get(2)).longValue();
-                            this.magicDefense = (short)(magical_defense_start_time + this.priority * magical_defense_end_time);
-                        }
-                        Object magical_evasion = base2.get("magiccrit");
-                        if (magical_evasion != null) {
-                            DataNode magical_evasion2 = (DataNode)magical_evasion;
-                            int magical_evasion_start_time = (int) Values.toLong(magical_evasion2.get(1)).longValue();
-                            int magical_evasion_end_time = (int) Values.toLong(magical_evasion2.get(2)).longValue();
-                            this.spirit = (short)(magical_evasion_start_time + this.priority * magical_evasion_end_time);
-                        }
-                        Object magical_accuracy = base2.get("magicten");
-                        if (magical_accuracy != null) {
-                            DataNode magical_accuracy2 = (DataNode)magical_accuracy;
-                            int magical_accuracy_start_time = (int) Values.toLong(magical_accuracy2.get(1)).longValue();
-                            int magical_accuracy_end_time = (int) Values.toLong(magical_accuracy2.get(2)).longValue();
-                            this.luck = (short)(magical_accuracy_start_time + this.priority * magical_accuracy_end_time);
+                        Object phyTen = baseTable.get("phyten");
+                        if (phyTen != null) {
+                            DataNode phyTenTable = (DataNode)phyTen;
+                            int phyTenBase = (int) Values.toLong(phyTenTable.get(1)).longValue();
+                            int phyTenPerLevel = (int) Values.toLong(phyTenTable.get(2)).longValue();
+                            this.accuracy = (short)(phyTenBase + this.priority * phyTenPerLevel);
                         }
                         
-                        Object crit = col.get("crit");
+                        Object magicDmg = baseTable.get("magicdmg");
+                        if (magicDmg != null) {
+                            DataNode magicDmgTable = (DataNode)magicDmg;
+                            int magicDmgBase = (int) Values.toLong(magicDmgTable.get(1)).longValue();
+                            int magicDmgPerLevel = (int) Values.toLong(magicDmgTable.get(2)).longValue();
+                            this.magicAttack = (short)(magicDmgBase + this.priority * magicDmgPerLevel);
+                        }
+                        Object magicDef = baseTable.get("magicdef");
+                        if (magicDef != null) {
+                            DataNode magicDefTable = (DataNode)magicDef;
+                            int magicDefBase = (int) Values.toLong(magicDefTable.get(1)).longValue();
+                            int magicDefPerLevel = (int) Values.toLong(magicDefTable.get(2)).longValue();
+                            this.magicDefense = (short)(magicDefBase + this.priority * magicDefPerLevel);
+                        }
+                        Object magicCrit = baseTable.get("magiccrit");
+                        if (magicCrit != null) {
+                            DataNode magicCritTable = (DataNode)magicCrit;
+                            int magicCritBase = (int) Values.toLong(magicCritTable.get(1)).longValue();
+                            int magicCritPerLevel = (int) Values.toLong(magicCritTable.get(2)).longValue();
+                            this.spirit = (short)(magicCritBase + this.priority * magicCritPerLevel);
+                        }
+                        Object magicTen = baseTable.get("magicten");
+                        if (magicTen != null) {
+                            DataNode magicTenTable = (DataNode)magicTen;
+                            int magicTenBase = (int) Values.toLong(magicTenTable.get(1)).longValue();
+                            int magicTenPerLevel = (int) Values.toLong(magicTenTable.get(2)).longValue();
+                            this.luck = (short)(magicTenBase + this.priority * magicTenPerLevel);
+                        }
+                        
+                        Object crit = baseProp.get("crit");
                         if (crit != null) {
                             this.lowChance = (short) Values.toLong(crit).longValue();
                         }
-                        Object fatal = col.get("fatal");
+                        Object fatal = baseProp.get("fatal");
                         if (fatal != null) {
                             this.highChance = (short) Values.toLong(fatal).longValue();
                         }
                     }
-                    Object attack = col.get("attack");
+                    Object attack = baseProp.get("attack");
                     if (attack != null) {
-                        DataNode attack2 = (DataNode)attack;
-                        Object attackrange = attack2.get("attackrange");
+                        DataNode attackTable = (DataNode)attack;
+                        Object attackrange = attackTable.get("attackrange");
                         if (attackrange != null) {
                             this.attackRange = (int) Values.toLong(attackrange).longValue();
                             this.attackRange <<= 10;
                         }
-                        Object walkrange = attack2.get("walkrange");
+                        Object walkrange = attackTable.get("walkrange");
                         if (walkrange != null) {
                             this.walkRange = (int) Values.toLong(walkrange).longValue();
                             this.walkRange <<= 10;
                         }
-                        Object freq = attack2.get("freq");
+                        Object freq = attackTable.get("freq");
                         if (freq != null) {
-                            this.attackFreq = (byte) Values.toLong(freq).longValue();
+                            this.attackDelay = (byte) Values.toLong(freq).longValue();
                         }
-                        Object hurtmode = attack2.get("hurtmode");
+                        Object hurtmode = attackTable.get("hurtmode");
                         if (hurtmode != null) {
                             this.extraByte = (byte) Values.toLong(hurtmode).longValue();
                         }
-                        Object visual = attack2.get("visual");
+                        Object visual = attackTable.get("visual");
                         if (visual != null) {
-                            DataNode visual2 = (DataNode)visual;
+                            DataNode visualTable = (DataNode)visual;
                             if (this.visualData == null) this.visualData = new int[4];
-                            for (int v = 1; v <= visual2.size(); v++) {
-                                this.visualData[v - 1] = (int) Values.toLong(visual2.get(v)).longValue();
+                            for (int v = 1; v <= visualTable.size(); v++) {
+                                this.visualData[v - 1] = (int) Values.toLong(visualTable.get(v)).longValue();
                             }
                         }
                     }
-                    Object v = col.get("v");
-                    if (v != null) {
-                        DataNode v2 = (DataNode)v;
-                        this.speedX = (int) Values.toLong(v2.get(1)).longValue();
+                    Object velocity = baseProp.get("v");
+                    if (velocity != null) {
+                        DataNode velocityTable = (DataNode)velocity;
+                        this.speedX = (int) Values.toLong(velocityTable.get(1)).longValue();
                         this.speedX <<= 10;
-                        this.speedY = (int) Values.toLong(v2.get(2)).longValue();
+                        this.speedY = (int) Values.toLong(velocityTable.get(2)).longValue();
                         this.speedY <<= 10;
                     }
                 }
-                if (info2 != null) {
-                    Object drop_prob = info2.get("drop_prob");
-                    if (drop_prob != null) {
-                        this.dropProb = (byte) Values.toLong(drop_prob).longValue();
+                if (dropItems != null) {
+                    Object prob = dropItems.get("drop_prob");
+                    if (prob != null) {
+                        this.dropProb = (byte) Values.toLong(prob).longValue();
                     }
-                    DataNode data = (DataNode)info2.get("data");
+                    DataNode data = (DataNode)dropItems.get("data");
                     if (data == null || data.size() == 0) break;
                     this.itemIds = new short[data.size()];
                     for (int n = 1; n <= data.size(); ++n) {
-                        short item_id = (short) Values.toLong(data.get(n)).longValue();
-                        this.itemIds[n - 1] = item_id;
+                        short itemId = (short) Values.toLong(data.get(n)).longValue();
+                        this.itemIds[n - 1] = itemId;
                     }
                 }
                 break;
             }
             case 3: {
-                Object start_dlg = col.get("start_dlg");
-                if (start_dlg != null) {
-                    this.startDialog = (DataNode)start_dlg;
+                Object startDlg = baseProp.get("start_dlg");
+                if (startDlg != null) {
+                    this.startDialog = (DataNode)startDlg;
                 }
-                Object end_dlg = col.get("end_dlg");
-                if (end_dlg != null) {
-                    this.endDialog = (DataNode)end_dlg;
+                Object endDlg = baseProp.get("end_dlg");
+                if (endDlg != null) {
+                    this.endDialog = (DataNode)endDlg;
                 }
-                DataNode data = (DataNode)col.get("data");
+                DataNode data = (DataNode)baseProp.get("data");
                 if (data == null || data.size() == 0) break;
                 switch (this.layer) {
                     case 0: {
                         this.itemIds = new short[data.size()];
                         for (int n = 1; n <= data.size(); ++n) {
-                            short item_id = (short) Values.toLong(data.get(n)).longValue();
-                            this.itemIds[n - 1] = item_id;
+                            short itemId = (short) Values.toLong(data.get(n)).longValue();
+                            this.itemIds[n - 1] = itemId;
                         }
                         break;
                     }
@@ -278,8 +278,8 @@ public final class Monster extends Sprite {
         Player player = game.getPlayer();
         switch (this.layer) {
             case 0x0: {
-                if (this.dialogState == 0) {
-                    this.dialogState = 1;
+                if (this.phase == 0) {
+                    this.phase = 1;
                     if (this.startDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.startDialog);
                         dialog.setListener(this);
@@ -287,31 +287,31 @@ public final class Monster extends Sprite {
                         return;
                     }
                 }
-                if (this.dialogState == 1) {
+                if (this.phase == 1) {
                     GameScreen screen = new GameScreen(50);
                     screen.setListener(this);
                     screen.enter();
                     Game.getInstance().showScreen(screen);
-                    this.dialogState = 2;
+                    this.phase = 2;
                     return;
                 }
-                if (this.dialogState == 2) {
+                if (this.phase == 2) {
                     if (this.endDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.endDialog);
                         dialog.setListener(this);
                         stage.add(dialog);
-                        this.dialogState = 3;
+                        this.phase = 3;
                         return;
                     }
-                    this.dialogState = 0;
+                    this.phase = 0;
                     return;
-                } else if (this.dialogState != 3) return;
-                this.dialogState = 0;
+                } else if (this.phase != 3) return;
+                this.phase = 0;
                 break;
             }
             case 0x1: {
-                if (this.dialogState == 0) {
-                    this.dialogState = 1;
+                if (this.phase == 0) {
+                    this.phase = 1;
                     if (this.startDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.startDialog);
                         dialog.setListener(this);
@@ -319,31 +319,31 @@ public final class Monster extends Sprite {
                         return;
                     }
                 }
-                if (this.dialogState == 1) {
+                if (this.phase == 1) {
                     GameScreen screen = new GameScreen(51);
                     screen.setListener(this);
                     screen.enter();
                     Game.getInstance().showScreen(screen);
-                    this.dialogState = 2;
+                    this.phase = 2;
                     return;
                 }
-                if (this.dialogState == 2) {
+                if (this.phase == 2) {
                     if (this.endDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.endDialog);
                         dialog.setListener(this);
                         stage.add(dialog);
-                        this.dialogState = 3;
+                        this.phase = 3;
                         return;
                     }
-                    this.dialogState = 0;
+                    this.phase = 0;
                     return;
-                } else if (this.dialogState != 3) return;
-                this.dialogState = 0;
+                } else if (this.phase != 3) return;
+                this.phase = 0;
                 break;
             }
             case 0x2: { // Charges gold to refill the player's stats
-                if (this.dialogState == 0) {
-                    this.dialogState = 1;
+                if (this.phase == 0) {
+                    this.phase = 1;
                     if (this.startDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.startDialog);
                         dialog.setListener(this);
@@ -351,24 +351,24 @@ public final class Monster extends Sprite {
                         return;
                     }
                 }
-                if (this.dialogState == 1) {
+                if (this.phase == 1) {
                     int total = player.getMaxHealth() - player.getHealth() + player.getMaxEnergy() - player.getEnergy();
                     if (total <= 0) {
                         if (this.endDialog != null) {
                             ScrollDialog dialog = new ScrollDialog(this.endDialog);
                             dialog.setListener(this);
                             stage.add(dialog);
-                            this.dialogState = 3;
+                            this.phase = 3;
                         }
                     } else {
                         DialogBox dialog = new DialogBox(20, 80, Game.getText(190) + total + Game.getText(191), Game.getText(2), Game.getText(3), 5034997);
                         dialog.setListener(this);
                         stage.add(dialog);
-                        this.dialogState = 2;
+                        this.phase = 2;
                     }
                     return;
                 }
-                if (this.dialogState == 2) {
+                if (this.phase == 2) {
                     if (doAction) {
                         int total = player.getMaxHealth() - player.getHealth() + player.getMaxEnergy() - player.getEnergy();
                         if (player.getGold() < total) {
@@ -376,28 +376,28 @@ public final class Monster extends Sprite {
                             game.showScreen(dialog);
                         } else {
                             player.setGold(player.getGold() - total);
-                            player.setEnergy((int) player.getMaxEnergy());
-                            player.setHealth((int) player.getMaxHealth());
+                            player.setEnergy(player.getMaxEnergy());
+                            player.setHealth(player.getMaxHealth());
                         }
                     }
                     if (this.endDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.endDialog);
                         dialog.setListener(this);
                         stage.add(dialog);
-                        this.dialogState = 3;
+                        this.phase = 3;
                         return;
                     }
-                    this.dialogState = 0;
+                    this.phase = 0;
                     return;
                 } else {
-                    if (this.dialogState != 3) return;
-                    this.dialogState = 0;
+                    if (this.phase != 3) return;
+                    this.phase = 0;
                 }
                 break;
             }
             case 0x3: { // Portal
-                if (this.dialogState == 0) {
-                    this.dialogState = 1;
+                if (this.phase == 0) {
+                    this.phase = 1;
                     if (this.startDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.startDialog);
                         dialog.setListener(this);
@@ -405,15 +405,15 @@ public final class Monster extends Sprite {
                         return;
                     }
                 }
-                if (this.dialogState == 1) {
+                if (this.phase == 1) {
                     DialogBox dialog = new DialogBox(20, 80, Game.getText(187), Game.getText(2), Game.getText(3), 5034997);
                     dialog.setListener(this);
                     stage.add(dialog);
-                    this.dialogState = 2;
+                    this.phase = 2;
                     return;
                 }
-                if (this.dialogState == 2) {
-                    this.dialogState = 0;
+                if (this.phase == 2) {
+                    this.phase = 0;
                     if (doAction && this.warpData != null) {
                         player.placeAt(this.warpData[0] << 10, this.warpData[1] << 10, (byte) this.warpData[4]);
                         game.changeScene(this.warpData[2] << 16 | this.warpData[3]);
@@ -423,8 +423,8 @@ public final class Monster extends Sprite {
                 break;
             }
             case 0x4: {
-                if (this.dialogState == 0) {
-                    this.dialogState = 1;
+                if (this.phase == 0) {
+                    this.phase = 1;
                     if (this.startDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.startDialog);
                         dialog.setListener(this);
@@ -432,23 +432,23 @@ public final class Monster extends Sprite {
                         return;
                     }
                 }
-                if (this.dialogState == 1) {
+                if (this.phase == 1) {
                     if (this.endDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.endDialog);
                         dialog.setListener(this);
                         stage.add(dialog);
-                        this.dialogState = 2;
+                        this.phase = 2;
                         return;
                     }
-                    this.dialogState = 0;
+                    this.phase = 0;
                     return;
-                } else if (this.dialogState != 2) return;
-                this.dialogState = 0;
+                } else if (this.phase != 2) return;
+                this.phase = 0;
                 break;
             }
             case 0x5: {
-                if (this.dialogState == 0) {
-                    this.dialogState = 1;
+                if (this.phase == 0) {
+                    this.phase = 1;
                     if (this.startDialog != null) {
                         ScrollDialog dialog = new ScrollDialog(this.startDialog);
                         dialog.setListener(this);
@@ -456,41 +456,40 @@ public final class Monster extends Sprite {
                         return;
                     }
                 }
-                if (this.dialogState != 1) return;
+                if (this.phase != 1) return;
                 GameScreen screen = new GameScreen(53);
                 game.showScreen(screen);
                 screen.enter();
-                this.dialogState = 0;
+                this.phase = 0;
                 break;
             }
         }
     }
 
-    private void handleMode() {
+    private void dropLoot() {
         if (this.dropProb == 0 || this.itemIds == null || this.itemIds.length == 0) return;
-        int tile;
         TileMap map = Game.getInstance().getStage().getMap();
-        if ((tile = map.tileAt(((this.posY >> 10) - 1) / map.getTileWidth(), (this.posX >> 10) / map.getTileHeight()) & 63) != 0) {
+        if ((map.tileAt(((this.posY >> 10) - 1) / map.getTileWidth(), (this.posX >> 10) / map.getTileHeight()) & 63) != 0) {
             return;
         }
         if (MathUtil.random(100) < this.dropProb) {
             int pick = MathUtil.random(this.itemIds.length);
-            Item it;
-            if ((it = Item.loadById(this.itemIds[pick])) == null) return;
-            it.setPosition(this.posX, this.posY);
+            Item item;
+            if ((item = Item.loadById(this.itemIds[pick])) == null) return;
+            item.setPosition(this.posX, this.posY);
         }
     }
 
-    public final void setListener(Unit listener) {
-        this.listener = listener;
+    public final void setListener(Unit skill) {
+        this.skill = skill;
     }
 
     // Switches state, picks the matching animation frame and notifies the stage.
-    public synchronized final void setState(int new_state) {
-        if (this.state == 0 && new_state != 1) return;
-        if (this.state == new_state) return;
-        this.state = (byte)new_state;
-        switch (new_state) {
+    public synchronized final void setState(int newState) {
+        if (this.state == 0 && newState != 1) return;
+        if (this.state == newState) return;
+        this.state = (byte)newState;
+        switch (newState) {
             case 2: {
                 this.setFrame(this.startFrame);
                 break;
@@ -510,7 +509,7 @@ public final class Monster extends Sprite {
             case 5: 
             case 6: {
                 if (this.mode == 0) {
-                    this.setFrame(this.altFrame);
+                    this.setFrame(this.jumpFrame);
                 } else {
                     this.setFrame(this.moveFrames[3]);
                 }
@@ -518,15 +517,15 @@ public final class Monster extends Sprite {
             }
             case 7: 
             case 8: {
-                this.setFrame(this.altFrame);
+                this.setFrame(this.jumpFrame);
                 break;
             }
             case 9: {
-                this.setFrame(this.specialFrames[this.order]);
+                this.setFrame(this.attackFrames[this.order]);
                 break;
             }
             case 12: {
-                this.setFrame(this.stunFrame);
+                this.setFrame(this.vanishFrame);
                 break;
             }
             case 14: {
@@ -539,13 +538,13 @@ public final class Monster extends Sprite {
                 break;
             }
             case 16: {
-                this.setFrame(this.deathFrame);
+                this.setFrame(this.downFrame);
                 break;
             }
         }
         Stage stage;
         if ((stage = Game.getInstance().getStage()) != null) {
-            stage.dispatchEvent(2, this, new Long(new_state));
+            stage.dispatchEvent(2, this, new Long(newState));
         }
     }
 
@@ -589,7 +588,7 @@ public final class Monster extends Sprite {
                                 this.moveStep();
                                 if (this.order == -1) {
                                     if (this.hasArrived()) {
-                                        this.timer = this.attackFreq * this.health / this.maxHealth;
+                                        this.timer = this.attackDelay * this.health / this.maxHealth;
                                         this.stop();
                                     }
                                     break;
@@ -613,7 +612,7 @@ public final class Monster extends Sprite {
                                         this.timer++;
                                     }
                                     if (this.timer >= 7) {
-                                        this.timer = this.attackFreq * this.health / this.maxHealth;
+                                        this.timer = this.attackDelay * this.health / this.maxHealth;
                                         this.stop();
                                     }
                                 }
@@ -639,7 +638,7 @@ public final class Monster extends Sprite {
                             }
                             case 12: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
-                                this.handleMode();
+                                this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
@@ -671,7 +670,7 @@ public final class Monster extends Sprite {
                             case 2: {
                                 if (this.animation.isFrameDone(this.frame, this.tile)) {
                                     this.stop();
-                                    this.timer = this.attackFreq * this.health / this.maxHealth;
+                                    this.timer = this.attackDelay * this.health / this.maxHealth;
                                     this.order = -1;
                                 }
                                 break;
@@ -732,7 +731,7 @@ public final class Monster extends Sprite {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.stop();
                                 this.order = -1;
-                                this.timer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackDelay * this.health / this.maxHealth;
                                 break;
                             }
                             case 10: {
@@ -744,7 +743,7 @@ public final class Monster extends Sprite {
                             }
                             case 12: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
-                                this.handleMode();
+                                this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
@@ -778,8 +777,8 @@ public final class Monster extends Sprite {
                         return;
                     }
                     case 3: {
-                        Game game;
-                        Stage stage = (game = Game.getInstance()).getStage();
+                        Game game = Game.getInstance();
+                        Stage stage = game.getStage();
                         Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
@@ -795,7 +794,7 @@ public final class Monster extends Sprite {
                                 if (stage.getMode() != 2) {
                                     this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
                                     if (this.timer-- <= 0) {
-                                        this.dialogState = 0;
+                                        this.phase = 0;
                                         this.timer = 0;
                                         this.order = (byte) MathUtil.random(2);
                                         this.setTarget((this.flags & 4) != 0 ? player.getPosX() - 153600 : player.getPosX() + 153600, this.posY);
@@ -808,30 +807,30 @@ public final class Monster extends Sprite {
                                 this.moveStep();
                                 if (!this.hasArrived()) break;
                                 this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
-                                if (this.dialogState == 0) {
+                                if (this.phase == 0) {
                                     if (this.order == 0) {
                                         this.setTarget((this.flags & 4) != 0 ? player.getPosX() + 51200 : player.getPosX() - 51200, this.posY);
                                     } else {
                                         this.setTarget((this.flags & 4) != 0 ? player.getPosX() - 153600 : player.getPosX() + 153600, this.posY);
                                     }
-                                    ++this.dialogState;
+                                    ++this.phase;
                                     break;
                                 }
-                                if (this.dialogState == 1) {
+                                if (this.phase == 1) {
                                     if (this.order == 0) {
                                         this.flinch();
                                     } else {
                                         this.setTarget((this.flags & 4) != 0 ? player.getPosX() - 153600 : player.getPosX() + 153600, this.posY);
                                     }
-                                    ++this.dialogState;
+                                    ++this.phase;
                                     break;
                                 }
-                                if (this.dialogState != 2) break;
+                                if (this.phase != 2) break;
                                 this.stop();
-                                this.timer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackDelay * this.health / this.maxHealth;
                                 this.order = -1;
                                 this.extraByte = 0;
-                                this.dialogState = 0;
+                                this.phase = 0;
                                 break;
                             }
                             case 5: {
@@ -861,10 +860,10 @@ public final class Monster extends Sprite {
                                 }
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.stop();
-                                this.timer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackDelay * this.health / this.maxHealth;
                                 this.order = -1;
                                 this.extraByte = 0;
-                                this.dialogState = 0;
+                                this.phase = 0;
                                 break;
                             }
                             case 10: {
@@ -876,7 +875,7 @@ public final class Monster extends Sprite {
                             }
                             case 12: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
-                                this.handleMode();
+                                this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
@@ -905,8 +904,8 @@ public final class Monster extends Sprite {
                         return;
                     }
                     case 4: {
-                        Game game;
-                        Stage stage = (game = Game.getInstance()).getStage();
+                        Game game = Game.getInstance();
+                        Stage stage = game.getStage();
                         Player player = game.getPlayer();
                         switch (this.state) {
                             case 3: {
@@ -925,7 +924,7 @@ public final class Monster extends Sprite {
                                     byte dice;
                                     if ((dice = (byte)MathUtil.random(2)) == 0) {
                                         this.setTarget(160 + MathUtil.random(game.getStage().getMap().getWidth() - 320) << 10, this.posY);
-                                        this.dialogState = 0;
+                                        this.phase = 0;
                                         break;
                                     }
                                     this.flinch();
@@ -936,16 +935,15 @@ public final class Monster extends Sprite {
                                 this.moveStep();
                                 if (stage.getMode() == 2) break;
                                 if (!this.hasArrived()) break;
-                                if (this.dialogState == 0) {
-                                    TileMap m;
-                                    this.setTarget(MathUtil.random((m = game.getStage().getMap()).getWidth()) << 10, this.posY);
-                                } else if (this.dialogState == 1) {
+                                if (this.phase == 0) {
+                                    this.setTarget(MathUtil.random(game.getStage().getMap().getWidth()) << 10, this.posY);
+                                } else if (this.phase == 1) {
                                     this.setTarget(this.homeX, this.posY);
-                                } else if (this.dialogState == 2) {
+                                } else if (this.phase == 2) {
                                     this.setFlags((byte)4);
                                     this.stop();
                                 }
-                                ++this.dialogState;
+                                ++this.phase;
                                 break;
                             }
                             case 9: {
@@ -961,12 +959,12 @@ public final class Monster extends Sprite {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.stop();
                                 this.order = -1;
-                                this.timer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackDelay * this.health / this.maxHealth;
                                 break;
                             }
                             case 12: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
-                                this.handleMode();
+                                this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
@@ -982,8 +980,8 @@ public final class Monster extends Sprite {
                         return;
                     }
                     case 5: {
-                        Game game;
-                        Stage stage = (game = Game.getInstance()).getStage();
+                        Game game = Game.getInstance();
+                        Stage stage = game.getStage();
                         Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
@@ -1021,7 +1019,7 @@ public final class Monster extends Sprite {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
                                 this.setTarget(this.homeX, this.homeY);
                                 this.order = -1;
-                                this.timer = this.attackFreq * this.health / this.maxHealth;
+                                this.timer = this.attackDelay * this.health / this.maxHealth;
                                 break;
                             }
                             case 10: {
@@ -1036,7 +1034,7 @@ public final class Monster extends Sprite {
                             }
                             case 12: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
-                                this.handleMode();
+                                this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
@@ -1070,8 +1068,8 @@ public final class Monster extends Sprite {
                     case 10: 
                     case 11: 
                     case 12: {
-                        Game game;
-                        Stage stage = (game = Game.getInstance()).getStage();
+                        Game game = Game.getInstance();
+                        Stage stage = game.getStage();
                         Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
@@ -1163,18 +1161,18 @@ public final class Monster extends Sprite {
                             }
                             case 9: {
                                 if (this.animation.isFrameDone(this.frame, this.tile)) {
-                                    Monster g;
-                                    if (this.layer == 6 && (g = (Monster)stage.findSprite(2, 0)) != null) {
-                                        g.owner = this;
-                                        g.activate((this.flags & 4) != 0 ? this.posX - 24576 : this.posX + 24576, this.posY - 36864);
-                                        g.setHome(g.getPosX(), g.getPosY());
-                                        g.hurtFrame = 0;
-                                        g.applyMoveCode((int)this.flags);
-                                        g.setState(4);
+                                    Monster bomb;
+                                    if (this.layer == 6 && (bomb = (Monster)stage.findSprite(2, 0)) != null) {
+                                        bomb.owner = this;
+                                        bomb.activate((this.flags & 4) != 0 ? this.posX - 24576 : this.posX + 24576, this.posY - 36864);
+                                        bomb.setHome(bomb.getPosX(), bomb.getPosY());
+                                        bomb.hurtFrame = 0;
+                                        bomb.applyMoveCode(this.flags);
+                                        bomb.setState(4);
                                     }
                                     this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
                                     this.stop();
-                                    this.timer = this.attackFreq * this.health / this.maxHealth;
+                                    this.timer = this.attackDelay * this.health / this.maxHealth;
                                 }
                                 break;
                             }
@@ -1187,7 +1185,7 @@ public final class Monster extends Sprite {
                             }
                             case 12: {
                                 if (!this.animation.isFrameDone(this.frame, this.tile)) break;
-                                this.handleMode();
+                                this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
@@ -1224,11 +1222,11 @@ public final class Monster extends Sprite {
                                 if (!MathUtil.overlaps(player.getBounds(), this.getBounds()) && this.allTilesMatch(0)) {
                                     break;
                                 }
-                                Monster h;
-                                if ((h = (Monster)game.getStage().findSprite(2, 1)) != null) {
-                                    h.owner = this.owner;
-                                    h.startFrame = 1;
-                                    h.activate(this.posX, this.posY);
+                                Monster explosion;
+                                if ((explosion = (Monster)game.getStage().findSprite(2, 1)) != null) {
+                                    explosion.owner = this.owner;
+                                    explosion.startFrame = 1;
+                                    explosion.activate(this.posX, this.posY);
                                 }
                                 this.timer = 0;
                                 this.reset();
@@ -1285,7 +1283,7 @@ public final class Monster extends Sprite {
                             Sprite other;
                             if ((other = (Sprite)objects.elementAt(i)) == player) continue;
                             if (!this.canAttack(other)) continue;
-                            player.performAttack(other, this.listener, 4);
+                            player.performAttack(other, this.skill, 4);
                         }
                         return;
                     }
@@ -1302,7 +1300,7 @@ public final class Monster extends Sprite {
                             Sprite other;
                             if ((other = (Sprite)objects.elementAt(i)) == player) continue;
                             if (!this.canAttack(other)) continue;
-                            player.performAttack(other, this.listener, 3);
+                            player.performAttack(other, this.skill, 3);
                         }
                         break;
                     }
@@ -1320,34 +1318,34 @@ public final class Monster extends Sprite {
     }
 
     // Applies a hit: spawns hit effects, subtracts the damage and knocks back or kills.
-    public final void interact(Sprite other, int type, int value, int value2) {
+    public final void interact(Sprite other, int type, int damage, int attackType) {
         Game game = Game.getInstance();
         Stage stage = game.getStage();
         if (!(other instanceof Monster)) {
-            final Monster m;
-            if ((m = (Monster) stage.findSprite(4, 0)) != null) {
-                m.startFrame = (byte) type;
-                m.flags = other.flags;
-                m.activate(this.posX, this.posY - 49152);
+            final Monster flash;
+            if ((flash = (Monster) stage.findSprite(4, 0)) != null) {
+                flash.startFrame = (byte) type;
+                flash.flags = other.flags;
+                flash.activate(this.posX, this.posY - 49152);
             }
         }
-        Monster fx0;
-        if ((fx0 = (Monster) stage.findSprite(4, 1)) != null) {
-            fx0.startFrame = (byte)MathUtil.random(4);
-            fx0.activate(this.posX, this.posY - 49152);
+        Monster spark;
+        if ((spark = (Monster) stage.findSprite(4, 1)) != null) {
+            spark.startFrame = (byte)MathUtil.random(4);
+            spark.activate(this.posX, this.posY - 49152);
         }
 
         // 20% chance of a screen effect on type 4 hits
         if (type == 4 && MathUtil.random(100) < 20) {
-            final Monster fx2;
-            if ((fx2 = (Monster) stage.findSprite(4, 2)) != null) {
-                fx2.startFrame = 0;
+            final Monster screenEffect;
+            if ((screenEffect = (Monster) stage.findSprite(4, 2)) != null) {
+                screenEffect.startFrame = 0;
                 final GameCanvas canvas = Game.getInstance().getCanvas();
-                fx2.activate(canvas.getScrollX() + 163840, canvas.getScrollY() + 122880);
+                screenEffect.activate(canvas.getScrollX() + 163840, canvas.getScrollY() + 122880);
             }
         }
 
-        this.health -= (short) value;
+        this.health -= (short) damage;
         if (this.layer == 4) {
             if (this.health <= 0) {
                 this.setState(16);
@@ -1378,8 +1376,8 @@ public final class Monster extends Sprite {
                 this.launch(this.posX < other.getPosX() ? -4096 : 4096, -36864, 1);
             }
         }
-        if (value > 0) {
-            this.showNumber(value, value2);
+        if (damage > 0) {
+            this.showNumber(damage, attackType);
         }
     }
 
@@ -1389,9 +1387,9 @@ public final class Monster extends Sprite {
     }
 
     private int[] getVisualBounds() {
-        int[] b = new int[4];
-        System.arraycopy(this.visualData, 0, b, 0, this.visualData.length);
-        return this.toScreenBounds(b);
+        int[] bounds = new int[4];
+        System.arraycopy(this.visualData, 0, bounds, 0, this.visualData.length);
+        return this.toScreenBounds(bounds);
     }
 
 }
