@@ -360,7 +360,6 @@ public abstract class Sprite {
         }
 
         // --- Floating number / text overlay ---
-        Graphics2 gfx = g;
         Sprite self = this;
 
         byte digitPal = self.textColor;
@@ -379,7 +378,7 @@ public abstract class Sprite {
             if (self.textStyle == 0) {
                 self.textStyle = 17494363886038057L;
             }
-            ScreenLayout.drawText(gfx, self.floatingText, px, py, self.textStyle, 1);
+            ScreenLayout.drawText(g, self.floatingText, px, py, self.textStyle, 1);
 
             self.textY -= 6144;  // float upward
             if (self.animStep > 8) {
@@ -426,26 +425,26 @@ public abstract class Sprite {
                 int digit = self.damageValue / 1000;
                 if (digit > 9) digit = 9;
                 if (digit != 0) {
-                    digitSet.draw(gfx, screenBase + positions[3], screenYPos,
+                    digitSet.draw(g, screenBase + positions[3], screenYPos,
                         digitPal + digit, 0);
                     leading = 1;
                 }
                 // Hundreds
                 digit = self.damageValue / 100 % 10;
                 if (digit != 0 || leading != 0) {
-                    digitSet.draw(gfx, screenBase + positions[2], screenYPos,
+                    digitSet.draw(g, screenBase + positions[2], screenYPos,
                         digitPal + digit, 0);
                     leading = 1;
                 }
                 // Tens
                 digit = self.damageValue / 10 % 10;
                 if (digit != 0 || leading != 0) {
-                    digitSet.draw(gfx, screenBase + positions[1], screenYPos,
+                    digitSet.draw(g, screenBase + positions[1], screenYPos,
                         digitPal + digit, 0);
                 }
                 // Ones — always drawn
                 digit = self.damageValue % 10;
-                digitSet.draw(gfx, screenBase + positions[0], screenYPos,
+                digitSet.draw(g, screenBase + positions[0], screenYPos,
                     digitPal + digit, 0);
 
                 self.animStep++;
@@ -749,8 +748,7 @@ public abstract class Sprite {
                 this.launch(this.velX, -16384, 2);
                 return;
             case 2:
-                Sprite self = this;
-                self.setState(16);
+                this.setState(16);
                 return;
             case 4:
                 this.launch(0, -32768, 2);
@@ -764,7 +762,7 @@ public abstract class Sprite {
         this.setState(2);
     }
 
-    public abstract void interact(Sprite other, int frame, int mode, int source);
+    public abstract void interact(Sprite other, int hitType, int damage, int attackType);
 
     public void flinch() {
         this.setState(9);
@@ -801,9 +799,8 @@ public abstract class Sprite {
 
         // Collision test: other's bounds vs our hit-box
         int[] otherBounds = other.getBounds();
-        Sprite self = this;
-        int[] myHitbox = self.toScreenBounds(
-            self.animation.getHitBox(self.frame, self.tile));
+        int[] myHitbox = this.toScreenBounds(
+            this.animation.getHitBox(this.frame, this.tile));
 
         if (MathUtil.overlaps(otherBounds, myHitbox)) {
             return true;
@@ -823,15 +820,15 @@ public abstract class Sprite {
     }
 
     // Damage calculation + interact call. Five-fold damage: highChance, double damage: lowChance
-    public final void performAttack(Sprite target, Unit skill, int element) {
+    public final void performAttack(Sprite target, Unit skill, int hitType) {
         target.lastTouch = Game.getTime();
 
         int phys = this.attack - target.defense
-            + (skill != null ? skill.getUpgradedDamage() : 0);
+            + (skill != null ? skill.getPhysicalDamage() : 0);
         if (phys < 0) phys = 0;
 
         int mag = this.magicAttack - target.magicDefense
-            + (skill != null ? skill.getDamage() : 0);
+            + (skill != null ? skill.getMagicDamage() : 0);
         if (mag < 0) mag = 0;
 
         int attackType = 1;  // regular attack
@@ -852,7 +849,7 @@ public abstract class Sprite {
 
         int total = phys + mag;
         int variance = MathUtil.random(5);
-        target.interact(this, element, total + variance, attackType);
+        target.interact(this, hitType, total + variance, attackType);
     }
 
     // Enable the trigger-on-animation-end flag; the argument is ignored
@@ -990,61 +987,60 @@ public abstract class Sprite {
                 }
             } else {
                 // Airborne: horizontal step, vertical tile collision, gravity
-                Sprite self = this;
-                int effVelY = self.velY;
+                int startVelY = this.velY;
 
                 TileMap map = Game.getInstance().getStage().getMap();
-                int step = self.clampStep(self.velX, self.velY);
-                self.posX += step;
+                int step = this.clampStep(this.velX, this.velY);
+                this.posX += step;
 
-                int oldPosY = self.posY >> 10;
-                int dy = self.velY >> 10;
+                int oldPosY = this.posY >> 10;
+                int dy = this.velY >> 10;
 
-                int[] bb = self.getBounds();
+                int[] bb = this.getBounds();
                 int leftCol = bb[0] / map.getTileWidth();
                 int rightCol = bb[2] / map.getTileWidth();
 
                 if (dy > 0) {
                     // Falling downward — check for landing
-                    int tileHit = bb[3] / map.getTileHeight();
-                    int tileEnd = (bb[3] + dy) / map.getTileHeight();
-                    for (int row = tileHit; row <= tileEnd; row++) {
+                    int firstRow = bb[3] / map.getTileHeight();
+                    int lastRow = (bb[3] + dy) / map.getTileHeight();
+                    for (int row = firstRow; row <= lastRow; row++) {
                         for (int col = leftCol; col <= rightCol; col++) {
                             int tileValue = map.tileAt(row, col);
                             int tileFlags = tileValue & 63;
                             if (tileFlags == 5 || tileFlags == 1) {
-                                self.posY = row * map.getTileHeight() << 10;
-                                self.handleMode();
+                                this.posY = row * map.getTileHeight() << 10;
+                                this.handleMode();
                                 break move;
                             }
                             // Slope
                             if (tileFlags == 2) {
                                 if ((tileValue & 192) != 0) {
-                                    self.posY = oldPosY - bb[3]
+                                    this.posY = oldPosY - bb[3]
                                         + ((row + 1) * map.getTileHeight()
                                         - (map.getTileWidth() - bb[0] % map.getTileWidth()));
-                                    self.posY <<= 10;
+                                    this.posY <<= 10;
                                 } else {
-                                    self.posY = oldPosY - bb[3]
+                                    this.posY = oldPosY - bb[3]
                                         + ((row + 1) * map.getTileHeight() - 1 - bb[2] % map.getTileWidth());
-                                    self.posY <<= 10;
+                                    this.posY <<= 10;
                                 }
-                                self.handleMode();
+                                this.handleMode();
                                 break move;
                             }
                         }
                     }
                 } else {
                     // Rising upward — check ceiling
-                    int tileHit = bb[1] / map.getTileHeight();
-                    int tileEnd = (bb[1] + dy) / map.getTileHeight();
-                    for (int row = tileHit; row >= tileEnd; row--) {
+                    int firstRow = bb[1] / map.getTileHeight();
+                    int lastRow = (bb[1] + dy) / map.getTileHeight();
+                    for (int row = firstRow; row >= lastRow; row--) {
                         for (int col = leftCol; col <= rightCol; col++) {
                             int t = map.tileAt(row, col) & 63;
                             if (t != 0 && t != 1) {
                                 int overlap = bb[1] - (row + 1) * map.getTileHeight();
-                                self.posY = (overlap > 0 ? oldPosY - overlap : oldPosY) << 10;
-                                self.bounce();
+                                this.posY = (overlap > 0 ? oldPosY - overlap : oldPosY) << 10;
+                                this.bounce();
                                 break move;
                             }
                         }
@@ -1052,14 +1048,14 @@ public abstract class Sprite {
                 }
 
                 // No collision — apply full velocity
-                self.posY += self.velY;
+                this.posY += this.velY;
 
                 // Apply gravity: +10240 per tick, terminal velocity 32768
-                self.velY += 10240;
-                self.velY = self.velY > 32768 ? 32768 : self.velY;
+                this.velY += 10240;
+                this.velY = this.velY > 32768 ? 32768 : this.velY;
 
-                if (effVelY < 0 && self.velY >= 0) {
-                    self.bounce();
+                if (startVelY < 0 && this.velY >= 0) {
+                    this.bounce();
                 }
             }
         }
@@ -1157,7 +1153,7 @@ public abstract class Sprite {
     }
 
     // Check if any bottom tile is of type 2
-    protected final boolean touchesHazard(int frame) {
+    protected final boolean touchesHazard(int tileType) {
         int[] bounds = this.getBounds();
         if (bounds != null) {
             TileMap map = Game.getInstance().getStage().getMap();
@@ -1177,7 +1173,7 @@ public abstract class Sprite {
     }
 
     // Peek ahead one step: return true if every bottom tile is of type 0
-    protected final boolean canStepDown(int frame) {
+    protected final boolean canStepDown(int tileType) {
         this.posX += this.velX;
         this.posY += this.velY;
         boolean result = this.allTilesMatch(0);

@@ -3,7 +3,7 @@ package unnamed;
 public final class SpriteSwarm extends BaseScreen 
 implements Element 
 {
-  private Animation animations;
+  private Animation animation;
   
   // Each entry holds x in the high 16 bits and y in the low 16 bits.
   private int[] positions;
@@ -18,7 +18,7 @@ implements Element
   
   public SpriteSwarm( String name, int count, byte[] pattern, boolean fromBelow ) {
     
-    this.animations = Animation.load( name );
+    this.animation = Animation.load( name );
     this.pattern    = pattern;
     this.positions  = new int[ count ];
     this.states     = new int[ count ];
@@ -39,7 +39,7 @@ implements Element
       positions[i] = ( px << 16 & 0xFFFF0000 | py & 0xFFFF );
       
       int stateId   = pattern[ MathUtil.random( pattern.length ) ];
-      short stateFrameId  = animations.getFrame( stateId, 0);     
+      short stateFrameId  = animation.getFrame( stateId, 0);     
       
       states[i] = stateId << 16 | stateFrameId;
     }
@@ -74,16 +74,16 @@ implements Element
       posX = ( posX < camX ) ? ( camX + 320 ) 
                              : ( ( posX > camX + 320 ) ? camX : posX );
       
-      positions[i] = (int)( posY & 0xFFFF | posX << 16 & 0xFFFF0000 );
+      positions[i] = ( posY & 0xFFFF | posX << 16 & 0xFFFF0000 );
       
       int stateId         = states[i] >> 16 & 0xFFFF;
       int currentFrameId  = states[i] & 0xFFFF;
       
-      short stateFrameId = animations.nextFrame( stateId, currentFrameId );
+      short stateFrameId = animation.nextFrame( stateId, currentFrameId );
 
       states[i] = stateId << 16 | stateFrameId;
 
-      animations.draw(g, posX - camX, posY - camY, stateId, stateFrameId, 0, false );
+      animation.draw(g, posX - camX, posY - camY, stateId, stateFrameId, 0, false );
       }
     
     if ( Game.getTime() % 30 == 0 ) initDeltas( MathUtil.random( 3 ) );

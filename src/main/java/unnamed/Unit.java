@@ -15,13 +15,13 @@ public final class Unit extends BaseScreen implements Element {
     // Packed values: low 20 bits hold the base value, bits 20..27 the per-level increment
     private int cost;
     private int cooldown;
-    private int upgradedDamage;
-    private int damage;
+    private int physicalDamage;
+    private int magicDamage;
     private int upkeep;
 
-    private int health;
+    private int passiveBonus;
     private Sprite owner;
-    private Sprite target;
+    private Sprite skillSprite;
 
     private int lastFireTime = -10000;
 
@@ -33,8 +33,8 @@ public final class Unit extends BaseScreen implements Element {
                 icon = 8 * 5 + 0;
                 cost = 1048572 + 64;
                 cooldown = 4194504;
-                upgradedDamage = 20971560;
-                damage = 10485760;
+                physicalDamage = 20971560;
+                magicDamage = 10485760;
                 upkeep = 4194364;
                 isStatic = true;
             } break;
@@ -43,8 +43,8 @@ public final class Unit extends BaseScreen implements Element {
                 icon = 8 * 5 + 1;
                 cost = 2097252;
                 cooldown = 20972120;
-                upgradedDamage = 10485780;
-                damage = 10485780;
+                physicalDamage = 10485780;
+                magicDamage = 10485780;
                 upkeep = 1048582;
                 isStatic = true;
             } break;
@@ -53,44 +53,44 @@ public final class Unit extends BaseScreen implements Element {
                 icon = 8 * 5 + 2;
                 cost = 5243030;
                 cooldown = 10486160;
-                upgradedDamage = 10485760;
-                damage = 20971560;
+                physicalDamage = 10485760;
+                magicDamage = 20971560;
                 upkeep = 1048578;
                 isStatic = true;
             } break;
 
             case 3 : {
-                health = 16818176;
+                passiveBonus = 16818176;
                 isStatic = false;
                 icon = 8 * 4 + 2;
             } break;
 
             case 4 : {
-                health = 50364416;
+                passiveBonus = 50364416;
                 isStatic = false;
                 icon = 8 * 4 + 3;
             } break;
 
             case 5 : {
-                health = 83906560;
+                passiveBonus = 83906560;
                 isStatic = false;
                 icon = 8 * 4 + 4;
             } break;
 
             case 6 : {
-                health = 151007232;
+                passiveBonus = 151007232;
                 isStatic = false;
                 icon = 8 * 4 + 5;
             } break;
 
             case 7 : {
-                health = 251666432;
+                passiveBonus = 251666432;
                 isStatic = false;
                 icon = 8 * 4 + 6;
             } break;
 
             case 8 : {
-                health = 268439552;
+                passiveBonus = 268439552;
                 isStatic = false;
                 icon = 8 * 4 + 7;
             } break;
@@ -99,8 +99,8 @@ public final class Unit extends BaseScreen implements Element {
                 icon = 8 * 5 + 3;
                 cost = 5242980;
                 cooldown = 20971920;
-                upgradedDamage = 10485820;
-                damage = 10485820;
+                physicalDamage = 10485820;
+                magicDamage = 10485820;
                 upkeep = 1048582;
                 isStatic = true;
             } break;
@@ -144,9 +144,9 @@ public final class Unit extends BaseScreen implements Element {
 
         if (!isStatic) {
             Game game = Game.getInstance();
-            Player Character = game.getPlayer();
-            if (Character != null) {
-                Character.recalculateStats();
+            Player mainCharacter = game.getPlayer();
+            if (mainCharacter != null) {
+                mainCharacter.recalculateStats();
             }
         }
         return true;
@@ -156,16 +156,16 @@ public final class Unit extends BaseScreen implements Element {
         return lastFireTime;
     }
 
-    public int getDamage() {
-        return (damage & 0x000fffff) + (((damage >> 20) & 0xff) * level);
+    public int getMagicDamage() {
+        return (magicDamage & 0x000fffff) + (((magicDamage >> 20) & 0xff) * level);
     }
 
     public int getCost() {
         return cost & 0x000fffff;
     }
 
-    public int getUpgradedDamage() {
-        return (upgradedDamage & 0x000fffff) + (((upgradedDamage >> 20) & 0xff) * level);
+    public int getPhysicalDamage() {
+        return (physicalDamage & 0x000fffff) + (((physicalDamage >> 20) & 0xff) * level);
     }
 
     public int getCooldown() {
@@ -173,7 +173,7 @@ public final class Unit extends BaseScreen implements Element {
     }
 
     public int getHealth() {
-        return health;
+        return passiveBonus;
     }
 
     public boolean tryAttack() {
@@ -209,10 +209,10 @@ public final class Unit extends BaseScreen implements Element {
                 Sprite sprite = stage.findSprite(5, 1);
 
                 if (sprite != null) {
-                    target = sprite;
-                    ((Monster) target).setListener(this);
-                    target.activate(owner.getPosX(), owner.getPosY() - 81920);
-                    target.stop();
+                    skillSprite = sprite;
+                    ((Monster) skillSprite).setListener(this);
+                    skillSprite.activate(owner.getPosX(), owner.getPosY() - 81920);
+                    skillSprite.stop();
                     lastFireTime = time;
                 }
             } break;
@@ -269,12 +269,12 @@ public final class Unit extends BaseScreen implements Element {
             case 0 : {
                 Sprite sprite = stage.findSprite(5, 0);
                 if (sprite != null) {
-                    target = sprite;
-                    ((Monster) target).setListener(this);
-                    int _x = owner.getPosX() + (MathUtil.random(100) << 10);
-                    int _y = owner.getPosY() + ((MathUtil.random(160) - 120) << 10);
-                    target.activate(_x, _y);
-                    target.setFrame(37);
+                    skillSprite = sprite;
+                    ((Monster) skillSprite).setListener(this);
+                    int x = owner.getPosX() + (MathUtil.random(100) << 10);
+                    int y = owner.getPosY() + ((MathUtil.random(160) - 120) << 10);
+                    skillSprite.activate(x, y);
+                    skillSprite.setFrame(37);
                 }
             } break;
 
@@ -288,18 +288,18 @@ public final class Unit extends BaseScreen implements Element {
 						Sprite sprite = stage.findSprite(5, 2);
 
 						if (sprite != null) {
-						target = sprite;
-						((Monster) target).setListener(this);  
+						skillSprite = sprite;
+						((Monster) skillSprite).setListener(this);  
 
 						if ((owner.getFlags() & 4) != 0) {
-							target.activate(owner.getPosX() - 1024 * 10, owner.getPosY());
-							target.applyMoveCode(4);
+							skillSprite.activate(owner.getPosX() - 1024 * 10, owner.getPosY());
+							skillSprite.applyMoveCode(4);
 						} else {
-							target.activate(owner.getPosX() + 1024 * 10, owner.getPosY());
-							target.applyMoveCode(8);
+							skillSprite.activate(owner.getPosX() + 1024 * 10, owner.getPosY());
+							skillSprite.applyMoveCode(8);
 						}
 
-						target.setFrame(39);
+						skillSprite.setFrame(39);
 						} 
 						} 
 						break;
@@ -308,17 +308,17 @@ public final class Unit extends BaseScreen implements Element {
 					case 12: {
 						Sprite sprite = stage.findSprite(5, 2);
 						if (sprite != null) {
-							target = sprite;
-							((Monster) target).setListener(this);
+							skillSprite = sprite;
+							((Monster) skillSprite).setListener(this);
 
 							if ((owner.getFlags() & 4) != 0) {
-								target.activate(owner.getPosX() + 1024 * 10, owner.getPosY());
-								target.applyMoveCode(8);
+								skillSprite.activate(owner.getPosX() + 1024 * 10, owner.getPosY());
+								skillSprite.applyMoveCode(8);
 							} else {
-								target.activate(owner.getPosX() - 1024 * 10, owner.getPosY());
-								target.applyMoveCode(4);
+								skillSprite.activate(owner.getPosX() - 1024 * 10, owner.getPosY());
+								skillSprite.applyMoveCode(4);
 							}
-							target.setFrame(39);
+							skillSprite.setFrame(39);
 						} } 
 					break;
 
@@ -341,8 +341,8 @@ public final class Unit extends BaseScreen implements Element {
         out.writeByte(level);
         out.writeInt(cost);
         out.writeInt(cooldown);
-        out.writeInt(upgradedDamage);
-        out.writeInt(damage);
+        out.writeInt(physicalDamage);
+        out.writeInt(magicDamage);
         out.writeInt(upkeep);
     }
 
@@ -353,8 +353,8 @@ public final class Unit extends BaseScreen implements Element {
         level = in.readByte();
         cost = in.readInt();
         cooldown = in.readInt();
-        upgradedDamage = in.readInt();
-        damage = in.readInt();
+        physicalDamage = in.readInt();
+        magicDamage = in.readInt();
         upkeep = in.readInt();
     }
 }
