@@ -14,7 +14,7 @@ public final class Item
 
   private byte modelId;
   private int weight;
-  private byte wearSlot;
+  private byte maxStack;
   private byte stackSize;
   private byte slot;
 
@@ -66,7 +66,7 @@ public final class Item
 
   public final byte getWearSlot()
     {
-    return wearSlot;
+    return maxStack;
     }
 
 
@@ -130,11 +130,9 @@ public final class Item
     final Player player = game.getPlayer();
     final ScriptRunner scripts = Game.getInstance().getScriptRunner();
 
-    final Closure key = (Closure)scripts.getGlobals().get("useItemCheck");
+    final Closure checkScript = (Closure)scripts.getGlobals().get("useItemCheck");
 
-    Boolean result;
-
-    if(result = (Boolean)scripts.call(key, new Long(id), null, null))
+    if((Boolean)scripts.call(checkScript, new Long(id), null, null))
       {
       if(category == 1)
         {
@@ -225,19 +223,19 @@ public final class Item
     }
 
 
-  public final void attachSubItem(final Item item, final int slot)
+  public final void attachSubItem(final Item item, final int socket)
     {
-    if(slot >= subItems.length)
+    if(socket >= subItems.length)
       {
       return;
       }
 
-    if(subItems[slot] != null)
+    if(subItems[socket] != null)
       {
       return;
       }
 
-    subItems[slot] = item;
+    subItems[socket] = item;
 
     final Game game = Game.getInstance();
     final Player player = game.getPlayer();
@@ -256,19 +254,19 @@ public final class Item
     }
 
 
-  public final void detachSubItem(final int slot)
+  public final void detachSubItem(final int socket)
     {
-    if(slot >= subItems.length)
+    if(socket >= subItems.length)
       {
       return;
       }
 
-    final Item item = subItems[slot];
+    final Item item = subItems[socket];
 
     final Game game = Game.getInstance();
     final Player player = game.getPlayer();
 
-    subItems[slot] = null;
+    subItems[socket] = null;
 
     if(item != null)
       {
@@ -329,10 +327,10 @@ public final class Item
     }
 
 
-  public final boolean tryUpgrade(final int levelBonus)
+  public final boolean tryUpgrade(final int chanceBonus)
     {
-    final int levelUp = (50 - (upgradeLevel * 5)) + levelBonus;
-    int successRate = levelUp > 100 ? 100 : levelUp;
+    final int chance = (50 - (upgradeLevel * 5)) + chanceBonus;
+    int successRate = chance > 100 ? 100 : chance;
     boolean success = false;
 
     final Game game = Game.getInstance();
@@ -352,9 +350,9 @@ public final class Item
 
     else
       {
-      final int levelRoll = 5 * (upgradeLevel + 5);
+      final int downgradeChance = 5 * (upgradeLevel + 5);
 
-      if(levelRoll > MathUtil.random(100))
+      if(downgradeChance > MathUtil.random(100))
         {
         --upgradeLevel;
 
@@ -429,9 +427,9 @@ public final class Item
 
   public static Item loadById(final int id)
     {
-    final DataNode env = Game.getInstance().getScriptRunner().getGlobals();
+    final DataNode globals = Game.getInstance().getScriptRunner().getGlobals();
 
-    final DataNode itemData = (DataNode)env.get("ITEMS");
+    final DataNode itemData = (DataNode)globals.get("ITEMS");
 
     if(itemData == null)
       {
@@ -460,7 +458,7 @@ public final class Item
         item.price = (byte)Values.toLong(entry.get(4)).longValue();
         item.modelId = (byte)Values.toLong(entry.get(5)).longValue();
         item.weight = (int)Values.toLong(entry.get(6)).longValue();
-        item.wearSlot = (byte)Values.toLong(entry.get(7)).longValue();
+        item.maxStack = (byte)Values.toLong(entry.get(7)).longValue();
         item.slot = (byte)Values.toLong(entry.get(8)).longValue();
         item.rarity = (byte)Values.toLong(entry.get(9)).longValue();
         item.upgradeLevel = (byte)Values.toLong(entry.get(10)).longValue();
@@ -468,22 +466,22 @@ public final class Item
 
         final DataNode bonusData = (DataNode)entry.get(12);
 
-        int numBonus;
+        int count;
 
         if(bonusData != null)
           {
-          if((numBonus = bonusData.size()) > 0)
+          if((count = bonusData.size()) > 0)
             {
-            item.bonuses = new int[numBonus];
+            item.bonuses = new int[count];
 
-            for(int j=1; j <= numBonus; j++)
+            for(int j=1; j <= count; j++)
               {
               final DataNode bonus = (DataNode)bonusData.get(j);
 
-              int bonusData1 = (int)Values.toLong(bonus.get(1)).longValue();
-              int bonusData2 = (int)Values.toLong(bonus.get(2)).longValue();
+              int bonusType = (int)Values.toLong(bonus.get(1)).longValue();
+              int bonusAmount = (int)Values.toLong(bonus.get(2)).longValue();
 
-              item.bonuses[j - 1] = (bonusData2 << 8) & 0xffffff00 | (bonusData1 & 0xff);
+              item.bonuses[j - 1] = (bonusAmount << 8) & 0xffffff00 | (bonusType & 0xff);
               }
             }
           }
@@ -497,7 +495,7 @@ public final class Item
             final short gemId = (short)((int)Values.toLong(socketData.get(1)).longValue() << 4 & 0xfff0);
             final short gemQual = (short)((int)Values.toLong(socketData.get(2)).longValue() & 0xf);
 
-            item.socketedGem = (short)((int)(gemId | gemQual));
+            item.socketedGem = (short)(gemId | gemQual);
             }
           }
 
@@ -505,11 +503,11 @@ public final class Item
 
         if(reqData != null)
           {
-          if((numBonus = reqData.size()) > 0)
+          if((count = reqData.size()) > 0)
             {
-            item.requirements = new short[numBonus];
+            item.requirements = new short[count];
 
-            for(int j=1; j <= numBonus; j++)
+            for(int j=1; j <= count; j++)
               {
               item.requirements[j - 1] = (short)Values.toLong(reqData.get(j)).longValue();
               }
@@ -568,7 +566,7 @@ public final class Item
       {
       buffer.append(Game.getText(197));
       buffer.append(gem.name);
-      buffer.append((int)(socketedGem & 0xf));
+      buffer.append(socketedGem & 0xf);
       buffer.append(Game.getText(198));
       }
 
@@ -778,9 +776,9 @@ public final class Item
     }
 
 
-  public final void render(final Graphics2 p)
+  public final void render(final Graphics2 g)
     {
-    final int[] hitBox = getScreenBounds();
+    final int[] hitBox = getWorldBounds();
 
     boolean clear = true;
 
@@ -815,39 +813,34 @@ public final class Item
 
     frame = model.nextFrame(modelId, frame);
 
-    model.draw(p, renderX, renderY, modelId, frame, 0x0, false);
+    model.draw(g, renderX, renderY, modelId, frame, 0x0, false);
 
     final Game game = Game.getInstance();
     final Player player = game.getPlayer();
     final Stage stage = game.getStage();
 
-    if(MathUtil.overlaps(player.getBounds(), getScreenBounds()))
+    if(MathUtil.overlaps(player.getBounds(), getWorldBounds()))
       {
-      final Item item = this;
-
-      final Game game1 = Game.getInstance();
-      final Player player1 = game1.getPlayer();
-
-      if(item.category == 100)
+      if(category == 100)
         {
-        final int restore = item.sumBonus(100);
+        final int points = sumBonus(100);
 
-        player1.setSkillPoints(player1.getSkillPoints() + restore);
+        player.setSkillPoints(player.getSkillPoints() + points);
         }
 
       else
         {
-        player1.addItem(item, 1);
+        player.addItem(this, 1);
         }
 
       final StringBuffer buffer = new StringBuffer();
 
       buffer.append(Game.getText(199));
       buffer.append("[");
-      buffer.append(item.name);
+      buffer.append(name);
       buffer.append("]");
 
-      player1.showText(buffer.toString(), 0x0);
+      player.showText(buffer.toString(), 0x0);
 
       stage.remove(this);
       }
@@ -884,7 +877,7 @@ public final class Item
     }
 
 
-  private int[] getScreenBounds()
+  private int[] getWorldBounds()
     {
     final int x = worldX >> 10;
     final int y = worldY >> 10;

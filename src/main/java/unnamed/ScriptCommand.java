@@ -95,7 +95,7 @@ public final class ScriptCommand implements ScriptFunction {
                         y = (int) Values.toLong(props.get("y")).longValue();
                     }
                     if (props.get("level") != null) {
-                        level = (byte) (int) Values.toLong(props.get("level")).longValue();
+                        level = (byte) Values.toLong(props.get("level")).longValue();
                     }
                     if (props.get("direction") != null) {
                         String directionName = Values.toStr(props.get("direction"));
@@ -109,7 +109,7 @@ public final class ScriptCommand implements ScriptFunction {
                     baseProp = (DataNode) props.get("base_prop");
                 }
                 Game game = Game.getInstance();
-                Stage groundItems = game.getStage();
+                Stage stage = game.getStage();
                 Sprite player = game.getPlayer();
                 if (player == null) {
                     player = new Player();
@@ -128,10 +128,10 @@ public final class ScriptCommand implements ScriptFunction {
                 if (baseProp != null) {
                     player.onCollision(baseProp, null);
                 }
-                if (groundItems != null) {
-                    if (groundItems.getSprites() != null) {
-                        if (groundItems.getSprites().contains(player) == false) {
-                            groundItems.add(player);
+                if (stage != null) {
+                    if (stage.getSprites() != null) {
+                        if (stage.getSprites().contains(player) == false) {
+                            stage.add(player);
                         }
                     }
                 }
@@ -171,7 +171,7 @@ public final class ScriptCommand implements ScriptFunction {
                     subclass = (int) Values.toLong(value).longValue();
                 }
                 if ((value = props.get("level")) != null) {
-                    level = (byte) (int) Values.toLong(value).longValue();
+                    level = (byte) Values.toLong(value).longValue();
                 }
                 if ((value = props.get("x")) != null) {
                     x = (int) Values.toLong(value).longValue();
@@ -180,8 +180,8 @@ public final class ScriptCommand implements ScriptFunction {
                     y <<= 10;
                 }
                 if (props.get("direction") != null) {
-                    String str = Values.toStr(props.get("direction"));
-                    if (str.toLowerCase().equals("left")) {
+                    String directionName = Values.toStr(props.get("direction"));
+                    if (directionName.toLowerCase().equals("left")) {
                         direction = 4;
                     }
                 }
@@ -193,7 +193,7 @@ public final class ScriptCommand implements ScriptFunction {
                 }
                 DataNode baseProp = (DataNode) props.get("base_prop");
                 DataNode dropItems = (DataNode) props.get("drop_item");
-                Stage groundItems = game.getStage();
+                Stage stage = game.getStage();
                 Monster actor = null;
                 for (int n = 0; n < count; ++n) {
                     actor = new Monster(actorClass, subclass);
@@ -219,8 +219,8 @@ public final class ScriptCommand implements ScriptFunction {
                     if (baseProp != null) {
                         actor.onCollision(baseProp, dropItems);
                     }
-                    if (groundItems != null) {
-                        groundItems.add(actor);
+                    if (stage != null) {
+                        stage.add(actor);
                     }
                 }
                 args.push(actor);
@@ -243,10 +243,10 @@ public final class ScriptCommand implements ScriptFunction {
 
             // loadSound
             case 4: {
-                String msg = Values.toStr(args.get(0));
+                String musicName = Values.toStr(args.get(0));
                 Controller controller = Game.getInstance().getController();
                 if (controller != null) {
-                    controller.playMusic(msg);
+                    controller.playMusic(musicName);
                 }
                 return 0;
             }
@@ -289,16 +289,16 @@ public final class ScriptCommand implements ScriptFunction {
                     player.setHealth(1);
                     player.stop();
                 }
-                Element dialogContent;
+                Element container;
                 DataNode dialogData;
                 if (argCount == 1) {
-                    dialogContent = Game.getInstance().getStage();
+                    container = Game.getInstance().getStage();
                     dialogData = (DataNode) args.get(0);
                 } else {
-                    dialogContent = (Element) args.get(0);
+                    container = (Element) args.get(0);
                     dialogData = (DataNode) args.get(1);
                 }
-                if ((dialogContent == null) || (dialogData == null)) {
+                if ((container == null) || (dialogData == null)) {
                     return 0;
                 }
                 if (player != null) {
@@ -307,16 +307,16 @@ public final class ScriptCommand implements ScriptFunction {
                     }
                 }
                 Element dialog = new ScrollDialog(dialogData);
-                dialogContent.showScreen(dialog);
+                container.showScreen(dialog);
                 return 0;
             }
 
             // lockTransfer
             case 8: {
                 boolean lock = (Boolean) args.get(0);
-                Stage groundItems = Game.getInstance().getStage();
-                if (groundItems != null) {
-                    groundItems.setPaused(lock);
+                Stage stage = Game.getInstance().getStage();
+                if (stage != null) {
+                    stage.setPaused(lock);
                 }
                 return 0;
             }
@@ -336,7 +336,7 @@ public final class ScriptCommand implements ScriptFunction {
                     boolean added = false;
                     int mapCount = maps.size();
                     for (int idx = 1; idx <= mapCount; ++idx) {
-                        byte mapId = (byte) (int) Values.toLong(maps.get(idx)).longValue();
+                        byte mapId = (byte) Values.toLong(maps.get(idx)).longValue();
                         if (player.hasStatusFlag(mapId) == false) {
                             added = true;
                             player.setStatusFlag(mapId);
@@ -419,14 +419,14 @@ public final class ScriptCommand implements ScriptFunction {
             // show
             case 18: {
                 Sprite sprite = (Sprite) args.get(0);
-                int frame = sprite.getFrame();
+                int action = sprite.getFrame();
                 if (argCount >= 3) {
                     sprite.activate((int) Values.toLong(args.get(1)).longValue() << 10,
                         (int) Values.toLong(args.get(2)).longValue() << 10);
                 } else {
                     sprite.activate(sprite.getPosX(), sprite.getPosY());
                 }
-                sprite.setFrame(frame);
+                sprite.setFrame(action);
                 return 0;
             }
 
@@ -461,7 +461,7 @@ public final class ScriptCommand implements ScriptFunction {
                 Sprite sprite = (Sprite) args.get(0);
                 byte order = 0;
                 if (argCount >= 2) {
-                    order = (byte) (int) Values.toLong(args.get(1)).longValue();
+                    order = (byte) Values.toLong(args.get(1)).longValue();
                 }
                 sprite.setOrder(order);
                 sprite.flinch();
@@ -471,7 +471,7 @@ public final class ScriptCommand implements ScriptFunction {
             // turn
             case 22: {
                 Sprite sprite = (Sprite) args.get(0);
-                byte direction = (byte) (int) Values.toLong(args.get(1)).longValue();
+                byte direction = (byte) Values.toLong(args.get(1)).longValue();
                 sprite.setFlags(direction);
                 return 0;
             }
@@ -479,7 +479,7 @@ public final class ScriptCommand implements ScriptFunction {
             // jump
             case 23: {
                 Sprite sprite = (Sprite) args.get(0);
-                byte moveCode = (byte) (int) Values.toLong(args.get(1)).longValue();
+                byte moveCode = (byte) Values.toLong(args.get(1)).longValue();
                 sprite.applyMoveCode(moveCode);
                 sprite.setState(7);
                 return 0;
@@ -488,8 +488,8 @@ public final class ScriptCommand implements ScriptFunction {
             // action
             case 24: {
                 Sprite sprite = (Sprite) args.get(0);
-                int frame = (int) Values.toLong(args.get(1)).longValue();
-                sprite.setFrame(frame);
+                int action = (int) Values.toLong(args.get(1)).longValue();
+                sprite.setFrame(action);
                 sprite.trigger(true);
                 return 0;
             }
@@ -536,11 +536,11 @@ public final class ScriptCommand implements ScriptFunction {
 
             // setSceneBg
             case 28: {
-                Stage groundItems = Game.getInstance().getStage();
-                if (groundItems != null) {
+                Stage stage = Game.getInstance().getStage();
+                if (stage != null) {
                     String imageName = Values.toStr(args.get(0));
                     boolean center = ((Boolean) args.get(1)).booleanValue();
-                    groundItems.showImage(imageName, center);
+                    stage.showImage(imageName, center);
                 }
                 return 0;
             }
@@ -548,7 +548,7 @@ public final class ScriptCommand implements ScriptFunction {
             // setWinEffect
             case 29: {
                 Element container = (Element) args.get(0);
-                byte effectType = (byte) (int) Values.toLong(args.get(1)).longValue();
+                byte effectType = (byte) Values.toLong(args.get(1)).longValue();
                 Element screen = new ScreenTransition(effectType);
                 if ((effectType == 22) || (effectType == 21)) {
                     DataNode configProps = (DataNode) args.get(2);
@@ -583,9 +583,9 @@ public final class ScriptCommand implements ScriptFunction {
                 String tipText = Values.toStr(tipData.get("tip"));
                 String confirmText = Values.toStr(tipData.get("ok"));
                 String cancelText = Values.toStr(tipData.get("cancel"));
-                int buttonMask = (int) Values.toLong(tipData.get("color")).longValue();
+                int color = (int) Values.toLong(tipData.get("color")).longValue();
                 DialogBox dialogBox = new DialogBox(x, y, tipText, confirmText, cancelText,
-                    buttonMask);
+                    color);
                 container.showScreen(dialogBox);
                 return 0;
             }
@@ -593,10 +593,10 @@ public final class ScriptCommand implements ScriptFunction {
             // setScriptMode
             case 31: {
                 boolean scriptMode = (Boolean) args.get(0);
-                Stage groundItems = Game.getInstance().getStage();
-                if (groundItems != null) {
+                Stage stage = Game.getInstance().getStage();
+                if (stage != null) {
                     byte mode = scriptMode ? (byte) 2 : (byte) 0;
-                    groundItems.setMode(mode);
+                    stage.setMode(mode);
                 }
                 return 0;
             }
@@ -617,7 +617,7 @@ public final class ScriptCommand implements ScriptFunction {
 
             // key
             case 33: {
-                byte keyCode = (byte) (int) Values.toLong(args.get(0)).longValue();
+                byte keyCode = (byte) Values.toLong(args.get(0)).longValue();
                 Game game = Game.getInstance();
                 Player player = game.getPlayer();
                 if (player != null) {
@@ -629,12 +629,12 @@ public final class ScriptCommand implements ScriptFunction {
 
             // keyChange
             case 34: {
-                byte keyCode = (byte) (int) Values.toLong(args.get(0)).longValue();
+                byte keyCode = (byte) Values.toLong(args.get(0)).longValue();
                 boolean enabled = (Boolean) args.get(1);
                 Game game = Game.getInstance();
-                Stage groundItems = game.getStage();
-                if (groundItems != null) {
-                    groundItems.keyBindings.set(keyCode, enabled);
+                Stage stage = game.getStage();
+                if (stage != null) {
+                    stage.keyBindings.set(keyCode, enabled);
                 }
                 return 0;
             }
@@ -646,21 +646,21 @@ public final class ScriptCommand implements ScriptFunction {
     }
 
     private static int loadMap(ScriptArgs args) {
-        Stage container = Game.getInstance().getStage();
+        Stage stage = Game.getInstance().getStage();
         String mapName = Values.toStr(args.get(0));
-        boolean first = (Boolean) args.get(1);
-        int mapParam = (int) Values.toLong(args.get(2)).longValue();
-        boolean second = (Boolean) args.get(3);
-        DataNode playerRoutesNode = (DataNode) args.get(4);
-        byte[] playerRoutes = null;
-        if (playerRoutesNode != null) {
-            playerRoutes = new byte[playerRoutesNode.size()];
-            for (int idx = 1; idx <= playerRoutesNode.size(); ++idx) {
-                playerRoutes[(idx - 1)] = (byte) (int) Values.toLong(playerRoutesNode.get(idx)).longValue();
+        boolean repeating = (Boolean) args.get(1);
+        int margin = (int) Values.toLong(args.get(2)).longValue();
+        boolean buffered = (Boolean) args.get(3);
+        DataNode frontLayersNode = (DataNode) args.get(4);
+        byte[] frontLayers = null;
+        if (frontLayersNode != null) {
+            frontLayers = new byte[frontLayersNode.size()];
+            for (int idx = 1; idx <= frontLayersNode.size(); ++idx) {
+                frontLayers[(idx - 1)] = (byte) Values.toLong(frontLayersNode.get(idx)).longValue();
             }
         }
-        TileMap newMap = container.createMap(mapName, first, mapParam, second,
-            playerRoutes);
+        TileMap newMap = stage.createMap(mapName, repeating, margin, buffered,
+            frontLayers);
         Game.getInstance().getCanvas().setMap(newMap);
         args.push(newMap);
         return 1;
@@ -756,14 +756,14 @@ public final class ScriptCommand implements ScriptFunction {
                 DataNode actionsNode = (DataNode) props.get("actions");
                 byte[] actions = new byte[actionsNode.size()];
                 for (int idx = 1; idx <= actionsNode.size(); ++idx) {
-                    actions[(idx - 1)] = (byte) (int) Values.toLong(actionsNode.get(idx)).longValue();
+                    actions[(idx - 1)] = (byte) Values.toLong(actionsNode.get(idx)).longValue();
                 }
                 effect = new SpriteSwarm(animation, count, actions, up);
                 break;
             default:
                 break;
         }
-        return (Element) effect;
+        return effect;
     }
 
     private static int addItems(ScriptArgs args) {
