@@ -5,8 +5,8 @@ final class Camera
   private int x, y;
   private int velX, velY; 
 
-  private int damping;
-  private int springK;
+  private int weight;
+  private int inverseMass;
   private int markerSize;
 
   private static int maxX, maxY;
@@ -18,11 +18,11 @@ final class Camera
     this.y = y << 10;
     this.velX = this.velY = 0;
     
-    int viscosity = 3072 + MathUtil.random( 6144 );
+    int mass = 3072 + MathUtil.random( 6144 );
     
-    markerSize = viscosity / 3072;
-    damping = viscosity << 1;
-    springK = 1048576 / viscosity;
+    markerSize = mass / 3072;
+    weight = mass << 1;
+    inverseMass = 1048576 / mass;
   }
 
   final void drawIfVisible( Graphics2 g, int viewX, int viewY, int viewW, int viewH ) {
@@ -36,13 +36,13 @@ final class Camera
     g.fillRect( px, py, markerSize, markerSize );
   }
 
-  final void update( int posX, int posY ) {
+  final void update( int windX, int windY ) {
 
-    int dx = ( ( posX << 10 ) - velX ) * 3;
-    int dy = ( ( posY << 10 ) - velY ) * 3 + damping;
+    int dx = ( ( windX << 10 ) - velX ) * 3;
+    int dy = ( ( windY << 10 ) - velY ) * 3 + weight;
 
-    dx = dx * springK >> 10;
-    dy = dy * springK >> 10;
+    dx = dx * inverseMass >> 10;
+    dy = dy * inverseMass >> 10;
 
     x += ( velX += dx );
     y += ( velY += dy );

@@ -49,22 +49,22 @@ implements Element
     add( layout );
   }
 
-  public final void handleInput( int keys, int type ) {
+  public final void handleInput( int key, int type ) {
 
     // A touch in the bottom-right corner acts like key 1.
     if ( type == 2  ) {
-      if ( (keys & 0xFFFF) > 240 - ScreenLayout.lineHeight * 3 / 2 &&
-    		(keys>>16 & 0xFFFF) >= 280 ) {
+      if ( (key & 0xFFFF) > 240 - ScreenLayout.lineHeight * 3 / 2 &&
+    		(key>>16 & 0xFFFF) >= 280 ) {
 
-          keys = 1;
+          key = 1;
         }
 
       }
-    if ( keys == 1 )
+    if ( key == 1 )
       close();
 
     if ( layout != null )
-      layout.handleEvent( keys, type );		
+      layout.handleEvent( key, type );		
   }
 
   public final void onHide() {

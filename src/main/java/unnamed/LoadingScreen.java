@@ -6,7 +6,7 @@ implements Element
   private int mode, total;
   private int progress, triggerAt;
   private int barX, barY, barW, barH, barColor;
-  private Element loader;
+  private Element window;
   private DataNode preload;
 
   public LoadingScreen( int mode, int param ) {
@@ -35,7 +35,7 @@ implements Element
         barColor = (int) Values.toLong( node.get( "color" ) ).longValue();
       }
 
-      loader = ScriptCommand.createWindow( (DataNode) data.get( 2 ) );
+      window = ScriptCommand.createWindow( (DataNode) data.get( 2 ) );
     }
 
     if ( this.mode == 0 )
@@ -76,7 +76,7 @@ implements Element
 
       g.setColor( barColor );
       g.fillRect( barX, barY, barW * progress / count, barH );
-      loader.paint( g );
+      window.paint( g );
 
       if( progress == count )
   	    close();
@@ -94,7 +94,7 @@ implements Element
 
       g.setColor( barColor );
       g.fillRect( barX, barY, barW * progress / 10, barH  );
-      loader.paint( g );
+      window.paint( g );
 
       if ( progress == 0 ) {
 
@@ -115,7 +115,7 @@ implements Element
 
       g.setColor( barColor );
       g.fillRect( barX, barY, barW * progress / total, barH  );
-      loader.paint( g );
+      window.paint( g );
 
       ++progress;
     }

@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MapScreen extends BaseScreen implements Element {
-    private Object model;
+    private Object pointIcons;
     // per point: x (bits 0-15) | y (16-31) | icon id (32-47) | animation frame (48-62)
     private long[] pointData;
     // per link: first point id (bits 0-7) | second point id (8-15)
@@ -13,8 +14,8 @@ public final class MapScreen extends BaseScreen implements Element {
     private boolean animated;
     private int selected = 0; // 선택된 포인트
     private int currentId;
-    private short selectedId;
-    private short animState;
+    private short cursorIcon;
+    private short cursorFrame;
     private byte mode;
     private boolean dragging;
     private int offsetX;
@@ -26,14 +27,14 @@ public final class MapScreen extends BaseScreen implements Element {
     private Image background;
     private byte scrollSteps;
     private byte pendingDir;
-    private int[] arrowFrames = {
+    private int[] cornerActions = {
         4, 5, 6, 7
     };
-    private int[] tileFrames = {
+    private int[] edgeActions = {
         8, 9, 10, 11
     };
-    private int arrowFrame;
-    private int tileFrame;
+    private int cornerFrame;
+    private int edgeFrame;
     private Animation systemAnim;
     private ScreenLayout infoBox;
 
@@ -41,8 +42,8 @@ public final class MapScreen extends BaseScreen implements Element {
         mode = 0;
         setModal(true);
         systemAnim = Animation.load("I_System.xani");
-        arrowFrame = systemAnim.getFrame(arrowFrames[0], 0);
-        tileFrame = systemAnim.getFrame(tileFrames[0], 0);
+        cornerFrame = systemAnim.getFrame(cornerActions[0], 0);
+        edgeFrame = systemAnim.getFrame(edgeActions[0], 0);
     }
 
     public final void enter() {
@@ -93,13 +94,13 @@ public final class MapScreen extends BaseScreen implements Element {
     	int count = pointNodes.size();
         if (mode == 0) {
             String pointFile = Values.toStr(pointNodes.get("point_file"));
-            selectedId = (short) (Values.toLong(pointNodes
+            cursorIcon = (short) (Values.toLong(pointNodes
                     .get("selected_id")).longValue() & 0xffff);
             if (pointFile.endsWith("xmod")) {
-                model = ModelSprite.load(pointFile);
+                pointIcons = ModelSprite.load(pointFile);
             } else if (pointFile.endsWith("xani")) {
-                model = Animation.load(pointFile);
-                animState = ((Animation) model).getFrame(selectedId, 0);
+                pointIcons = Animation.load(pointFile);
+                cursorFrame = ((Animation) pointIcons).getFrame(cursorIcon, 0);
                 animated = true;
             }
             
@@ -131,23 +132,23 @@ public final class MapScreen extends BaseScreen implements Element {
                 
                 long frame = 0L;
                 if (animated) {
-                    frame = ((Animation) model).getFrame((int) iconId, 0);
+                    frame = ((Animation) pointIcons).getFrame((int) iconId, 0);
                 }
                 
-                long bitstream = (pointX & 0xffff) 
+                long packed = (pointX & 0xffff) 
                 	            | (pointY << 16 & ~0xffff) 
                 	            | (iconId << 32 & 0xffff00000000L) 
                 	            | (frame << 48 & 0x7fff000000000000L);
                 
-                pointData[pointId] = bitstream;
+                pointData[pointId] = packed;
                 
-                int j = nameNode.size();
-                for (int k = 0; k < j; k++) {
+                int nameCount = nameNode.size();
+                for (int k = 0; k < nameCount; k++) {
                     pointNames[k][pointId] = Values.toStr(nameNode.get(k + 1));
                 }
                 
-                int l = descNode.size();
-                for (int k = 0; k < l; k++) {
+                int descCount = descNode.size();
+                for (int k = 0; k < descCount; k++) {
                     pointDescs[k][pointId] = Values.toStr(descNode.get(k + 1));
                 }
                 
@@ -183,8 +184,8 @@ public final class MapScreen extends BaseScreen implements Element {
                 int x = (int) Values.toLong(pointEntry.get("x")).longValue();
                 int y = (int) Values.toLong(pointEntry.get("y")).longValue();
                 
-                long bitstream = (x & 0xffff) | (y << 16 & ~0xffff);
-                pointData[id] = bitstream;
+                long packed = (x & 0xffff) | (y << 16 & ~0xffff);
+                pointData[id] = packed;
                 
                 pointNames[0][id] = name;
                 
@@ -198,30 +199,30 @@ public final class MapScreen extends BaseScreen implements Element {
         int linkCount = linkNodes.size();
         pathLinks = new int[linkCount];
         for (int i = 1; i <= linkCount; i++) {
-            DataNode iter1 = (DataNode) linkNodes.get(i);
-            int firstId = (int) (Values.toLong(iter1.get(1))
+            DataNode linkEntry = (DataNode) linkNodes.get(i);
+            int firstId = (int) (Values.toLong(linkEntry.get(1))
                     .longValue() & 255);
-            int secondId = (int) (Values.toLong(iter1.get(2))
+            int secondId = (int) (Values.toLong(linkEntry.get(2))
                     .longValue() & 255);
                     
             pathLinks[i - 1] = (firstId & 0xff) | (secondId << 8); 
         }
     }
 
-    public final void handleInput(int data, int event) {
-        if (event == 1) {
+    public final void handleInput(int key, int type) {
+        if (type == 1) {
             pendingDir = 0;
             return;
         }
         
         Game game = Game.getInstance();
-        if (event == 2) {
-            dragStartX = (data >> 16) & 0xffff;
-            dragStartY = data & 0xffff;
+        if (type == 2) {
+            dragStartX = (key >> 16) & 0xffff;
+            dragStartY = key & 0xffff;
             dragging = true;
-        } else if (event == 4) {
-            int dx = ((data >> 16) & 0xffff) - dragStartX;
-            int dy = (data & 0xffff) - dragStartY;
+        } else if (type == 4) {
+            int dx = ((key >> 16) & 0xffff) - dragStartX;
+            int dy = (key & 0xffff) - dragStartY;
             if (dragging && (Math.abs(dx) > 5 || Math.abs(dy) > 5)) {
                 dragging = false;
             }
@@ -232,8 +233,8 @@ public final class MapScreen extends BaseScreen implements Element {
             offsetY += dy;
             offsetY = offsetY > 0 ? 0 : offsetY;
             
-            dragStartX = (data >> 16) & 0xffff;
-            dragStartY = data & 0xffff;
+            dragStartX = (key >> 16) & 0xffff;
+            dragStartY = key & 0xffff;
             
             if (background != null) {
                 if (320 > offsetX + background.getWidth()) {
@@ -243,13 +244,13 @@ public final class MapScreen extends BaseScreen implements Element {
                     offsetY = 180 - background.getHeight();
                 }
             }
-        } else if (event == 3) {
+        } else if (type == 3) {
             if (!dragging) {
                 return;
             }
             
-            int px = (data >> 16) & 0xffff;
-            int py = data & 0xffff;
+            int px = (key >> 16) & 0xffff;
+            int py = key & 0xffff;
             
             for (int i = 0; i < pointData.length; i++) {
                 int pointX = (int)(pointData[i] & 0xffffL) + offsetX;
@@ -261,7 +262,7 @@ public final class MapScreen extends BaseScreen implements Element {
                     
                     // tapping the already selected, open point acts as select key
                     if ((selected == i) && player.hasStatusFlag(i)) {
-                        data = 53;
+                        key = 53;
                         break;
                     }
                     
@@ -276,7 +277,7 @@ public final class MapScreen extends BaseScreen implements Element {
             }
         }
         
-        switch (data) {
+        switch (key) {
         case 2:
         case 53: {
             Player player = game.getPlayer();
@@ -405,20 +406,20 @@ public final class MapScreen extends BaseScreen implements Element {
             }
             
             if (background != null) {
-                painter.drawImage(background, offsetX, offsetY, 0x14);
+                painter.drawImage(background, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         
         super.paint(painter);
         for (int i = 0; i < pathLinks.length; i++) {
-            short data1 = ((short) (pathLinks[i] & 0xff));
-            short data2 = ((short) (pathLinks[i] >> 8 & 0xff));
+            short firstId = ((short) (pathLinks[i] & 0xff));
+            short secondId = ((short) (pathLinks[i] >> 8 & 0xff));
 
-            int x1 = (int)(pointData[data1] & (long)0xffff);
-            int y1 = (int)(pointData[data1] >> 16 & (long)0xffff);
+            int x1 = (int)(pointData[firstId] & 0xffffL);
+            int y1 = (int)(pointData[firstId] >> 16 & 0xffffL);
             
-            int x2 = (int)(pointData[data2] & (long)0xffff);
-            int y2 = (int)(pointData[data2] >> 16 & (long)0xffff);
+            int x2 = (int)(pointData[secondId] & 0xffffL);
+            int y2 = (int)(pointData[secondId] >> 16 & 0xffffL);
             
             MathUtil.drawLine(painter, x1 + offsetX, y1 + offsetY,
             		x2 + offsetX, y2 + offsetY, 7374768, 3);
@@ -435,12 +436,12 @@ public final class MapScreen extends BaseScreen implements Element {
     			long frame = (int)((pointData[i] >> 48) & 0x7fffL);
     			
     			if (animated) {
-    				long nextFrame = ((Animation)model).nextFrame((int)iconId, (int)frame);
-    				((Animation)model).draw(painter, x, y, (int)iconId, (int)nextFrame, 0, false);
+    				long nextFrame = ((Animation)pointIcons).nextFrame((int)iconId, (int)frame);
+    				((Animation)pointIcons).draw(painter, x, y, (int)iconId, (int)nextFrame, 0, false);
     				pointData[i] &= 0x8000ffffffffffffL;
     				pointData[i] |= nextFrame << 48 & 0x7fff000000000000L;
     			} else {
-    				((ModelSprite)model).draw(painter, x, y, (int)iconId, 3);
+    				((ModelSprite)pointIcons).draw(painter, x, y, (int)iconId, 3);
     			}
     			
     			if (i == selected) {
@@ -449,15 +450,15 @@ public final class MapScreen extends BaseScreen implements Element {
     			}
     			
     			if (currentId == i) {
-    				String str;
+    				String label;
     				// blink the current location label
     				if (Game.getTime() % 8 < 4) {
-    					str = "\\c000033ff6600" + Game.getText(167) + pointNames[0][i];
+    					label = "\\c000033ff6600" + Game.getText(167) + pointNames[0][i];
     				} else {
-    					str = "\\c00003333ff00" + Game.getText(167) + pointNames[0][i];
+    					label = "\\c00003333ff00" + Game.getText(167) + pointNames[0][i];
     				}
     				
-    				ScreenLayout.drawText(painter, str, x, y - ScreenLayout.lineHeight, 0L, 1);	
+    				ScreenLayout.drawText(painter, label, x, y - ScreenLayout.lineHeight, 0L, 1);	
     			} else {
     				if (Game.getInstance().getPlayer().hasStatusFlag(i)) {
     					ScreenLayout.drawText(painter, pointNames[0][i], x, y - ScreenLayout.lineHeight, 0L, 1);	
@@ -468,10 +469,10 @@ public final class MapScreen extends BaseScreen implements Element {
 			}
     		
     		if (animated) {
-    			animState = (((Animation)model).nextFrame(selectedId, animState));
-    			((Animation)model).draw(painter, px, py, selectedId, animState, 0, false);
+    			cursorFrame = (((Animation)pointIcons).nextFrame(cursorIcon, cursorFrame));
+    			((Animation)pointIcons).draw(painter, px, py, cursorIcon, cursorFrame, 0, false);
     		} else {
-    			((ModelSprite)model).draw(painter, px, py, selectedId, 3);
+    			((ModelSprite)pointIcons).draw(painter, px, py, cursorIcon, 3);
     		}
     		
 		} else {
@@ -497,26 +498,26 @@ public final class MapScreen extends BaseScreen implements Element {
 		painter.fillRect(0, 180, 320, 60);
 		
 		for (int i = 0; i < 38; i++) {
-			systemAnim.draw(painter, i + 1 << 3, 180, tileFrames[0], tileFrame, 0, false);
-			systemAnim.draw(painter, i + 1 << 3, 240, tileFrames[1], tileFrame, 0, false);
+			systemAnim.draw(painter, i + 1 << 3, 180, edgeActions[0], edgeFrame, 0, false);
+			systemAnim.draw(painter, i + 1 << 3, 240, edgeActions[1], edgeFrame, 0, false);
 		}
 		
-		systemAnim.draw(painter, 304, 180, tileFrames[0], tileFrame, 0, false);
-		systemAnim.draw(painter, 304, 240, tileFrames[1], tileFrame, 0, false);
+		systemAnim.draw(painter, 304, 180, edgeActions[0], edgeFrame, 0, false);
+		systemAnim.draw(painter, 304, 240, edgeActions[1], edgeFrame, 0, false);
 		
 		for (int i = 0; i < 5; i++) {
-			systemAnim.draw(painter, 0, 180 + (i + 1 << 3), tileFrames[2], tileFrame, 0, false);
-			systemAnim.draw(painter, 320, 180 + (i + 1 << 3), tileFrames[3], tileFrame, 0, false);
+			systemAnim.draw(painter, 0, 180 + (i + 1 << 3), edgeActions[2], edgeFrame, 0, false);
+			systemAnim.draw(painter, 320, 180 + (i + 1 << 3), edgeActions[3], edgeFrame, 0, false);
 		}
 		
-		systemAnim.draw(painter, 0, 224, tileFrames[2], tileFrame, 0, false);
-		systemAnim.draw(painter, 320, 224, tileFrames[3], tileFrame, 0, false);
+		systemAnim.draw(painter, 0, 224, edgeActions[2], edgeFrame, 0, false);
+		systemAnim.draw(painter, 320, 224, edgeActions[3], edgeFrame, 0, false);
 		
-		systemAnim.draw(painter, 0, 180, arrowFrames[0], this.arrowFrame, 0, false);
-		systemAnim.draw(painter, 320, 180, arrowFrames[1], this.arrowFrame, 0, false);
+		systemAnim.draw(painter, 0, 180, cornerActions[0], this.cornerFrame, 0, false);
+		systemAnim.draw(painter, 320, 180, cornerActions[1], this.cornerFrame, 0, false);
 		
-		systemAnim.draw(painter, 0, 240, arrowFrames[2], this.arrowFrame, 0, false);
-		systemAnim.draw(painter, 320, 240, arrowFrames[3], this.arrowFrame, 0, false);
+		systemAnim.draw(painter, 0, 240, cornerActions[2], this.cornerFrame, 0, false);
+		systemAnim.draw(painter, 320, 240, cornerActions[3], this.cornerFrame, 0, false);
 		
 		if (infoBox != null) {
 			infoBox.paint(painter);
@@ -524,14 +525,14 @@ public final class MapScreen extends BaseScreen implements Element {
 	}
     
     public final void onHide() {
-        if (model != null) {
+        if (pointIcons != null) {
             if (animated) {
-                ((Animation) model).dispose();
+                ((Animation) pointIcons).dispose();
             } else {
-                ((ModelSprite) model).dispose();
+                ((ModelSprite) pointIcons).dispose();
             }
 
-            model = null;
+            pointIcons = null;
         }
 
         if (pointNames != null) {
@@ -542,8 +543,8 @@ public final class MapScreen extends BaseScreen implements Element {
         }
 
         if (pointDescs != null) {
-            for (int i2 = 0; i2 < pointDescs.length; i2++) {
-                pointDescs[i2] = null;
+            for (int i = 0; i < pointDescs.length; i++) {
+                pointDescs[i] = null;
             }
             pointDescs = null;
         }

@@ -3,37 +3,36 @@ package unnamed;
 public final class ParticleScreen extends BaseScreen implements Element
 {
 
-	private int backColor, currentStyle, spawnCount;
+	private int color, currentStyle, spawnCount;
 	private Particle particles[];
 
-	public final void setStyle(int i)
+	public final void setStyle(int style)
 	{
-		if(currentStyle == i)
+		if(currentStyle == style)
 			return;
-		currentStyle = i;
-		Particle aparticle[] = particles;
-		int j = aparticle.length;
-		for(int k = 0; k < j; k++)
+		currentStyle = style;
+		int count = particles.length;
+		for(int k = 0; k < count; k++)
 		{
-			aparticle[k].deactivate();
+			particles[k].deactivate();
 		}
 
 	}
 
-	public final void setBackColor(int i)
+	public final void setBackColor(int rgb)
 	{
-		backColor = i;
+		color = rgb;
 	}
 
-	public final void setSpawnCount(int setValue)
+	public final void setSpawnCount(int count)
 	{
-		spawnCount = setValue;
+		spawnCount = count;
 	}
 
-	public ParticleScreen(int i, int j)
+	public ParticleScreen(int width, int height)
 	{
 		Particle.setScreenSize(320, 240);
-		backColor = 0xffffff;
+		color = 0xffffff;
 		currentStyle = 0;
 		spawnCount = 1;
 		particles = new Particle[10];
@@ -46,38 +45,37 @@ public final class ParticleScreen extends BaseScreen implements Element
 	 */
 	public final void paint(Graphics2 painter)
 	{
-		painter.setColor(backColor);
-		Particle aparticle[];
-		int j = (aparticle = particles).length;
-		for(int k = 0; k < j; k++)
+		painter.setColor(color);
+		int count = particles.length;
+		for(int k = 0; k < count; k++)
 		{
 			Particle particle;
-			if((particle = aparticle[k]).isActive() && particle.advance())
+			if((particle = particles[k]).isActive() && particle.advance())
 				particle.draw(painter);
 		}
 
 		for(int l = 0; l < spawnCount; l++)
 		{
 			Particle particle;
-			int k1;
-			int l1;
-			Particle particle1;
-			k1 = (aparticle = particles).length;
-			l1 = 0;
-			particle1 = null;
+			int slotCount;
+			int slot;
+			Particle idle;
+			slotCount = particles.length;
+			slot = 0;
+			idle = null;
 			do
 			{
-				if(l1 >= k1)
+				if(slot >= slotCount)
 					break;
-				Particle particle2;
-				if(!(particle2 = aparticle[l1]).isActive())
+				Particle candidate;
+				if(!(candidate = particles[slot]).isActive())
 				{
-					particle1 = particle2;
+					idle = candidate;
 					break;
 				}
-				l1++;
+				slot++;
 			} while(true);
-			if((particle = particle1) == null)
+			if((particle = idle) == null)
 				break;
 			particle.launch(currentStyle);
 		}

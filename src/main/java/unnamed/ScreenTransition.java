@@ -62,9 +62,9 @@ public final class ScreenTransition extends BaseScreen implements Element {
 
     }
 
-    public final void configure(int bandTop, int bandDown, int holdStart, int holdEnd, int steps) {
+    public final void configure(int bandTop, int bandBottom, int holdStart, int holdEnd, int steps) {
         this.bandTop = bandTop;
-        this.bandBottom = bandDown;
+        this.bandBottom = bandBottom;
         this.holdStart = holdStart;
         this.holdEnd = holdEnd;
         this.speed = 100 / steps;

@@ -17,7 +17,7 @@ public final class TitleScreen extends BaseScreen implements Element
 	public TitleScreen()
 	{
 		frames = new Vector(2, 2);
-		delays = new Vector(2, 2);
+		frameStates = new Vector(2, 2);
 	}
 
 	/**
@@ -29,25 +29,25 @@ public final class TitleScreen extends BaseScreen implements Element
 			return;
 		loadFrames((DataNode)node.get("Logos"));
 		titleData = (DataNode)node.get("Title");
-		DataNode node2 = null;
-		if ((node2 = (DataNode)node.get("CG_Effect")) != null)
+		DataNode effectNode = null;
+		if ((effectNode = (DataNode)node.get("CG_Effect")) != null)
 		{
-			byte byte0 = (byte)(int)Values.toLong(node2.get("effect")).longValue();
-			int i = (int)Values.toLong(node2.get("startY")).longValue();
-			int i2 = (int)Values.toLong(node2.get("endY")).longValue();
-			int l2 = (int)Values.toLong(node2.get("brightTick")).longValue();
-			int j3 = (int)Values.toLong(node2.get("darkTick")).longValue();
-			int l3 = (int)Values.toLong(node2.get("shadeTick")).longValue();
-			stopFrame = (int)Values.toLong(node2.get("stopFrame")).longValue();
-			cgEffect = new ScreenTransition(byte0);
-			((ScreenTransition)cgEffect).configure(i, i2, l2, j3, l3);
+			byte effectType = (byte)Values.toLong(effectNode.get("effect")).longValue();
+			int startY = (int)Values.toLong(effectNode.get("startY")).longValue();
+			int endY = (int)Values.toLong(effectNode.get("endY")).longValue();
+			int brightTick = (int)Values.toLong(effectNode.get("brightTick")).longValue();
+			int darkTick = (int)Values.toLong(effectNode.get("darkTick")).longValue();
+			int shadeTick = (int)Values.toLong(effectNode.get("shadeTick")).longValue();
+			stopFrame = (int)Values.toLong(effectNode.get("stopFrame")).longValue();
+			cgEffect = new ScreenTransition(effectType);
+			((ScreenTransition)cgEffect).configure(startY, endY, brightTick, darkTick, shadeTick);
 		}
-		if ((node2 = (DataNode)node.get("Title_Effect")) != null)
-			titleEffect = ScriptCommand.createScreenEffect(node2);
+		if ((effectNode = (DataNode)node.get("Title_Effect")) != null)
+			titleEffect = ScriptCommand.createScreenEffect(effectNode);
 	}
 
 	/**
-	 * delays 中 -1 表示静态图片，0 表示纯色填充，其余为动画的 动作 << 16 | 帧
+	 * frameStates 中 -1 表示静态图片，0 表示纯色填充，其余为动画的 动作 << 16 | 帧
 	 * （动作 0 的第一帧也是 0：动画按 frames 中的类型识别）
 	 */
 	private void loadFrames(DataNode dataNode)
@@ -57,23 +57,23 @@ public final class TitleScreen extends BaseScreen implements Element
 			int count = dataNode.size();
 			for (int i = 1; i <= count; i++)
 			{
-				Object obj;
-				if ((obj = dataNode.get(i)) instanceof String)
+				Object entry;
+				if ((entry = dataNode.get(i)) instanceof String)
 				{
-					if (((String)obj).endsWith("png"))
+					if (((String)entry).endsWith("png"))
 					{
-						Image image = ResourceArchive.getImage((String)obj);
+						Image image = ResourceArchive.getImage((String)entry);
 						if (image != null)
 						{
 							frames.addElement(image);
-							delays.addElement(new Integer(-1));
+							frameStates.addElement(new Integer(-1));
 						}
 					}
 				} else
-				if (obj instanceof DataNode)
+				if (entry instanceof DataNode)
 				{
-					DataNode group;
-					int groupSize = (group = (DataNode)obj).size();
+					DataNode group = (DataNode)entry;
+					int groupSize = group.size();
 					Vector layers = null;
 					Vector layerStates = null;
 					int j = 1;
@@ -106,15 +106,15 @@ public final class TitleScreen extends BaseScreen implements Element
 								if (item instanceof DataNode && (name = ((DataNode)item).get(1)) instanceof String
 										&& ((String)name).endsWith("xani"))
 								{
-									Animation animationset = Animation.load((String)name);
-									if (animationset == null)
+									Animation animation = Animation.load((String)name);
+									if (animation == null)
 									{
 										j++;
 										continue;
 									}
 									int action = (int)Values.toLong(((DataNode)item).get(2)).longValue();
-									short frame = animationset.getFrame(action, 0);
-									layers.addElement(animationset);
+									short frame = animation.getFrame(action, 0);
+									layers.addElement(animation);
 									layerStates.addElement(new Integer(action << 16 | frame));
 								}
 							}
@@ -122,19 +122,19 @@ public final class TitleScreen extends BaseScreen implements Element
 							continue;
 						}
 						// 整组为单个动画
-						Animation animationset = Animation.load((String)item);
-						if (animationset == null)
+						Animation animation = Animation.load((String)item);
+						if (animation == null)
 							break;
 						int action = (int)Values.toLong(group.get(2)).longValue();
-						short frame = animationset.getFrame(action, 0);
-						frames.addElement(animationset);
-						delays.addElement(new Integer(action << 16 | frame));
+						short frame = animation.getFrame(action, 0);
+						frames.addElement(animation);
+						frameStates.addElement(new Integer(action << 16 | frame));
 						break;
 					}
 					if (layers != null && layerStates != null)
 					{
 						frames.addElement(layers);
-						delays.addElement(layerStates);
+						frameStates.addElement(layerStates);
 					}
 				}
 			}
@@ -145,17 +145,17 @@ public final class TitleScreen extends BaseScreen implements Element
 		}
 	}
 
-	public final void handleInput(int i, int j)
+	public final void handleInput(int key, int type)
 	{
-		if(!menuShown)
+		if(!loadingShown)
 			return;
-		if(frameIndex < delays.size() - 1)
+		if(frameIndex < frameStates.size() - 1)
 		{
-			if(i == 48)
-				frameIndex = delays.size() - 1;
+			if(key == 48)
+				frameIndex = frameStates.size() - 1;
 			return;
 		}
-		switch(j)
+		switch(type)
 		{
 		case 0: 
 		case 2: // '\002'
@@ -181,13 +181,13 @@ public final class TitleScreen extends BaseScreen implements Element
 			startTime = System.currentTimeMillis();
 			frameIndex++;
 		}
-		if(frameIndex < delays.size())
+		if(frameIndex < frameStates.size())
 		{
-			Object obj;
-			if((obj = delays.elementAt(frameIndex)) instanceof Integer)
+			Object entry;
+			if((entry = frameStates.elementAt(frameIndex)) instanceof Integer)
 			{
-				int i;
-				if((i = ((Integer)obj).intValue()) == -1)
+				int state;
+				if((state = ((Integer)entry).intValue()) == -1)
 				{
 					Image image = (Image)frames.elementAt(frameIndex);
 					painter.drawImage(image,320 - image.getWidth() >> 1,240 - image.getHeight() >> 1,0);
@@ -199,13 +199,13 @@ public final class TitleScreen extends BaseScreen implements Element
 				} else
 				if(frames.elementAt(frameIndex) instanceof Animation)
 				{
-					Animation animationset = (Animation)frames.elementAt(frameIndex);
-					int m1 = i >> 16 & 0xffff;
-					int k = i & 0xffff;
-					animationset.draw(painter,160,120,m1,k,0, false);
-					short k1 = animationset.nextFrame(m1,k);
-					delays.setElementAt(new Integer(m1 << 16 |k1),frameIndex);
-					if(animationset.isFrameDone(m1,k1))
+					Animation animation = (Animation)frames.elementAt(frameIndex);
+					int action = state >> 16 & 0xffff;
+					int frame = state & 0xffff;
+					animation.draw(painter,160,120,action,frame,0, false);
+					short next = animation.nextFrame(action,frame);
+					frameStates.setElementAt(new Integer(action << 16 |next),frameIndex);
+					if(animation.isFrameDone(action,next))
 						frameIndex++;
 				} else
 				{
@@ -213,59 +213,59 @@ public final class TitleScreen extends BaseScreen implements Element
 				}
 			} else
 			{
-				Vector vector = (Vector)frames.elementAt(frameIndex);
-				Vector vector1 = (Vector)obj;
-				for(int l = 0; l < vector1.size(); l++)
+				Vector layers = (Vector)frames.elementAt(frameIndex);
+				Vector layerStates = (Vector)entry;
+				for(int l = 0; l < layerStates.size(); l++)
 				{
-					int j;
-					if((j = ((Integer)vector1.elementAt(l)).intValue()) == -1)
+					int state;
+					if((state = ((Integer)layerStates.elementAt(l)).intValue()) == -1)
 					{
-						Image image1 = (Image)vector.elementAt(l);
-						painter.drawImage(image1,320 - image1.getWidth() >> 1,240 - image1.getHeight() >> 1,0);
+						Image image = (Image)layers.elementAt(l);
+						painter.drawImage(image,320 - image.getWidth() >> 1,240 - image.getHeight() >> 1,0);
 						doneMask |= 1 << l;
 					} else
-					if(vector.elementAt(l) instanceof Animation)
+					if(layers.elementAt(l) instanceof Animation)
 					{
-						Animation animationset1 = (Animation)vector.elementAt(l);
-						int m1 = j >> 16 & 0xffff;
-						short l1 = animationset1.nextFrame(m1, j & 0xffff);
-						animationset1.draw(painter,160,120, m1, l1, 0, false);
-						vector1.setElementAt(new Integer(m1 << 16 |l1), l);
-						if(animationset1.isFrameDone(m1, l1))
+						Animation animation = (Animation)layers.elementAt(l);
+						int action = state >> 16 & 0xffff;
+						short next = animation.nextFrame(action, state & 0xffff);
+						animation.draw(painter,160,120, action, next, 0, false);
+						layerStates.setElementAt(new Integer(action << 16 |next), l);
+						if(animation.isFrameDone(action, next))
 							doneMask |= 1 << l;
 					} else
-					if(j == 0)
+					if(state == 0)
 					{
-						painter.setColor((int)(((Long)vector.elementAt(l)).longValue()));
+						painter.setColor((int)(((Long)layers.elementAt(l)).longValue()));
 						painter.fillRect(0, 0, 320, 240);
 						doneMask |= 1 << l;
 					}
 				}
 
-				if(menuShown && frameIndex < stopFrame && cgEffect != null)
+				if(loadingShown && frameIndex < stopFrame && cgEffect != null)
 					cgEffect.paint(painter);
-				if(allDone(vector1.size()))
+				if(allDone(layerStates.size()))
 				{
 					frameIndex++;
 					doneMask = 0;
 				}
 			}
-			if(menuShown)
+			if(loadingShown)
 			{
-				if(frameIndex >= delays.size())
-					frameIndex = delays.size() - 1;
-				if(frameIndex == delays.size() - 1)
+				if(frameIndex >= frameStates.size())
+					frameIndex = frameStates.size() - 1;
+				if(frameIndex == frameStates.size() - 1)
 				{
 					Game.getTime();
 					if(titleEffect != null)
 						titleEffect.paint(painter);
 				}
 			} else
-			if(frameIndex == delays.size() && menu == null)
+			if(frameIndex == frameStates.size() && loading == null)
 			{
-				menu = new LoadingScreen(0, 0);
-				showScreen(menu);
-				menuShown = true;
+				loading = new LoadingScreen(0, 0);
+				showScreen(loading);
+				loadingShown = true;
 				Controller controller = Game.getInstance().getController();
 				if(controller != null)
 					controller.playMusic("title.mid");
@@ -273,9 +273,9 @@ public final class TitleScreen extends BaseScreen implements Element
 		}
 	}
 
-	private boolean allDone(int i)
+	private boolean allDone(int count)
 	{
-		for(int j = 0;j < i;j++)
+		for(int j = 0;j < count;j++)
 			if((doneMask & 1 << j) == 0)
 				return false;
 
@@ -284,13 +284,12 @@ public final class TitleScreen extends BaseScreen implements Element
 
 	private void releaseFrames()
 	{
-		for(int i = 0;i < delays.size();i++)
+		for(int i = 0;i < frameStates.size();i++)
 		{
-			int j;
-			Object obj;
-			if((obj = delays.elementAt(i)) instanceof Integer)
+			Object entry;
+			if((entry = frameStates.elementAt(i)) instanceof Integer)
 			{
-				if((j = ((Integer)obj).intValue()) == -1)
+				if(((Integer)entry).intValue() == -1)
 				{
 					ResourceArchive.removeImage(frames.elementAt(i));
 				} else
@@ -298,44 +297,44 @@ public final class TitleScreen extends BaseScreen implements Element
 					((Animation)frames.elementAt(i)).dispose();
 			} else
 			{
-				Vector vector = (Vector)frames.elementAt(i);
-				Vector vector1 = (Vector)obj;
-				for(int k = 0; k < vector1.size(); k++)
-					if((j = ((Integer)vector1.elementAt(k)).intValue()) == -1)
-						ResourceArchive.removeImage(vector.elementAt(k));
+				Vector layers = (Vector)frames.elementAt(i);
+				Vector layerStates = (Vector)entry;
+				for(int k = 0; k < layerStates.size(); k++)
+					if(((Integer)layerStates.elementAt(k)).intValue() == -1)
+						ResourceArchive.removeImage(layers.elementAt(k));
 					else
-					if(vector.elementAt(k) instanceof Animation)
-						((Animation)vector.elementAt(k)).dispose();
+					if(layers.elementAt(k) instanceof Animation)
+						((Animation)layers.elementAt(k)).dispose();
 
-				vector.removeAllElements();
-				vector1.removeAllElements();
+				layers.removeAllElements();
+				layerStates.removeAllElements();
 			}
 		}
 
-		delays.removeAllElements();
+		frameStates.removeAllElements();
 		frames.removeAllElements();
 	}
 
 	public final void onHide()
 	{
 		releaseFrames();
-		delays = null;
+		frameStates = null;
 		frames = null;
 		titleData = null;
 		release();
 	}
 
-	public final void onEvent(int i, Object obj, Object obj1)
+	public final void onEvent(int type, Object source, Object value)
 	{
-		super.onEvent(i, obj, obj1);
-		if(i == 0 && ((Integer)obj1).intValue() == 0)
-			if(obj == null)
+		super.onEvent(type, source, value);
+		if(type == 0 && ((Integer)value).intValue() == 0)
+			if(source == null)
 			{
-				menu = new LoadingScreen(0, 0);
-				showScreen(menu);
-				menuShown = true;
+				loading = new LoadingScreen(0, 0);
+				showScreen(loading);
+				loadingShown = true;
 			} else
-			if(obj == menu)
+			if(source == loading)
 				if(titleData == null)
 				{
 					close();
@@ -350,9 +349,9 @@ public final class TitleScreen extends BaseScreen implements Element
 
 	private Vector frames;
 
-	private Vector delays;
-	private LoadingScreen menu;
-	private boolean menuShown;
+	private Vector frameStates;
+	private LoadingScreen loading;
+	private boolean loadingShown;
 	private DataNode titleData;
 	private Element titleEffect;
 	private Element cgEffect;
