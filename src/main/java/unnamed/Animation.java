@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -175,9 +176,9 @@ public final class Animation {
             return;
         int[] f = frames[id];
         if (flipX)
-            g.drawRegion(image, f[0], f[1], f[2], f[3], 2, x - f[4], y + f[5], 24);
+            g.drawRegion(image, f[0], f[1], f[2], f[3], 2, x - f[4], y + f[5], Graphics.TOP | Graphics.RIGHT);
         else
-            g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x + f[4], y + f[5], 20);
+            g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
     }
 
     /**

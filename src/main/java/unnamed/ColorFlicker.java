@@ -1,9 +1,9 @@
 package unnamed;
 
-/** Flashes the screen with the colour every `frequency` frames (a full frame, then a half-faded one); stays until removed. */
+/** Flashes the screen with the colour every `period` frames (a full frame, then a half-faded one); stays until removed. */
 public final class ColorFlicker extends BaseScreen implements Element {
 
-    private int width, height, color = 0xFFFFFF, frequency = 30, tick;
+    private int width, height, color = 0xFFFFFF, period = 30, tick;
 
     public ColorFlicker(int width, int height) {
         this.width = width;
@@ -14,12 +14,12 @@ public final class ColorFlicker extends BaseScreen implements Element {
         this.color = color;
     }
 
-    public final void setFrequency(int frequency) {
-        this.frequency = frequency;
+    public final void setFrequency(int period) {
+        this.period = period;
     }
 
     public final void paint(Graphics2 g) {
-        int phase = tick++ % frequency;
+        int phase = tick++ % period;
         if (phase == 0) {
             g.setColor(color);
             g.fillRect(0, 0, width, height);

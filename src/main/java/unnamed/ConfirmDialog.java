@@ -11,7 +11,7 @@ package unnamed;
 public final class ConfirmDialog extends BaseScreen implements Element {
 
     private int[] entries;
-    private int cursor, x, y, width, row;
+    private int cursor, x, y, width, rowHeight;
 
     /** kind 3 forge item, 4 set a gem, 5 take a gem out, 6 add a socket, 10 sell, 11 buy. */
     public ConfirmDialog(int kind) {
@@ -31,9 +31,9 @@ public final class ConfirmDialog extends BaseScreen implements Element {
         this.entries = entries;
         for (int i = 0; i < entries.length; i++)
             width = Math.max(width, ScreenLayout.font.stringWidth(Game.getText(entries[i] >> 8)) + 24);
-        row = ScreenLayout.lineHeight + 6;
+        rowHeight = ScreenLayout.lineHeight + 6;
         x = 160 - (width >> 1);
-        y = 120 - (entries.length * row + 8 >> 1);
+        y = 120 - (entries.length * rowHeight + 8 >> 1);
     }
 
     // Labels: 63-71 actions 1-9 (equip, unequip, use, socket, upgrade, refine, dismantle, move, sort),
@@ -54,15 +54,15 @@ public final class ConfirmDialog extends BaseScreen implements Element {
     }
 
     public final void paint(Graphics2 g) {
-        int h = entries.length * row + 8;
+        int h = entries.length * rowHeight + 8;
         g.setColor(2757896);
         g.fillRoundRect(x, y, width, h, 10, 10);
         g.setColor(11858941);
         g.drawRoundRect(x, y, width, h, 10, 10);
         g.setColor(7357972);
-        g.fillRect(x + 4, y + 4 + cursor * row, width - 7, row);
+        g.fillRect(x + 4, y + 4 + cursor * rowHeight, width - 7, rowHeight);
         for (int i = 0; i < entries.length; i++)
-            ScreenLayout.drawText(g, Game.getText(entries[i] >> 8), 160, y + 7 + i * row, 0xFFFFFFL, 1);
+            ScreenLayout.drawText(g, Game.getText(entries[i] >> 8), 160, y + 7 + i * rowHeight, 0xFFFFFFL, 1);
     }
 
     public final void handleInput(int key, int type) {
@@ -77,8 +77,8 @@ public final class ConfirmDialog extends BaseScreen implements Element {
                 close();
         } else if (type >= 2) {
             int px = key >> 16 & 0xFFFF, py = key & 0xFFFF;
-            if (px >= x && px < x + width && py >= y + 4 && py < y + 4 + entries.length * row) {
-                cursor = (py - y - 4) / row;
+            if (px >= x && px < x + width && py >= y + 4 && py < y + 4 + entries.length * rowHeight) {
+                cursor = (py - y - 4) / rowHeight;
                 if (type == 3)
                     pick();
             } else if (type == 3) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Font;
@@ -19,64 +20,64 @@ public final class GraphicsPainter implements Graphics2 {
     public final void setGraphics(Graphics graphics) { this.graphics = graphics; }
 
     // 按变换方式把图像中的一块区域绘制到目标位置
-    public final void drawRegion(Image image, int x, int y, int frame, int frameHeight, int transform, int destX, int destY, int anchor) {
+    public final void drawRegion(Image image, int x, int y, int width, int height, int transform, int destX, int destY, int anchor) {
         int clipDx = 0, clipDy = 0, imageDx = 0, imageDy = 0, clipW = 0, clipH = 0;
         switch (transform) {
             case 0:
                 imageDx = -x;
                 imageDy = -y;
-                clipW = frame;
-                clipH = frameHeight;
+                clipW = width;
+                clipH = height;
                 break;
             case 1:
                 imageDx = -x;
                 imageDy = y;
-                clipW = frame;
-                clipH = frameHeight;
-                clipDy = -frameHeight;
+                clipW = width;
+                clipH = height;
+                clipDy = -height;
                 break;
             case 2:
                 imageDx = x;
                 imageDy = -y;
-                clipW = frame;
-                clipH = frameHeight;
-                clipDx = -frame;
+                clipW = width;
+                clipH = height;
+                clipDx = -width;
                 break;
             case 3:
                 imageDx = x;
                 imageDy = y;
-                clipW = frame;
-                clipH = frameHeight;
-                clipDx = -frame;
-                clipDy = -frameHeight;
+                clipW = width;
+                clipH = height;
+                clipDx = -width;
+                clipDy = -height;
                 break;
             case 4:
                 imageDx = -y;
                 imageDy = -x;
-                clipW = frameHeight;
-                clipH = frame;
+                clipW = height;
+                clipH = width;
                 break;
             case 5:
                 imageDx = y;
                 imageDy = -x;
-                clipW = frameHeight;
-                clipH = frame;
-                clipDx = -frameHeight;
+                clipW = height;
+                clipH = width;
+                clipDx = -height;
                 break;
             case 6:
                 imageDx = -y;
                 imageDy = x;
-                clipW = frameHeight;
-                clipH = frame;
-                clipDy = -frame;
+                clipW = height;
+                clipH = width;
+                clipDy = -width;
                 break;
             case 7:
                 imageDx = y;
                 imageDy = x;
-                clipW = frameHeight;
-                clipH = frame;
-                clipDx = -frameHeight;
-                clipDy = -frame;
+                clipW = height;
+                clipH = width;
+                clipDx = -height;
+                clipDy = -width;
         }
 
         this.graphics.setClip(destX + clipDx, destY + clipDy, clipW, clipH);
@@ -88,25 +89,25 @@ public final class GraphicsPainter implements Graphics2 {
             int manipulation = 0;
             switch (transform) {
                 case 1:
-                    manipulation = 16384;
+                    manipulation = DirectGraphics.FLIP_VERTICAL;
                     break;
                 case 2:
-                    manipulation = 8192;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL;
                     break;
                 case 3:
-                    manipulation = 180;
+                    manipulation = DirectGraphics.ROTATE_180;
                     break;
                 case 4:
-                    manipulation = 16474;
+                    manipulation = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
                     break;
                 case 5:
-                    manipulation = 270;
+                    manipulation = DirectGraphics.ROTATE_270;
                     break;
                 case 6:
-                    manipulation = 90;
+                    manipulation = DirectGraphics.ROTATE_90;
                     break;
                 case 7:
-                    manipulation = 8282;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
             }
 
             DirectUtils.getDirectGraphics(this.graphics).drawImage(image, destX + imageDx, destY + imageDy, anchor, manipulation);
@@ -175,27 +176,27 @@ public final class GraphicsPainter implements Graphics2 {
         this.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
     }
 
-    public static int getTypeHeight(int type) {
-        int height;
-        switch (type) {
+    public static int anchorForTransform(int transform) {
+        int anchor;
+        switch (transform) {
             case 0:
             case 4:
             default:
-                height = 20;
+                anchor = 20;
                 break;
             case 1:
             case 6:
-                height = 36;
+                anchor = 36;
                 break;
             case 2:
             case 5:
-                height = 24;
+                anchor = 24;
                 break;
             case 3:
             case 7:
-                height = 40;
+                anchor = 40;
         }
 
-        return height;
+        return anchor;
     }
 }

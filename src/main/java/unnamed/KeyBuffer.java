@@ -2,13 +2,13 @@ package unnamed;
 
 public final class KeyBuffer {
 
-    private byte[] codes = new byte[10];
+    private byte[] types = new byte[10];
     private char[] keys = new char[10];
 
     private int head;
     private int tail = 0;
 
-    private int lastCode;
+    private int lastType;
     private char   lastKey;
 
     private boolean hasData;
@@ -19,14 +19,14 @@ public final class KeyBuffer {
     }
 
     public int getLastCode() {
-        return lastCode;
+        return lastType;
     }
 
     public synchronized char readKey() {
         if (!hasData) {
             return 0xFFFF;
         }
-        lastCode = codes[head];
+        lastType = types[head];
         lastKey  = keys[head];
         head++;
         if (head == 10) {
@@ -36,9 +36,9 @@ public final class KeyBuffer {
         return lastKey;
     }
 
-    private void push(byte code, char key) {
+    private void push(byte type, char key) {
         keys[tail] = key;
-        codes[tail] = code;
+        types[tail] = type;
         tail++;
         if (tail == 10) {
             tail = 0;

@@ -31,11 +31,11 @@ public final class MathUtil {
         g.setColor(rgb);
         int dx = Math.abs(x2 - x1), dy = Math.abs(y2 - y1);
         for (int i = 0; i < width; i++) {
-            int o = i - width / 2;
+            int offset = i - width / 2;
             if (dx >= dy)
-                g.drawLine(x1, y1 + o, x2, y2 + o);
+                g.drawLine(x1, y1 + offset, x2, y2 + offset);
             else
-                g.drawLine(x1 + o, y1, x2 + o, y2);
+                g.drawLine(x1 + offset, y1, x2 + offset, y2);
         }
     }
 }

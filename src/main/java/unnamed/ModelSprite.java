@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -75,7 +76,7 @@ public final class ModelSprite {
             x -= f[2] >> 1;
         if ((flags & 2) != 0)
             y -= f[3] >> 1;
-        g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x, y, 20);
+        g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Gives up one load: the last one drops the model and its image from the caches. */

@@ -170,8 +170,7 @@ public final class ResourceArchive {
     if ( image != null )
       return image;
 
-    ResourceArchive ref = instance();
-    byte[] data = ref.readBytes( name );
+    byte[] data = instance().readBytes( name );
 
     if ( data == null )
       return null;
@@ -183,13 +182,13 @@ public final class ResourceArchive {
     return image;
   }
   
-  public static void removeImage( Object name ){
+  public static void removeImage( Object image ){
 
       for( Enumeration e = imageCache.keys(); e.hasMoreElements(); ){
       
           Object key = e.nextElement();
     
-          if( imageCache.get( key ) == name ){
+          if( imageCache.get( key ) == image ){
           
               imageCache.remove( key );
               break;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text: the game's font and line metrics, drawing text with colour escapes,
@@ -30,7 +31,7 @@ public final class ScreenLayout extends BaseScreen implements Element {
     private int fillType, fillColor;
     private long textStyle;
     private int barSize, cursorSize;
-    private Long bar, cursor;
+    private Long barColor, cursorColor;
     private int scroll, lastY;
 
     public ScreenLayout() {
@@ -91,13 +92,13 @@ public final class ScreenLayout extends BaseScreen implements Element {
                     int outline = (int) (style >> 24 & 0xFFFFFF);
                     if (outline != 0) {
                         g.setColor(outline);
-                        g.drawString(part, cx - 1, y, 20);
-                        g.drawString(part, cx + 1, y, 20);
-                        g.drawString(part, cx, y - 1, 20);
-                        g.drawString(part, cx, y + 1, 20);
+                        g.drawString(part, cx - 1, y, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(part, cx + 1, y, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(part, cx, y - 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(part, cx, y + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor((int) (style & 0xFFFFFF));
-                    g.drawString(part, cx, y, 20);
+                    g.drawString(part, cx, y, Graphics.TOP | Graphics.LEFT);
                     cx += font.stringWidth(part);
                 }
                 if (esc > 0) {
@@ -203,20 +204,20 @@ public final class ScreenLayout extends BaseScreen implements Element {
 
     /**
      * The scroll bar, shown at the box's right edge when the text is taller
-     * than the box. Type 0 (the only type; others show no bar): bar is the
-     * track's colour (a number) and scroll its width. cursorType 0 likewise:
-     * cursor is the thumb's colour and cursorId its width.
+     * than the box. Type 0 (the only type; others show no bar): barColor is the
+     * track's colour (a number) and barSize its width. cursorType 0 likewise:
+     * cursorColor is the thumb's colour and cursorSize its width.
      */
-    public final void setScrollBar(int type, Object bar, int scroll, int cursorType, Object cursor, int cursorId) {
-        this.bar = type == 0 ? Values.toLong(bar) : null;
-        this.barSize = scroll;
-        this.cursor = cursorType == 0 ? Values.toLong(cursor) : null;
-        this.cursorSize = cursorId;
+    public final void setScrollBar(int type, Object barColor, int barSize, int cursorType, Object cursorColor, int cursorSize) {
+        this.barColor = type == 0 ? Values.toLong(barColor) : null;
+        this.barSize = barSize;
+        this.cursorColor = cursorType == 0 ? Values.toLong(cursorColor) : null;
+        this.cursorSize = cursorSize;
         lines = null;
     }
 
     private int barWidth() {
-        return bar == null ? 0 : barSize + 2;
+        return barColor == null ? 0 : barSize + 2;
     }
 
     private String[] getLines() {
@@ -277,21 +278,21 @@ public final class ScreenLayout extends BaseScreen implements Element {
         }
         g.resetClip();
         int max = maxScroll();
-        if (bar != null && max > 0)
+        if (barColor != null && max > 0)
             paintBar(g, max);
     }
 
     private void paintBar(Graphics2 g, int max) {
         int bx = x + width - barSize - 1;
-        g.setColor((int) bar.longValue());
+        g.setColor((int) barColor.longValue());
         g.drawRect(bx, y, barSize, height - 1);
-        if (cursor == null)
+        if (cursorColor == null)
             return;
         int thumb = height * height / (height + max);
         if (thumb < 6)
             thumb = 6;
         int cw = cursorSize > barSize ? barSize : cursorSize;
-        g.setColor((int) cursor.longValue());
+        g.setColor((int) cursorColor.longValue());
         g.fillRect(bx + (barSize - cw + 1 >> 1), y + (height - thumb) * scroll / max, cw, thumb);
     }
 }

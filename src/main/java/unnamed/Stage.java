@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -167,9 +168,9 @@ public final class Stage extends BaseScreen implements Element {
         int viewY = canvas.getScrollY() >> 10;
         if (background != null) {
             if (backgroundCentred)
-                g.drawImage(background, 160, 120, 3);
+                g.drawImage(background, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
             else
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (map != null)
             map.paint(g, viewX, viewY, false);
@@ -238,10 +239,10 @@ public final class Stage extends BaseScreen implements Element {
         private final Vector disabled = new Vector(2, 2);
 
         final void set(int key, boolean enabled) {
-            Integer k = new Integer(key);
-            disabled.removeElement(k);
+            Integer boxedKey = new Integer(key);
+            disabled.removeElement(boxedKey);
             if (!enabled)
-                disabled.addElement(k);
+                disabled.addElement(boxedKey);
         }
 
         final boolean isEnabled(int key) {

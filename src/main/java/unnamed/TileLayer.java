@@ -20,14 +20,14 @@ final class TileLayer
   private int scrollY;
 
   // The low 12 bits of a tile hold its index in the tile image, bits 12-15 its flip flags.
-  private int tileX( int i, int j ) {
+  private int tileX( int row, int col ) {
 
-    return ( tiles[i][j] & 0xFFF ) % tilesPerRow * tileWidth;
+    return ( tiles[row][col] & 0xFFF ) % tilesPerRow * tileWidth;
   }
 
-  private int tileY( int i, int j ) {
+  private int tileY( int row, int col ) {
 
-    return ( tiles[i][j] & 0xFFF ) / tilesPerRow * tileHeight;
+    return ( tiles[row][col] & 0xFFF ) / tilesPerRow * tileHeight;
   }
 
 	private static void drawClipped( Graphics2 g, Image src, int x,
@@ -99,15 +99,15 @@ final class TileLayer
 
 		  if ( tiles[ row ][ col ] < 0 ) return;
 
-		  int x_off = tileX( row, col );
-		  int y_off = tileY( row, col );
+		  int srcX = tileX( row, col );
+		  int srcY = tileY( row, col );
 
           int flip = (tiles[row][col] >> 12) & 0xF;
           if ((flip & 0x01) != 0) y += tileHeight;
           if ((flip & 0x02) != 0) x += tileWidth;
 
-          int transform = GraphicsPainter.getTypeHeight(flip);
-          mapSource.getBufferGraphics().drawRegion(tileImage, x_off, y_off, tileWidth, tileHeight, flip, x, y, transform);
+          int anchor = GraphicsPainter.anchorForTransform(flip);
+          mapSource.getBufferGraphics().drawRegion(tileImage, srcX, srcY, tileWidth, tileHeight, flip, x, y, anchor);
         }
   }
 
@@ -128,11 +128,11 @@ final class TileLayer
             scrollX = scrollX < 0 ? 0 : scrollX;
             scrollY = scrollY < 0 ? 0 : scrollY;
 
-            int cols = visibleRows();
-		    int rows = visibleCols();
+            int rows = visibleRows();
+		    int cols = visibleCols();
 			
-		    for ( int ty = 0; ty < cols; ++ty )
-		    	for ( int tx = 0; tx < rows; ++tx ) {
+		    for ( int ty = 0; ty < rows; ++ty )
+		    	for ( int tx = 0; tx < cols; ++tx ) {
 
                     int ox = tx * tileWidth + offsetX();
                     int oy = ty * tileHeight + offsetY();
@@ -143,11 +143,11 @@ final class TileLayer
                     drawCell( row, col, ox, oy );
                 }
 
-            cols = visibleRows();
-    		rows = mapSource.getBufferColumns() - visibleCols();
+            rows = visibleRows();
+    		cols = mapSource.getBufferColumns() - visibleCols();
 			
-		    for ( int ty = 0; ty < cols; ++ty)
-		    	for ( int tx = 0; tx < rows; ++tx ) {
+		    for ( int ty = 0; ty < rows; ++ty)
+		    	for ( int tx = 0; tx < cols; ++tx ) {
 
                     int ox = tx * tileWidth;
                     int oy = ty * tileHeight + offsetY();
@@ -158,11 +158,11 @@ final class TileLayer
 				    drawCell( row, col, ox, oy );
 				}
 
-		    cols = mapSource.getBufferRows() - visibleRows();
-		    rows = visibleCols();
+		    rows = mapSource.getBufferRows() - visibleRows();
+		    cols = visibleCols();
 			
-		    for ( int ty = 0; ty < cols; ++ty )	
-		    	for ( int tx = 0; tx < rows; ++tx ) {
+		    for ( int ty = 0; ty < rows; ++ty )	
+		    	for ( int tx = 0; tx < cols; ++tx ) {
 
                     int ox = tx * tileWidth + offsetX();
                     int oy = ty * tileHeight;
@@ -172,11 +172,11 @@ final class TileLayer
 				    drawCell( row, col, ox, oy );
 				}
 			
-		    cols = mapSource.getBufferRows() - visibleRows();
-    		rows = mapSource.getBufferColumns() - visibleCols();
+		    rows = mapSource.getBufferRows() - visibleRows();
+    		cols = mapSource.getBufferColumns() - visibleCols();
 			
-		    for (int ty = 0; ty < cols; ++ty )
-		    	for ( int tx = 0; tx < rows; ++tx ) {
+		    for (int ty = 0; ty < rows; ++ty )
+		    	for ( int tx = 0; tx < cols; ++tx ) {
 
                     int ox = tx * tileWidth;
                     int oy = ty * tileHeight;
@@ -253,12 +253,12 @@ final class TileLayer
 
             if ( tiles[ r ][ c ] >= 0 ) {
 
-              int x_off = tileX( r, c );
-              int y_off = tileY( r, c );
+              int srcX = tileX( r, c );
+              int srcY = tileY( r, c );
 
               int flip = ( tiles[ r ][ c ] >> 12 ) & 0xF;
-              int transform = GraphicsPainter.getTypeHeight(flip);
-              g.drawRegion( tileImage,x_off,y_off, tileWidth,tileHeight, flip,(flip&2)==0?xC:(xC + tileWidth),(flip&1)==0?yC:(yC + tileHeight),transform  );
+              int anchor = GraphicsPainter.anchorForTransform(flip);
+              g.drawRegion( tileImage,srcX,srcY, tileWidth,tileHeight, flip,(flip&2)==0?xC:(xC + tileWidth),(flip&1)==0?yC:(yC + tileHeight),anchor  );
             }
           }
         }//for col

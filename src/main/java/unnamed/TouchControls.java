@@ -11,7 +11,7 @@ public final class TouchControls {
 
     private final ModelSprite touchSprite = ModelSprite.load("I_TouchButtom.xmod");
     private int touchedButton = 0;
-    private int lastButton;
+    private int lastKey;
     private int touchX = dpadCenter[0];
     private int touchY = dpadCenter[1];
     private boolean animating;
@@ -26,7 +26,7 @@ public final class TouchControls {
             this.touchedButton = 0;
             this.touchX = dpadCenter[0];
             this.touchY = dpadCenter[1];
-            this.lastButton = 65535;
+            this.lastKey = 65535;
         } else {
             int px = coords >> 16 & 65535, py = coords & 65535;
             int result;
@@ -66,16 +66,16 @@ public final class TouchControls {
                 result = 65535;
             }
 
-            if (this.lastButton == result) {
+            if (this.lastKey == result) {
                 if (result != 4 && result != 3) {
                     return 65535;
                 }
             }
 
-            this.lastButton = result;
+            this.lastKey = result;
         }
 
-        return this.lastButton;
+        return this.lastKey;
     }
 
     public final void paint(Graphics2 painter) {

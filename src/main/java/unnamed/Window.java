@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -7,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * the exit screen): a box at (x, y, width, height) and its content.
  *
  * winType 0 shows the content alone; winType 1 fills the box first and
- * frames it with a 1-pixel border. win is the content: a number is the
+ * frames it with a 1-pixel border. content (the script's win): a number is the
  * box's fill colour (no content); a name ending ".png" is an image, ".xani"
  * an animation playing action id, ".xmod" a model's frame id, each centred
  * in the box; any other text is wrapped in the box (colour escapes allowed),
@@ -28,9 +29,9 @@ public final class Window extends BaseScreen implements Element {
     private Image image;
     private Animation animation;
     private ModelSprite model;
-    private short cursor;
+    private short frame;
 
-    public Window(int x, int y, int width, int height, int winType, Object win, int id, int align) {
+    public Window(int x, int y, int width, int height, int winType, Object content, int id, int align) {
         this.x = x;
         this.y = y;
         this.width = width;
@@ -38,21 +39,21 @@ public final class Window extends BaseScreen implements Element {
         this.winType = winType;
         this.id = id;
         this.align = align;
-        if (win instanceof String) {
-            String name = (String) win;
+        if (content instanceof String) {
+            String name = (String) content;
             if (name.endsWith(".png")) {
                 image = ResourceArchive.getImage(name);
             } else if (name.endsWith(".xani")) {
                 animation = Animation.load(name);
                 if (animation != null)
-                    cursor = animation.getFrame(id, 0);
+                    frame = animation.getFrame(id, 0);
             } else if (name.endsWith(".xmod")) {
                 model = ModelSprite.load(name);
             } else {
                 text = name;
             }
-        } else if (win != null) {
-            fill = (int) Values.toLong(win).longValue();
+        } else if (content != null) {
+            fill = (int) Values.toLong(content).longValue();
         }
     }
 
@@ -66,10 +67,10 @@ public final class Window extends BaseScreen implements Element {
         int cx = x + (width >> 1);
         int cy = y + (height >> 1);
         if (image != null) {
-            g.drawImage(image, cx, cy, 3);
+            g.drawImage(image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
         } else if (animation != null) {
-            animation.draw(g, cx, cy, id, cursor, 0, false);
-            cursor = animation.nextFrame(id, cursor);
+            animation.draw(g, cx, cy, id, frame, 0, false);
+            frame = animation.nextFrame(id, frame);
         } else if (model != null) {
             model.draw(g, cx, cy, id, 3);
         } else if (text != null) {
