@@ -133,13 +133,13 @@ public final class GameScreen extends BaseScreen implements Element {
                 buffer.append("\n\\c0000002a1508");
                 buffer.append(Game.getText(14));
                 buffer.append("：");
-                buffer.append(this.player.getPriority());
+                buffer.append(this.player.getLevel());
                 buffer.append("\n");
                 buffer.append(Game.getText(15));
                 buffer.append("：");
-                buffer.append(this.player.getExp2());
+                buffer.append(this.player.getExp());
                 buffer.append("/");
-                buffer.append((this.player.getPriority() + 49) * (this.player.getPriority() + 1));
+                buffer.append((this.player.getLevel() + 49) * (this.player.getLevel() + 1));
                 buffer.append("\n");
                 buffer.append(Game.getText(16));
                 buffer.append("：");
@@ -155,7 +155,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 buffer.append("\n");
                 buffer.append(Game.getText(31));
                 buffer.append("：");
-                buffer.append(this.player.getSkillPoints());
+                buffer.append(this.player.getPoints());
                 buffer.append("\n");
                 buffer.append(Game.getText(32));
                 buffer.append("：");
@@ -171,11 +171,11 @@ public final class GameScreen extends BaseScreen implements Element {
                 buffer.append("\n");
                 buffer.append(Game.getText(22));
                 buffer.append("：");
-                buffer.append(this.player.getEvasion());
+                buffer.append(this.player.getPhysCrit());
                 buffer.append("\n");
                 buffer.append(Game.getText(23));
                 buffer.append("：");
-                buffer.append(this.player.getAccuracy());
+                buffer.append(this.player.getPhysTough());
                 buffer.append("\n");
                 buffer.append(Game.getText(24));
                 buffer.append("：");
@@ -187,19 +187,19 @@ public final class GameScreen extends BaseScreen implements Element {
                 buffer.append("\n");
                 buffer.append(Game.getText(26));
                 buffer.append("：");
-                buffer.append(this.player.getSpirit());
+                buffer.append(this.player.getMagicCrit());
                 buffer.append("\n");
                 buffer.append(Game.getText(27));
                 buffer.append("：");
-                buffer.append(this.player.getLuck());
+                buffer.append(this.player.getMagicTough());
                 buffer.append("\n");
                 buffer.append(Game.getText(28));
                 buffer.append("：");
-                buffer.append(this.player.getLowChance());
+                buffer.append(this.player.getCritChance());
                 buffer.append("\n");
                 buffer.append(Game.getText(29));
                 buffer.append("：");
-                buffer.append(this.player.getHighChance());
+                buffer.append(this.player.getFatalChance());
                 this.textPanel = new ScreenLayout();
                 this.textPanel.setText(buffer.toString(), 20, ScreenLayout.lineHeight + 13, 280, 240 - (ScreenLayout.lineHeight + 12 << 1));
                 this.textPanel.setBackground(0, 0, 2757896);
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(22));
             buffer.append(" ");
-            buffer.append(this.player.getEvasion());
+            buffer.append(this.player.getPhysCrit());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(7);
                 if (equipped != null) {
@@ -2087,7 +2087,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(23));
             buffer.append(" ");
-            buffer.append(this.player.getAccuracy());
+            buffer.append(this.player.getPhysTough());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(8);
                 if (equipped != null) {
@@ -2141,7 +2141,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(26));
             buffer.append(" ");
-            buffer.append(this.player.getSpirit());
+            buffer.append(this.player.getMagicCrit());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(11);
                 if (equipped != null) {
@@ -2159,7 +2159,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(27));
             buffer.append(" ");
-            buffer.append(this.player.getLuck());
+            buffer.append(this.player.getMagicTough());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(12);
                 if (equipped != null) {
@@ -2177,7 +2177,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(28));
             buffer.append(" ");
-            buffer.append(this.player.getLowChance());
+            buffer.append(this.player.getCritChance());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(15);
                 if (equipped != null) {
@@ -2195,7 +2195,7 @@ public final class GameScreen extends BaseScreen implements Element {
             buffer.append("\n\\c0000002a1508");
             buffer.append(Game.getText(29));
             buffer.append(" ");
-            buffer.append(this.player.getHighChance());
+            buffer.append(this.player.getFatalChance());
             if (item != null && item.getCategory() == 1) {
                 int diff = item.sumBonus(16);
                 if (equipped != null) {
@@ -2657,7 +2657,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 form.append(new TextField(Game.getText(110), "1", 2, TextField.DECIMAL));
                 form.append(new StringItem(Game.getText(111), selectedItem.getName()));
                 form.append(new StringItem(Game.getText(112), String.valueOf(selectedItem.getPrice() / 100)));
-                form.append(new StringItem(Game.getText(119), String.valueOf(player.getSkillPoints())));
+                form.append(new StringItem(Game.getText(119), String.valueOf(player.getPoints())));
                 form.append(new StringItem(Game.getText(121), String.valueOf(player.freeSpaceFor(selectedItem))));
                 break;
             case 3:
@@ -2682,7 +2682,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 form.append(new TextField(Game.getText(110), "1", 4, TextField.DECIMAL));
                 form.append(new StringItem(Game.getText(122), Game.getText(123)));
                 form.append(new StringItem(Game.getText(120), String.valueOf(player.getGold())));
-                form.append(new StringItem(Game.getText(119), String.valueOf(player.getSkillPoints())));
+                form.append(new StringItem(Game.getText(119), String.valueOf(player.getPoints())));
                 break;
             default:
                 break;
@@ -2710,7 +2710,7 @@ public final class GameScreen extends BaseScreen implements Element {
         }
         switch (mode) {
             case 1:
-                if (selectedItem.getPrice() * count / 100 > player.getSkillPoints()) {
+                if (selectedItem.getPrice() * count / 100 > player.getPoints()) {
                     canvas.getMidlet()
                             .alert(Game.getText(5), Game.getText(126), 2000, form);
                     return false;
@@ -2760,7 +2760,7 @@ public final class GameScreen extends BaseScreen implements Element {
             switch (mode) {
                 case 1:
                     player.addItem(selectedItem, count);
-                    player.setSkillPoints(player.getSkillPoints() - selectedItem.getPrice() / 100 * count);
+                    player.setPoints(player.getPoints() - selectedItem.getPrice() / 100 * count);
                     return;
                 case 3:
                     player.removeItem(selectedItem, count);
@@ -2775,7 +2775,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     return;
                 case 53: {
                     player.setGold(player.getGold() - count * 100);
-                    player.setSkillPoints(player.getSkillPoints() + count);
+                    player.setPoints(player.getPoints() + count);
                     DialogBox dialogBox = new DialogBox(20, 80, Game.getText(103), null, null, 5034997);
                     Game.getInstance().showScreen(dialogBox);
                     close();

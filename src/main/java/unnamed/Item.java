@@ -153,10 +153,10 @@ public final class Item
               case 1: player.setMaxHealth(player.getMaxHealth() + amount); break;
               case 2: player.setEnergy(player.getEnergy() + amount); break;
               case 3: player.setMaxEnergy(player.getMaxEnergy() + amount); break;
-              case 4: player.setExp(player.getExp2() + amount); break;
+              case 4: player.setExp(player.getExp() + amount); break;
 
-              case 13: player.setExp((short)(player.getExp() + amount)); break;
-              case 15: player.setSkillPoints((short)(player.getSkillPoints() + amount)); break;
+              case 13: player.setSkillPoints((short)(player.getSkillPoints() + amount)); break;
+              case 15: player.setPoints((short)(player.getPoints() + amount)); break;
               case 16: player.setGold((short)(player.getGold() + amount)); break;
               }
             }
@@ -825,7 +825,7 @@ public final class Item
         {
         final int points = sumBonus(100);
 
-        player.setSkillPoints(player.getSkillPoints() + points);
+        player.setPoints(player.getPoints() + points);
         }
 
       else

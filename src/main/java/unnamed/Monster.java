@@ -84,7 +84,7 @@ public final class Monster extends Sprite {
                         DataNode experienceTable = (DataNode)experience;
                         int expBase = (int) Values.toLong(experienceTable.get(1)).longValue();
                         int expPerLevel = (int) Values.toLong(experienceTable.get(2)).longValue();
-                        this.spare = expBase + this.priority * expPerLevel;
+                        this.exp = expBase + this.level * expPerLevel;
                     }
 
                     Object base = baseProp.get("base");
@@ -95,7 +95,7 @@ public final class Monster extends Sprite {
                             DataNode hpTable = (DataNode)hp;
                             int hpBase = (int) Values.toLong(hpTable.get(1)).longValue();
                             int hpPerLevel = (int) Values.toLong(hpTable.get(2)).longValue();
-                            this.health = (short)(hpBase + this.priority * hpPerLevel);
+                            this.health = (short)(hpBase + this.level * hpPerLevel);
                             this.maxHealth = this.health;
                         }
                         Object mp = baseTable.get("mp");
@@ -103,7 +103,7 @@ public final class Monster extends Sprite {
                             DataNode mpTable = (DataNode)mp;
                             int mpBase = (int) Values.toLong(mpTable.get(1)).longValue();
                             int mpPerLevel = (int) Values.toLong(mpTable.get(2)).longValue();
-                            this.energy = (short)(mpBase + this.priority * mpPerLevel);
+                            this.energy = (short)(mpBase + this.level * mpPerLevel);
                             this.maxEnergy = this.energy;
                         }
                         
@@ -112,28 +112,28 @@ public final class Monster extends Sprite {
                             DataNode phyDmgTable = (DataNode)phyDmg;
                             int phyDmgBase = (int) Values.toLong(phyDmgTable.get(1)).longValue();
                             int phyDmgPerLevel = (int) Values.toLong(phyDmgTable.get(2)).longValue();
-                            this.attack = (short)(phyDmgBase + this.priority * phyDmgPerLevel);
+                            this.attack = (short)(phyDmgBase + this.level * phyDmgPerLevel);
                         }
                         Object phyDef = baseTable.get("phydef");
                         if (phyDef != null) {
                             DataNode phyDefTable = (DataNode)phyDef;
                             int phyDefBase = (int) Values.toLong(phyDefTable.get(1)).longValue();
                             int phyDefPerLevel = (int) Values.toLong(phyDefTable.get(2)).longValue();
-                            this.defense = (short)(phyDefBase + this.priority * phyDefPerLevel);
+                            this.defense = (short)(phyDefBase + this.level * phyDefPerLevel);
                         }
                         Object phyCrit = baseTable.get("phycrit");
                         if (phyCrit != null) {
                             DataNode phyCritTable = (DataNode)phyCrit;
                             int phyCritBase = (int) Values.toLong(phyCritTable.get(1)).longValue();
                             int phyCritPerLevel = (int) Values.toLong(phyCritTable.get(2)).longValue();
-                            this.evasion = (short)(phyCritBase + this.priority * phyCritPerLevel);
+                            this.physCrit = (short)(phyCritBase + this.level * phyCritPerLevel);
                         }
                         Object phyTen = baseTable.get("phyten");
                         if (phyTen != null) {
                             DataNode phyTenTable = (DataNode)phyTen;
                             int phyTenBase = (int) Values.toLong(phyTenTable.get(1)).longValue();
                             int phyTenPerLevel = (int) Values.toLong(phyTenTable.get(2)).longValue();
-                            this.accuracy = (short)(phyTenBase + this.priority * phyTenPerLevel);
+                            this.physTough = (short)(phyTenBase + this.level * phyTenPerLevel);
                         }
                         
                         Object magicDmg = baseTable.get("magicdmg");
@@ -141,37 +141,37 @@ public final class Monster extends Sprite {
                             DataNode magicDmgTable = (DataNode)magicDmg;
                             int magicDmgBase = (int) Values.toLong(magicDmgTable.get(1)).longValue();
                             int magicDmgPerLevel = (int) Values.toLong(magicDmgTable.get(2)).longValue();
-                            this.magicAttack = (short)(magicDmgBase + this.priority * magicDmgPerLevel);
+                            this.magicAttack = (short)(magicDmgBase + this.level * magicDmgPerLevel);
                         }
                         Object magicDef = baseTable.get("magicdef");
                         if (magicDef != null) {
                             DataNode magicDefTable = (DataNode)magicDef;
                             int magicDefBase = (int) Values.toLong(magicDefTable.get(1)).longValue();
                             int magicDefPerLevel = (int) Values.toLong(magicDefTable.get(2)).longValue();
-                            this.magicDefense = (short)(magicDefBase + this.priority * magicDefPerLevel);
+                            this.magicDefense = (short)(magicDefBase + this.level * magicDefPerLevel);
                         }
                         Object magicCrit = baseTable.get("magiccrit");
                         if (magicCrit != null) {
                             DataNode magicCritTable = (DataNode)magicCrit;
                             int magicCritBase = (int) Values.toLong(magicCritTable.get(1)).longValue();
                             int magicCritPerLevel = (int) Values.toLong(magicCritTable.get(2)).longValue();
-                            this.spirit = (short)(magicCritBase + this.priority * magicCritPerLevel);
+                            this.magicCrit = (short)(magicCritBase + this.level * magicCritPerLevel);
                         }
                         Object magicTen = baseTable.get("magicten");
                         if (magicTen != null) {
                             DataNode magicTenTable = (DataNode)magicTen;
                             int magicTenBase = (int) Values.toLong(magicTenTable.get(1)).longValue();
                             int magicTenPerLevel = (int) Values.toLong(magicTenTable.get(2)).longValue();
-                            this.luck = (short)(magicTenBase + this.priority * magicTenPerLevel);
+                            this.magicTough = (short)(magicTenBase + this.level * magicTenPerLevel);
                         }
                         
                         Object crit = baseProp.get("crit");
                         if (crit != null) {
-                            this.lowChance = (short) Values.toLong(crit).longValue();
+                            this.critChance = (short) Values.toLong(crit).longValue();
                         }
                         Object fatal = baseProp.get("fatal");
                         if (fatal != null) {
-                            this.highChance = (short) Values.toLong(fatal).longValue();
+                            this.fatalChance = (short) Values.toLong(fatal).longValue();
                         }
                     }
                     Object attack = baseProp.get("attack");
@@ -1353,7 +1353,7 @@ public final class Monster extends Sprite {
         } else if (this.health <= 0) {
             this.launch(this.posX < other.getPosX() ? -this.speedX : this.speedX, -32768, 1);
             if (other instanceof Player) {
-                ((Player) other).setExp(((Player) other).getExp2() + this.spare);
+                ((Player) other).setExp(((Player) other).getExp() + this.exp);
             }
         } else {
             this.flags &= 240;

@@ -55,7 +55,7 @@ public final class Player extends Sprite {
 	private Animation systemAnim;
 
 	private int gold = 0;
-	private int skillPoints = 0;
+	private int points = 0;
 	private byte skillLevelStep;
 
 	private Unit activeSkill;
@@ -85,7 +85,7 @@ public final class Player extends Sprite {
 		setSkillSlot(10, 3, 2);
 
 		gold = 100;
-		skillPoints = 10;
+		points = 10;
 
 		animation = Animation.load("A_NinjaGirl.xani");
 	}
@@ -108,7 +108,7 @@ public final class Player extends Sprite {
 		setSkillSlot(10, 3, 2);
 
 		gold = 100;
-		skillPoints = 10;
+		points = 10;
 
 		posX = 0;
 		posY = 0;
@@ -127,7 +127,7 @@ public final class Player extends Sprite {
 			node = (DataNode) nodeObj;
 			base = (int) Values.toLong(node.get(1)).longValue();
 			perLevel = (int) Values.toLong(node.get(2)).longValue();
-			spare = (base + priority) * perLevel;
+			exp = (base + level) * perLevel;
 		}
 
 		if ((nodeObj = data.get("base")) != null) {
@@ -138,7 +138,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				hpEncoded = (short) (base | perLevel << 8);
-				maxHealth = (short) (base + priority * perLevel);
+				maxHealth = (short) (base + level * perLevel);
 				health = maxHealth;
 			}
 
@@ -147,7 +147,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				mpEncoded = (short) (base | perLevel << 8);
-				maxEnergy = (short) (base + priority * perLevel);
+				maxEnergy = (short) (base + level * perLevel);
 				energy = maxEnergy;
 			}
 
@@ -156,7 +156,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				physDamageEncoded = (short) (base | perLevel << 8);
-				attack = (short) (base + priority * perLevel);
+				attack = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phydef")) != null) {
@@ -164,7 +164,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				physDefEncoded = (short) (base | perLevel << 8);
-				defense = (short) (base + priority * perLevel);
+				defense = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phycrit")) != null) {
@@ -172,7 +172,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				critEncoded = (short) (base | perLevel << 8);
-				evasion = (short) (base + priority * perLevel);
+				physCrit = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("phyten")) != null) {
@@ -180,7 +180,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				physTenEncoded = (short) (base | perLevel << 8);
-				accuracy = (short) (base + priority * perLevel);
+				physTough = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicdmg")) != null) {
@@ -188,7 +188,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicDmgEncoded = (short) (base | perLevel << 8);
-				magicAttack = (short) (base + priority * perLevel);
+				magicAttack = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicdef")) != null) {
@@ -196,7 +196,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicDefEncoded = (short) (base | perLevel << 8);
-				magicDefense = (short) (base + priority * perLevel);
+				magicDefense = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magiccrit")) != null) {
@@ -204,7 +204,7 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicCritEncoded = (short) (base | perLevel << 8);
-				spirit = (short) (base + priority * perLevel);
+				magicCrit = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = statsNode.get("magicten")) != null) {
@@ -212,23 +212,23 @@ public final class Player extends Sprite {
 				base = (int) Values.toLong(node.get(1)).longValue();
 				perLevel = (int) Values.toLong(node.get(2)).longValue();
 				magicTenEncoded = (short) (base | perLevel << 8);
-				luck = (short) (base + priority * perLevel);
+				magicTough = (short) (base + level * perLevel);
 			}
 
 			if ((nodeObj = data.get("crit")) != null) {
 				critRate = (short) Values.toLong(nodeObj).longValue();
-				lowChance = critRate;
+				critChance = critRate;
 			}
 
 			if ((nodeObj = data.get("fatal")) != null) {
 				fatalRate = (short) Values.toLong(nodeObj).longValue();
-				highChance = fatalRate;
+				fatalChance = fatalRate;
 			}
 		}
 
 		if ((nodeObj = data.get("skill")) != null) {
 			node = (DataNode) nodeObj;
-			exp = (short) Values.toLong(node.get(1)).longValue();
+			skillPoints = (short) Values.toLong(node.get(1)).longValue();
 			skillLevelStep = (byte) Values.toLong(node.get(2)).longValue();
 		}
 
@@ -251,24 +251,24 @@ public final class Player extends Sprite {
 		out.writeInt(posX);
 		out.writeInt(posY);
 		out.writeByte(flags);
-		out.writeInt(spare);
+		out.writeInt(exp);
 		out.writeShort(health);
 		out.writeShort(maxHealth);
 		out.writeShort(energy);
 		out.writeShort(maxEnergy);
-		out.writeByte(priority);
+		out.writeByte(level);
 		out.writeShort(critRate);
 		out.writeShort(fatalRate);
-		out.writeShort(lowChance);
-		out.writeShort(highChance);
+		out.writeShort(critChance);
+		out.writeShort(fatalChance);
 		out.writeShort(attack);
 		out.writeShort(defense);
-		out.writeShort(evasion);
-		out.writeShort(accuracy);
+		out.writeShort(physCrit);
+		out.writeShort(physTough);
 		out.writeShort(magicAttack);
 		out.writeShort(magicDefense);
-		out.writeShort(spirit);
-		out.writeShort(luck);
+		out.writeShort(magicCrit);
+		out.writeShort(magicTough);
 		out.writeShort(physDamageEncoded);
 		out.writeShort(physDefEncoded);
 		out.writeShort(critEncoded);
@@ -280,10 +280,10 @@ public final class Player extends Sprite {
 		out.writeShort(mpEncoded);
 		out.writeShort(hpEncoded);
 		out.writeInt(statusBits);
-		out.writeShort(exp);
+		out.writeShort(skillPoints);
 		out.writeByte(skillLevelStep);
 		out.writeInt(gold);
-		out.writeInt(skillPoints);
+		out.writeInt(points);
 
 		out.writeByte(skillSlots.length);
 		for (int i = 0; i < skillSlots.length; i++)
@@ -331,24 +331,24 @@ public final class Player extends Sprite {
 		posX = in.readInt();
 		posY = in.readInt();
 		flags = in.readByte();
-		spare = in.readInt();
+		exp = in.readInt();
 		health = in.readShort();
 		maxHealth = in.readShort();
 		energy = in.readShort();
 		maxEnergy = in.readShort();
-		priority = in.readByte();
+		level = in.readByte();
 		critRate = in.readShort();
 		fatalRate = in.readShort();
-		lowChance = in.readShort();
-		highChance = in.readShort();
+		critChance = in.readShort();
+		fatalChance = in.readShort();
 		attack = in.readShort();
 		defense = in.readShort();
-		evasion = in.readShort();
-		accuracy = in.readShort();
+		physCrit = in.readShort();
+		physTough = in.readShort();
 		magicAttack = in.readShort();
 		magicDefense = in.readShort();
-		spirit = in.readShort();
-		luck = in.readShort();
+		magicCrit = in.readShort();
+		magicTough = in.readShort();
 		physDamageEncoded = in.readShort();
 		physDefEncoded = in.readShort();
 		critEncoded = in.readShort();
@@ -360,10 +360,10 @@ public final class Player extends Sprite {
 		mpEncoded = in.readShort();
 		hpEncoded = in.readShort();
 		statusBits = in.readInt();
-		exp = in.readShort();
+		skillPoints = in.readShort();
 		skillLevelStep = in.readByte();
 		gold = in.readInt();
-		skillPoints = in.readInt();
+		points = in.readInt();
 
 		skillSlots = new short[in.readByte()];
 		for (int i = 0; i < skillSlots.length; i++)
@@ -411,9 +411,9 @@ public final class Player extends Sprite {
 	}
 
 	// Skill points
-	public final int getSkillPoints() { return skillPoints; }
+	public final int getPoints() { return points; }
 	
-	public final void setSkillPoints(int v) { skillPoints = v; }
+	public final void setPoints(int v) { points = v; }
 
 	// Gold
 	public final int getGold() { return gold; }
@@ -668,10 +668,10 @@ public final class Player extends Sprite {
 				defense += bonusValue;
 				break;
 			case 7: // Bonus Crit Rate
-				evasion += bonusValue;
+				physCrit += bonusValue;
 				break;
 			case 8: // Physical Toughness
-				accuracy += bonusValue;
+				physTough += bonusValue;
 				break;
 			case 9: // Magic Damage
 				magicAttack += bonusValue;
@@ -680,41 +680,41 @@ public final class Player extends Sprite {
 				magicDefense += bonusValue;
 				break;
 			case 11: // Magic Critical
-				spirit += bonusValue;
+				magicCrit += bonusValue;
 				break;
 			case 12: // Magic Toughness
-				luck += bonusValue;
+				magicTough += bonusValue;
 				break;
 			case 15: // Crit bonus
-				lowChance += bonusValue;
+				critChance += bonusValue;
 				break;
 			case 16: // Fatal bonus
-				highChance += bonusValue;
+				fatalChance += bonusValue;
 				break;
 			}
 		}
 	}
 
-	public final int getExp2() {
-		return spare;
+	public final int getExp() {
+		return exp;
 	}
 
 	/** Sets the player's experience and processes level-ups. */
 	public final void setExp(int newExp) {
 		boolean leveledUp = false;
 
-		spare = newExp;
+		exp = newExp;
 
-		if (spare < 0)
-			spare = 0;
+		if (exp < 0)
+			exp = 0;
 
-		int expNeeded = (priority + 49) * (priority + 1);
+		int expNeeded = (level + 49) * (level + 1);
 
-		while (spare >= expNeeded) {
-			spare -= expNeeded;
-			priority++;
-			exp += skillLevelStep;
-			expNeeded = (priority + 49) * (priority + 1);
+		while (exp >= expNeeded) {
+			exp -= expNeeded;
+			level++;
+			skillPoints += skillLevelStep;
+			expNeeded = (level + 49) * (level + 1);
 			leveledUp = true;
 		}
 
@@ -1395,7 +1395,7 @@ public final class Player extends Sprite {
 		painter.drawLine(39, 13, mpEndX, 13);
 
 		// EXP Bar
-		expEndX = 39 + spare * 40 / ((priority + 49) * (priority + 1));
+		expEndX = 39 + exp * 40 / ((level + 49) * (level + 1));
 		painter.setColor(5292062);
 		painter.drawLine(39, 17, expEndX, 17);
 		painter.setColor(11860373);
@@ -1407,12 +1407,12 @@ public final class Player extends Sprite {
 		systemAnim.draw(painter, 160, 240, 3, systemAnim.getFrame(3, 0), 0, false);
 		offsetX = 15;
 
-		if ((tensDigit = priority / 10) != 0) {
+		if ((tensDigit = level / 10) != 0) {
 			systemSprite.draw(painter, offsetX, 8, tensDigit, 0);
 		}
 
 		offsetX += 5;
-		systemSprite.draw(painter, offsetX, 8, priority % 10, 0);
+		systemSprite.draw(painter, offsetX, 8, level % 10, 0);
 
 		// Skill Slots
 		for (int slotIdx = 0; slotIdx < 5; slotIdx++) {
@@ -1494,18 +1494,18 @@ public final class Player extends Sprite {
 	 * their sub-items, and active unit effects. Called after leveling or equipping. */
 	public final void recalculateStats() {
 		// Compute base stats from [base | perLevel × level] encoding.
-		maxHealth = (short) ((hpEncoded & 0xff) + priority * (hpEncoded >> 8 & 0xff));
-		maxEnergy = (short) ((mpEncoded & 0xff) + priority * (mpEncoded >> 8 & 0xff));
-		attack = (short) ((physDamageEncoded & 0xff) + priority * (physDamageEncoded >> 8 & 0xff));
-		defense = (short) ((physDefEncoded & 0xff) + priority * (physDefEncoded >> 8 & 0xff));
-		evasion = (short) ((critEncoded & 0xff) + priority * (critEncoded >> 8 & 0xff));
-		accuracy = (short) ((physTenEncoded & 0xff) + priority * (physTenEncoded >> 8 & 0xff));
-		magicAttack = (short) ((magicDmgEncoded & 0xff) + priority * (magicDmgEncoded >> 8 & 0xff));
-		magicDefense = (short) ((magicDefEncoded & 0xff) + priority * (magicDefEncoded >> 8 & 0xff));
-		spirit = (short) ((magicCritEncoded & 0xff) + priority * (magicCritEncoded >> 8 & 0xff));
-		luck = (short) ((magicTenEncoded & 0xff) + priority * (magicTenEncoded >> 8 & 0xff));
-		lowChance = critRate;
-		highChance = fatalRate;
+		maxHealth = (short) ((hpEncoded & 0xff) + level * (hpEncoded >> 8 & 0xff));
+		maxEnergy = (short) ((mpEncoded & 0xff) + level * (mpEncoded >> 8 & 0xff));
+		attack = (short) ((physDamageEncoded & 0xff) + level * (physDamageEncoded >> 8 & 0xff));
+		defense = (short) ((physDefEncoded & 0xff) + level * (physDefEncoded >> 8 & 0xff));
+		physCrit = (short) ((critEncoded & 0xff) + level * (critEncoded >> 8 & 0xff));
+		physTough = (short) ((physTenEncoded & 0xff) + level * (physTenEncoded >> 8 & 0xff));
+		magicAttack = (short) ((magicDmgEncoded & 0xff) + level * (magicDmgEncoded >> 8 & 0xff));
+		magicDefense = (short) ((magicDefEncoded & 0xff) + level * (magicDefEncoded >> 8 & 0xff));
+		magicCrit = (short) ((magicCritEncoded & 0xff) + level * (magicCritEncoded >> 8 & 0xff));
+		magicTough = (short) ((magicTenEncoded & 0xff) + level * (magicTenEncoded >> 8 & 0xff));
+		critChance = critRate;
+		fatalChance = fatalRate;
 
 		for (int eqSlot = 0; eqSlot < equipment.length; eqSlot++) {
 			Item gear = equipment[eqSlot];
@@ -1547,10 +1547,10 @@ public final class Player extends Sprite {
 						magicAttack += perLevel * eff.getLevel();
 						break;
 					case 15: // Crit bonus
-						lowChance += perLevel * eff.getLevel();
+						critChance += perLevel * eff.getLevel();
 						break;
 					case 16: // Fatal bonus
-						highChance += perLevel * eff.getLevel();
+						fatalChance += perLevel * eff.getLevel();
 						break;
 					}
 				}
@@ -1561,15 +1561,15 @@ public final class Player extends Sprite {
 		setMaxHealth(maxHealth);
 		setMaxEnergy(maxEnergy);
 		setDefense(defense);
-		setEvasion(evasion);
-		setAccuracy(accuracy);
+		setPhysCrit(physCrit);
+		setPhysTough(physTough);
 		setAttack(attack);
-		setSpirit(spirit);
+		setMagicCrit(magicCrit);
 		setMagicDefense(magicDefense);
 		setMagicAttack(magicAttack);
-		setLuck(luck);
-		setLowChance(lowChance);
-		setHighChance(highChance);
+		setMagicTough(magicTough);
+		setCritChance(critChance);
+		setFatalChance(fatalChance);
 	}
 	
 	/** Ends the skill in use: its cast overlay over the level, if one is shown, and its active state. */

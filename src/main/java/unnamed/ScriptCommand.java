@@ -115,7 +115,7 @@ public final class ScriptCommand implements ScriptFunction {
                     player = new Player();
                 }
                 if (level != 0) {
-                    player.setPriority(level);
+                    player.setLevel(level);
                 }
                 if ((player.getPosX() == 0) && (player.getPosY() == 0)) {
                     player.placeAt(x << 10, y << 10, (byte) direction);
@@ -197,7 +197,7 @@ public final class ScriptCommand implements ScriptFunction {
                 Monster actor = null;
                 for (int n = 0; n < count; ++n) {
                     actor = new Monster(actorClass, subclass);
-                    actor.setPriority(level);
+                    actor.setLevel(level);
                     Animation animation = Animation.byName(aniFile);
                     if (animation != null) {
                         actor.setAnimation(animation);

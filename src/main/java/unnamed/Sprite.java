@@ -28,7 +28,7 @@ public abstract class Sprite {
     public byte state;                 // current state ID
     protected byte mode;
     private String label = "";                     // display name
-    protected int spare;
+    protected int exp;
 
     // --- Combat stats ---
 
@@ -36,17 +36,17 @@ public abstract class Sprite {
     protected short maxHealth;
     protected short energy;
     protected short maxEnergy;
-    protected byte priority;
-    protected short lowChance;                // double damage chance (per mille)
-    protected short highChance;               // five-fold damage chance (per mille)
+    protected byte level;
+    protected short critChance;                // double damage chance (per mille)
+    protected short fatalChance;               // five-fold damage chance (per mille)
     protected short attack;
     protected short defense;
-    protected short evasion;
-    protected short accuracy;
+    protected short physCrit;
+    protected short physTough;
     protected short magicAttack;
     protected short magicDefense;
-    protected short spirit;
-    protected short luck;
+    protected short magicCrit;
+    protected short magicTough;
 
     // --- Extended ---
 
@@ -62,7 +62,7 @@ public abstract class Sprite {
     private int animStep;
     private String floatingText;
     private boolean frozen;
-    protected short exp;
+    protected short skillPoints;
     protected Vector attachments;
     // digit palette base: 10, 20 or 30
     private byte textColor;
@@ -152,28 +152,28 @@ public abstract class Sprite {
         this.magicAttack = v < 0 ? 0 : v;
     }
 
-    public final short getLuck() {
-        return this.luck;
+    public final short getMagicTough() {
+        return this.magicTough;
     }
 
-    public final void setLuck(short v) {
-        this.luck = v < 0 ? 0 : v;
+    public final void setMagicTough(short v) {
+        this.magicTough = v < 0 ? 0 : v;
     }
 
-    public final short getSpirit() {
-        return this.spirit;
+    public final short getMagicCrit() {
+        return this.magicCrit;
     }
 
-    public final void setSpirit(short v) {
-        this.spirit = v < 0 ? 0 : v;
+    public final void setMagicCrit(short v) {
+        this.magicCrit = v < 0 ? 0 : v;
     }
 
-    public final short getEvasion() {
-        return this.evasion;
+    public final short getPhysCrit() {
+        return this.physCrit;
     }
 
-    public final void setEvasion(short v) {
-        this.evasion = v < 0 ? 0 : v;
+    public final void setPhysCrit(short v) {
+        this.physCrit = v < 0 ? 0 : v;
     }
 
     public final short getDefense() {
@@ -192,28 +192,28 @@ public abstract class Sprite {
         this.attack = v < 0 ? 0 : v;
     }
 
-    public final short getAccuracy() {
-        return this.accuracy;
+    public final short getPhysTough() {
+        return this.physTough;
     }
 
-    public final void setAccuracy(short v) {
-        this.accuracy = v < 0 ? 0 : v;
+    public final void setPhysTough(short v) {
+        this.physTough = v < 0 ? 0 : v;
     }
 
-    public final short getLowChance() {
-        return this.lowChance;
+    public final short getCritChance() {
+        return this.critChance;
     }
 
-    public final void setLowChance(short v) {
-        this.lowChance = v < 0 ? 0 : v;
+    public final void setCritChance(short v) {
+        this.critChance = v < 0 ? 0 : v;
     }
 
-    public final short getHighChance() {
-        return this.highChance;
+    public final short getFatalChance() {
+        return this.fatalChance;
     }
 
-    public final void setHighChance(short v) {
-        this.highChance = v < 0 ? 0 : v;
+    public final void setFatalChance(short v) {
+        this.fatalChance = v < 0 ? 0 : v;
     }
 
     public final byte getKind() {
@@ -236,8 +236,8 @@ public abstract class Sprite {
         return this.flags;
     }
 
-    public final byte getPriority() {
-        return this.priority;
+    public final byte getLevel() {
+        return this.level;
     }
 
     public final void setFlags(byte f) {
@@ -819,7 +819,7 @@ public abstract class Sprite {
         return false;
     }
 
-    // Damage calculation + interact call. Five-fold damage: highChance, double damage: lowChance
+    // Damage calculation + interact call. Five-fold damage: fatalChance, double damage: critChance
     public final void performAttack(Sprite target, Unit skill, int hitType) {
         target.lastTouch = Game.getTime();
 
@@ -834,13 +834,13 @@ public abstract class Sprite {
         int attackType = 1;  // regular attack
 
         int roll = MathUtil.random(1000);
-        if (roll < this.highChance) {
+        if (roll < this.fatalChance) {
             phys *= 5;
             mag *= 5;
             attackType = 2;
         } else {
             roll = MathUtil.random(1000);
-            if (roll < this.lowChance) {
+            if (roll < this.critChance) {
                 phys <<= 1;           // double damage
                 mag <<= 1;
                 attackType = 2;
@@ -878,20 +878,20 @@ public abstract class Sprite {
         this.attachments.addElement(unit);
     }
 
-    public final short getExp() {
-        return this.exp;
+    public final short getSkillPoints() {
+        return this.skillPoints;
     }
 
-    public final void setExp(short e) {
-        this.exp = e;
+    public final void setSkillPoints(short e) {
+        this.skillPoints = e;
     }
 
     public final Vector getAttachments() {
         return this.attachments;
     }
 
-    public final void setPriority(byte p) {
-        this.priority = p;
+    public final void setLevel(byte p) {
+        this.level = p;
     }
 
     public abstract void onUpdate();

@@ -136,10 +136,10 @@ public final class Unit extends BaseScreen implements Element {
     }
 
     public boolean tryUpgrade(Sprite player) {
-        if (level == 10 || player.exp == 0) {
+        if (level == 10 || player.skillPoints == 0) {
             return false;
         }
-        player.exp--;
+        player.skillPoints--;
         level++;
 
         if (!isStatic) {

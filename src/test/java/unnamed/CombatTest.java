@@ -221,9 +221,9 @@ public class CombatTest {
         boss.setOrder((byte) 0);                                    // the front claw's thrust
         boss.flinch();
         assertTrue(fightUntilHurt(boss, 20).indexOf(",9,") >= 0);
-        int exp = player.getExp2();
+        int exp = player.getExp();
         assertEquals(",16,12,0,", kill(boss));
-        assertEquals(exp, player.getExp2());
+        assertEquals(exp, player.getExp());
     }
 
     @Test
@@ -241,9 +241,9 @@ public class CombatTest {
         flyer.timer = 10000;
         flyer.placeAt(60 << 10, 60 << 10, (byte) 4);
         stand(100);
-        int exp = player.getExp2();
+        int exp = player.getExp();
         assertEquals(",14,5,12,0,", kill(flyer));                   // launched, falling: vanishes
-        assertEquals(exp + 15 + 5, player.getExp2());               // exprience {15, 5} at level 1
+        assertEquals(exp + 15 + 5, player.getExp());               // exprience {15, 5} at level 1
         stand(flyer.getPosX() >> 10);
         for (int i = 0; i < 30 && player.countItem(9) == 0; i++)
             GameHarness.frames(1);                                  // it falls to her
@@ -273,8 +273,8 @@ public class CombatTest {
         stand(60);
         brawler.setHealth(1);
         player.performAttack(brawler, null, 0);                     // + 20 + 5
-        assertEquals(2, player.getPriority());
-        assertEquals(15, player.getExp2());
+        assertEquals(2, player.getLevel());
+        assertEquals(15, player.getExp());
         assertEquals(100 + 2 * 12, player.getMaxHealth());
         assertEquals(player.getMaxHealth(), player.getHealth());
         assertEquals(Game.getText(41), floatingText(player));
@@ -330,14 +330,14 @@ public class CombatTest {
     @Test
     public void passiveSkillsRaiseStatsAsTheyAreUpgraded() {
         int hp = player.getMaxHealth(), mp = player.getMaxEnergy(), attack = player.getAttack();
-        int points = player.getExp();
+        int points = player.getSkillPoints();
         assertTrue(player.findAttachment(3).tryUpgrade(player));
         assertTrue(player.findAttachment(4).tryUpgrade(player));
         assertTrue(player.findAttachment(5).tryUpgrade(player));
         assertEquals(hp + 10, player.getMaxHealth());
         assertEquals(mp + 8, player.getMaxEnergy());
         assertEquals(attack + 5, player.getAttack());
-        assertEquals(points - 3, player.getExp());
+        assertEquals(points - 3, player.getSkillPoints());
         assertFalse(player.findAttachment(6).tryUpgrade(player));   // no skill points left
     }
 
@@ -405,8 +405,8 @@ public class CombatTest {
         Monster brawler = alone(1, 1);
         brawler.timer = 10000;
         brawler.setMaxHealth(5000);
-        player.setLowChance((short) 0);
-        player.setHighChance((short) 0);
+        player.setCritChance((short) 0);
+        player.setFatalChance((short) 0);
         int base = player.getAttack() - brawler.getDefense() + player.getMagicAttack() - brawler.getMagicDefense();
         int lost = hit(brawler, 0);
         assertTrue(lost + " from " + base, lost >= base && lost <= base + 4);
@@ -422,11 +422,11 @@ public class CombatTest {
         brawler.timer = 10000;
         brawler.setMaxHealth(5000);
         int base = player.getAttack() - brawler.getDefense() + player.getMagicAttack() - brawler.getMagicDefense();
-        player.setHighChance((short) 0);
-        player.setLowChance((short) 1000);
+        player.setFatalChance((short) 0);
+        player.setCritChance((short) 1000);
         int lost = hit(brawler, 0);
         assertTrue(lost >= 2 * base && lost <= 2 * base + 4);
-        player.setHighChance((short) 1000);
+        player.setFatalChance((short) 1000);
         lost = hit(brawler, 0);
         assertTrue(lost >= 5 * base && lost <= 5 * base + 4);
     }
@@ -498,15 +498,15 @@ public class CombatTest {
     @Test
     public void levelNeedsLevelPlus49TimesLevelPlus1Experience() {
         player.setExp(99);
-        assertEquals(1, player.getPriority());
+        assertEquals(1, player.getLevel());
         player.setExp(100);
-        assertEquals(2, player.getPriority());
-        assertEquals(0, player.getExp2());
+        assertEquals(2, player.getLevel());
+        assertEquals(0, player.getExp());
         player.setExp(153 + 208 + 5);                               // levels 2 and 3 at once
-        assertEquals(4, player.getPriority());
-        assertEquals(5, player.getExp2());
+        assertEquals(4, player.getLevel());
+        assertEquals(5, player.getExp());
         player.setExp(-5);
-        assertEquals(0, player.getExp2());
+        assertEquals(0, player.getExp());
     }
 
     @Test

@@ -295,12 +295,12 @@ public class GameMenuTest {
         player.attach(new Unit(0));
         player.attach(new Unit(1));
         Unit twin = player.findAttachment(1);
-        int points = player.getExp();
+        int points = player.getSkillPoints();
         openCell(3);
         press(DOWN, player.getAttachments().indexOf(twin));
         GameHarness.press(RIGHT);
         assertEquals(1, twin.getLevel());
-        assertEquals(points - 1, player.getExp());
+        assertEquals(points - 1, player.getSkillPoints());
     }
 
     @Test
@@ -383,7 +383,7 @@ public class GameMenuTest {
     public void equippingOverAWornItemPutsItInTheFreedCell() {
         put(0, 9);
         put(3, 17);                                  // Iron Sword, Phys Atk +15, Phys Crit +5
-        int attack = player.getAttack(), crit = player.getEvasion();
+        int attack = player.getAttack(), crit = player.getPhysCrit();
         openCell(2);
         act(EQUIP);
         press(RIGHT, 3);
@@ -391,7 +391,7 @@ public class GameMenuTest {
         assertEquals(17, player.getEquipment()[0].getId());
         assertEquals(9, bag()[3].getId());
         assertEquals(attack + 15, player.getAttack());
-        assertEquals(crit + 5, player.getEvasion());
+        assertEquals(crit + 5, player.getPhysCrit());
     }
 
     @Test

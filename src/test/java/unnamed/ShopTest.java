@@ -89,15 +89,15 @@ public class ShopTest {
         assertTrue(GameHarness.top() instanceof GameScreen);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
-        int points = player.getSkillPoints();
+        int points = player.getPoints();
         Form form = answer("", true);                 // no number, none, more than her points: refused
         assertTrue(Display.getDisplay(game.getMidlet()).getCurrent() instanceof Alert);
         answer(form, "0", true);
         answer(form, "99", true);
-        assertEquals(points, player.getSkillPoints());
+        assertEquals(points, player.getPoints());
         answer(form, "2", true);
         int id = ((Long) ((DataNode) game.getScriptRunner().getGlobals().get("GAME_SHOP")).get(1)).intValue();
-        assertEquals(points - 2 * (Item.loadById(id).getPrice() / 100), player.getSkillPoints());
+        assertEquals(points - 2 * (Item.loadById(id).getPrice() / 100), player.getPoints());
         assertEquals(2, player.countItem(id));
     }
 
@@ -163,12 +163,12 @@ public class ShopTest {
         GameHarness.press(FIRE);                     // his goodbye
         assertSame(game.getStage(), GameHarness.top());
 
-        int points = player.getSkillPoints();
+        int points = player.getPoints();
         talkAt(450);
         GameHarness.press(FIRE);                     // greeting: the exchange form
         answer("3", true);
         assertEquals(700, player.getGold());
-        assertEquals(points + 3, player.getSkillPoints());
+        assertEquals(points + 3, player.getPoints());
         assertTrue(GameHarness.top() instanceof DialogBox);
     }
 }
