@@ -91,11 +91,11 @@ public abstract class BaseScreen implements Element {
     }
 
     public void update() {
-        refreshLayout();
+        updateChildren();
     }
 
     /** Updates the plain children. */
-    public final void refreshLayout() {
+    public final void updateChildren() {
         for (int i = 0; i < children.size(); i++)
             ((Element) children.elementAt(i)).update();
     }

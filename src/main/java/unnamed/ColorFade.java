@@ -14,7 +14,7 @@ public final class ColorFade extends BaseScreen implements Element {
         this.color = color;
     }
 
-    public final void setFrequency(int duration) {
+    public final void setDuration(int duration) {
         this.duration = duration;
     }
 

@@ -14,7 +14,7 @@ public final class ColorFlicker extends BaseScreen implements Element {
         this.color = color;
     }
 
-    public final void setFrequency(int period) {
+    public final void setPeriod(int period) {
         this.period = period;
     }
 

@@ -49,6 +49,6 @@ public final class ExitScreen extends BaseScreen implements Element {
     }
 
     public final void update() {
-        this.refreshLayout();
+        this.updateChildren();
     }
 }

@@ -195,7 +195,7 @@ public final class Game {
     }
 
     /** Makes a player the game's player. */
-    public final void addSprite(Sprite sprite) {
+    public final void setPlayer(Sprite sprite) {
         if (sprite instanceof Player)
             player = (Player) sprite;
     }
@@ -222,7 +222,7 @@ public final class Game {
     }
 
     /** Shows a skill's cast overlay over the level until its animation ends. */
-    public final void recordFire(Unit unit) {
+    public final void showSkillCast(Unit unit) {
         unit.setOwner(player);
         stage.showScreen(unit);
     }

@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         char key;
         while ((key = keys.readKey()) != 0xFFFF) {
             if (!inputLocked)
-                game.getRoot().dispatchInput(key, keys.getLastCode());
+                game.getRoot().dispatchInput(key, keys.getLastType());
         }
         game.getRoot().updateTree();
     }
@@ -169,11 +169,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         updateCamera();
     }
 
-    public final void lock() {
+    public final void lockCamera() {
         cameraLocked = true;
     }
 
-    public final void unlock() {
+    public final void unlockCamera() {
         cameraLocked = false;
     }
 

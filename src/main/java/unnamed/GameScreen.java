@@ -244,7 +244,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     this.activeSkills = new Vector(2, 2);
                     for (int i = 0; i < player.getAttachments().size(); i++) {
                         Unit unit;
-                        if ((unit = (Unit) player.getAttachments().elementAt(i)).isStatic()) {
+                        if ((unit = (Unit) player.getAttachments().elementAt(i)).isActive()) {
                             this.activeSkills.addElement(unit);
                         }
                     }
@@ -484,7 +484,7 @@ public final class GameScreen extends BaseScreen implements Element {
                                     if (15 <= x && x <= 15 + this.cellSize * 5) {
                                         int index = (x - 15) / cellSize;
                                         Unit unit;
-                                        if (this.subMode == 1 && index == tappedIndex && (unit = this.player.findAttachment(cursor)) != null && unit.isStatic()) {
+                                        if (this.subMode == 1 && index == tappedIndex && (unit = this.player.findAttachment(cursor)) != null && unit.isActive()) {
                                             switch (this.markedIndex) {
                                                 case 0:
                                                     this.player.setSkillSlot(7, 3, cursor);
@@ -817,7 +817,7 @@ public final class GameScreen extends BaseScreen implements Element {
                     case 8:
                         if (this.subMode == 1) {
                             Unit unit;
-                            if ((unit = this.player.findAttachment(cursor)) != null && unit.isStatic()) {
+                            if ((unit = this.player.findAttachment(cursor)) != null && unit.isActive()) {
                                 switch (this.markedIndex) {
                                     case 0:
                                         this.player.setSkillSlot(7, 3, cursor);
@@ -1516,7 +1516,7 @@ public final class GameScreen extends BaseScreen implements Element {
                 drawBorder(g);
                 ScreenLayout.drawText(g, Game.getText(53), 160, 4, 661408186368L, 1);
                 int panelWidth = ScreenLayout.font.stringWidth(new StringBuffer().append(Game.getText(20)).append("9999 +999").toString()) + 8;
-                this.player.getAnimation().draw(g, (320 - panelWidth - 8 >> 1) + 8, this.listTop + ScreenLayout.lineHeight, this.player.getFrame(), this.player.getTile(), 0, false);
+                this.player.getAnimation().draw(g, (320 - panelWidth - 8 >> 1) + 8, this.listTop + ScreenLayout.lineHeight, this.player.getFrame(), this.player.getCursor(), 0, false);
                 for (int i = 0; i < 8; i++) {
                     int slotY = ScreenLayout.lineHeight + 23 + (cellSize + 10) * (i % 2);
                     int slotX;
@@ -1820,7 +1820,7 @@ public final class GameScreen extends BaseScreen implements Element {
             ScreenLayout.drawText(g, leftLabel, 8, 240 - ScreenLayout.lineHeight + 2, 661408186368L, 0);
         }
         if (rightLabel != null) {
-            ScreenLayout.drawText(g, rightLabel, 320 - (ScreenLayout.fontPadding << 1) - 8, 240 - ScreenLayout.lineHeight + 2, 661408186368L, 0);
+            ScreenLayout.drawText(g, rightLabel, 320 - (ScreenLayout.wideCharWidth << 1) - 8, 240 - ScreenLayout.lineHeight + 2, 661408186368L, 0);
         }
     }
 
@@ -1871,7 +1871,7 @@ public final class GameScreen extends BaseScreen implements Element {
             Item item;
             if ((item = this.player.getItems()[i + this.scrollIndex]) != null && (category == -1 || category != -1 && item.getCategory() == category)) {
                 this.iconSprite.draw(g, cellX + 1, cellY + 1, item.getIcon(), 0);
-                if (item.getWearSlot() > 1) {
+                if (item.getMaxStack() > 1) {
                     // Stack count digits
                     ModelSprite digits = ModelSprite.load("I_System.xmod");
                     int tens;

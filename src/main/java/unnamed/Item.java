@@ -64,7 +64,7 @@ public final class Item
     }
 
 
-  public final byte getWearSlot()
+  public final byte getMaxStack()
     {
     return maxStack;
     }
@@ -857,7 +857,7 @@ public final class Item
     }
 
 
-  public final void setPosition(final int x, final int y)
+  public final void dropAt(final int x, final int y)
     {
     if(model == null)
       {

@@ -18,7 +18,7 @@ public final class KeyBuffer {
         hasData = false;
     }
 
-    public int getLastCode() {
+    public int getLastType() {
         return lastType;
     }
 

@@ -34,7 +34,7 @@ public final class MenuScreen extends BaseScreen implements Element {
             case 0: {
                 Player player = game.getPlayer();
                 if (player != null)
-                    player.handleMode();
+                    player.resetForNewGame();
                 game.setStoryState(0);
                 close();
                 game.setScene(0);

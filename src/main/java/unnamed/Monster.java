@@ -18,8 +18,8 @@ public final class Monster extends Sprite {
     private int homeY;                // home position Y
     private byte idleFrame;
     protected byte startFrame;
-    private byte hurtFrame;
-    private byte[] moveFrames;
+    private byte moveFrame;
+    private byte[] hitFrames;
     private byte[] attackFrames;
     private byte vanishFrame;
     private byte downFrame;
@@ -29,12 +29,12 @@ public final class Monster extends Sprite {
     public Monster(int kind, int layer) {
         this.walkRange = -1;
         this.idleFrame = 1;
-        this.hurtFrame = 2;
+        this.moveFrame = 2;
         this.vanishFrame = 3;
         this.downFrame = 14;
         this.jumpFrame = 15;
         this.attackDelay = 30;
-        this.moveFrames = new byte[]{4, 5, 6, 7, 8};
+        this.hitFrames = new byte[]{4, 5, 6, 7, 8};
         this.attackFrames = new byte[]{9, 10, 11, 12, 13};
         this.startFrame = 0;
         this.phase = 0;
@@ -73,7 +73,7 @@ public final class Monster extends Sprite {
     }
 
     // Parses nested config tables for monster stats, AI params, loot data.
-    public final void onCollision(DataNode baseProp, DataNode dropItems) {
+    public final void applyProps(DataNode baseProp, DataNode dropItems) {
         switch (this.kind) {
             case 1:
             case 2:
@@ -193,7 +193,7 @@ public final class Monster extends Sprite {
                         }
                         Object hurtmode = attackTable.get("hurtmode");
                         if (hurtmode != null) {
-                            this.extraByte = (byte) Values.toLong(hurtmode).longValue();
+                            this.hitType = (byte) Values.toLong(hurtmode).longValue();
                         }
                         Object visual = attackTable.get("visual");
                         if (visual != null) {
@@ -476,11 +476,11 @@ public final class Monster extends Sprite {
             int pick = MathUtil.random(this.itemIds.length);
             Item item;
             if ((item = Item.loadById(this.itemIds[pick])) == null) return;
-            item.setPosition(this.posX, this.posY);
+            item.dropAt(this.posX, this.posY);
         }
     }
 
-    public final void setListener(Unit skill) {
+    public final void setSkill(Unit skill) {
         this.skill = skill;
     }
 
@@ -503,7 +503,7 @@ public final class Monster extends Sprite {
             }
             case 4: 
             case 15: {
-                this.setFrame(this.hurtFrame);
+                this.setFrame(this.moveFrame);
                 break;
             }
             case 5: 
@@ -511,7 +511,7 @@ public final class Monster extends Sprite {
                 if (this.mode == 0) {
                     this.setFrame(this.jumpFrame);
                 } else {
-                    this.setFrame(this.moveFrames[3]);
+                    this.setFrame(this.hitFrames[3]);
                 }
                 break;
             }
@@ -530,11 +530,11 @@ public final class Monster extends Sprite {
             }
             case 14: {
                 if (this.mode == 1 || this.mode == 4) {
-                    this.setFrame(this.moveFrames[2]);
+                    this.setFrame(this.hitFrames[2]);
                     break;
                 }
                 if (this.mode != 2) break;
-                this.setFrame(this.moveFrames[4]);
+                this.setFrame(this.hitFrames[4]);
                 break;
             }
             case 16: {
@@ -560,13 +560,13 @@ public final class Monster extends Sprite {
                         TileMap map = game.getStage().getMap();
                         switch (this.state) {
                             case 2: {
-                                if (this.animation.isFrameDone(this.frame, this.tile)) {
+                                if (this.animation.isFrameDone(this.frame, this.cursor)) {
                                     this.stop();
                                 }
                                 // falls through
                             }
                             case 10: {
-                                if (this.animation.isFrameDone(this.frame, this.tile)) {
+                                if (this.animation.isFrameDone(this.frame, this.cursor)) {
                                     this.setVelocityX((this.flags & 4) != 0 ? 8192 : -8192, 0);
                                     this.moveStep();
                                     this.stop();
@@ -578,7 +578,7 @@ public final class Monster extends Sprite {
                                     this.timer = 0;
                                     this.order = 0;
                                     if (this.order == 0) {
-                                        this.extraByte = 0;
+                                        this.hitType = 0;
                                         this.setTarget(this.posX < player.getPosX() ? player.getPosX() - this.attackRange : player.getPosX() + this.attackRange, player.getPosY());
                                     }
                                 }
@@ -596,7 +596,7 @@ public final class Monster extends Sprite {
                                 if (this.order == 0) {
                                     if (this.hasArrived()) {
                                         this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
-                                        this.flinch();
+                                        this.startAttack();
                                     }
                                     break;
                                 }
@@ -627,7 +627,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 9: {
-                                if (this.order == 0 && this.animation.isFrameDone(this.frame, this.tile)) {
+                                if (this.order == 0 && this.animation.isFrameDone(this.frame, this.cursor)) {
                                     int[] bounds = this.getBounds();
                                     this.targetX = bounds[0] + MathUtil.random(map.getWidth() + bounds[0] - bounds[2]) << 10;
                                     this.targetY = bounds[1] + MathUtil.random(map.getHeight() + bounds[1] - bounds[3]) << 10;
@@ -637,7 +637,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 12: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
@@ -647,7 +647,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 16: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 if (this.health > 0) {
                                     this.stop();
                                     break;
@@ -657,7 +657,7 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.extraByte);
+                            this.performAttack(player, null, this.hitType);
                         }
                         return;
                     }
@@ -668,7 +668,7 @@ public final class Monster extends Sprite {
                         Vector objects = stage.getSprites();
                         switch (this.state) {
                             case 2: {
-                                if (this.animation.isFrameDone(this.frame, this.tile)) {
+                                if (this.animation.isFrameDone(this.frame, this.cursor)) {
                                     this.stop();
                                     this.timer = this.attackDelay * this.health / this.maxHealth;
                                     this.order = -1;
@@ -677,7 +677,7 @@ public final class Monster extends Sprite {
                             }
                             case 3: {
                                 if (this.allTilesMatch(0)) {
-                                    this.bounce();
+                                    this.startFall();
                                     return;
                                 }
                                 if (stage.getMode() != 2 && this.timer-- <= 0) {
@@ -685,7 +685,7 @@ public final class Monster extends Sprite {
                                     if (Math.abs(this.posX - player.getPosX()) <= this.attackRange) {
                                         this.order = (byte) MathUtil.random(2);
                                         if (this.order == 0) {
-                                            this.flinch();
+                                            this.startAttack();
                                             break;
                                         }
                                         if (this.order == 1) {
@@ -708,7 +708,7 @@ public final class Monster extends Sprite {
                             }
                             case 5: {
                                 this.moveStep();
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setState(6);
                                 break;
                             }
@@ -720,35 +720,35 @@ public final class Monster extends Sprite {
                             }
                             case 7: {
                                 this.moveStep();
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setState(8);
                                 break;
                             }
                             case 9: {
-                                if ((this.tile & 1023) == 6) {
+                                if ((this.cursor & 1023) == 6) {
                                     Effect.trigger(this);
                                 }
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.stop();
                                 this.order = -1;
                                 this.timer = this.attackDelay * this.health / this.maxHealth;
                                 break;
                             }
                             case 10: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setVelocityX((this.flags & 4) != 0 ? 8192 : -8192, 0);
                                 this.moveStep();
                                 this.stop();
                                 break;
                             }
                             case 12: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
                             case 16: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 if (this.health > 0) {
                                     this.stop();
                                     break;
@@ -762,17 +762,17 @@ public final class Monster extends Sprite {
                                 Sprite other = (Sprite)objects.elementAt(i);
                                 if (!this.canAttack(other)) continue;
                                 if (this.order != -1) {
-                                    this.extraByte = 4;
+                                    this.hitType = 4;
                                 }
-                                this.performAttack(other, null, this.extraByte);
+                                this.performAttack(other, null, this.hitType);
                             }
                             return;
                         }
                         if (this.canAttack(player)) {
                             if (this.order != -1) {
-                                this.extraByte = 4;
+                                this.hitType = 4;
                             }
-                            this.performAttack(player, null, this.extraByte);
+                            this.performAttack(player, null, this.hitType);
                         }
                         return;
                     }
@@ -782,13 +782,13 @@ public final class Monster extends Sprite {
                         Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.stop();
                                 break;
                             }
                             case 3: {
                                 if (this.allTilesMatch(0)) {
-                                    this.bounce();
+                                    this.startFall();
                                     return;
                                 }
                                 if (stage.getMode() != 2) {
@@ -803,7 +803,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 4: {
-                                this.extraByte = 4;
+                                this.hitType = 4;
                                 this.moveStep();
                                 if (!this.hasArrived()) break;
                                 this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
@@ -818,7 +818,7 @@ public final class Monster extends Sprite {
                                 }
                                 if (this.phase == 1) {
                                     if (this.order == 0) {
-                                        this.flinch();
+                                        this.startAttack();
                                     } else {
                                         this.setTarget((this.flags & 4) != 0 ? player.getPosX() - 153600 : player.getPosX() + 153600, this.posY);
                                     }
@@ -829,12 +829,12 @@ public final class Monster extends Sprite {
                                 this.stop();
                                 this.timer = this.attackDelay * this.health / this.maxHealth;
                                 this.order = -1;
-                                this.extraByte = 0;
+                                this.hitType = 0;
                                 this.phase = 0;
                                 break;
                             }
                             case 5: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setState(6);
                                 break;
                             }
@@ -846,41 +846,41 @@ public final class Monster extends Sprite {
                             }
                             case 7: {
                                 this.moveStep();
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setState(8);
                                 break;
                             }
                             case 9: {
-                                this.extraByte = 3;
-                                if ((this.tile & 1023) == 0) {
+                                this.hitType = 3;
+                                if ((this.cursor & 1023) == 0) {
                                     Effect.trigger(this, 0, 5);
                                 }
                                 if (stage.getMode() != 2) {
                                     this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
                                 }
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.stop();
                                 this.timer = this.attackDelay * this.health / this.maxHealth;
                                 this.order = -1;
-                                this.extraByte = 0;
+                                this.hitType = 0;
                                 this.phase = 0;
                                 break;
                             }
                             case 10: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setVelocityX((this.flags & 4) != 0 ? 8192 : -8192, 0);
                                 this.moveStep();
                                 this.stop();
                                 break;
                             }
                             case 12: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
                             case 16: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 if (this.health > 0) {
                                     this.stop();
                                     break;
@@ -894,12 +894,12 @@ public final class Monster extends Sprite {
                             for (int i = 0; i < objects.size(); ++i) {
                                 Sprite other;
                                 if (!this.canAttack(other = (Sprite)objects.elementAt(i))) continue;
-                                this.performAttack(other, null, this.extraByte);
+                                this.performAttack(other, null, this.hitType);
                             }
                             return;
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.extraByte);
+                            this.performAttack(player, null, this.hitType);
                         }
                         return;
                     }
@@ -927,7 +927,7 @@ public final class Monster extends Sprite {
                                         this.phase = 0;
                                         break;
                                     }
-                                    this.flinch();
+                                    this.startAttack();
                                 }
                                 break;
                             }
@@ -947,29 +947,29 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 9: {
-                                if ((this.order == 0 && (this.tile & 1023) == 1) || (this.order == 1 && (this.tile & 1023) == 1)) {
+                                if ((this.order == 0 && (this.cursor & 1023) == 1) || (this.order == 1 && (this.cursor & 1023) == 1)) {
                                     Effect.trigger(this, 0, 10);
                                 }
-                                if (this.order == 2 && (this.tile & 1023) == 1) {
+                                if (this.order == 2 && (this.cursor & 1023) == 1) {
                                     Effect.trigger(this, 0, 15);
                                 }
-                                if ((this.order == 4 && (this.tile & 1023) == 4) || (this.order == 3 && (this.tile & 1023) == 4)) {
+                                if ((this.order == 4 && (this.cursor & 1023) == 4) || (this.order == 3 && (this.cursor & 1023) == 4)) {
                                     Effect.trigger(this, 0, 10);
                                 }
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.stop();
                                 this.order = -1;
                                 this.timer = this.attackDelay * this.health / this.maxHealth;
                                 break;
                             }
                             case 12: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
                             case 16: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setState(12);
                                 break;
                             }
@@ -985,7 +985,7 @@ public final class Monster extends Sprite {
                         Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.stop();
                                 break;
                             }
@@ -1001,7 +1001,7 @@ public final class Monster extends Sprite {
                                 if (!this.hasArrived()) break;
                                 if (stage.getMode() != 2 && this.order != -1) {
                                     this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
-                                    this.flinch();
+                                    this.startAttack();
                                     break;
                                 }
                                 this.stop();
@@ -1016,14 +1016,14 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 9: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setTarget(this.homeX, this.homeY);
                                 this.order = -1;
                                 this.timer = this.attackDelay * this.health / this.maxHealth;
                                 break;
                             }
                             case 10: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setVelocityX((this.flags & 4) != 0 ? 8192 : -8192, 0);
                                 this.moveStep();
                                 if (this.posX != this.homeX || this.posY != this.homeY) {
@@ -1033,7 +1033,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 12: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
@@ -1050,7 +1050,7 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 16: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 if (this.health > 0) {
                                     this.stop();
                                     break;
@@ -1060,7 +1060,7 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.extraByte);
+                            this.performAttack(player, null, this.hitType);
                         }
                         return;
                     }
@@ -1073,13 +1073,13 @@ public final class Monster extends Sprite {
                         Player player = game.getPlayer();
                         switch (this.state) {
                             case 2: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.stop();
                                 break;
                             }
                             case 3: {
                                 if (this.allTilesMatch(0)) {
-                                    this.bounce();
+                                    this.startFall();
                                     return;
                                 }
                                 if (stage.getMode() == 2) break;
@@ -1088,7 +1088,7 @@ public final class Monster extends Sprite {
                                     if (Math.abs(this.posX - player.getPosX()) < this.attackRange) {
                                         this.order = 0;
                                         this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
-                                        this.flinch();
+                                        this.startAttack();
                                         return;
                                     }
                                     this.applyMoveCode(this.posX > player.getPosX() ? 4 : 8);
@@ -1114,10 +1114,10 @@ public final class Monster extends Sprite {
                                     if (Math.abs(this.posX - player.getPosX()) < this.attackRange) {
                                         this.order = 0;
                                         this.setFlags(this.posX < player.getPosX() ? (byte) 8 : (byte) 4);
-                                        this.flinch();
+                                        this.startAttack();
                                         return;
                                     }
-                                    if (this.clampStep(this.velX, 0) == 0 || !this.touchesHazard(2) && this.canStepDown(0)) {
+                                    if (this.clampStep(this.velX, 0) == 0 || !this.touchesSlope(2) && this.canStepDown(0)) {
                                         this.stop();
                                         this.timer = 10;
                                         return;
@@ -1125,10 +1125,10 @@ public final class Monster extends Sprite {
                                 } else {
                                     if (this.walkRange >= 0 && this.homeY == this.posY && ((this.flags & 4) != 0
                                             && this.homeX - this.posX > this.walkRange || (this.flags & 8) != 0 && this.posX - this.homeX > this.walkRange)
-                                            || this.clampStep(this.velX, 0) == 0 || !this.touchesHazard(2) && this.canStepDown(0)) {
+                                            || this.clampStep(this.velX, 0) == 0 || !this.touchesSlope(2) && this.canStepDown(0)) {
                                         this.velX = -this.velX;
                                         this.setFlags(this.velX > 0 ? (byte) 8 : (byte) 4);
-                                        if (this.walkRange != -1 && (this.clampStep(this.velX, 0) == 0 || !this.touchesHazard(2) && this.canStepDown(0))) {
+                                        if (this.walkRange != -1 && (this.clampStep(this.velX, 0) == 0 || !this.touchesSlope(2) && this.canStepDown(0))) {
                                             this.walkRange = -1;
                                         }
                                         return;
@@ -1143,7 +1143,7 @@ public final class Monster extends Sprite {
                             }
                             case 5: {
                                 this.moveStep();
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setState(6);
                                 break;
                             }
@@ -1155,18 +1155,18 @@ public final class Monster extends Sprite {
                             }
                             case 7: {
                                 this.moveStep();
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setState(8);
                                 break;
                             }
                             case 9: {
-                                if (this.animation.isFrameDone(this.frame, this.tile)) {
+                                if (this.animation.isFrameDone(this.frame, this.cursor)) {
                                     Monster bomb;
                                     if (this.layer == 6 && (bomb = (Monster)stage.findSprite(2, 0)) != null) {
                                         bomb.owner = this;
                                         bomb.activate((this.flags & 4) != 0 ? this.posX - 24576 : this.posX + 24576, this.posY - 36864);
                                         bomb.setHome(bomb.getPosX(), bomb.getPosY());
-                                        bomb.hurtFrame = 0;
+                                        bomb.moveFrame = 0;
                                         bomb.applyMoveCode(this.flags);
                                         bomb.setState(4);
                                     }
@@ -1177,20 +1177,20 @@ public final class Monster extends Sprite {
                                 break;
                             }
                             case 10: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.setVelocityX((this.flags & 4) != 0 ? 8192 : -8192, 0);
                                 this.moveStep();
                                 this.stop();
                                 break;
                             }
                             case 12: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.dropLoot();
                                 this.spawnAt(this.posX, this.posY);
                                 break;
                             }
                             case 16: {
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 if (this.health > 0) {
                                     this.stop();
                                     break;
@@ -1200,7 +1200,7 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.canAttack(player)) {
-                            this.performAttack(player, null, this.extraByte);
+                            this.performAttack(player, null, this.hitType);
                         }
                         return;
                     }
@@ -1239,9 +1239,9 @@ public final class Monster extends Sprite {
                         switch (this.state) {
                             case 2: {
                                 if (this.canAttack(player)) {
-                                    this.performAttack(player, null, this.extraByte);
+                                    this.performAttack(player, null, this.hitType);
                                 }
-                                if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                                if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                                 this.reset();
                                 break;
                             }
@@ -1262,7 +1262,7 @@ public final class Monster extends Sprite {
                 }
                 switch (this.state) {
                     case 2: {
-                        if (!this.animation.isFrameDone(this.frame, this.tile)) break;
+                        if (!this.animation.isFrameDone(this.frame, this.cursor)) break;
                         this.reset();
                         break;
                     }
@@ -1275,7 +1275,7 @@ public final class Monster extends Sprite {
                 Vector objects = game.getStage().getSprites();
                 switch (this.layer) {
                     case 0: {
-                        if (this.animation.isFrameDone(this.frame, this.tile)) {
+                        if (this.animation.isFrameDone(this.frame, this.cursor)) {
                             this.reset();
                             return;
                         }
@@ -1292,7 +1292,7 @@ public final class Monster extends Sprite {
                     }
                     case 2: {
                         this.moveStep();
-                        if (this.animation.isFrameDone(this.frame, this.tile)) {
+                        if (this.animation.isFrameDone(this.frame, this.cursor)) {
                             this.reset();
                             return;
                         }
@@ -1310,7 +1310,7 @@ public final class Monster extends Sprite {
             case 6: {
                 Player player = Game.getInstance().getPlayer();
                 if (this.canAttack(player)) {
-                    this.performAttack(player, null, this.extraByte);
+                    this.performAttack(player, null, this.hitType);
                 }
                 return;
             }
@@ -1359,13 +1359,13 @@ public final class Monster extends Sprite {
             this.flags &= 240;
             this.flags |= (other.flags & 4) != 0 ? (byte) 8 : 4;
             if (type == 0) {
-                this.setFrame(this.moveFrames[0]);
+                this.setFrame(this.hitFrames[0]);
                 this.setState(10);
             } else if (type == 1) {
-                this.setFrame(this.moveFrames[1]);
+                this.setFrame(this.hitFrames[1]);
                 this.setState(10);
             } else if (type == 2 || type == 3) {
-                this.setFrame(this.moveFrames[2]);
+                this.setFrame(this.hitFrames[2]);
                 this.launch(this.posX < other.getPosX() ? -3072 : 3072, -28672, 3);
             } else if (type == 4) {
                 int speed = this.speedX < 10240 ? 10240 : this.speedX;
@@ -1389,7 +1389,7 @@ public final class Monster extends Sprite {
     private int[] getVisualBounds() {
         int[] bounds = new int[4];
         System.arraycopy(this.visualData, 0, bounds, 0, this.visualData.length);
-        return this.toScreenBounds(bounds);
+        return this.toWorldBounds(bounds);
     }
 
 }

@@ -3,14 +3,14 @@ package unnamed;
 public final class ParticleScreen extends BaseScreen implements Element
 {
 
-	private int color, currentStyle, spawnCount;
+	private int color, wind, spawnCount;
 	private Particle particles[];
 
-	public final void setStyle(int style)
+	public final void setWind(int style)
 	{
-		if(currentStyle == style)
+		if(wind == style)
 			return;
-		currentStyle = style;
+		wind = style;
 		int count = particles.length;
 		for(int k = 0; k < count; k++)
 		{
@@ -19,7 +19,7 @@ public final class ParticleScreen extends BaseScreen implements Element
 
 	}
 
-	public final void setBackColor(int rgb)
+	public final void setColor(int rgb)
 	{
 		color = rgb;
 	}
@@ -33,7 +33,7 @@ public final class ParticleScreen extends BaseScreen implements Element
 	{
 		Particle.setScreenSize(320, 240);
 		color = 0xffffff;
-		currentStyle = 0;
+		wind = 0;
 		spawnCount = 1;
 		particles = new Particle[10];
 		for(int k = 0; k < 10; k++)
@@ -77,7 +77,7 @@ public final class ParticleScreen extends BaseScreen implements Element
 			} while(true);
 			if((particle = idle) == null)
 				break;
-			particle.launch(currentStyle);
+			particle.launch(wind);
 		}
 
 	}

@@ -91,7 +91,7 @@ public final class Player extends Sprite {
 	}
 
 	/** Resets all gameplay state to default (new game). */
-	public final void handleMode() {
+	public final void resetForNewGame() {
 		// Clear inventory
 		for (int i = 0; i < items.length; i++)
 			items[i] = null;
@@ -118,7 +118,7 @@ public final class Player extends Sprite {
 	}
 
 	/** Applies base stats from a configuration data node. */
-	public final void onCollision(DataNode data, DataNode other) {
+	public final void applyProps(DataNode data, DataNode other) {
 		Object nodeObj;
 		DataNode node;
 		int base, perLevel;
@@ -435,7 +435,7 @@ public final class Player extends Sprite {
 		int free, slot;
 		free = 0;
 
-		if (item.getWearSlot() == 1) {
+		if (item.getMaxStack() == 1) {
 			for (slot = 0; slot < items.length; slot++) {
 				if (items[slot] == null)
 					free++;
@@ -443,9 +443,9 @@ public final class Player extends Sprite {
 		} else {
 			for (slot = 0; slot < items.length; slot++) {
 				if (items[slot] == null) {
-					free += item.getWearSlot();
+					free += item.getMaxStack();
 				} else if (items[slot].getId() == item.getId()) {
-					free += (item.getWearSlot() - items[slot].getStackSize());
+					free += (item.getMaxStack() - items[slot].getStackSize());
 				}
 			}
 		}
@@ -459,7 +459,7 @@ public final class Player extends Sprite {
 			return;
 		}
 
-		if (item.getWearSlot() == 1) {
+		if (item.getMaxStack() == 1) {
 			for (int i = 0; i < items.length; i++) {
 				if (quantity <= 0) {
 					break;
@@ -473,13 +473,13 @@ public final class Player extends Sprite {
 		} else {
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null && items[i].getId() == item.getId()) {
-					free = (items[i].getWearSlot() - items[i].getStackSize());
+					free = (items[i].getMaxStack() - items[i].getStackSize());
 					if (free != 0) {
 						if (free >= quantity) {
 							items[i].setStackSize((byte) (items[i].getStackSize() + quantity));
 							return;
 						} else {
-							items[i].setStackSize(items[i].getWearSlot());
+							items[i].setStackSize(items[i].getMaxStack());
 							quantity -= free;
 							if (quantity == 0)
 								return;
@@ -493,13 +493,13 @@ public final class Player extends Sprite {
 				if (items[j] == null) {
 					Item copyItem = Item.loadById(item.getId());
 
-					if (quantity <= item.getWearSlot()) {
+					if (quantity <= item.getMaxStack()) {
 						copyItem.setStackSize((byte) quantity);
 						items[j] = copyItem;
 						return;
 					} else {
-						copyItem.setStackSize(copyItem.getWearSlot());
-						quantity -= copyItem.getWearSlot();
+						copyItem.setStackSize(copyItem.getMaxStack());
+						quantity -= copyItem.getMaxStack();
 						items[j] = copyItem;
 					}
 				}
@@ -588,7 +588,7 @@ public final class Player extends Sprite {
 		switch (slotType) {
 		case 1: 
 			if ((slotValue & 16) != 0) { 
-				if (mode == 5 || hitCount >= 2) {
+				if (mode == 5 || jumpCount >= 2) {
 					return;
 				}
 				setState(7);
@@ -847,7 +847,7 @@ public final class Player extends Sprite {
 			break;
 
 		case 7:
-			if (hitCount == 2) {
+			if (jumpCount == 2) {
 				setFrame(apexFrame);
 			} else {
 				frameIdx = jumpFrame;
@@ -998,7 +998,7 @@ public final class Player extends Sprite {
 							}
 						}
 					}
-					flinch();
+					startAttack();
 					return;
 				}
 				pendingAttack = true;
@@ -1015,7 +1015,7 @@ public final class Player extends Sprite {
 			}
 
 			case 5:
-				if (mode != 5 && hitCount < 2) {
+				if (mode != 5 && jumpCount < 2) {
 					applyMoveCode(16);
 					setState(7);
 					return;
@@ -1023,7 +1023,7 @@ public final class Player extends Sprite {
 				return;
 
 			case 49: // '1'
-				if (mode != 5 && hitCount < 2) {
+				if (mode != 5 && jumpCount < 2) {
 					applyMoveCode(20);
 					setState(7);
 					return;
@@ -1035,7 +1035,7 @@ public final class Player extends Sprite {
 				return;
 
 			case 51: // '3'
-				if (mode != 5 && hitCount < 2) {
+				if (mode != 5 && jumpCount < 2) {
 					applyMoveCode(24);
 					setState(7);
 				}
@@ -1071,7 +1071,7 @@ public final class Player extends Sprite {
 	public final void stop() {
 		velX = 0;
 		velY = 0;
-		hitCount = 0;
+		jumpCount = 0;
 
 		// If a swing was queued during combo, automatically chain into the next one
 		if (pendingAttack && order == 4) {
@@ -1088,7 +1088,7 @@ public final class Player extends Sprite {
 	}
 
 	/** Switches to state 5, setting the movement speed for the current sub-state. */
-	public final void bounce() {
+	public final void startFall() {
 		if (mode == 5 && order == 5) {
 			velY = 10240;
 			order = 6;
@@ -1105,7 +1105,7 @@ public final class Player extends Sprite {
 	}
 
 	/** Starts the attack combo, or queues the next hit while one is running. */
-	public final void flinch() {
+	public final void startAttack() {
 		if (allTilesMatch(0)) {
 			if (order == 7) { 
 				return;
@@ -1125,12 +1125,12 @@ public final class Player extends Sprite {
 		super.tick();
 		GameCanvas canvas = Game.getInstance().getCanvas();
 		
-		if (mode == 6 || order == 2 && (short) (tile & 1023) == 0 || order == 3 && (short) (tile & 1023) == 1 || order != 2) {
+		if (mode == 6 || order == 2 && (short) (cursor & 1023) == 0 || order == 3 && (short) (cursor & 1023) == 1 || order != 2) {
 			canvas.updateCamera();
 		}
 	}
 
-	private void updateNearby() {
+	private void attackNearby() {
 		Stage stage;
 		Vector spriteList;
 
@@ -1176,7 +1176,7 @@ public final class Player extends Sprite {
 				timer = 0;
 			}
 
-			updateNearby();
+			attackNearby();
 			timer--;
 
 			if (timer <= 0) {
@@ -1194,9 +1194,9 @@ public final class Player extends Sprite {
 		switch (state) {
 		case 2:
 			if (mode == 5) {
-				updateNearby();
+				attackNearby();
 			}
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 				stop();
 				return;
 			}
@@ -1204,7 +1204,7 @@ public final class Player extends Sprite {
 
 		case 3: {
 			if (allTilesMatch(0)) {
-				bounce();
+				startFall();
 			}
 			return;
 		}
@@ -1217,14 +1217,14 @@ public final class Player extends Sprite {
 			
 		case 5:
 			moveStep();
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 				setState(6);
 			}
 			return;
 			
 		case 7: {
 			moveStep();
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 				setState(8);
 			}
 			return;
@@ -1232,7 +1232,7 @@ public final class Player extends Sprite {
 			
 		case 8:
 			if (mode == 5 && order == 5) {
-				updateNearby(); 
+				attackNearby(); 
 			}
 
 			moveStep();
@@ -1242,33 +1242,33 @@ public final class Player extends Sprite {
 			if (order == 7) {
 				moveStep();
 			}
-			if (order == 1 && (short) (tile & 1023) == 3) {
+			if (order == 1 && (short) (cursor & 1023) == 3) {
 				applyKnockback((flags & 4) != 0 ? 2 : 1, 10240, 0);
 			}
 
 			if (order == 2) {
-				if ((short) (tile & 1023) == 0) {
+				if ((short) (cursor & 1023) == 0) {
 
 					applyKnockback((flags & 4) != 0 ? 1 : 2, 3072, 0);
 
-				} else if ((short) (tile & 1023) == 1) {
+				} else if ((short) (cursor & 1023) == 1) {
 
 					applyKnockback((flags & 4) != 0 ? 1 : 2, 11264, 0);
 
-				} else if ((short) (tile & 1023) == 2) {
+				} else if ((short) (cursor & 1023) == 2) {
 
 					applyKnockback((flags & 4) != 0 ? 2 : 1, 24576, 0);
 
-				} else if ((short) (tile & 1023) == 4) {
+				} else if ((short) (cursor & 1023) == 4) {
 					applyKnockback((flags & 4) != 0 ? 1 : 2, 3072, 0);
 				}
-			} else if (order == 3 && (short) (tile & 1023) == 0) {
+			} else if (order == 3 && (short) (cursor & 1023) == 0) {
 				applyKnockback((flags & 4) != 0 ? 2 : 1, 11264, 0);
 			}
 
 			// Combo animation ended:
 			// chain a queued attack or restore idle/move state
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 
 				if (pendingAttack) {
 
@@ -1301,16 +1301,16 @@ public final class Player extends Sprite {
 					}
 				}
 			}
-			updateNearby();
+			attackNearby();
 			return;
 
 		case 10: // Hit reaction
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 				setVelocityX((flags & 4) != 0 ? 8192 : -8192, 0);
 				moveStep();
 
 				if (allTilesMatch(0)) {
-					bounce();
+					startFall();
 					return;
 				}
 
@@ -1323,7 +1323,7 @@ public final class Player extends Sprite {
 			return;
 
 		case 16:
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 				order = 0;
 				stop();
 				if (health <= 0) {
@@ -1336,7 +1336,7 @@ public final class Player extends Sprite {
 		case 17: // Skill active
 			activeSkill.spawnProjectile();
 
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 				if (activeSkill.getType() != 1) {
 					stop();
 					activeSkill = null;
@@ -1348,7 +1348,7 @@ public final class Player extends Sprite {
 			break;
 			
 		case 18: // Skill start
-			if (animation.isFrameDone(frame, tile)) {
+			if (animation.isFrameDone(frame, cursor)) {
 				setState(17);
 				mode = 6;
 				activeSkill.showEffect();
@@ -1454,7 +1454,7 @@ public final class Player extends Sprite {
 					if (iconId != -1) {
 						iconSprite.draw(painter, baseX, 212, iconId, 0);
 
-						if (items[slotValue].getWearSlot() > 1) {
+						if (items[slotValue].getMaxStack() > 1) {
 							tensDigit = items[slotValue].getStackSize() / 10;
 							if (tensDigit != 0) {
 								systemSprite.draw(painter, baseX + 6, 225, tensDigit, 0);
@@ -1527,8 +1527,8 @@ public final class Player extends Sprite {
 		if (attachments != null) {
 			for (int effIdx = 0; effIdx < attachments.size(); effIdx++) {
 				Unit eff = (Unit) attachments.elementAt(effIdx);
-				if (!eff.isStatic()) {
-					int effect = eff.getHealth();
+				if (!eff.isActive()) {
+					int effect = eff.getPassiveBonus();
 					int stat = effect >>> 24;
 					int perLevel = effect >> 12 & 255;
 

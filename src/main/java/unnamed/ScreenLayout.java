@@ -22,7 +22,7 @@ public final class ScreenLayout extends BaseScreen implements Element {
     /** How far above a point text is drawn to sit on it. */
     public static int lineOffset = font.getHeight();
     /** Width of one full-width (Chinese) character. */
-    public static int fontPadding = font.charWidth('\u4e2d');
+    public static int wideCharWidth = font.charWidth('\u4e2d');
 
     private String text;
     private String[] lines;

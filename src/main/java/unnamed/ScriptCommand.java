@@ -122,11 +122,11 @@ public final class ScriptCommand implements ScriptFunction {
                 }
                 player.state = 1;
                 if (visible) {
-                    game.addSprite(player);
+                    game.setPlayer(player);
                     player.stop();
                 }
                 if (baseProp != null) {
-                    player.onCollision(baseProp, null);
+                    player.applyProps(baseProp, null);
                 }
                 if (stage != null) {
                     if (stage.getSprites() != null) {
@@ -217,7 +217,7 @@ public final class ScriptCommand implements ScriptFunction {
                         actor.setFrame(action);
                     }
                     if (baseProp != null) {
-                        actor.onCollision(baseProp, dropItems);
+                        actor.applyProps(baseProp, dropItems);
                     }
                     if (stage != null) {
                         stage.add(actor);
@@ -464,7 +464,7 @@ public final class ScriptCommand implements ScriptFunction {
                     order = (byte) Values.toLong(args.get(1)).longValue();
                 }
                 sprite.setOrder(order);
-                sprite.flinch();
+                sprite.startAttack();
                 return 0;
             }
 
@@ -507,9 +507,9 @@ public final class ScriptCommand implements ScriptFunction {
                 boolean lock = (Boolean) args.get(0);
                 GameCanvas camera = Game.getInstance().getCanvas();
                 if (lock) {
-                    camera.lock();
+                    camera.lockCamera();
                 } else {
-                    camera.unlock();
+                    camera.unlockCamera();
                 }
                 return 0;
             }
@@ -701,11 +701,11 @@ public final class ScriptCommand implements ScriptFunction {
                 effect = new ParticleScreen(320, 240);
                 value = props.get("wind");
                 if (value != null) {
-                    ((ParticleScreen) effect).setStyle((int) Values.toLong(value).longValue());
+                    ((ParticleScreen) effect).setWind((int) Values.toLong(value).longValue());
                 }
                 value = props.get("color");
                 if (value != null) {
-                    ((ParticleScreen) effect).setBackColor((int) Values.toLong(value).longValue());
+                    ((ParticleScreen) effect).setColor((int) Values.toLong(value).longValue());
                 }
                 value = props.get("frequence");
                 if (value == null) {
@@ -723,7 +723,7 @@ public final class ScriptCommand implements ScriptFunction {
                 if (value == null) {
                     break;
                 }
-                ((ColorFlicker) effect).setFrequency((int) Values.toLong(value).longValue());
+                ((ColorFlicker) effect).setPeriod((int) Values.toLong(value).longValue());
                 break;
             case 2:
                 effect = new ColorFade(320, 240);
@@ -735,7 +735,7 @@ public final class ScriptCommand implements ScriptFunction {
                 if (value == null) {
                     break;
                 }
-                ((ColorFade) effect).setFrequency((int) Values.toLong(value).longValue());
+                ((ColorFade) effect).setDuration((int) Values.toLong(value).longValue());
                 break;
             case 3:
                 effect = new ParticleEffect(320, 240);

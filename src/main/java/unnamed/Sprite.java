@@ -14,7 +14,7 @@ public abstract class Sprite {
     protected byte flags;                  // facing bits: 4=left, 8=right, 0x10=up, 0x20=down
     protected Animation animation;
     protected int frame;
-    protected short tile;
+    protected short cursor;
     protected int velX;
     protected int velY;
 
@@ -22,7 +22,7 @@ public abstract class Sprite {
 
     protected int speedX = 0x2800;                 // horizontal movement speed
     protected int speedY = 0x8000;                 // vertical movement speed
-    protected byte hitCount;                 // incremented on each jump
+    protected byte jumpCount;                 // incremented on each jump
     protected byte kind;                 // entity type
     protected byte layer;
     public byte state;                 // current state ID
@@ -51,7 +51,7 @@ public abstract class Sprite {
     // --- Extended ---
 
     protected byte order;
-    protected byte extraByte;
+    protected byte hitType;
     protected int timer;
     private int lastTouch;
     protected boolean grounded;
@@ -264,8 +264,8 @@ public abstract class Sprite {
         this.animation = anim;
     }
 
-    public final short getTile() {
-        return this.tile;
+    public final short getCursor() {
+        return this.cursor;
     }
 
     // Pause animation advancement
@@ -284,17 +284,17 @@ public abstract class Sprite {
             return;
         }
         this.frame = idx;
-        this.tile = this.animation.getFrame(idx, 0);
+        this.cursor = this.animation.getFrame(idx, 0);
     }
 
     // Get collision AABB in screen space [minX, minY, maxX, maxY]
     public final int[] getBounds() {
-        return this.toScreenBounds(this.animation.getBounds(this.frame, this.tile));
+        return this.toWorldBounds(this.animation.getBounds(this.frame, this.cursor));
     }
 
     // Convert animation-relative AABB to world pixel coords, mirroring unless facing right
     // Input: [minX, minY, maxX, maxY]
-    public final int[] toScreenBounds(int[] src) {
+    public final int[] toWorldBounds(int[] src) {
         if (src == null) {
             return null;
         }
@@ -343,12 +343,12 @@ public abstract class Sprite {
         }
 
         boolean flipped = (this.flags & 4) != 0;
-        this.animation.draw(g, sx, sy, this.frame, this.tile, 0, flipped);
+        this.animation.draw(g, sx, sy, this.frame, this.cursor, 0, flipped);
 
         // Draw extra animation parts (multi-part sprites)
         if (this.parts != null) {
             for (int i = 0; i < this.parts.length; i++) {
-                this.parts[i].draw(g, sx, sy, this.frame, this.tile, 0, flipped);
+                this.parts[i].draw(g, sx, sy, this.frame, this.cursor, 0, flipped);
             }
         }
 
@@ -507,7 +507,7 @@ public abstract class Sprite {
             return;
         }
         // Fire end-of-animation event for anim-driven sprites
-        if (this.triggered && this.animation.isFrameDone(this.frame, this.tile)) {
+        if (this.triggered && this.animation.isFrameDone(this.frame, this.cursor)) {
             Stage stage = Game.getInstance().getStage();
             stage.dispatchEvent(11, this, new Long(this.frame));
             if (!Stage.currentLevel.equals("level0_0.luac")) {
@@ -515,7 +515,7 @@ public abstract class Sprite {
             }
         }
         this.onUpdate();
-        this.tile = this.animation.nextFrame(this.frame, this.tile);
+        this.cursor = this.animation.nextFrame(this.frame, this.cursor);
     }
 
     // Place at world position, refill stats and set state 0
@@ -650,7 +650,7 @@ public abstract class Sprite {
                 return;
             case 16:  // jump
                 this.flags = (byte)(this.flags & 0x0F | 16);
-                this.hitCount++;
+                this.jumpCount++;
                 this.velX = 0;
                 this.velY = -this.speedY;
                 return;
@@ -658,11 +658,11 @@ public abstract class Sprite {
                 this.flags = 0x14;
                 this.velX = -this.speedX;
                 this.velY = -this.speedY;
-                this.hitCount++;
+                this.jumpCount++;
                 return;
             case 24:  // diagonal right
                 this.flags = 0x18;
-                this.hitCount++;
+                this.jumpCount++;
                 this.velX = this.speedX;
                 this.velY = -this.speedY;
                 return;
@@ -670,7 +670,7 @@ public abstract class Sprite {
                 if (this.allTilesMatch(1)) {
                     TileMap map = Game.getInstance().getStage().getMap();
                     this.posY += map.getTileHeight() << 10;
-                    this.bounce();
+                    this.startFall();
                 }
                 break;
         }
@@ -717,7 +717,7 @@ public abstract class Sprite {
     }
 
     // Start falling: small downward velocity, state 5 unless in state 9
-    public void bounce() {
+    public void startFall() {
         this.velY = 1024;
         if (this.state != 9) {
             this.setState(5);
@@ -736,7 +736,7 @@ public abstract class Sprite {
     public void stop() {
         this.velX = 0;
         this.velY = 0;
-        this.hitCount = 0;
+        this.jumpCount = 0;
         this.mode = 0;
         this.setState(3);
     }
@@ -764,7 +764,7 @@ public abstract class Sprite {
 
     public abstract void interact(Sprite other, int hitType, int damage, int attackType);
 
-    public void flinch() {
+    public void startAttack() {
         this.setState(9);
     }
 
@@ -799,8 +799,8 @@ public abstract class Sprite {
 
         // Collision test: other's bounds vs our hit-box
         int[] otherBounds = other.getBounds();
-        int[] myHitbox = this.toScreenBounds(
-            this.animation.getHitBox(this.frame, this.tile));
+        int[] myHitbox = this.toWorldBounds(
+            this.animation.getHitBox(this.frame, this.cursor));
 
         if (MathUtil.overlaps(otherBounds, myHitbox)) {
             return true;
@@ -810,7 +810,7 @@ public abstract class Sprite {
         if (this.parts != null) {
             for (int i = 0; i < this.parts.length; i++) {
                 if (MathUtil.overlaps(other.getBounds(),
-                    this.toScreenBounds(this.parts[i].getHitBox(this.frame, this.tile)))) {
+                    this.toWorldBounds(this.parts[i].getHitBox(this.frame, this.cursor)))) {
                     return true;
                 }
             }
@@ -898,7 +898,7 @@ public abstract class Sprite {
 
     public abstract void setState(int stateId);
 
-    public abstract void onCollision(DataNode a, DataNode b);
+    public abstract void applyProps(DataNode a, DataNode b);
 
     public final boolean isGrounded() {
         return this.grounded;
@@ -983,7 +983,7 @@ public abstract class Sprite {
                 }
                 // Nothing underfoot — start falling
                 if (this.allTilesMatch(0)) {
-                    this.bounce();
+                    this.startFall();
                 }
             } else {
                 // Airborne: horizontal step, vertical tile collision, gravity
@@ -1040,7 +1040,7 @@ public abstract class Sprite {
                             if (t != 0 && t != 1) {
                                 int overlap = bb[1] - (row + 1) * map.getTileHeight();
                                 this.posY = (overlap > 0 ? oldPosY - overlap : oldPosY) << 10;
-                                this.bounce();
+                                this.startFall();
                                 break move;
                             }
                         }
@@ -1055,7 +1055,7 @@ public abstract class Sprite {
                 this.velY = this.velY > 32768 ? 32768 : this.velY;
 
                 if (startVelY < 0 && this.velY >= 0) {
-                    this.bounce();
+                    this.startFall();
                 }
             }
         }
@@ -1153,7 +1153,7 @@ public abstract class Sprite {
     }
 
     // Check if any bottom tile is of type 2
-    protected final boolean touchesHazard(int tileType) {
+    protected final boolean touchesSlope(int tileType) {
         int[] bounds = this.getBounds();
         if (bounds != null) {
             TileMap map = Game.getInstance().getStage().getMap();

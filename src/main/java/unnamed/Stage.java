@@ -159,7 +159,7 @@ public final class Stage extends BaseScreen implements Element {
             for (int i = 0; i < sprites.size(); i++)
                 ((Sprite) sprites.elementAt(i)).tick();
         }
-        refreshLayout();
+        updateChildren();
     }
 
     public final void paint(Graphics2 g) {
@@ -228,7 +228,7 @@ public final class Stage extends BaseScreen implements Element {
         items.removeAllElements();
         eventHandler = null;
         GameCanvas canvas = Game.getInstance().getCanvas();
-        canvas.unlock();
+        canvas.unlockCamera();
         canvas.focus(null);
         release();
     }

@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class Unit extends BaseScreen implements Element {
     private byte type;
     private byte level;
-    private boolean isStatic;
+    private boolean isActive;
 
     private byte  icon;
 
@@ -36,7 +36,7 @@ public final class Unit extends BaseScreen implements Element {
                 physicalDamage = 20971560;
                 magicDamage = 10485760;
                 upkeep = 4194364;
-                isStatic = true;
+                isActive = true;
             } break;
 
             case 1 : {
@@ -46,7 +46,7 @@ public final class Unit extends BaseScreen implements Element {
                 physicalDamage = 10485780;
                 magicDamage = 10485780;
                 upkeep = 1048582;
-                isStatic = true;
+                isActive = true;
             } break;
 
             case 2 : {
@@ -56,42 +56,42 @@ public final class Unit extends BaseScreen implements Element {
                 physicalDamage = 10485760;
                 magicDamage = 20971560;
                 upkeep = 1048578;
-                isStatic = true;
+                isActive = true;
             } break;
 
             case 3 : {
                 passiveBonus = 16818176;
-                isStatic = false;
+                isActive = false;
                 icon = 8 * 4 + 2;
             } break;
 
             case 4 : {
                 passiveBonus = 50364416;
-                isStatic = false;
+                isActive = false;
                 icon = 8 * 4 + 3;
             } break;
 
             case 5 : {
                 passiveBonus = 83906560;
-                isStatic = false;
+                isActive = false;
                 icon = 8 * 4 + 4;
             } break;
 
             case 6 : {
                 passiveBonus = 151007232;
-                isStatic = false;
+                isActive = false;
                 icon = 8 * 4 + 5;
             } break;
 
             case 7 : {
                 passiveBonus = 251666432;
-                isStatic = false;
+                isActive = false;
                 icon = 8 * 4 + 6;
             } break;
 
             case 8 : {
                 passiveBonus = 268439552;
-                isStatic = false;
+                isActive = false;
                 icon = 8 * 4 + 7;
             } break;
 
@@ -102,7 +102,7 @@ public final class Unit extends BaseScreen implements Element {
                 physicalDamage = 10485820;
                 magicDamage = 10485820;
                 upkeep = 1048582;
-                isStatic = true;
+                isActive = true;
             } break;
         }
     }
@@ -115,8 +115,8 @@ public final class Unit extends BaseScreen implements Element {
         return level;
     }
 
-    public boolean isStatic() {
-        return isStatic;
+    public boolean isActive() {
+        return isActive;
     }
 
     public byte getIcon() {
@@ -142,7 +142,7 @@ public final class Unit extends BaseScreen implements Element {
         player.skillPoints--;
         level++;
 
-        if (!isStatic) {
+        if (!isActive) {
             Game game = Game.getInstance();
             Player mainCharacter = game.getPlayer();
             if (mainCharacter != null) {
@@ -172,7 +172,7 @@ public final class Unit extends BaseScreen implements Element {
         return cooldown & 0x000fffff;
     }
 
-    public int getHealth() {
+    public int getPassiveBonus() {
         return passiveBonus;
     }
 
@@ -200,7 +200,7 @@ public final class Unit extends BaseScreen implements Element {
                 setModal(true);
                 setVisible(true);
 
-                game.recordFire(this);
+                game.showSkillCast(this);
                 canvas.lockInput();
             } break;
 
@@ -210,7 +210,7 @@ public final class Unit extends BaseScreen implements Element {
 
                 if (sprite != null) {
                     skillSprite = sprite;
-                    ((Monster) skillSprite).setListener(this);
+                    ((Monster) skillSprite).setSkill(this);
                     skillSprite.activate(owner.getPosX(), owner.getPosY() - 81920);
                     skillSprite.stop();
                     lastFireTime = time;
@@ -243,7 +243,7 @@ public final class Unit extends BaseScreen implements Element {
                 Animation animation = sprite.getAnimation();
 
                 /*Checking if the frame was reached*/
-                if (animation.isFrameDone(sprite.getFrame(), sprite.getTile())) {
+                if (animation.isFrameDone(sprite.getFrame(), sprite.getCursor())) {
                     close();
                     return;
                 }
@@ -270,7 +270,7 @@ public final class Unit extends BaseScreen implements Element {
                 Sprite sprite = stage.findSprite(5, 0);
                 if (sprite != null) {
                     skillSprite = sprite;
-                    ((Monster) skillSprite).setListener(this);
+                    ((Monster) skillSprite).setSkill(this);
                     int x = owner.getPosX() + (MathUtil.random(100) << 10);
                     int y = owner.getPosY() + ((MathUtil.random(160) - 120) << 10);
                     skillSprite.activate(x, y);
@@ -279,7 +279,7 @@ public final class Unit extends BaseScreen implements Element {
             } break;
 
             case 2 : {
-                int currentTile = (short) (owner.getTile() & 0x3FF);
+                int currentTile = (short) (owner.getCursor() & 0x3FF);
                 switch (currentTile) {
                     case 1: 
 					case 9: 
@@ -289,7 +289,7 @@ public final class Unit extends BaseScreen implements Element {
 
 						if (sprite != null) {
 						skillSprite = sprite;
-						((Monster) skillSprite).setListener(this);  
+						((Monster) skillSprite).setSkill(this);  
 
 						if ((owner.getFlags() & 4) != 0) {
 							skillSprite.activate(owner.getPosX() - 1024 * 10, owner.getPosY());
@@ -309,7 +309,7 @@ public final class Unit extends BaseScreen implements Element {
 						Sprite sprite = stage.findSprite(5, 2);
 						if (sprite != null) {
 							skillSprite = sprite;
-							((Monster) skillSprite).setListener(this);
+							((Monster) skillSprite).setSkill(this);
 
 							if ((owner.getFlags() & 4) != 0) {
 								skillSprite.activate(owner.getPosX() + 1024 * 10, owner.getPosY());

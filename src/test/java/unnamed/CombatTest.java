@@ -219,7 +219,7 @@ public class CombatTest {
         stand(360);
         boss.stop();
         boss.setOrder((byte) 0);                                    // the front claw's thrust
-        boss.flinch();
+        boss.startAttack();
         assertTrue(fightUntilHurt(boss, 20).indexOf(",9,") >= 0);
         int exp = player.getExp();
         assertEquals(",16,12,0,", kill(boss));
@@ -237,7 +237,7 @@ public class CombatTest {
     @Test
     public void deadMonsterDropsAnItemThatFallsAndIsPickedUp() throws Exception {
         Monster flyer = alone(1, 0);
-        flyer.onCollision(null, drops(100, 9));
+        flyer.applyProps(null, drops(100, 9));
         flyer.timer = 10000;
         flyer.placeAt(60 << 10, 60 << 10, (byte) 4);
         stand(100);
@@ -254,7 +254,7 @@ public class CombatTest {
     @Test
     public void dropNotPickedUpVanishesAfterAHundredTicks() {
         Monster flyer = alone(1, 0);
-        flyer.onCollision(null, drops(100, 9));
+        flyer.applyProps(null, drops(100, 9));
         flyer.timer = 10000;
         flyer.placeAt(60 << 10, 60 << 10, (byte) 4);
         stand(200);
@@ -468,12 +468,12 @@ public class CombatTest {
     public void lootRollFollowsDropProbAndNeedsOpenAir() {
         Monster flyer = alone(1, 0);
         flyer.timer = 10000;
-        flyer.onCollision(null, drops(0, 9));
+        flyer.applyProps(null, drops(0, 9));
         vanishAt(flyer, 60, 100);
         stand(60);
         GameHarness.frames(20);
         assertEquals(0, player.countItem(9));
-        flyer.onCollision(null, drops(100, 9));
+        flyer.applyProps(null, drops(100, 9));
         vanishAt(flyer, 100, 208);                                  // inside the ground
         stand(100);
         GameHarness.frames(20);

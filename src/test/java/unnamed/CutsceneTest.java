@@ -59,7 +59,7 @@ public class CutsceneTest {
 
     private void dropAt(Sprite sprite, int x, int y) {
         sprite.placeAt(x << 10, y << 10, (byte) 8);
-        sprite.bounce();
+        sprite.startFall();
     }
 
     private static int x(Sprite s) {

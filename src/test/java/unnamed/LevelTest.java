@@ -28,7 +28,7 @@ public class LevelTest {
 
     private void dropAt(int x, int y) {
         player.placeAt(x << 10, y << 10, (byte) 8);
-        player.bounce();
+        player.startFall();
         GameHarness.frames(30);
     }
 
