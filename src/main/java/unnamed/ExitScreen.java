@@ -42,7 +42,7 @@ public final class ExitScreen extends BaseScreen implements Element {
                     return;
                 }
 
-                game.getMidlet().getPlatform().openBrowser("http://3g.portal.example");
+                game.getMidlet().openBrowser("http://3g.portal.example");
                 game.goBack();
             }
         }

@@ -35,10 +35,6 @@ public final class GameMIDlet extends MIDlet {
         notifyDestroyed();
     }
 
-    public final GameMIDlet getPlatform() {
-        return this;
-    }
-
     /** Asks the phone to open a web page. */
     public final void openBrowser(String url) {
         try {

@@ -721,7 +721,7 @@ public final class GameScreen extends BaseScreen implements Element {
                             break touch;
                         default:
                             if (this.textPanel != null) {
-                                this.textPanel.handleEvent(key, type);
+                                this.textPanel.handleInput(key, type);
                             }
                             break touch;
                     }
@@ -734,7 +734,7 @@ public final class GameScreen extends BaseScreen implements Element {
         }
         if (type != 0) {
             if (this.textPanel != null) {
-                this.textPanel.handleEvent(key, type);
+                this.textPanel.handleInput(key, type);
             }
             return;
         }
@@ -1092,7 +1092,7 @@ public final class GameScreen extends BaseScreen implements Element {
             case 2:
             case 23:
                 if (this.textPanel != null) {
-                    this.textPanel.handleEvent(key, 0);
+                    this.textPanel.handleInput(key, 0);
                     return;
                 }
                 break;

@@ -64,7 +64,7 @@ implements Element
       close();
 
     if ( layout != null )
-      layout.handleEvent( key, type );		
+      layout.handleInput( key, type );		
   }
 
   public final void onHide() {

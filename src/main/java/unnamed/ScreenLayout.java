@@ -241,7 +241,7 @@ public final class ScreenLayout extends BaseScreen implements Element {
     }
 
     /** Scrolls: keys up (5) and down (6) by a line; pointer press (2) and drag (4) by the drag. */
-    public final void handleEvent(int key, int type) {
+    public final void handleInput(int key, int type) {
         if (type == 0) {
             if (key == 5)
                 scrollBy(-lineHeight);
@@ -254,10 +254,6 @@ public final class ScreenLayout extends BaseScreen implements Element {
             scrollBy(lastY - py);
             lastY = py;
         }
-    }
-
-    public final void handleInput(int key, int type) {
-        handleEvent(key, type);
     }
 
     public final void paint(Graphics2 g) {

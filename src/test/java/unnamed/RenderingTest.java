@@ -142,13 +142,13 @@ public class RenderingTest {
         box.setText("a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl", 0, 0, 100, ScreenLayout.lineHeight * 3);
         box.setBackground(1, 0x000080, 0xFFFFFF);
         int[] before = rowOfText(box);
-        box.handleEvent(6, 0);
+        box.handleInput(6, 0);
         int[] after = rowOfText(box);
         assertTrue(after[0] != before[0] || after[1] != before[1]);
-        box.handleEvent(5, 0);
+        box.handleInput(5, 0);
         assertArrayEquals(before, rowOfText(box));
-        box.handleEvent(50 << 16 | 40, 2);
-        box.handleEvent(50 << 16 | 10, 4);
+        box.handleInput(50 << 16 | 40, 2);
+        box.handleInput(50 << 16 | 10, 4);
         assertTrue(!java.util.Arrays.equals(before, rowOfText(box)));
     }
 
