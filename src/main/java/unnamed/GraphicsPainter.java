@@ -124,17 +124,17 @@ public final class GraphicsPainter implements Graphics2 {
     public final void drawImage(Image image, int x, int y, int anchor) {
         int drawX = x;
         int drawY = y;
-        if((anchor & 8) != 0) {
+        if((anchor & Graphics.RIGHT) != 0) {
              drawX = x - image.getWidth();
         }
-        else if((anchor & 1) != 0) {
+        else if((anchor & Graphics.HCENTER) != 0) {
              drawX = x - (image.getWidth() >> 1);
         }
 
-        if((anchor & 32) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
              drawY = y - image.getHeight();
         }
-        else if((anchor & 2) != 0) {
+        else if((anchor & Graphics.VCENTER) != 0) {
              drawY = y - (image.getHeight() >> 1);
         }
 
@@ -162,7 +162,7 @@ public final class GraphicsPainter implements Graphics2 {
             pixels[i] = color & 16777215 | alpha * 255 / 100 << 24;
         }
 
-        this.graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 20);
+        this.graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) { this.graphics.fillArc(x, y, w, h, startAngle, arcAngle); }
@@ -182,19 +182,19 @@ public final class GraphicsPainter implements Graphics2 {
             case 0:
             case 4:
             default:
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 break;
             case 1:
             case 6:
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
                 break;
             case 2:
             case 5:
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 3:
             case 7:
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
         }
 
         return anchor;

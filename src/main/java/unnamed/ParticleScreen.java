@@ -11,8 +11,7 @@ public final class ParticleScreen extends BaseScreen implements Element
 		if(wind == style)
 			return;
 		wind = style;
-		int count = particles.length;
-		for(int k = 0; k < count; k++)
+		for(int k = 0; k < particles.length; k++)
 		{
 			particles[k].deactivate();
 		}
@@ -46,38 +45,26 @@ public final class ParticleScreen extends BaseScreen implements Element
 	public final void paint(Graphics2 painter)
 	{
 		painter.setColor(color);
-		int count = particles.length;
-		for(int k = 0; k < count; k++)
+		for(int k = 0; k < particles.length; k++)
 		{
-			Particle particle;
-			if((particle = particles[k]).isActive() && particle.advance())
-				particle.draw(painter);
+			if(particles[k].isActive() && particles[k].advance())
+				particles[k].draw(painter);
 		}
 
 		for(int l = 0; l < spawnCount; l++)
 		{
-			Particle particle;
-			int slotCount;
-			int slot;
-			Particle idle;
-			slotCount = particles.length;
-			slot = 0;
-			idle = null;
-			do
+			Particle idle = null;
+			for(int slot = 0; slot < particles.length; slot++)
 			{
-				if(slot >= slotCount)
-					break;
-				Particle candidate;
-				if(!(candidate = particles[slot]).isActive())
+				if(!particles[slot].isActive())
 				{
-					idle = candidate;
+					idle = particles[slot];
 					break;
 				}
-				slot++;
-			} while(true);
-			if((particle = idle) == null)
+			}
+			if(idle == null)
 				break;
-			particle.launch(wind);
+			idle.launch(wind);
 		}
 
 	}

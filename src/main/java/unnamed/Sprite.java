@@ -360,39 +360,36 @@ public abstract class Sprite {
         }
 
         // --- Floating number / text overlay ---
-        Sprite self = this;
-
-        byte digitPal = self.textColor;
-        if (self.animStep == 0 || self.animStep >= 2) {
+        byte digitPal = this.textColor;
+        if (this.animStep == 0 || this.animStep >= 2) {
             digitPal = 10;  // base colorset
         }
 
         // Text message mode
-        if (self.floatingText != null) {
+        if (this.floatingText != null) {
             cx = Game.getInstance().getCanvas().getScrollX();
             cy = Game.getInstance().getCanvas().getScrollY();
-            int px = self.textX - cx >> 10;
-            int py = self.textY - cy >> 10;
+            int px = this.textX - cx >> 10;
+            int py = this.textY - cy >> 10;
             py -= ScreenLayout.lineOffset;
 
-            if (self.textStyle == 0) {
-                self.textStyle = 17494363886038057L;
+            if (this.textStyle == 0) {
+                this.textStyle = 17494363886038057L;
             }
-            ScreenLayout.drawText(g, self.floatingText, px, py, self.textStyle, 1);
+            ScreenLayout.drawText(g, this.floatingText, px, py, this.textStyle, 1);
 
-            self.textY -= 6144;  // float upward
-            if (self.animStep > 8) {
-                self.textStyle = 0;
-                self.floatingText = null;
+            this.textY -= 6144;  // float upward
+            if (this.animStep > 8) {
+                this.textStyle = 0;
+                this.floatingText = null;
             }
-            self.animStep++;
+            this.animStep++;
             return;
 
         } else {
-            if (self.damageValue != 0) {
+            if (this.damageValue != 0) {
                 // Draw digit-by-digit from thousands → ones
                 ModelSprite digitSet = Game.getInstance().getResources().getDigitSprite();
-                GameCanvas cam = Game.getInstance().getCanvas();
 
                 // Digit spacing depends on colorset
                 int spacing = 14;
@@ -404,25 +401,25 @@ public abstract class Sprite {
 
                 // Horizontal offsets for each digit position (index 0 = ones)
                 byte[] positions;
-                if (self.damageValue >= 1000) {
+                if (this.damageValue >= 1000) {
                     positions = new byte[]{(byte)spacing, 0,
                                           (byte)(-spacing), (byte)(-spacing << 1)};
-                } else if (self.damageValue >= 100) {
+                } else if (this.damageValue >= 100) {
                     positions = new byte[]{(byte)(spacing >> 1),
                                           (byte)(-spacing >> 1),
                                           (byte)(-(spacing * 3) >> 1)};
-                } else if (self.damageValue >= 10) {
+                } else if (this.damageValue >= 10) {
                     positions = new byte[]{0, (byte)(-spacing)};
                 } else {
                     positions = new byte[]{(byte)(-spacing >> 1)};
                 }
 
-                int screenBase = self.textX - cam.getScrollX() >> 10;
-                int screenYPos = self.textY - cam.getScrollY() >> 10;
+                int screenBase = this.textX - canvas.getScrollX() >> 10;
+                int screenYPos = this.textY - canvas.getScrollY() >> 10;
                 int leading = 0;  // leading-zero suppression flag
 
                 // Thousands, capped at 9
-                int digit = self.damageValue / 1000;
+                int digit = this.damageValue / 1000;
                 if (digit > 9) digit = 9;
                 if (digit != 0) {
                     digitSet.draw(g, screenBase + positions[3], screenYPos,
@@ -430,28 +427,28 @@ public abstract class Sprite {
                     leading = 1;
                 }
                 // Hundreds
-                digit = self.damageValue / 100 % 10;
+                digit = this.damageValue / 100 % 10;
                 if (digit != 0 || leading != 0) {
                     digitSet.draw(g, screenBase + positions[2], screenYPos,
                         digitPal + digit, 0);
                     leading = 1;
                 }
                 // Tens
-                digit = self.damageValue / 10 % 10;
+                digit = this.damageValue / 10 % 10;
                 if (digit != 0 || leading != 0) {
                     digitSet.draw(g, screenBase + positions[1], screenYPos,
                         digitPal + digit, 0);
                 }
                 // Ones — always drawn
-                digit = self.damageValue % 10;
+                digit = this.damageValue % 10;
                 digitSet.draw(g, screenBase + positions[0], screenYPos,
                     digitPal + digit, 0);
 
-                self.animStep++;
-                if (self.animStep > 3) {
-                    self.textY -= 6144;  // float upward
-                    if (self.animStep > 8) {
-                        self.damageValue = 0;
+                this.animStep++;
+                if (this.animStep > 3) {
+                    this.textY -= 6144;  // float upward
+                    if (this.animStep > 8) {
+                        this.damageValue = 0;
                     }
                 }
             }

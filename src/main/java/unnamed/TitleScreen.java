@@ -158,13 +158,13 @@ public final class TitleScreen extends BaseScreen implements Element
 		switch(type)
 		{
 		case 0: 
-		case 2: // '\002'
+		case 2:
 			close();
 			Game.getInstance().setScreen(0);
 			break;
 
-		case 1: // '\001'
-		case 3: // '\003'
+		case 1:
+		case 3:
 		default:
 			break;
 		}

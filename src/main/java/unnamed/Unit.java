@@ -222,7 +222,7 @@ public final class Unit extends BaseScreen implements Element {
 
     public void paint(Graphics2 g) {
         Game game = Game.getInstance();
-        Player mainCharacter = game.getPlayer();
+        Player player = game.getPlayer();
         Stage stage = game.getStage();
         Vector sprites = stage.getSprites();
 
@@ -252,7 +252,7 @@ public final class Unit extends BaseScreen implements Element {
             sprite.draw(g);
         }
 
-        mainCharacter.render(g);
+        player.render(g);
     }
 
     public void showEffect() {
