@@ -417,7 +417,7 @@ public class CombatTest {
     }
 
     @Test
-    public void lowChanceDoublesAndHighChanceMultipliesByFive() {
+    public void critChanceDoublesAndFatalChanceMultipliesByFive() {
         Monster brawler = alone(1, 1);
         brawler.timer = 10000;
         brawler.setMaxHealth(5000);
