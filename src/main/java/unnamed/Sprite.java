@@ -287,7 +287,7 @@ public abstract class Sprite {
         this.cursor = this.animation.getFrame(idx, 0);
     }
 
-    // Get collision AABB in screen space [minX, minY, maxX, maxY]
+    // Get collision AABB in world pixels [minX, minY, maxX, maxY]
     public final int[] getBounds() {
         return this.toWorldBounds(this.animation.getBounds(this.frame, this.cursor));
     }
